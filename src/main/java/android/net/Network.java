@@ -1,0 +1,5 @@
+package android.net;
+
+/** Android's opaque active-network handle. */
+public final class Network {
+}

@@ -1,0 +1,6 @@
+package com.drameto.data.model
+
+/**
+ * Tier a queue item belongs to.
+ */
+enum class QueueTier { CONTEXT, USER, AUTOPLAY }

@@ -1,0 +1,4 @@
+package com.drameto.desktop
+
+/** Playback command. */
+enum class MediaAction { TOGGLE, PAUSE, NEXT, PREVIOUS }

@@ -1,0 +1,4 @@
+package com.drameto.desktop.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue

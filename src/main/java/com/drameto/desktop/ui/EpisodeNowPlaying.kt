@@ -1,0 +1,247 @@
+/*
+ * Builds the Compose now-playing panel for a podcast episode, resolving the episode record from
+ * shared progress and saved lists before drawing anything. EpisodeNowPlaying reads several shared
+ * state flows (EpisodeVideo.on, Podcasts.progress, Podcasts.saved, Podcasts.chapters) and
+ * recomposes when any of them changes. It switches between local and party behaviour on whether a
+ * remote device is passed. That choice decides where the video flag, the playback position and the
+ * audio/video switch come from. The chapters button scrolls using two root positions that layout
+ * callbacks record.
+ */
+package com.drameto.desktop.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Bookmark
+import androidx.compose.material.icons.rounded.BookmarkBorder
+import androidx.compose.material.icons.rounded.FormatListBulleted
+import androidx.compose.material.icons.rounded.Headphones
+import androidx.compose.material.icons.rounded.OndemandVideo
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.drameto.data.connect.ConnectDevice
+import com.drameto.data.connect.KlangConnect
+import com.drameto.data.model.Song
+import com.drameto.data.podcasts.EpisodeInfo
+import com.drameto.data.podcasts.PodcastEpisode
+import com.drameto.data.podcasts.Podcasts
+import com.drameto.desktop.Artwork
+import com.drameto.desktop.DesktopPrefs
+import com.drameto.desktop.rememberProgress
+import kotlinx.coroutines.launch
+
+/**
+ * Returns the stored record when one exists; otherwise builds a fresh PodcastEpisode from the
+ * song's videoId, title, artist, artistId and thumbnailUrl, so callers always get a non-null
+ * episode.
+ */
+fun nowPlayingEpisode(song: Song, kept: PodcastEpisode?): PodcastEpisode =
+    kept ?: PodcastEpisode(song.videoId, song.title, song.artist, song.artistId, song.thumbnailUrl)
+
+/**
+ * The now-playing page for a podcast episode: the video player or the artwork (16:9 when video
+ * shows, square otherwise), an audio/video switch, the title and creator links, Your Episodes
+ * (save), the comments, the chapters when the episode has them, the description and the
+ * creator's About card.
+ */
+@Composable
+fun EpisodeNowPlaying(
+    song: Song,
+    remote: ConnectDevice? = null,
+) {
+    val nav = LocalNav.current
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    // Whether video shows: in a party it comes off the room's state, locally from EpisodeVideo.
+    val videoId by EpisodeVideo.on.collectAsState()
+    // With a remote device, a null anywhere in state, episode or video counts as false. Locally,
+    // video shows only while EpisodeVideo.on holds this song's id, so moving to another song shows
+    // audio without resetting the flow.
+    val video = if (remote != null) remote.state?.episode?.video ?: false else videoId == song.videoId
+    val progress by Podcasts.progress.collectAsState()
+    val saved by Podcasts.saved.collectAsState()
+    // The episode record this song points at (resume position, saved copy) — keyed by clip id.
+    val kept = progress[song.videoId]?.episode
+        ?: saved.firstOrNull { it.episode.videoId == song.videoId }?.episode
+    // ep feeds the info load, the save toggle and the description fallback, so an unsaved,
+    // unplayed episode still has a record to save.
+    val ep = nowPlayingEpisode(song, kept)
+    // Load the description and chapters; a failed load leaves the info null.
+    val info by androidx.compose.runtime.produceState<EpisodeInfo.Info?>(null, song.videoId) {
+        // produceState is keyed on song.videoId, so the load reruns only when the clip id changes,
+        // not when kept changes. Any exception from EpisodeInfo.load becomes null, which later
+        // means no chapters and the record's own description.
+        value = runCatching { EpisodeInfo.load(ep) }.getOrNull()
+    }
+    val chapters = info?.chapters.orEmpty()
+    val chaptersCache by Podcasts.chapters.collectAsState()
+    // Saved status is matched by videoId alone, the same key used to find kept.
+    val isSaved = saved.any { it.episode.videoId == song.videoId }
+    val scroll = rememberScrollState()
+    // panelY and chaptersY hold root-space y positions written by onGloballyPositioned. The
+    // chapters button combines them, and both start at 0 until the first layout pass.
+    var panelY by remember { mutableStateOf(0f) }
+    var chaptersY by remember { mutableStateOf(0f) }
+    val position = rememberProgress(song)
+    // In a party the position comes from rememberRemotePosition, fed by
+    // KlangConnect.remotePositionMs. The elvis falls back to the local rememberProgress position
+    // when there is no remote device or that call yields null.
+    val posMs = remote?.let {
+        rememberRemotePosition(it) { KlangConnect.remotePositionMs(it) }
+    } ?: position.positionMs
+    Column(
+        Modifier.fillMaxSize().onGloballyPositioned { panelY = it.positionInRoot().y }
+            .verticalScroll(scroll),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        // Collapsing only writes the preference through DesktopPrefs.setPanelCollapsed(true). The
+        // panel itself reacts to that preference elsewhere.
+        PanelHeader(song.title, onCollapse = { DesktopPrefs.setPanelCollapsed(true) })
+
+        Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            // Three cases apply: local video mounts the player at 16:9, party video keeps the 16:9
+            // artwork with no player, and audio shows square artwork.
+            if (video && remote == null) EpisodeVideoBox(song, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)))
+            // In a party this device isn't playing the video, so there's no player to mount — keep the box shape, drop the surface.
+            else if (video) Artwork(song.thumbnailUrl, shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)))
+            else Artwork(song.thumbnailUrl, shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth().aspectRatio(1f))
+
+            // Audio/Video switch. Locally it drives EpisodeVideo; in a party it goes through RemoteVideoSwitch.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                if (remote == null) SwitchPill(
+                    icon = if (video) Icons.Rounded.Headphones else Icons.Rounded.OndemandVideo,
+                    label = if (video) "Switch to audio" else "Switch to video",
+                ) { EpisodeVideo.on.value = if (video) null else song.videoId }
+                else RemoteVideoSwitch(remote, song.videoId)
+                // The button appears only when the loaded info has chapters, matching the chapters
+                // card below.
+                if (chapters.isNotEmpty()) SwitchPill(Icons.Rounded.FormatListBulleted, "Chapters") {
+                    // The target is panelY + chaptersY − 24, floored at 0. For example, panelY 0
+                    // and chaptersY 30 give 6, while chaptersY 10 gives −14, which is clamped to
+                    // 0.
+                    scope.launch { scroll.animateScrollTo((panelY + chaptersY - 24f).toInt().coerceAtLeast(0)) }
+                }
+            }
+
+            // Title and creator links, the Your Episodes toggle and the song menu.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    // Right-clicking the title hands the episode share URL and its confirmation
+                    // message to open. The creator links below do the same with the podcast URL.
+                    TitleLink(
+                        song,
+                        color = K.ink,
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.onRightClick { open(song.shareUrl, "Episode link copied") },
+                        maxLines = 2,
+                    )
+                    ArtistLinks(
+                        song,
+                        color = K.ink2,
+                        modifier = Modifier.onRightClick { open(song.artistShareUrl, "Podcast link copied") },
+                    )
+                }
+                // The icon, tooltip and active state all follow isSaved. A click passes ep with
+                // the inverse flag to Podcasts.setSaved.
+                Glyph(
+                    if (isSaved) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder,
+                    if (isSaved) "Remove from Your Episodes" else "Add to Your Episodes",
+                    active = isSaved,
+                    iconSize = 24.dp,
+                    size = 36.dp,
+                ) { Podcasts.setSaved(ep, !isSaved) }
+                // The menu receives a one-element list holding just this song.
+                SongMenuButton(listOf(song))
+            }
+
+            // The episode comments, right under the title.
+            CommentsCard(song.videoId) { nav.open(Page.Episode(song.videoId)) }
+
+            // The timestamp chapters, between the title and the description.
+            if (chapters.isNotEmpty()) {
+                // This box's root y is recorded for the chapters button's scroll target.
+                Box(Modifier.onGloballyPositioned { chaptersY = it.positionInRoot().y }, contentAlignment = Alignment.TopStart) {
+                    Card {
+                        // A transcript saved for this episode can stand in for the given chapters.
+                        val steered = chaptersCache[song.videoId]?.chapters
+                        // readSteered is remembered per composition of this card and starts false,
+                        // so the given chapters show by default.
+                        var readSteered by remember { mutableStateOf(false) }
+                        // The cached transcript chapters are used only when the flag is set and
+                        // the list is non-null and non-empty. That check is what the !! on the
+                        // next line relies on.
+                        val steeredOn = readSteered && !steered.isNullOrEmpty()
+                        // Both sources are mapped to Timestamps.Chapter using only time and title,
+                        // so ChapterList gets one type either way.
+                        val show = (if (steeredOn) steered!! else chapters).map {
+                            com.drameto.data.lyrics.Timestamps.Chapter(it.time, it.title)
+                        }
+                        // t is used only for the header text style.
+                        val t = MaterialTheme.typography
+                        // Chapters share the lyrics' presentation (ChapterList), the current one following playback.
+                        ChapterList(
+                            chapters = show,
+                            playbackMs = { posMs },
+                            paddingValues = PaddingValues(start = 28.dp, end = 20.dp, top = 12.dp, bottom = 40.dp),
+                            header = {
+                                Text(if (steeredOn) "Transcript" else "Chapters", style = t.bodySmall, color = K.ink3)
+                            },
+                            topFade = 18.dp,
+                        )
+                    }
+                }
+            }
+
+            // The loaded description, else the one the episode record carries.
+            val description = info?.description ?: ep.description
+            // The description shows the loaded text when the info load succeeded, otherwise
+            // ep.description.
+            Card {
+                Text(
+                    "Description",
+                    style = MaterialTheme.typography.titleLarge,
+                    fontWeight = FontWeight.ExtraBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                // The body is not line-limited, so a long description makes the card grow and the
+                // panel scroll.
+                Text(description, style = MaterialTheme.typography.bodyMedium, color = K.ink2)
+            }
+
+            // The creator's About card closes the page, and the 8dp spacer adds room after it
+            // inside the scrolling column.
+            AboutArtist(song)
+            Spacer(Modifier.height(8.dp))
+        }
+    }
+}

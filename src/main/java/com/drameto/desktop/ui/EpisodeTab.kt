@@ -1,0 +1,11 @@
+/*
+ * Fixes the episode view's three tabs in declaration order, each with its display label.
+ */
+package com.drameto.desktop.ui
+
+/** Tabs of the episode view: Description, Transcript and Chapters. */
+private enum class EpisodeTab(val label: String) {
+    DESCRIPTION("Description"),
+    TRANSCRIPT("Transcript"),
+    CHAPTERS("Chapters"),
+}

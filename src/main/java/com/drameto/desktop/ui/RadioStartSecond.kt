@@ -1,0 +1,6 @@
+package com.drameto.desktop.ui
+
+import com.drameto.data.model.Song
+
+/** Starts a radio seeded by [s]. */
+suspend fun radioStartSecond(s: Song) { SongActions.startRadio(s) }

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-entry key function into a key lookup by list index.
+ */
+package com.drameto.desktop.ui
+
+import com.drameto.data.history.TopEntry
+
+class ReplayPageItemKey(
+    private val key: (TopEntry) -> Any,
+    private val items: List<TopEntry>,
+) : (Int) -> Any { override fun invoke(i: Int) = key(items[i]) }

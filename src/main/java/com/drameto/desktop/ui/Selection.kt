@@ -1,0 +1,50 @@
+/*
+ * Tracks which row keys are selected and publishes them as a StateFlow, keeping an anchor index
+ * for shift-click ranges.
+ */
+package com.drameto.desktop.ui
+
+import kotlin.math.max
+import kotlin.math.min
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** Multi-selection over a list's row keys — ctrl toggles, shift extends. */
+class Selection(rows: List<String>) {
+    private var rows = rows
+    private val _ids = MutableStateFlow<List<String>>(emptyList())
+    val ids: StateFlow<List<String>> = _ids.asStateFlow()
+    private var anchor = -1
+
+    fun rows(now: List<String>) {
+        rows = now
+        // Drops selected keys that are no longer in the new rows.
+        _ids.value = _ids.value.filter { it in now }
+    }
+
+    /**
+     * Skips refiltering when the list is equal.
+     */
+    fun follow(now: List<String>) = if (rows != now) rows(now) else Unit
+
+    fun click(i: Int, ctrl: Boolean, shift: Boolean) {
+        // Out-of-range indices are ignored.
+        val id = rows.getOrNull(i) ?: return
+        val next: List<String> = when {
+            // Anchor 2, click 5 selects rows 2 to 5; without an anchor, falls through.
+            shift && anchor >= 0 -> rows.subList(min(anchor, i), max(anchor, i) + 1).toList()
+            ctrl -> if (id in _ids.value) _ids.value - id
+            else rows.filter { it in _ids.value || it == id }
+            else -> listOf(id)
+        }
+        _ids.value = next
+        // Shift leaves the anchor fixed for repeated range clicks.
+        if (!shift) anchor = i
+    }
+
+    fun clear() {
+        _ids.value = emptyList()
+        anchor = -1
+    }
+}

@@ -1,0 +1,107 @@
+/*
+ * Builds the desktop app's root view as a chain of composables, each wrapping the next. The chain
+ * applies a Material color scheme made from KlangColors, turns off ripples, provides navigation
+ * and page padding, then attaches window-wide key and pointer handlers before handing off to
+ * KeyRoot and shellContent. The same Nav, FocusRequester, Song and panel state are passed down
+ * every step unchanged. A separate helper picks the right-panel body from the selected SidePanel.
+ */
+package com.drameto.desktop.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalRippleConfiguration
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.unit.dp
+
+import com.drameto.data.connect.ConnectDevice
+import com.drameto.data.model.Song
+import com.drameto.desktop.SidePanel
+import com.drameto.desktop.localPageBottom
+import com.drameto.desktop.localPageTop
+
+/** Mirrors the key root's focus into its own-focus state. */
+private fun setKeyRootFocus(ownFocus: MutableState<Boolean>, focused: FocusState) {
+    // isFocused is true only when this node holds focus itself, so the flag turns false once focus
+    // moves to a descendant.
+    ownFocus.value = focused.isFocused
+}
+
+// ── The shell ───────────────────────────────────────────────────────────────────────────────
+
+@Composable
+private fun themedShell(colors: KlangColors, nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+    val scheme: androidx.compose.material3.ColorScheme = shellScheme(colors)
+    // Shapes and typography are passed through from the enclosing theme, so only the colors
+    // change.
+    MaterialTheme(
+        colorScheme = scheme,
+        shapes = MaterialTheme.shapes,
+        typography = MaterialTheme.typography,
+    ) {
+        rippleFree(nav = nav, search = search, song = song, panelDelegate = panelDelegate)
+    }
+}
+
+@Composable
+private fun rippleFree(nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+    // Providing null turns off ripple feedback for all Material clickables below.
+    CompositionLocalProvider(LocalRippleConfiguration provides null) {
+        providedLocals(nav = nav, search = search, song = song, panelDelegate = panelDelegate)
+    }
+}
+
+@Composable
+private fun providedLocals(nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+    // Descendants reading these locals get no top inset and 24 dp of bottom space.
+    CompositionLocalProvider(
+        LocalNav provides nav,
+        localPageTop provides 0.dp,
+        localPageBottom provides 24.dp,
+    ) {
+        shellFrame(nav = nav, search = search, song = song, panelDelegate = panelDelegate)
+    }
+}
+
+@Composable
+private fun shellFrame(nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+    // Keyed on nav, so both handlers are rebuilt only when the nav instance changes.
+    val onPreviewKey: (KeyEvent) -> Boolean = remember(nav) { previewKeyHandler(search = search, nav = nav) }
+    val pointer: PointerInputEventHandler = remember(nav) { pointerHandler(nav = nav) }
+    // Preview key events reach this handler before focused children, so it can consume shortcuts
+    // by returning true first.
+    val modifier: Modifier = Modifier
+        .fillMaxSize()
+        .background(color = K.window)
+        .onPreviewKeyEvent(onPreviewKey)
+        .pointerInput(Unit, pointer)
+    // Always returns false, so KeyRoot's own callback never consumes a key.
+    val ignoredKeyHandler: (KeyEvent) -> Boolean = remember { { _: KeyEvent -> false } }
+    KeyRoot(modifier, ignoredKeyHandler) {
+        shellContent(song = song, search = search, nav = nav, panelDelegate = panelDelegate, boxScope = this)
+    }
+}
+
+/** Switches the right-panel body by the selected panel. */
+@Composable
+private fun rightPanelBody(panel: SidePanel, remoteSong: Song, device: ConnectDevice) {
+    // The when is exhaustive over SidePanel, so adding a value requires a new branch here.
+    when (panel) {
+        SidePanel.NOW -> NowPlayingPanel(remoteSong, device)
+        SidePanel.LYRICS -> LyricsPanel(remoteSong)
+        SidePanel.QUEUE -> RemoteQueuePanel(device)
+        SidePanel.TOGETHER -> TogetherPanel()
+        SidePanel.CONNECT -> ConnectPanel()
+    }
+}

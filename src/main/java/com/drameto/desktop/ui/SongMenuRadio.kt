@@ -1,0 +1,1 @@
+package com.drameto.desktop.ui

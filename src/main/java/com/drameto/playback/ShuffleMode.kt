@@ -1,0 +1,4 @@
+package com.drameto.playback
+
+/** The shuffle cycle. */
+enum class ShuffleMode { OFF, ON, SMART }

@@ -1,0 +1,6 @@
+/*
+ * The two kinds of navigation chrome an AppLayout can carry.
+ */
+package com.drameto.ui
+
+enum class NavChrome { DOCK, RAIL }
