@@ -11,6 +11,8 @@ import java.util.Map;
 
 /** Android {@code Context} subset backed by a sealed-file preferences store. */
 public class Context {
+    public static final int MODE_PRIVATE = 0;
+
     private final File root;
     private final Map<String, SharedPreferences> prefs = new HashMap<>();
 

@@ -152,17 +152,17 @@ object SealedFile {
      * When the range covers the whole array, the array is sealed as it is, and otherwise only the
      * range is copied.
      */
-    internal fun sealChunk(id: ByteArray, index: Long, last: Boolean, plain: ByteArray, off: Int, len: Int) =
+    internal fun sealChunk(id: ByteArray, index: Long, isLast: Boolean, plain: ByteArray, off: Int, len: Int) =
         Aead.seal(StorageKey.get(),
             if (off == 0 && len == plain.size) plain else plain.copyOfRange(off, off + len),
-            aad(id, index, last))
+            aad(id, index, isLast))
 
     /**
      * A null from Aead.openV2 becomes an IOException, so a chunk that doesn't open with the
      * current key and this exact id, index and last flag stops the read.
      */
-    internal fun openChunk(id: ByteArray, index: Long, last: Boolean, sealed: ByteArray): ByteArray =
-        Aead.openV2(StorageKey.get(), sealed, aad(id, index, last))
+    internal fun openChunk(id: ByteArray, index: Long, isLast: Boolean, sealed: ByteArray): ByteArray =
+        Aead.openV2(StorageKey.get(), sealed, aad(id, index, isLast))
             ?: throw IOException("A sealed file's chunk didn't open")
 
     /** A body is whole sealed chunks plus an optional tail; a remainder smaller than
