@@ -18,7 +18,7 @@ import com.drameto.data.model.Song
 internal suspend fun lookupArtistId(song: Song): String? {
     // An exception here is swallowed, so the search fallback still runs.
     runCatching {
-        val q = InnertubeParser.parseWatchQueue(Innertube.next(song.videoId), reloadParams = true)
+        val q = InnertubeParser.parseWatchQueue(Innertube.next(song.videoId), includeCurrent = true)
         q.firstOrNull { it.videoId == song.videoId }?.artistId
             ?.let { return it }
     }

@@ -42,5 +42,5 @@ internal suspend fun CoroutineScope.artistShelves(): List<HomeShelf> {
         )
     }
     // awaitAll keeps the order of the history ranking and rethrows the first failure.
-    return topShelf + top.map { async { artistShelfOf(it) } }.awaitAll().flatten()
+    return topShelf + top.map { async { artistShelves(it) } }.awaitAll().flatten()
 }

@@ -69,7 +69,7 @@ internal suspend fun fetchCollection(browseId: String, onPage: ((Collection) -> 
     // Stops on a null token, a repeated token, or after 100 pages; ++pages only runs once the
     // first two checks pass.
     while (token != null && seen.add(token) && ++pages <= 100) {
-        val next = withTimeoutOrNull(12_000) { Innertube.nextPage(token!!) }
+        val next = token.let { t -> withTimeoutOrNull(12_000) { nextPlaylistPage(t) } }
         // A 12-second timeout aborts the whole fetch, so nothing is cached.
         next ?: throw IOException("Playlist page timed out")
         val have = songs.mapTo(HashSet()) { it.videoId }
@@ -98,12 +98,12 @@ private fun snapshot(
     val kept = songs.map { if (it.thumbnailUrl != null) it else it.copy(thumbnailUrl = cover) }
 
     return Collection(
-        id = browseId,
+        browseId = browseId,
         title = head?.title.orEmpty(),
         subtitle = head?.subtitle.orEmpty(),
         thumbnailUrl = head?.thumbnailUrl,
         songs = ContentFilter.songs(kept),
-        ownedByUser = owned,
+        owned = owned,
         privacy = if (owned == true) InnertubeParser.parsePlaylistPrivacy(doc) else null,
     )
 }

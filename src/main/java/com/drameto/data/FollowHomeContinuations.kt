@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 internal suspend fun CoroutineScope.followHomeContinuations(
-    firstToken: String,
+    firstToken: String?,
     lock: Any,
     collected: MutableList<HomeShelf>,
     initial: List<HomeShelf>,
-    extras: Array<List<HomeShelf>>,
+    extras: Array<List<HomeShelf>?>,
 ) {
     var token: String? = firstToken
     val maxPages = 8

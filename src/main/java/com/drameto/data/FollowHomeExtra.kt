@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Loads the extra shelves of one source into its slot and publishes the result. */
 internal suspend fun CoroutineScope.followHomeExtra(
-    extras: Array<List<HomeShelf>>,
+    extras: Array<List<HomeShelf>?>,
     source: HomeSource,
     lock: Any,
     initial: List<HomeShelf>,

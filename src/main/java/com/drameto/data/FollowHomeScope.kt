@@ -1,7 +1,7 @@
 /*
  * Loads the rest of the home shelves in the background after the first page. One coroutine follows
  * the continuation token, and one coroutine per home source fetches extras. They all share one
- * lock object, a growing shelf list and an array with a slot per source. publishFollowHome
+ * lock object, a growing shelf list and an array with a slot per source. publish
  * rebuilds the whole result from these each time, so it can run again whenever any of them
  * changes.
  */
@@ -14,12 +14,12 @@ import com.drameto.data.model.HomeShelf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.followHomeScope(token: String, first: List<HomeShelf>) {
+internal suspend fun CoroutineScope.followHomeScope(token: String?, first: List<HomeShelf>) {
         val merged = Any()
         val extended = mutableListOf<HomeShelf>()
         val picks = arrayOfNulls<List<HomeShelf>>(HomeSource.entries.size)
 
-        launch { followHomeFetch(token, merged, extended, first, picks) }
+        launch { followHomeContinuations(token, merged, extended, first, picks) }
         HomeSource.entries.forEach { source ->
             launch { followHomeExtra(picks, source, merged, first, extended) }
         }
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.followHomeScope(token: String, first: List<H
 
 // Publishes the follow-up shelves, leaving out empty ones and any already
 // shown on the first page or earlier in the list.
-internal fun publishFollowHome(
+internal fun publish(
         merged: Any,
         first: List<HomeShelf>,
         extended: List<HomeShelf>,

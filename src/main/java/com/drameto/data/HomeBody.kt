@@ -10,7 +10,6 @@ import com.drameto.data.MusicRepository.Fetched
 import com.drameto.data.MusicRepository.HomeSource
 import com.drameto.data.MusicRepository.extraShelves
 import com.drameto.data.MusicRepository.extrasCache
-import com.drameto.data.MusicRepository.followHome
 import com.drameto.data.MusicRepository.homeMoreJob
 import com.drameto.data.MusicRepository.homeRefreshRequested
 import com.drameto.data.MusicRepository.nextPicks
@@ -70,7 +69,7 @@ internal suspend fun CoroutineScope.homeBody(): List<HomeShelf> {
         // The rest of the shelves trickle in while you're already looking.
         homeMoreJob?.cancel()
         homeMoreJob = scope.launch {
-            followHome(first, InnertubeParser.sectionListContinuation(response))
+            followHomeScope(InnertubeParser.sectionListContinuation(response), first)
         }
         return first
     }

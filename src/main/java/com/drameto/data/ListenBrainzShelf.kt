@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 // Up to 16 ListenBrainz recommendations resolved to YouTube Music songs and passed through the hidden list; empty if <4 survive.
-private suspend fun listenBrainzShelf(): List<HomeShelf> = coroutineScope {
+internal suspend fun listenBrainzShelf(): List<HomeShelf> = coroutineScope {
     // With no linked account the function returns before fetching recommendations or starting any
     // search.
     if (ListenBrainz.account.value == null) return@coroutineScope emptyList()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 // Up to four mood/genre shelves for the home screen, rotating daily through the full catalog.
-private suspend fun moodShelves(): List<HomeShelf> = coroutineScope {
+internal suspend fun moodShelves(): List<HomeShelf> = coroutineScope {
     val root = Innertube.browse("FEmusic_moods_and_genres")
     val moods = InnertubeParser.parseMoodAndGenres(root).flatMap { it.items }
     if (moods.isEmpty()) return@coroutineScope emptyList()

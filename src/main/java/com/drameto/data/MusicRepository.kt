@@ -11,14 +11,26 @@ package com.drameto.data
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser
 import com.drameto.data.library.LibraryCache
+import com.drameto.data.model.ArtistPage
 import com.drameto.data.model.HomeShelf
 import com.drameto.data.model.ShelfItem
+import com.drameto.data.model.Song
+import com.drameto.data.reco.HomeSeed
+import com.drameto.data.settings.AppSettings
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,7 +39,7 @@ object MusicRepository {
      * SupervisorJob keeps one failed warm job from cancelling the scope, so later warm passes can
      * still launch on it.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Held so the next libraryPlaylists call can cancel a warm pass started for an older result.
      */
@@ -140,4 +152,122 @@ object MusicRepository {
         }
     }
 
+    // --- Home: the first page's follow-up and its extra shelves (HomeBody, FollowHome*) ---
+
+    /** Where the home feed's extra shelves come from; each fills its own slot, by ordinal. */
+    enum class HomeSource { RADIO, SEEDS, ARTISTS, MOODS, LISTENBRAINZ }
+
+    /** Shelves and when they were fetched. */
+    data class Fetched(val shelves: List<HomeShelf>, val at: Long)
+
+    /** How long a source's extra shelves are reused before they are fetched again. */
+    private const val EXTRAS_KEEP_MS = 30 * 60_000L
+
+    internal val extrasCache: MutableMap<HomeSource, Fetched> = ConcurrentHashMap()
+
+    /** The seed shelves with the artist ids they were built from. */
+    @Volatile
+    internal var seedCache: Pair<List<String>, Fetched>? = null
+
+    /** Personal picks fetched ahead of the next home load (see refreshPicks). */
+    @Volatile
+    internal var nextPicks: Deferred<List<HomeShelf>>? = null
+
+    /** Set by a pull to refresh: the next home load drops its caches first. */
+    internal val homeRefreshRequested = AtomicBoolean(false)
+    internal val homeRefreshes = AtomicInteger(0)
+
+    /** Fixed for the run, so seeded shuffles differ between launches but not between loads. */
+    internal val launchShuffle: Int = Random.nextInt(1_000_000)
+
+    @Volatile
+    internal var homeMoreJob: Job? = null
+
+    internal val _homeMore = MutableStateFlow<List<HomeShelf>>(emptyList())
+
+    /** The shelves that trickle in after the home feed's first page. */
+    val homeMore: StateFlow<List<HomeShelf>> = _homeMore.asStateFlow()
+
+    internal val _seeds = MutableStateFlow<List<HomeSeed.Artist>>(emptyList())
+
+    /** The followed artists the seed shelves were built from. */
+    val seeds: StateFlow<List<HomeSeed.Artist>> = _seeds.asStateFlow()
+
+    /** Artist channel ids found for history entries, by entry key. */
+    internal val personalArtistIds: MutableMap<String, String> = ConcurrentHashMap()
+
+    /** Asks for a fresh home on the next load. */
+    fun requestHomeRefresh() {
+        homeRefreshes.incrementAndGet()
+        homeRefreshRequested.set(true)
+    }
+
+    /** Shelves with the same title (and subtitle) count as one. */
+    internal fun dedupeKey(shelf: HomeShelf): String =
+        shelf.title.trim().lowercase() + "|" + shelf.subtitle?.trim()?.lowercase().orEmpty()
+
+    /** One source's extra shelves, reused for half an hour, content-filtered. */
+    internal suspend fun extraShelves(source: HomeSource): List<HomeShelf> {
+        val now = System.currentTimeMillis()
+        extrasCache[source]?.takeIf { now - it.at in 0 until EXTRAS_KEEP_MS }?.let { return ContentFilter.shelves(it.shelves) }
+        val shelves = coroutineScope {
+            when (source) {
+                HomeSource.RADIO -> radioShelf(AppSettings.playback.value.recommender)
+                HomeSource.SEEDS -> SeedShelvesLoader().load()
+                HomeSource.ARTISTS -> artistShelves()
+                HomeSource.MOODS -> moodShelves()
+                HomeSource.LISTENBRAINZ -> listenBrainzShelf()
+            }
+        }
+        extrasCache[source] = Fetched(shelves, now)
+        return ContentFilter.shelves(shelves)
+    }
+
+    // --- Collections ---
+
+    /** A playlist, album or mix with all its pages. */
+    suspend fun collection(id: String): Collection = fetchCollection(id, null)
+
+    /**
+     * A radio mix that has no browse page, built from its seed song's watch queue (the seed
+     * first). Null for a mix without a seed video (RDAMVM + id) or an empty queue.
+     */
+    internal suspend fun mixCollection(browseId: String, mixId: String): Collection? {
+        val seed = mixId.removePrefix("RDAMVM").removePrefix("RD").takeIf { it.length == 11 } ?: return null
+        val songs = ContentFilter.songs(
+            InnertubeParser.parseWatchQueue(Innertube.next(seed), AppSettings.playback.value.songsOnly, includeCurrent = true)
+        )
+        val first = songs.firstOrNull() ?: return null
+        return Collection(browseId, "Mix - ${first.title}", first.artist, first.thumbnailUrl, songs)
+    }
+
+    /** The songs of every playlist page behind [token] (at most 100 pages; a repeated token ends it). */
+    internal suspend fun laterPages(token: String?): List<Song> {
+        val songs = mutableListOf<Song>()
+        val seen = HashSet<String>()
+        var next = token
+        while (next != null && seen.add(next) && seen.size <= 100) {
+            val page = nextPlaylistPage(next)
+            songs += page.songs
+            next = page.continuation
+        }
+        return songs
+    }
+
+    // --- Artists ---
+
+    /**
+     * The channel id of a song's artist [name] (the song's first credited artist when null): the
+     * song's own id or watch-queue entry for its first artist, a search for anyone else.
+     */
+    suspend fun artistIdFor(song: Song, name: String? = null): String? {
+        val first = song.artist.split(", ", " & ").first().trim()
+        if (name == null || name.trim().equals(first, ignoreCase = true) || name.trim() == song.artist.trim()) {
+            return song.artistId ?: lookupArtistId(song)
+        }
+        return artistIdSearch(name.trim())
+    }
+
+    /** An artist's page as the home's personal shelves read it. */
+    internal suspend fun personalArtistPage(id: String): ArtistPage = artist(id)
 }

@@ -27,7 +27,7 @@ suspend fun MusicRepository.personalArtists(): List<ExploreFeed.Artist> = corout
     // Failed lookups come back null and are dropped, not replaced, so fewer than twelve artists
     // may be returned.
     listened.take(12)
-        .map { async { fetchArtist(pool, it) } }
+        .map { async { loadPersonalArtist(pool, it) } }
         .awaitAll()
         .filterNotNull()
         .distinctBy { it.browseId }

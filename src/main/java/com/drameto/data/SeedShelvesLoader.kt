@@ -18,7 +18,7 @@ import kotlinx.coroutines.coroutineScope
  * Home's artist shelves — the followed acts picked by `HomeSeed`, each one
  * loaded in parallel. The result is cached per set of artists for 30 minutes.
  */
-private class SeedShelvesLoader {
+internal class SeedShelvesLoader {
     suspend fun load(): List<HomeShelf> =
         coroutineScope {
             val seeds =

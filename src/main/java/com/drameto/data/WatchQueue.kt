@@ -21,7 +21,7 @@ internal suspend fun watchQueue(videoId: String): List<Song> {
     val fromClient = InnertubeParser.parseWatchQueue(response, AppSettings.playback.value.songsOnly)
     // The seed goes first; if the first parse dropped it, parse the response again to find it.
     val seedMatches = fromClient.filter { it.videoId == videoId }
-    val seed = seedMatches.ifEmpty { InnertubeParser.parseWatchQueue(response, includeSeed = true)
+    val seed = seedMatches.ifEmpty { InnertubeParser.parseWatchQueue(response, includeCurrent = true)
         .filter { it.videoId == videoId } }
     val hidden = LibraryStore.hidden.value
     val others = fromClient.filter { it.videoId != videoId }

@@ -12,7 +12,7 @@ import java.awt.event.WindowEvent
 class AccountFocusListener : WindowAdapter() {
     override fun windowGainedFocus(e: WindowEvent) {
         // Focus events that arrive before the sync starts are dropped.
-        if (DesktopAccountSync.isStarted()) {
+        if (DesktopAccountSync.isStarted) {
             DesktopAccountSync.current.onFocus()
         }
     }

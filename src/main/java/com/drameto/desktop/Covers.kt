@@ -97,8 +97,6 @@ fun coverPx(drawnPx: Float): Int {
     return BIG_ART_PX
 }
 
-data class Progress(val pos: Long, val dur: Long)
-
 // Polls the player's position and duration every 250 ms while the song stays the same.
 @Composable
 fun rememberProgress(song: Song): Progress {

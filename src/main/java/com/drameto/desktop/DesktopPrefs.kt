@@ -183,6 +183,9 @@ object DesktopPrefs {
         if (save) put("sidebar_width", _sidebarWidth.value.toString())
     }
 
+    /** The sidebar's resize handle: [done] is the release, which saves (see [setSidebarWidth]). */
+    fun onSidebarResized(width: Float, done: Boolean) = setSidebarWidth(width, save = done)
+
     /** Set the panel width from a drag; see [setSidebarWidth]. */
     fun setPanelWidth(dp: Float, save: Boolean = false) {
         // There is no fold threshold here, so every value is clamped: 200 becomes 280 and 600
@@ -286,6 +289,12 @@ object DesktopPrefs {
      * after the file is reloaded.
      */
     fun setPanel(p: SidePanel?) { _panel.value = p; put("panel", p?.name ?: "none") }
+
+    /** Show [p] in the right panel, unfolding the panel if it was folded away. */
+    fun openPanel(p: SidePanel) {
+        setPanel(p)
+        if (_panelCollapsed.value) setPanelCollapsed(false)
+    }
 
     /**
      * Resolves the backing file lazily. The first call builds the default path under

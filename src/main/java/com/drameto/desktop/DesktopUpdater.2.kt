@@ -81,12 +81,12 @@ fun UpdateOffer() {
         // A download under way can't be dismissed
         onDismiss = { if (downloading == null) dismissedFor = r.version },
         // no "Later" while downloading
-        headerTrailing = if (downloading == null) ({
+        dismiss = if (downloading == null) ({
             // Does the same as dismissing the dialog: it records this version so the dialog
             // disappears until a different one arrives.
             TextButton(onClick = { dismissedFor = r.version }) { Text("Later") }
         }) else null,
-        actions = {
+        confirm = {
             TextButton(onClick = {
                 failure = null
                 downloading = 0f
@@ -102,7 +102,7 @@ fun UpdateOffer() {
                 }
             }, enabled = downloading == null) { Text(if (downloading == null) "Update now" else "Downloading…") }
         },
-        body = {
+        body = { Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 Image(
                     painter = rememberLogo("logo/app.svg"),
@@ -122,8 +122,7 @@ fun UpdateOffer() {
                     )
                 }
             }
-        },
-        details = {
+            // The details: release notes while idle, the download's progress once it runs.
             val progress = downloading
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Release notes show only while idle; once a download starts they give way to the
@@ -166,6 +165,6 @@ fun UpdateOffer() {
                 // whichever view is current.
                 failure?.let { Text(it, color = Menus.danger, fontSize = 13.sp) }
             }
-        },
+        } },
     )
 }

@@ -78,12 +78,13 @@ object DesktopUpdater {
         state().apply(change).let { s -> SealedFile.write(stateFile) { s.store(it, "Klang update checks") } }
     }
 
-    suspend fun check(force: Boolean): UpdateManifest.Payload? = withContext(Dispatchers.IO) {
+    /** [manual]: the user asked, so the check runs even when switched off or not yet due. */
+    suspend fun check(manual: Boolean): UpdateManifest.Payload? = withContext(Dispatchers.IO) {
         val st = state()
         val last = st.getProperty("lastCheck")?.toLongOrNull() ?: 0L
         // A check that is not forced and is either switched off or not yet due makes no request
         // and offers the cached envelope through restore().
-        if (!force && (!AppSettings.ui.value.checkForUpdates || !updateCheckDue(System.currentTimeMillis(), last))) return@withContext restore()
+        if (!manual && (!AppSettings.ui.value.checkForUpdates || !updateCheckDue(System.currentTimeMillis(), last))) return@withContext restore()
 
         val body = Http.client.newCall(
             Request.Builder().url(ENDPOINT).header("Cache-Control", "no-cache").build(),

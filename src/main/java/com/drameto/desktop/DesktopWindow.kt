@@ -4,6 +4,7 @@
  */
 package com.drameto.desktop
 
+import androidx.compose.ui.unit.dp
 import javax.swing.JFrame
 
 object DesktopWindow {

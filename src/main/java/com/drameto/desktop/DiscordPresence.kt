@@ -47,6 +47,9 @@ object DiscordPresence {
     /** A Discord application id: the bare 17–20 digit snowflake. */
     private val APP_ID = Regex("[0-9]{17,20}")
 
+    /** Whether [id], as typed, is a Discord application id. */
+    fun isValidAppId(id: String): Boolean = id.matches(APP_ID)
+
     /** Whether this build ships an application id of its own (it carries an empty one). */
     val buildHasApp: Boolean
         get() = "".matches(APP_ID)

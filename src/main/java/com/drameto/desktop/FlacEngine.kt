@@ -385,6 +385,8 @@ class FlacEngine(
                 val n = (frames - skip) * si.channels
                 if (converted.size < n * 2) converted = ByteArray(n * 2)
                 to16(bytes, off, n, converted)
+                // Without a gain control the volume is applied here too.
+                if (softGain != 1.0) scale(converted, 16, softGain)
                 bytes = converted
                 off = 0
                 len = n * 2

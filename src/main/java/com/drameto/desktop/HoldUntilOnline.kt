@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 
 /** Waits while playback isn't wanted or the connection is down, checking every two seconds, then
  *  starts the base from [atMs] unless the generation has moved on. */
-actual suspend fun holdUntilOnline(song: Song, gen: Int, atMs: Long, opus: Boolean) {
+suspend fun holdUntilOnline(song: Song, gen: Int, atMs: Long, opus: Boolean) {
     while (true) {
         val stillWanted = synchronized(Player.gate) { gen == Player.generation }
         if (!stillWanted) { Player.held?.takeIf { it.gen == gen }?.let { Player.held = null }; return }

@@ -73,7 +73,7 @@ object LastFmDesktop {
      */
     private var file = File(System.getProperty("user.home"), ".klang/lastfm.json")
 
-    private val _state = MutableStateFlow(load())
+    internal val _state = MutableStateFlow(load())
     val state: StateFlow<State> = _state.asStateFlow()
     private val _waiting = MutableStateFlow(false)
     val waiting: StateFlow<Boolean> = _waiting.asStateFlow()
@@ -322,7 +322,7 @@ object LastFmDesktop {
     }
 
     /** Announces the track as now playing. */
-    private fun nowPlaying(s: Scrobble) {
+    internal fun nowPlaying(s: Scrobble) {
         // The session is captured before launching, so the ping is signed with the login that is
         // current at call time.
         val session = _state.value.session ?: return
@@ -335,18 +335,20 @@ object LastFmDesktop {
         }
     }
 
-    /** Picks up the shared login and sends whatever the last run left queued. */
+    /** Follows the shared login, sends whatever the last run left queued, and scrobbles what
+     *  the player plays from now on. */
     fun start() {
-        // The two launches are independent; flush reads the session from state only once it holds
+        // The launches are independent; flush reads the session from state only once it holds
         // the mutex.
-        scope.launch { refreshFromShared() }
+        scope.launch { lastFmStart() }
         scope.launch { flush() }
+        scope.launch { scrobbleLoop() }
     }
 
     // -- State store (atomic write: temp + rename) --
 
     @Synchronized
-    private fun update(change: (State) -> State) {
+    internal fun update(change: (State) -> State) {
         // @Synchronized makes read-change-write atomic across IO threads, so concurrent updates
         // can't overwrite each other. The in-memory value changes even when the disk write below
         // fails.
@@ -407,7 +409,7 @@ object LastFmDesktop {
     private class LastFmError(val code: Int, message: String) : IOException(message)
 
     /** The track currently being listened to and how far along it is. */
-    private class Listening(
+    internal class Listening(
         val id: String,
         val meta: Scrobble,
         var heard: Double = 0.0,

@@ -76,6 +76,7 @@ import com.drameto.data.lyrics.Romanizer
 import com.drameto.data.lyrics.SongParts
 import com.drameto.data.lyrics.activeIndex
 import com.drameto.data.lyrics.lyricsOffset
+import com.drameto.data.lyrics.lyricsUpdates
 import com.drameto.data.model.Song
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.settings.LyricsSource
@@ -118,9 +119,7 @@ fun rememberLyrics(song: Song): LyricsState {
         val duration = clock.durationOf(song)
         // Every emission replaces the state. The collect runs until a key change or leaving
         // composition cancels the effect.
-        LyricsRepository.lyricsUpdates(song.videoId, song.title, song.artist, duration).collect { found ->
-            state.value = found
-        }
+        LyricsRepository.lyricsUpdates(song.videoId, song.title, song.artist, duration).collect(LyricsCollector(state))
     }
     // Reading the value here subscribes the caller, so each emission recomposes it.
     return state.value
@@ -195,7 +194,7 @@ private fun LyricsHeader(song: Song, lyrics: Lyrics?, offset: Long) {
                 // override and is checked in that case.
                 val chosen = settings.chosen[song.videoId]
                 DropdownMenuItem(
-                    text = {},
+                    text = { Text("Automatic") },
                     onClick = {
                         AppSettings.setLyricsSource(song.videoId, null)
                         picking = false
@@ -267,7 +266,9 @@ private fun LyricsHeader(song: Song, lyrics: Lyrics?, offset: Long) {
                 TextButton(onClick = {
                     SongParts.nextChorus(choruses, clock.positionMs() + offset)
                         ?.let { clock.seekTo((it - offset).coerceAtLeast(0)) }
-                }) {}
+                }) {
+                    Text("Chorus", color = scheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
+                }
             }
             // Lowering the offset shows lyrics later, which matches the button's label.
             com.drameto.desktop.ui.IconButton(
@@ -351,8 +352,8 @@ private fun SyncedLyrics(song: Song, lyrics: Lyrics.Synced, offset: Long) {
                 line = line,
                 active = i == active,
                 at = at,
-                scaleText = ui.songTextScale,
-                glow = ui.glowActiveLine,
+                scaleText = ui.lyricsTextScale,
+                glow = ui.lyricsGlow,
                 blur = false,
                 romanized = romanized[i],
                 onShare = { LyricShare.open(song, texts, i) },
@@ -504,7 +505,7 @@ fun litLine(
     synced: Boolean,
 ): Int {
     // With synced false, this returns -1 without looking at the lines.
-    val active = if (synced) activeIndex(lines, at) else -1
+    val active = if (synced) lines.activeIndex(at) else -1
     return active
 }
 
@@ -521,7 +522,7 @@ fun seekPreviewLine(
     val lyrics = (state as? LyricsState.Found)?.lyrics as? Lyrics.Synced ?: return null
     // ms is audio time and gets the offset added, as in SyncedLyrics. getOrNull also turns a -1 or
     // out-of-range index into null.
-    val line = lyrics.lines.getOrNull(activeIndex(lyrics.lines, ms + offset)) ?: return null
+    val line = lyrics.lines.getOrNull(lyrics.lines.activeIndex(ms + offset)) ?: return null
     // Blank lines give null rather than an empty preview.
     return lyricDisplayText(line).takeIf { it.isNotBlank() }
 }

@@ -9,7 +9,6 @@
  */
 package com.drameto.desktop
 
-import android.content.Context
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -30,7 +29,7 @@ import androidx.compose.ui.window.rememberWindowState
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
@@ -58,6 +57,7 @@ import com.drameto.desktop.play.LikedDownloads
 import com.drameto.desktop.play.Online
 import com.drameto.desktop.play.QueueMemory
 import com.drameto.desktop.ui.MiniPlayerWindow
+import com.drameto.desktop.ui.KlangShell
 import com.drameto.desktop.ui.spotifyCookie
 import com.drameto.ui.components.Opening
 import com.drameto.ui.components.OpeningReveal
@@ -91,13 +91,6 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.bouncycastle.crypto.signers.MLDSASigner
 import org.bytedeco.javacv.FFmpegFrameGrabber
 import org.schabi.newpipe.extractor.utils.JavaScript
-
-/** The desktop data directory under the home folder. */
-val appRoot: File get() = File(System.getProperty("user.home"), ".klang")
-
-/** The app's context on desktop: every file store hangs off this one directory, the desktop
- *  mirror of an Android filesDir. */
-val appContext: Context by lazy { Context(appRoot) }
 
 fun main(args: Array<String>) {
     // selfCheck ends the process itself through exitProcess, so none of the setup below runs: no
@@ -146,7 +139,7 @@ fun main(args: Array<String>) {
     // Because the scope uses a SupervisorJob, one failing child coroutine does not cancel the
     // others.
     LikedDownloads.start(CoroutineScope(SupervisorJob() + Dispatchers.Default))
-    Addons.lossless = true
+    Addons.setLossless(true)
     // Loading FFmpeg now, on a daemon thread, keeps its first load away from the first play.
     Thread({ Ffmpeg.available }, "ffmpeg-load").apply { isDaemon = true }.start()
     // Images are fetched with the app's shared OkHttp client.
@@ -155,7 +148,7 @@ fun main(args: Array<String>) {
             // The image cache lives in the sealed file system.
             .fileSystem(SealedFileSystem)
             .components {
-                add(OkHttpNetworkFetcher.factory { Http.client }, Uri::class)
+                add(OkHttpNetworkFetcherFactory(callFactory = { Http.client }), Uri::class)
             }
             .build()
     }
@@ -252,7 +245,7 @@ fun main(args: Array<String>) {
             // Brings the window in front once it first composes.
             LaunchedEffect(Unit) { window.toFront() }
             // The account gate shows the app once an account is in place.
-            KlangAccountGate { App() }
+            KlangAccountGate { KlangShell() }
             // The update offer is composed in the same window as the gate, whether or not an
             // account is in place yet.
             UpdateOffer()
@@ -268,11 +261,11 @@ fun main(args: Array<String>) {
                 )
             }
             if (opening.value) {
-                // onProgress is a remembered no-op, so its lambda stays the same object across
+                // onDive is a remembered no-op, so its lambda stays the same object across
                 // recompositions.
                 OpeningReveal(
-                    onProgress = remember { { _: Float -> } },
-                    onFinished = remember {
+                    onDive = remember { { _: Float -> } },
+                    onDone = remember {
                         {
                             Opening.played = true
                             opening.value = false
@@ -350,7 +343,7 @@ fun selfChecks(network: Boolean = true): List<Pair<String, Result<String>>> = li
     "GraalJS" to {
         // The script uses optional chaining, at(-1) and nullish coalescing. For "abc", at(-1)
         // gives "c", so the result must be exactly "c".
-        val result = JavaScript.run("var f = (a) => a?.at(-1) ?? 'x';", "f", arrayOf("abc"))
+        val result = JavaScript.run("var f = (a) => a?.at(-1) ?? 'x';", "f", *arrayOf("abc"))
         check(result == "c") { "got $result" }
         "ran"
     },
@@ -532,13 +525,13 @@ private fun saveStores() {
     // A last sync, bounded so that exiting never waits long on the network.
     runCatching {
         // runBlocking blocks the calling thread, which is either the shutdown hook or the caller
-        // of quitApp. withTimeoutOrNull cancels the step after 3 seconds and yields null.
-        if (DesktopAccountSync.isStarted()) runBlocking {
-            withTimeoutOrNull(3_000) { DesktopAccountSync.current.step() }
+        // of quitApp. withTimeoutOrNull cancels the sync after 3 seconds and yields null.
+        if (DesktopAccountSync.isStarted) runBlocking {
+            withTimeoutOrNull(3_000) { DesktopAccountSync.current.sync() }
         }
     }
     runCatching {
-        if (DesktopAccountSync.isStarted()) DesktopAccountSync.current.close()
+        if (DesktopAccountSync.isStarted) DesktopAccountSync.current.close()
     }
     runCatching { DesktopCore.flush() }
 }

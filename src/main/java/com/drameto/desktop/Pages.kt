@@ -9,6 +9,7 @@
  */
 package com.drameto.desktop
 
+import com.drameto.data.MusicRepository
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser
 import com.drameto.data.model.HomeShelf
@@ -18,7 +19,10 @@ import com.drameto.data.model.SearchResult
 import com.drameto.data.model.ShelfItem
 import com.drameto.data.model.Song
 import com.drameto.data.podcasts.PodcastParser
+import com.drameto.data.reco.Recommendations
+import com.drameto.data.refreshPicks
 import com.drameto.data.settings.AppSettings
+import com.drameto.data.settings.Recommender
 import com.drameto.desktop.ui.everySongOf
 import com.drameto.desktop.ui.songVersions
 import java.util.concurrent.CancellationException
@@ -32,8 +36,8 @@ object Pages {
     /** A titled row of tiles. */
     data class Shelf(val title: String, val items: List<ShelfItem>)
 
-    /** A page of the home feed plus the token for the next page. */
-    data class HomePage(val shelves: List<Shelf>, val next: String?)
+    /** A page of the home feed plus the token for the next page; it reads as its shelves. */
+    data class HomePage(val shelves: List<Shelf>, val next: String?) : List<Shelf> by shelves
 
     /** The home feed, first page. */
     suspend fun home(): HomePage {
@@ -52,6 +56,9 @@ object Pages {
             InnertubeParser.sectionListContinuation(root),
         )
     }
+
+    /** The whole home feed, first page and continuations, as the home model's "more" source reads it. */
+    suspend fun homeMore(): List<Shelf> = moreHome()
 
     /** Drops tiles that have no video id and no browse id (or only a
      *  `FEmusic_` browse id), then drops shelves left empty. */
@@ -101,6 +108,9 @@ object Pages {
         val rows = InnertubeParser.parseHome(root).ifEmpty { InnertubeParser.parseHomeContinuation(root) }
         return shelves(rows)
     }
+
+    /** The shelves of one mood or genre chip. */
+    suspend fun moodShelves(mood: MoodGenre): List<Shelf> = shelves(mood.browseId, mood.params)
 
     /** "More" shelves for the home page body: the new releases and charts
      *  browse pages, fetched one after the other. A failed page is skipped
@@ -179,6 +189,21 @@ object Pages {
             return songs.songVersions(InnertubeParser.musicVideoRows(page))
         }
         return songs
+    }
+
+    /** The account's own quick picks: the songs of the first shelf a picks refresh brings. */
+    suspend fun quickpicks(): List<Song> =
+        MusicRepository.refreshPicks().await().firstOrNull()?.items.orEmpty().mapNotNull(::songOf)
+
+    /**
+     * Songs to follow [videoId] from the chosen engine. The seed's details (which the other
+     * engines match on) come from its own watch-queue entry; without one YouTube's radio answers.
+     */
+    suspend fun radioFromSong(videoId: String, engine: Recommender): List<Song> {
+        val seed = InnertubeParser.parseWatchQueue(Innertube.next(videoId), includeCurrent = true)
+            .firstOrNull { it.videoId == videoId }
+            ?: return Recommendations.youtube(videoId)
+        return Recommendations.after(seed, engine).songs
     }
 
     /** The queueable song behind a playable tile, if it has one. */

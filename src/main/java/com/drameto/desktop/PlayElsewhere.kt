@@ -9,7 +9,7 @@ import com.drameto.data.model.Song
 /** Looks for another copy of the song: a copy remembered in the last ten minutes first, then the
  *  allowed sources, then those turned off. Plays it, asks the listener, or fails as
  *  [Player.whenRefused] decides. */
-actual suspend fun playElsewhere(song: Song, gen: Int) {
+suspend fun playElsewhere(song: Song, gen: Int) {
     // A remembered copy is ignored once its at is 600,000 ms old or more, e.g. one stored 11
     // minutes ago.
     val remembered = Player.upgrades[song.videoId]?.takeIf { System.currentTimeMillis() - it.at < 10 * 60_000 }

@@ -372,7 +372,7 @@ object Relay {
 
         // runBlocking ties this handler thread to the suspending lookup, and any failure becomes
         // 502.
-        var stream = runCatching { runBlocking { findStream(videoId, kind) } }.getOrElse {
+        var stream = runCatching { runBlocking { Streams.resolve(videoId, kind = kind) } }.getOrElse {
             System.err.println("Relay: no stream for $videoId: $it")
             return exchange.sendResponseHeaders(502, -1)
         }
@@ -380,7 +380,7 @@ object Relay {
         val total = runCatching { length(stream.url) }.getOrElse { refusal ->
             System.err.println("Relay: $videoId refused ($refusal), looking again")
             Streams.forget(videoId)
-            stream = runCatching { runBlocking { findStream(videoId, kind) } }.getOrNull()
+            stream = runCatching { runBlocking { Streams.resolve(videoId, kind = kind) } }.getOrNull()
                 ?: return exchange.sendResponseHeaders(502, -1)
             runCatching { length(stream.url) }.getOrElse {
                 System.err.println("Relay: $videoId refused again ($it)")
@@ -470,7 +470,7 @@ object Relay {
         val cached = videos[key]?.takeIf { !fresh && System.currentTimeMillis() - it.first < 30 * 60_000 }
         if (cached != null) return cached.second
         // A failed resolution is stored as null with its time and returned as null.
-        val resolved = runCatching { runBlocking { resolveVideoUrl(videoId, quality) } }.getOrNull()
+        val resolved = runCatching { runBlocking { Streams.resolveVideo(videoId, quality) } }.getOrNull()
         // The current time is stored with the result, and the freshness check compares against it.
         videos[key] = System.currentTimeMillis() to resolved
         return resolved

@@ -4,5 +4,5 @@ import com.drameto.data.model.Song
 import kotlinx.coroutines.flow.first
 
 /** Waits until a positive length is reported for this song and returns it. */
-actual suspend fun skipSponsorsLength(song: Song): Long =
+suspend fun skipSponsorsLength(song: Song): Long =
     Player.durationOf.first { (id, ms) -> id == song.videoId && ms > 0 }.second

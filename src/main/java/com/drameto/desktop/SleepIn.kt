@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 /** Counts the sleep-timer back, holding the volume flat, then lowering it over the last part —
  *  and then pauses everything and clears the timer. */
-actual suspend fun sleepIn(total: Long, at: Long) {
+suspend fun sleepIn(total: Long, at: Long) {
     // E.g. a total of 6 min gives a 2 min fade, and 30 min hits the 3 min cap.
     val fade = minOf(180_000L, total / 3)
     while (true) {

@@ -132,7 +132,7 @@ class SoundCard(private val device: String? = DesktopPrefs.outputDevice.value, /
     override fun close() { line?.close() }
 
     // Adds the frames of lines retired by fallback to the current line's count.
-    override fun getFramePosition(): Long = base + (line?.longFramePosition ?: 0L)
+    override val framePosition: Long get() = base + (line?.longFramePosition ?: 0L)
 
     override fun setGainDb(db: Float): Boolean {
         val gain = line?.let {

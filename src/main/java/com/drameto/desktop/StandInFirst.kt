@@ -10,7 +10,7 @@ import com.drameto.desktop.play.QueueEntry
 
 /** Finds the replacement, then swaps it in and reopens the current entry unless the listener has
  *  moved on. */
-actual suspend fun standInFirst(stand: SongStandIns, entry: QueueEntry, skipping: Boolean) {
+suspend fun standInFirst(stand: SongStandIns, entry: QueueEntry, skipping: Boolean) {
     stand.find(entry.song)
     // Compared by entry uid, so moving to any other entry cancels the swap.
     if (PlayQueue.current?.uid != entry.uid) return

@@ -250,9 +250,9 @@ private fun TrayMenuWindow(at: Point, song: Song?, playing: Boolean, onClose: ()
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .clip(RoundedCornerShape(Menus.corner))
+                .clip(RoundedCornerShape(Menus.Corner))
                 .background(K.menu)
-                .border(1.dp, Menus.hairline, RoundedCornerShape(Menus.corner))
+                .border(1.dp, Menus.hairline, RoundedCornerShape(Menus.Corner))
                 .padding(6.dp),
         ) {
             Row(

@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.watchForMix(song: Song?, gen: Int) {
             r.read = false
             r.ending = null
             r.opening = null
-            reading = launch { readUpcoming(r, cur, dur, next) }
+            reading = launch { loadMix(r, cur, dur, next) }
         }
         // wait for the read while there is headroom; after that, plan with whatever we have
         if (auto && readFor == next.videoId && !r.read && pos < dur - 20_000) continue

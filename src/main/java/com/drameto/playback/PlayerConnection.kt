@@ -22,49 +22,49 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
-actual val ArtworkHosts: List<String> = listOf("googleusercontent.com", "ytimg.com", "ggpht.com")
+val ArtworkHosts: List<String> = listOf("googleusercontent.com", "ytimg.com", "ggpht.com")
 
-actual class PlayerConnection {
+class PlayerConnection {
 
     // Always true, since nothing in this class writes to it.
-    actual val connected: StateFlow<Boolean> = MutableStateFlow(true)
+    val connected: StateFlow<Boolean> = MutableStateFlow(true)
 
     // SupervisorJob keeps one failing stateIn collector from cancelling the others in this scope.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    actual val queue: StateFlow<List<Song>> get() = PlayQueue.songs
-    actual val currentIndex: StateFlow<Int> get() = PlayQueue.index
+    val queue: StateFlow<List<Song>> get() = PlayQueue.songs
+    val currentIndex: StateFlow<Int> get() = PlayQueue.index
     // Seeded from current values so it is correct before combine first emits; getOrNull gives null
     // when the index is past the end, such as with an empty queue.
-    actual val currentSong: StateFlow<Song?> = combine(PlayQueue.songs, PlayQueue.index) { s, i -> s.getOrNull(i) }
+    val currentSong: StateFlow<Song?> = combine(PlayQueue.songs, PlayQueue.index) { s, i -> s.getOrNull(i) }
         .stateIn(scope, SharingStarted.Eagerly, PlayQueue.songs.value.getOrNull(PlayQueue.index.value))
-    actual val upNext: StateFlow<List<Int>> =
+    val upNext: StateFlow<List<Int>> =
         combine(PlayQueue.entries, PlayQueue.index) { e, i -> QueueTimeline.upcomingUser(e.map { it.tier }, i) }
             .stateIn(scope, SharingStarted.Eagerly, emptyList())
     // Loading counts as playing, so a song still buffering reads as wanting to play.
-    actual val playWhenReady: StateFlow<Boolean> =
+    val playWhenReady: StateFlow<Boolean> =
         combine(Player.playing, Player.loading) { p, l -> p || l }
             .stateIn(scope, SharingStarted.Eagerly, Player.playing.value || Player.loading.value)
 
-    actual val isBuffering: StateFlow<Boolean> get() = Player.loading
-    actual val seeks: SharedFlow<Unit> get() = Player.handSeeks
-    actual fun currentPositionMs(): Long = Player.positionMs()
+    val isBuffering: StateFlow<Boolean> get() = Player.loading
+    val seeks: SharedFlow<Unit> get() = Player.handSeeks
+    fun currentPositionMs(): Long = Player.positionMs()
 
-    actual fun setSyncRate(rate: Float) = Player.setSyncRate(rate)
+    fun setSyncRate(rate: Float) = Player.setSyncRate(rate)
 
-    actual fun play() {
+    fun play() {
         // toggle only flips state, so it is called just when neither playing nor loading; a second
         // play() does nothing.
         if (!Player.playing.value && !Player.loading.value) Player.toggle()
     }
 
-    actual fun pause() {
+    fun pause() {
         if (Player.playing.value || Player.loading.value) Player.toggle()
     }
 
-    actual fun seekTo(positionMs: Long) = Player.seekTo(positionMs, false)
+    fun seekTo(positionMs: Long) = Player.seekTo(positionMs, false)
 
-    actual fun seekToItem(index: Int, positionMs: Long) {
+    fun seekToItem(index: Int, positionMs: Long) {
         // Out-of-range indices are ignored, e.g. index 3 in a three-song queue returns before
         // anything is set aside.
         if (index !in 0 until PlayQueue.entries.value.size) return
@@ -73,7 +73,7 @@ actual class PlayerConnection {
         if (index == PlayQueue.index.value) Player.seekTo(positionMs, false) else Player.playAt(index, positionMs)
     }
 
-    actual fun playAll(songs: List<Song>, startIndex: Int, shuffle: Boolean, source: String, startPositionMs: Long, fromList: Boolean) {
+    fun playAll(songs: List<Song>, startIndex: Int, shuffle: Boolean, source: String, startPositionMs: Long, fromList: Boolean) {
         // Checked before roomTakesOver so an empty call leaves the queue untouched.
         if (songs.isEmpty()) return
         roomTakesOver()
@@ -82,18 +82,18 @@ actual class PlayerConnection {
         Player.playAt(PlayQueue.index.value, startPositionMs)
     }
 
-    actual fun replaceUpcoming(songs: List<Song>) {
+    fun replaceUpcoming(songs: List<Song>) {
         roomTakesOver()
         PlayQueue.replaceUpcoming(songs.map { fromRoom(it) })
     }
 
-    actual fun addToQueue(song: Song) = PlayQueue.addToQueue(listOf(fromRoom(song)))
+    fun addToQueue(song: Song) = PlayQueue.addToQueue(listOf(fromRoom(song)))
 
-    actual fun playNext(song: Song) = PlayQueue.playNext(listOf(fromRoom(song)))
+    fun playNext(song: Song) = PlayQueue.playNext(listOf(fromRoom(song)))
 
-    actual fun skipNext() = Player.next()
+    fun skipNext() = Player.next()
 
-    actual fun skipPrevious() = Player.previous()
+    fun skipPrevious() = Player.previous()
 
     /* In a room this client does not host, the current queue is set aside at the
        current position before the room's songs take over. */

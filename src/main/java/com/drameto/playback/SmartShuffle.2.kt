@@ -167,7 +167,7 @@ object SmartShuffle {
             ++tokens,
             songs.mapTo(HashSet()) { it.videoId },
             playlistId,
-            songs.any { it.videoId.isYouTubeId },
+            songs.any { isYouTubeId(it.videoId) },
         )
         _origin.value = o
         // Every new list starts with smart shuffle off, so picks kept for an earlier list do not
@@ -214,7 +214,7 @@ object SmartShuffle {
         // cut to MAX_SEEDS = 4. Only YouTube ids can seed, and the order is fixed for a given
         // seed.
         val seeds = list
-            .filter { it.videoId.isYouTubeId }
+            .filter { isYouTubeId(it.videoId) }
             .distinctBy { it.videoId }
             .shuffled(Random(seed xor 0x5eedL))
             .take((need + PICKS_PER_SEED - 1) / PICKS_PER_SEED)

@@ -116,10 +116,11 @@ class AccountSyncCore(
             forgetStale()
         }
         // A StateFlow delivers its current value first and then each change; false while
-        // signingOut is false is treated as the session ending elsewhere.
+        // signingOut is false, after an engine was open, is treated as the session ending
+        // elsewhere (a start while signed out is not).
         watch = scope.launch {
             account.signedIn.collect { signedIn ->
-                if (signedIn) open() else if (!signingOut) endedElsewhere()
+                if (signedIn) open() else if (!signingOut && engine != null) endedElsewhere()
             }
         }
     }
@@ -142,12 +143,12 @@ class AccountSyncCore(
         val sync = if (scheduled) null else CoroutineScope(Job()).also { it.cancel() }
         val e = SyncEngine(
             api = api,
-            session = account,
+            account = account,
             state = state,
-            adapters = adapters.all,
+            collections = adapters.all,
             clock = HlcClock(device, clock),
             scope = sync,
-            clockMs = clock,
+            now = clock,
             afterPull = ::captureAll,
             onSynced = { KlangConnect.synced() },
         )

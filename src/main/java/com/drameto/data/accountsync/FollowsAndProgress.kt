@@ -8,6 +8,12 @@ package com.drameto.data.accountsync
 
 import com.drameto.data.sync.Mirror
 import com.drameto.data.sync.MirrorBaseline
+import com.drameto.data.audiobooks.Audiobooks
+import com.drameto.data.library.ResumePoints
+import com.drameto.data.radio.Radio
+import com.drameto.playback.QueueStore
+import java.io.File
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -16,7 +22,7 @@ import kotlinx.serialization.json.JsonElement
  * The snapshot is the union of every source's items, keyed `"<prefix>:<key>"`,
  * and apply routes each prefixed key to the source owning that prefix.
  */
-fun prefixedMirror(
+internal fun prefixedMirror(
     name: String,
     baseline: MirrorBaseline,
     sources: List<SavedSource>,
@@ -27,7 +33,7 @@ fun prefixedMirror(
 
     fun snapshot(): Map<String, JsonElement> {
         // With a throttle, its view of the fresh snapshot is used when it has one.
-        return throttle?.view(fresh()) ?: fresh()
+        return throttle?.view(fresh())?.mapNotNull { (k, v) -> v?.let { k to it } }?.toMap() ?: fresh()
     }
     return Mirror(
         name, baseline,
@@ -45,4 +51,59 @@ fun prefixedMirror(
             }
         },
     ).also { m -> throttle?.let { m.dueAt = it::dueAt } }
+}
+
+/**
+ * The follow and progress stores that sync through the account and have no mirror of their own:
+ * radio favourites (an extra "saved" source), listening progress (resume points and audiobooks,
+ * throttled so a playing item doesn't ship every few seconds) and the saved queue.
+ */
+object FollowsAndProgress {
+    private val json = Json { ignoreUnknownKeys = true }
+    /** Progress changes of one item ship at most this often, unless it was just finished. */
+    private const val PROGRESS_EVERY_MS = 60_000L
+
+    /** Radio favourites by station uuid, as a source of the "saved" mirror. */
+    fun radio(): SavedSource = SavedSource(
+        prefix = "radio",
+        snapshot = {
+            Radio.favourites.value.associate { it.uuid to json.encodeToJsonElement(Radio.Station.serializer(), it) }
+        },
+        apply = { upserts, deletes ->
+            upserts.values.forEach { Radio.setFavourite(json.decodeFromJsonElement(Radio.Station.serializer(), it), true) }
+            Radio.favourites.value.filter { it.uuid in deletes }.forEach { Radio.setFavourite(it, false) }
+        },
+    )
+
+    /** The progress mirror and the queue mirror, with baselines in [dir]. */
+    fun create(dir: File): List<Mirror> = listOf(
+        prefixedMirror(
+            "progress",
+            MirrorBaseline(File(dir, "progress.json")),
+            listOf(
+                SavedSource(
+                    "resume",
+                    { ResumePoints.points.value.mapValues { json.encodeToJsonElement(ResumePoints.Point.serializer(), it.value) } },
+                    { ups, dels -> ResumePoints.applyFromSync(ups.mapValues { json.decodeFromJsonElement(ResumePoints.Point.serializer(), it.value) }, dels) },
+                ),
+                SavedSource(
+                    "book",
+                    { Audiobooks.progress.value.mapValues { json.encodeToJsonElement(Audiobooks.Progress.serializer(), it.value) } },
+                    { ups, dels -> Audiobooks.applyFromSync(ups.mapValues { json.decodeFromJsonElement(Audiobooks.Progress.serializer(), it.value) }, dels) },
+                ),
+            ),
+            Throttle(System::currentTimeMillis, PROGRESS_EVERY_MS),
+        ),
+        Mirror(
+            "queue",
+            MirrorBaseline(File(dir, "queue.json")),
+            snapshot = {
+                QueueStore.forAccount()?.let { mapOf("queue" to json.encodeToJsonElement(QueueStore.Saved.serializer(), it)) }
+                    ?: emptyMap()
+            },
+            apply = { ups, _ ->
+                ups["queue"]?.let { QueueStore.applyFromSync(json.decodeFromJsonElement(QueueStore.Saved.serializer(), it)) }
+            },
+        ),
+    )
 }

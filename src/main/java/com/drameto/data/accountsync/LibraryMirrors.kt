@@ -78,10 +78,10 @@ object LibraryMirrors {
         Mirror(
             name = LIKES,
             baseline = baseline(dir, LIKES),
-            materialize = { side.liked.value
+            snapshot = { side.liked.value
                 .filter { own(it.videoId) }
                 .associate { it.videoId to encode(SongRef.serializer(), it.copy(localPath = null)) } },
-            applyFromSync = { upserts, deletes -> likesFromSync(side, upserts, deletes) },
+            apply = { upserts, deletes -> likesFromSync(side, upserts, deletes) },
         )
 
     /**
@@ -92,12 +92,12 @@ object LibraryMirrors {
         Mirror(
             name = HIDDEN,
             baseline = baseline(dir, HIDDEN),
-            materialize = {
+            snapshot = {
                 val h = side.hidden.value
                 h.songs.associate { "song:${it.videoId}" to encode(HiddenSong.serializer(), it) } +
                     h.artists.associate { "artist:${it.key}" to encode(HiddenArtist.serializer(), it) }
             },
-            applyFromSync = { upserts, deletes -> hiddenFromSync(side, upserts, deletes) },
+            apply = { upserts, deletes -> hiddenFromSync(side, upserts, deletes) },
         )
 
     /**
@@ -108,7 +108,7 @@ object LibraryMirrors {
         Mirror(
             name = SAVED,
             baseline = baseline(dir, SAVED),
-            materialize = {
+            snapshot = {
                 val lists = side.savedLists.value.associate {
                     "list:${it.browseId}" to encode(SavedList.serializer(), it)
                 }
@@ -119,7 +119,7 @@ object LibraryMirrors {
                     src.snapshot().map { (k, v) -> "${src.prefix}:$k" to v }
                 }
             },
-            applyFromSync = { ups, dels -> savedFromSync(side, extra, ups, dels) },
+            apply = { ups, dels -> savedFromSync(side, extra, ups, dels) },
         )
 
     /** The values under "$prefix:" in this feed (prefix stripped), undecodable dropped. */

@@ -153,8 +153,8 @@ class PlaylistOpLog(
         // playlists again; only this read holds the lock, and the sink calls run outside it.
         val known = synchronized(this) { (entries.values.map { it.op } + pending).filter { it.op == "create" || it.op == "smart" }.mapTo(HashSet()) { it.p } }
         val ops =
-            sink.getKlangPlaylists().filter { it.id !in known }.flatMap { createOps(it) } +
-                sink.getKlangSmartPlaylists().filter { it.id !in known }.map { smartOp(it) }
+            sink.klangPlaylists.filter { it.id !in known }.flatMap { createOps(it) } +
+                sink.klangSmartPlaylists.filter { it.id !in known }.map { smartOp(it) }
         return report(ops)
     }
 

@@ -8,9 +8,9 @@ import kotlinx.serialization.json.JsonElement
 class ServiceSlot(
     val key: String,
     /** Captures the service's full "saved" state as one value. */
-    val export: () -> JsonElement,
+    val export: () -> JsonElement?,
     /** Restores this service's full "saved" state from a value. */
-    val restore: (JsonElement) -> Unit,
+    val restore: (JsonElement?) -> Unit,
     /** Emits when the service's "saved" state changes. */
     val changes: Flow<*>,
 )

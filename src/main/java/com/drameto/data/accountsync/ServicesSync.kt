@@ -58,8 +58,8 @@ object ServicesSync {
     fun mirror(dir: File, slots: List<ServiceSlot> = ServicesSync.slots()) = Mirror(
         name = NAME,
         baseline = MirrorBaseline(File(dir, "services.json")),
-        export = { slots.mapNotNull { s -> runCatching { s.export() }.getOrNull()?.let { s.key to it } }.toMap() },
-        restore = { ups, dels ->
+        snapshot = { slots.mapNotNull { s -> runCatching { s.export() }.getOrNull()?.let { s.key to it } }.toMap() },
+        apply = { ups, dels ->
             slots.forEach { s ->
                 when {
                     // An update wins over a deletion when a key appears in both.

@@ -152,10 +152,10 @@ object SharedSettings {
     fun mirror(dir: File, side: SettingsSide = AppSettingsSide): Mirror = Mirror(
         name = NAME,
         baseline = MirrorBaseline(File(dir, "$NAME.json")),
-        localEntries = {
+        snapshot = {
             side.current().filterKeys { it in SHARED }
         },
-        applyRemote = { upserts, _ ->
+        apply = { upserts, _ ->
             // Only SHARED paths ever reach settings, whatever file arrived.
             side.applySharedFromSync(upserts.filterKeys { it in SHARED })
         },

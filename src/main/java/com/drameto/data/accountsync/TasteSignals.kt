@@ -38,7 +38,7 @@ class TasteSignals(
         override fun removeEldestEntry(eldest: Map.Entry<String, Unit>?) = size > SEEN
     }
 
-    override fun attach(recorder: SyncRecorder) { this.recorder = recorder }
+    override fun attach(recorder: SyncRecorder?) { this.recorder = recorder }
 
     /** Local decisive signal → one synced item. */
     fun report(song: Song, through: Boolean, rank: Double) {

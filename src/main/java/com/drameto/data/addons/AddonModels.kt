@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Gives "" both when the key is absent and when it holds JSON null.
  */
-private fun JSONObject.text(key: String): String = opt(key)?.takeIf { it != JSONObject.NULL }?.toString().orEmpty()
+internal fun JSONObject.text(key: String): String = opt(key)?.takeIf { it != JSONObject.NULL }?.toString().orEmpty()
 
 /** Match a Klang quality tier onto the values an add-on documents. */
 internal fun matchTier(tier: String, options: List<String>): String {

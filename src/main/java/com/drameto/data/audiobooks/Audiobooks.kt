@@ -302,12 +302,12 @@ object Audiobooks {
      * A zero duration means unknown length, so the song gets no duration text.
      */
     fun Chapter.toSong(book: Book) = Song(
-        id = id,
+        videoId = id,
         title = title,
-        channelTitle = book.author,
+        artist = book.author,
         thumbnailUrl = book.coverUrl,
-        duration = if (durationMs > 0) clock(durationMs) else null,
-        collectionTitle = book.title,
+        durationText = if (durationMs > 0) clock(durationMs) else null,
+        albumName = book.title,
     )
 
     /**

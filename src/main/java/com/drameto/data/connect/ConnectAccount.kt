@@ -9,10 +9,10 @@ import com.drameto.data.sync.Device
 
 interface ConnectAccount {
     /** Sync device id. */
-    fun deviceId(): String
+    fun deviceId(): String?
 
     /** Library key material keying the Connect tunnel. */
-    fun libraryKey(): ByteArray
+    fun libraryKey(): ByteArray?
 
     /** Current rendezvous key generation (0 by default). */
     fun keyGen(): Int = 0
@@ -22,6 +22,9 @@ interface ConnectAccount {
 
     /** Mint a Connect ticket of the given kind. */
     suspend fun connectTicket(kind: String): ConnectTicket
+
+    /** A ticket for the Connect relay. */
+    suspend fun ticket(): ConnectTicket = connectTicket("connect")
     suspend fun devices(): List<Device>
     suspend fun renameDevice(id: String, name: String)
     suspend fun removeDevice(id: String, password: CharArray)

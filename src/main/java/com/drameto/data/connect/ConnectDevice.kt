@@ -5,6 +5,7 @@ package com.drameto.data.connect
  *
  *   - [busy] is the reason this device can't take over, or null when it is free.
  *   - [upNext] is the preview of what plays next, or null when nothing follows.
+ *   - [place] is what the device reports playing, or null when it reported nothing.
  */
 data class ConnectDevice(
     val id: String,
@@ -15,4 +16,5 @@ data class ConnectDevice(
     val state: ConnectMessage.State?,
     val busy: String? = null,
     val upNext: UpNext? = null,
+    val place: OtherPlace? = null,
 )

@@ -199,7 +199,7 @@ class ConnectEpochs(
                     ConnectMessage.Epoch(
                         from = deviceId,
                         id = newId(),
-                        at = now(),
+                        sent = now(),
                         n = n,
                         to = to,
                         x = b64e(leaderX),
@@ -282,7 +282,7 @@ class ConnectEpochs(
             return ConnectMessage.Ack(deviceId, newId(), now(), e.n, x, kem)
         }
         val missed = missedEpoch
-        // The first failure for an epoch sends want = true with the current announce; a repeat of
+        // The first failure for an epoch sends missed = true with the current announce; a repeat of
         // that epoch returns null, while a different epoch asks again.
         if (missed == null || e.n != missed) {
             missedEpoch = e.n
@@ -290,11 +290,11 @@ class ConnectEpochs(
             return ConnectMessage.Ack(
                 from = deviceId,
                 id = newId(),
-                at = now(),
+                sent = now(),
                 n = e.n,
                 x = x,
                 kem = kem,
-                want = true,
+                missed = true,
             )
         }
         return null // already asked, still undecryptable: wait for the next rotation

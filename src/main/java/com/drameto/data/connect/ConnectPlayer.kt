@@ -33,8 +33,8 @@ interface ConnectPlayer {
 
     fun canPlay(ref: SongRef): Boolean
 
-    /** Start playing [place]. */
-    fun playPlace(place: QueueStore.Saved): String
+    /** Start playing [place]; null on success, or a message saying why not. */
+    fun playPlace(place: QueueStore.Saved): String?
 
     /**
      * These have no default, so every player must implement them.

@@ -25,7 +25,8 @@ fun KlangAccount.asConnectAccount(): ConnectAccount {
 
         override suspend fun renameDevice(id: String, name: String) = account.renameDevice(id, name)
 
-        override suspend fun removeDevice(id: String, password: CharArray?) =
+        override suspend fun removeDevice(id: String, password: CharArray) {
             account.removeDevice(id, password)
+        }
     }
 }

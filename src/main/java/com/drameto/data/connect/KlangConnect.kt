@@ -38,8 +38,8 @@ object KlangConnect {
         setting: Flow<Boolean>,
         graceMs: Long,
         dir: File,
-        /** The relay's address. */
-        url: String = "wss://relay.example/v1/connect",
+        /** The relay's address; the system property klang.connect.url points it elsewhere. */
+        url: String = System.getProperty("klang.connect.url") ?: "wss://relay.example/v1/connect",
         app: String = "1.6.28",
     ) {
         // A second init returns here and keeps the first core and scope, so its arguments are
@@ -51,14 +51,14 @@ object KlangConnect {
         // Sent marks persist to connect-marks.json inside dir.
         core = KlangConnectCore(
             scope = scope,
-            accounts = { account()?.asConnectAccount() },
-            linkIsUp = signedIn,
+            account = { account()?.asConnectAccount() },
+            signedIn = signedIn,
             player = player,
             kind = kind,
             url = url,
-            onPhone = setting,
+            setting = setting,
             graceMs = graceMs,
-            openSocket = { u, ticket -> ConnectLink(u, ticket, Http.client, scope) },
+            link = { u, ticket -> ConnectLink(u, ticket, Http.client, scope) },
             app = app,
             marks = SentMarks.InFile(File(dir, "connect-marks.json")),
             places = ConnectPlaces.App,

@@ -300,5 +300,5 @@ class KlangConnectCore(
 
     // Keeping the three together lets disconnect() release all of them at once and lets rotated()
     // compare crypto by identity.
-    private class Live(val session: ConnectSession, val link: ConnectLinkHandle, val crypto: ConnectCrypto)
+    internal class Live(val session: ConnectSession, val link: ConnectLinkHandle, val crypto: ConnectCrypto)
 }

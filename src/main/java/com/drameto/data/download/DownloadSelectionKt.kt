@@ -14,7 +14,7 @@ fun downloadSelection(
     entries: Map<String, DownloadEntry>,
 ): DownloadSelection {
     // distinctBy keeps the first song for each id, so a repeated id appears once in wanted.
-    val wanted = songs.filter { it.videoId.isYouTubeId() }.distinctBy { it.videoId }
+    val wanted = songs.filter { isYouTubeId(it.videoId) }.distinctBy { it.videoId }
     val ids = wanted.map { it.videoId }
     return DownloadSelection(
         wanted = wanted,

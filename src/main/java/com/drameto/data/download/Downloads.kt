@@ -17,27 +17,27 @@ import kotlinx.coroutines.flow.StateFlow
 object Downloads {
 
     /** Every entry the manager knows about, keyed by videoId. */
-    fun getEntries(): StateFlow<Map<String, DownloadEntry>> = DesktopDownloads.getEntries()
+    val entries: StateFlow<Map<String, DownloadEntry>> get() = DesktopDownloads.entries
 
     /** Synchronous snapshot. */
     fun entryNow(videoId: String): DownloadEntry? = DesktopDownloads.entryNow(videoId)
 
     /** Entries whose state is DONE. */
     fun doneNow(): List<DownloadEntry> =
-        getEntries().value.values.filter { it.state == DownloadState.DONE }
+        entries.value.values.filter { it.state == DownloadState.DONE }
 
     /** The audio file. */
-    fun fileFor(videoId: String): File = DesktopDownloads.fileFor(videoId)
+    fun fileFor(videoId: String): File? = DesktopDownloads.fileFor(videoId)
 
     /** Where the cover art is saved. */
-    fun artFor(videoId: String): File = DesktopDownloads.artFor(videoId)
+    fun artFor(videoId: String): File? = DesktopDownloads.artFor(videoId)
 
     /** Where the lyrics were saved. Desktop does not write lyrics, so this is always null. */
     @Suppress("UNUSED_PARAMETER")
     fun lyricsFileFor(videoId: String): File? = null
 
     /** How a set of songs relates to what is downloaded. */
-    fun selection(songs: List<Song>): DownloadSelection = downloadSelection(songs, getEntries().value)
+    fun selection(songs: List<Song>): DownloadSelection = downloadSelection(songs, entries.value)
 
     /** Queue one song. */
     fun enqueue(song: Song) = DesktopDownloads.enqueue(song)

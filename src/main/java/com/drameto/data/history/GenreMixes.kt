@@ -59,7 +59,7 @@ object GenreMixes {
                 else DailyMixes.Mix(
                     id = "genre:${genre.lowercase()}",
                     title = Tr.f("{0} Mix", genre),
-                    artistsLabel = topArtists.take(3).joinToString(", "),
+                    subtitle = topArtists.take(3).joinToString(", "),
                     songs = dailyOrder(songs, today + genre.hashCode()).take(MAX_SONGS),
                 )
             }.take(MAX_MIXES)

@@ -178,10 +178,10 @@ object History : PlayLog {
             albumName = song.albumName,
             playedAt = now,
             listenedMs = listenedMs,
-            isExplicit = song.isExplicit,
+            explicit = song.isExplicit,
             artistId = song.artistId,
             podcast = podcast,
-            playSource = src,
+            source = src,
         )
         synchronized(this) {
             // Prepending keeps the list newest first, which the lastOrNull-is-oldest checks here

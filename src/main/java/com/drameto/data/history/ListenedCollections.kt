@@ -74,7 +74,7 @@ object ListenedCollections {
                 // Skip the first emission, which is just what we read off disk —
                 // otherwise we start a fresh timer to write back what we just loaded.
                 .drop(1)
-                .onEach { file.setDirty(true) }
+                .onEach { file.dirty = true }
                 .debounce(1500)
                 .collect { list ->
                     runCatching { file.write(json.encodeToString(serializer, list)) }

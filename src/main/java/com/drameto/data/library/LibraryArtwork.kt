@@ -47,7 +47,7 @@ object LibraryArtwork {
         }
     }
 
-    fun keep(urls: List<String>) {
+    fun keep(urls: List<String?>) {
         scope.launch {
             val affected = urls
                 .filterNotNull()

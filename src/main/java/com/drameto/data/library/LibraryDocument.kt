@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * document that lacks a key still loads with an empty collection in its place.
  */
 @Serializable
-private data class LibraryDocument(
+internal data class LibraryDocument(
     val liked: List<SongRef> = emptyList(),
     val playlists: List<LocalPlaylist> = emptyList(),
     val disliked: Set<String> = emptySet(),

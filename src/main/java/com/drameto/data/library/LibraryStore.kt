@@ -39,7 +39,7 @@ object LibraryStore : KlangPlaylistSink, LibrarySide {
      * ignoreUnknownKeys lets a stored or imported document that has fields LibraryDocument doesn't
      * declare still decode instead of throwing.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     /**
      * The SupervisorJob keeps one failed child from cancelling the scope, and Dispatchers.IO keeps
@@ -51,7 +51,7 @@ object LibraryStore : KlangPlaylistSink, LibrarySide {
      * The single source of truth. Every underscored flow below is written only by publish, so each
      * one always mirrors a section of this document.
      */
-    private val doc = MutableStateFlow(LibraryDocument())
+    internal val doc = MutableStateFlow(LibraryDocument())
 
     /**
      * Newest first, because setLiked and applyLikesFromSync put new entries at the front.
@@ -210,9 +210,8 @@ object LibraryStore : KlangPlaylistSink, LibrarySide {
         SongStandIns.init(filesDir)
         // Persist changes in the background.
         scope.launch {
-            // The lambda encodes doc.value each time it is called, so every save writes the
-            // document as it is at that moment.
-            file.saveLoop { json.encodeToString(LibraryDocument.serializer(), doc.value) }
+            // Each save encodes the document as it is once changes settle.
+            saveLibraryOnChange(file)
         }
     }
 

@@ -13,6 +13,8 @@ import android.content.Context
 import com.drameto.data.DebugLog
 import com.drameto.data.LibrarySignedOut
 import com.drameto.data.MusicRepository
+import com.drameto.data.accountLikedSongs
+import com.drameto.data.remotePlaylist
 import com.drameto.data.account.AccountStore
 import com.drameto.data.model.ShelfItem
 import com.drameto.data.model.Song
@@ -363,7 +365,7 @@ object YouTubeImport {
     private object Music : YouTubeLibrarySource {
         override fun account(): String? =
             AccountStore.account.value?.email?.takeIf { it.isNotBlank() }?.takeIf { AccountStore.signedIn.value }
-        override suspend fun playlists() = MusicRepository.libraryPlaylists(playable = true)
+        override suspend fun playlists() = MusicRepository.libraryPlaylists(strict = true)
         override suspend fun songs(youtubeId: String) = MusicRepository.remotePlaylist(youtubeId).songs
         override suspend fun liked() = MusicRepository.accountLikedSongs()
     }

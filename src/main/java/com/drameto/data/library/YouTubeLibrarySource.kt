@@ -13,7 +13,7 @@ import com.drameto.data.model.Song
  */
 interface YouTubeLibrarySource {
     /** The account these playlists belong to. */
-    fun account(): String
+    fun account(): String?
     suspend fun playlists(): List<ShelfItem>
     /**
      * youtubeId is the playlist id later passed to YouTubeCopySink.put.

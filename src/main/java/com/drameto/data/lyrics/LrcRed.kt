@@ -99,7 +99,7 @@ object LrcRed {
     private suspend fun fromDeezer(title: String, artist: String, durationMs: Long): String? {
         // A length of zero or less becomes null, which best treats as matching the wanted length.
         val hits = Deezer.search("$title $artist".trim())
-            .map { Hit(it.isrc, it.title, it.artist, it.durationS.takeIf { d -> d > 0 }) }
+            .map { Hit(it.isrc, it.title, it.artist, it.durationS.toDouble().takeIf { d -> d > 0 }) }
         return best(hits, title, artist, durationMs)?.isrc
     }
 
@@ -221,11 +221,11 @@ object LrcRed {
         val length = ttmlDurationMs
             ?.takeIf { it > 0 && (durationMs <= 0 || abs(it - durationMs) < 10_000L) }
             ?: 0L
-        // durationMs is 0 whenever the document's own length was missing or rejected.
+        // recordingMs is 0 whenever the document's own length was missing or rejected.
         return Lyrics.Synced(
             lines = lines,
             source = "lrc.red",
-            durationMs = length,
+            recordingMs = length,
         )
     }
 

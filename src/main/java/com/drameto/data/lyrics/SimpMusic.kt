@@ -116,7 +116,7 @@ object SimpMusic {
                     val candidate = Lyrics.Synced(
                         lines = lines,
                         source = SOURCE,
-                        recordingDurationMs = recordingDuration,
+                        recordingMs = recordingDuration,
                     )
                     // Because the comparison is strict, an earlier, closer entry wins ties, and
                     // rich lines, tried first, beat synced lines of equal rank.

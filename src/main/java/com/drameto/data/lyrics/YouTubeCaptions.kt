@@ -40,7 +40,7 @@ object YouTubeCaptions {
         return if (looksLikeLyrics(lines, durationMs)) {
             // A negative duration is reported as 0; looksLikeLyrics already skipped the span check
             // because it only applies when durationMs > 0.
-            Lyrics.Synced(lines, "YouTube captions", duration = durationMs.coerceAtLeast(0))
+            Lyrics.Synced(lines, "YouTube captions", recordingMs = durationMs.coerceAtLeast(0))
         } else null
     }
 

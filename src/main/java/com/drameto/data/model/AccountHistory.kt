@@ -3,7 +3,7 @@
  * following continuation tokens, appending every page's sections to one mutable list. Only the
  * first page must succeed; later pages are best effort.
  */
-package com.drameto.data.model
+package com.drameto.data
 
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser

@@ -2,7 +2,7 @@
  * Gathers the liked-songs playlist across its pages and returns one list, keeping the first copy
  * of any repeated video id.
  */
-package com.drameto.data.model
+package com.drameto.data
 
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser

@@ -3,7 +3,7 @@
  * search. Both lookups are wrapped in runCatching, so a failure in one yields null instead of an
  * exception.
  */
-package com.drameto.data.model
+package com.drameto.data
 
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser

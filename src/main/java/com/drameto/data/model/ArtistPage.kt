@@ -1,4 +1,4 @@
-package com.drameto.data.model
+package com.drameto.data
 
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser

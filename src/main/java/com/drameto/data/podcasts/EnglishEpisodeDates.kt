@@ -11,7 +11,7 @@ import com.drameto.data.innertube.Innertube
  *
  * Empty when the app already uses English, or when the browse fails.
  */
-internal suspend fun englishEpisodeDates(show: PodcastShow, perShow: Int): Map<String, String> {
+internal suspend fun englishEpisodeDates(show: PodcastShow, perShow: Int): Map<String, String?> {
     if (Innertube.currentLanguage == "en") return emptyMap()
     return runCatching {
         // Any thrown failure becomes an empty list; with duplicate video ids, associate keeps the

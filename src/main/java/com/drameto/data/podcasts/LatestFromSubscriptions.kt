@@ -21,10 +21,10 @@ internal suspend fun latestFromSubscriptions(perShow: Int): List<PodcastEpisode>
                     .onFailure { DebugLog.w("Podcasts", "latest of ${s.title} failed", it) }
                     .getOrNull().orEmpty()
             }
-            val english = async { englishDates(s, perShow) }
+            val english = async { englishEpisodeDates(s, perShow) }
             val e = own.await()
             val d = english.await()
-            e.map { if (d[it.videoId] != null) it.copy(timeAgo = d[it.videoId]!!) else it }
+            e.map { if (d[it.videoId] != null) it.copy(published = d[it.videoId]!!) else it }
         }
     }.awaitAll()
     Podcasts.newestFirst(byShow)

@@ -5,6 +5,7 @@
  */
 package com.drameto.data.podcasts
 
+import com.drameto.data.DebugLog
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -17,12 +18,12 @@ internal suspend fun CoroutineScope.loadHome(): Podcasts.Home {
     // load.
     val explore = async {
         runCatching { Podcasts.fetchExplore() }
-            .onFailure { KlangLog.warn("podcasts", "explore episodes failed: ${it.summary()}") }
+            .onFailure { DebugLog.w("podcasts", "explore episodes failed", it) }
             .getOrNull()
     }
     val home = async {
         runCatching { Podcasts.fetchHome() }
-            .onFailure { KlangLog.warn("podcasts", "home shelves failed: ${it.summary()}") }
+            .onFailure { DebugLog.w("podcasts", "home shelves failed", it) }
             .getOrNull()
     }
 

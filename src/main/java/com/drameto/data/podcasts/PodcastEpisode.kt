@@ -54,11 +54,11 @@ data class PodcastEpisode(
 
     /** Maps the episode onto a [Song], with the show standing in for artist and album. */
     fun toSong() = Song(
-        id = videoId,
+        videoId = videoId,
         title = title,
         artist = showTitle,
         thumbnailUrl = thumbnailUrl,
         albumId = showBrowseId,
-        albumTitle = showTitle,
+        albumName = showTitle,
     )
 }

@@ -12,6 +12,6 @@ internal fun saveFile(f: File, s: Podcasts.Saved) {
     runCatching {
         val tmp = File(f.parentFile, "${f.name}.tmp")
         writeSealedText(tmp, Podcasts.json.encodeToString(Podcasts.Saved.serializer(), s))
-        tmp.replaceFile(f)
+        replaceFile(tmp, f)
     }
 }

@@ -90,7 +90,7 @@ object GenreDiscover {
             DailyMixes.Mix(
                 id = idOf(genre),
                 title = Tr.f("Discover {0}", genre),
-                description = if (newArtists.isEmpty()) {
+                subtitle = if (newArtists.isEmpty()) {
                     Tr.t("New songs from artists you know")
                 } else {
                     // Only the first three new artists are named, however many there are.

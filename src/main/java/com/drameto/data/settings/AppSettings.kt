@@ -79,28 +79,28 @@ fun performanceApplied(
 ): Pair<InterfaceSettings, PlaybackSettings> {
     val d = InterfaceSettings()
     return when (profile) {
-        // Battery saver also forces OLED black and the single-thread Automix tier, and leaves
-        // canvasWifiOnly as it was.
+        // Battery saver also picks the single-thread Automix tier, and leaves
+        // animatedCoversWifiOnly as it was.
         com.drameto.data.settings.PerformanceProfile.BATTERY_SAVER ->
             ui.copy(
                 // Animated and blurred surfaces off.
                 blurLyrics = false, animatedCovers = false, episodePreviews = false,
                 spotifyCanvas = false, movingCover = false, homeMovingCovers = false,
-                largeImageCache = false, performanceProfile = profile, oledBlack = true,
+                performanceProfile = profile,
             ) to pb.copy(
-                automixThreads = com.drameto.data.settings.AutomixPerformance.EFFICIENT,
+                automixPerformance = com.drameto.data.settings.AutomixPerformance.EFFICIENT,
             )
-        // Balanced restores the visual effects to their defaults but also forces canvasWifiOnly on
-        // and keeps the large image cache off.
+        // Balanced restores the visual effects to their defaults but also forces
+        // animatedCoversWifiOnly on.
         com.drameto.data.settings.PerformanceProfile.BALANCED ->
             ui.copy(
                 blurLyrics = d.blurLyrics, animatedCovers = d.animatedCovers,
-                episodePreviews = d.episodePreviews, canvasWifiOnly = true,
+                episodePreviews = d.episodePreviews, animatedCoversWifiOnly = true,
                 spotifyCanvas = d.spotifyCanvas, movingCover = d.movingCover,
                 homeMovingCovers = d.homeMovingCovers,
-                largeImageCache = false, performanceProfile = profile, oledBlack = false,
+                performanceProfile = profile,
             ) to pb.copy(
-                automixThreads = com.drameto.data.settings.AutomixPerformance.BALANCED,
+                automixPerformance = com.drameto.data.settings.AutomixPerformance.BALANCED,
             )
         // This when has no else branch, so every new profile value needs its own case here before
         // the code compiles.
@@ -109,9 +109,9 @@ fun performanceApplied(
                 blurLyrics = d.blurLyrics, animatedCovers = d.animatedCovers,
                 episodePreviews = d.episodePreviews, spotifyCanvas = d.spotifyCanvas,
                 movingCover = d.movingCover, homeMovingCovers = d.homeMovingCovers,
-                largeImageCache = true, performanceProfile = profile, oledBlack = false,
+                performanceProfile = profile,
             ) to pb.copy(
-                automixThreads = com.drameto.data.settings.AutomixPerformance.PERFORMANCE,
+                automixPerformance = com.drameto.data.settings.AutomixPerformance.PERFORMANCE,
             )
     }
 }
@@ -128,7 +128,7 @@ fun liteModeApplied(ui: InterfaceSettings, on: Boolean): InterfaceSettings {
     // Each branch changes only the fields it names; everything else in ui keeps its current value.
     return if (on) ui.copy(
         liteMode = true, openingAnimation = false, reduceBlur = true, blurLyrics = false,
-        liquidGlass = false, liquidGlassTabs = false, coverGlow = false, animatedCovers = false,
+        liquidGlass = false, coverGlow = false, animatedCovers = false,
         spotifyCanvas = false, movingCover = false, homeMovingCovers = false,
         frostedTopEdge = false,
     ) else ui.copy(

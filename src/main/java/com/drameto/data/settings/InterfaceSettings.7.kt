@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * as the default, so a fresh Settings object starts from the stock configuration.
  */
 @Serializable
-class InterfaceSettings(
+data class InterfaceSettings(
     val playlistGrid: Boolean = false,
     val playlistList: Boolean = false,
     val pinnedPlaylists: List<String> = emptyList(),

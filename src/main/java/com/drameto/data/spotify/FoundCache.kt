@@ -4,7 +4,7 @@
  */
 package com.drameto.data.spotify
 
-private class FoundCache(
+internal class FoundCache(
 ) : LinkedHashMap<String, SpotifyWebPlayer.Found>(64, 0.75f, true) {
     override fun removeEldestEntry(
         eldest: MutableMap.MutableEntry<String, SpotifyWebPlayer.Found>?,

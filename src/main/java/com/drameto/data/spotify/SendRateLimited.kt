@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import okhttp3.Request
 
-private suspend fun sendRateLimited(
+internal suspend fun sendRateLimited(
     beforeSend: () -> Unit,
     request: Request,
 ): SpotifyRateLimit.Reply {

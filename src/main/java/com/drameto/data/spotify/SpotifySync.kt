@@ -312,7 +312,8 @@ object SpotifySync {
                     // Items with no match are not cached and are retried on the next run.
                     // Unmatched items are dropped from the result, and the order of the rest is
                     // kept.
-                    found[item.id] ?: SpotifyMatch.match(item)?.also { found[item.id] = it }
+                    found[item.uri] ?: runCatching { PlaylistImport.match(item.track) }.getOrNull()
+                        ?.let(SongRef::of)?.also { found[item.uri] = it }
                 }
             }
         }.awaitAll().filterNotNull()

@@ -14,3 +14,11 @@ fun File.readSealedText(): String =
     if (isFile) SealedFile.readText(this) else throw FileNotFoundException(path)
 
 fun File.writeSealedText(text: String) = SealedFile.writeText(this, text)
+
+/** The same read, in the plain-call form most stores use: `readSealedText(file)`. */
+@JvmName("readSealedTextOf")
+fun readSealedText(file: File): String = file.readSealedText()
+
+/** The same write, in the plain-call form most stores use: `writeSealedText(file, text)`. */
+@JvmName("writeSealedTextTo")
+fun writeSealedText(file: File, text: String) = file.writeSealedText(text)

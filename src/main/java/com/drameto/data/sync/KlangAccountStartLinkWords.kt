@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
  *
  * @param a this side's public key, bound into the commitment and the words.
  */
-private suspend fun KlangAccount.startLinkWords(
+internal suspend fun KlangAccount.startLinkWords(
     decision: LinkDecision,
     start: LinkStart,
     crypto: LinkCrypto,

@@ -58,11 +58,11 @@ interface KlangApi {
     /**
      * `fromGen` is the key generation being left, and `removing` names what the rotation drops.
      */
-    suspend fun rotationStart(auth: AuthTokens, fromGen: Int, removing: String): RotationStart
+    suspend fun rotationStart(auth: AuthTokens, fromGen: Int, removing: String?): RotationStart
     /**
      * Pages through one collection, with rows after the `after` marker. `since` may be omitted.
      */
-    suspend fun rotationRows(auth: AuthTokens, rotationId: String, collection: String, after: String, since: Long? = null): RotationRows
+    suspend fun rotationRows(auth: AuthTokens, rotationId: String, collection: String, after: String?, since: Long? = null): RotationRows
     /**
      * Sends re-sealed records for the rotation named by `rotationId`.
      */

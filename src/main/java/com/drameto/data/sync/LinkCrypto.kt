@@ -117,7 +117,7 @@ class LinkCrypto {
             KeyDerivation.blake2b(
                 "klang link commit v3".toByteArray(StandardCharsets.UTF_8) +
                     a + b + nn,
-                outLength = 32,
+                bytes = 32,
             )
 
         /**
@@ -137,7 +137,7 @@ class LinkCrypto {
                 ikm = shared,
                 salt = KeyDerivation.blake2b(a + b + nn + np),
                 info = "klang link words v3",
-                outLength = 4,
+                length = 4,
             )
             // Masking turns each byte into an index from 0 to 255, so LIST needs at least 256
             // entries; a byte of -3 becomes index 253.

@@ -6,8 +6,8 @@ package com.drameto.data.sync
 import okhttp3.Call
 
 /** Cancels the OkHttp call when the coroutine waiting on it is cancelled. */
-internal class RawCallCancel(private val call: Call) : (Throwable) -> Unit {
-    override fun invoke(cause: Throwable) {
+internal class RawCallCancel(private val call: Call) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
         call.cancel()
     }
 }

@@ -9,5 +9,5 @@ package com.drameto.data.sync
  */
 interface SyncAdapter : SyncCollection {
     /** Hand the adapter its recorder so it can stamp edits and persist the bodies it applies. */
-    fun attach(recorder: SyncRecorder)
+    fun attach(recorder: SyncRecorder?)
 }

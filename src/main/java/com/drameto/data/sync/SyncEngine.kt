@@ -50,6 +50,10 @@ class SyncEngine(
     private val pushAllowed: () -> Boolean = { true },
     /** Called after a [syncNow] that pushed at least one record. */
     private val onPushed: () -> Unit = {},
+    /** Called after each pull, before the second push. */
+    private val afterPull: () -> Unit = {},
+    /** Called after every [syncNow] that returns a result. */
+    private val onSynced: () -> Unit = {},
 ) : SyncRecorder {
 
     // associateBy keeps only the last collection per name, which is how init detects duplicate
@@ -103,6 +107,7 @@ class SyncEngine(
         // onPushed runs after the mutex is released, and only when the sync returns a result
         // rather than throwing.
         if (result.pushed > 0) onPushed()
+        onSynced()
         return result
     }
 
@@ -185,6 +190,7 @@ class SyncEngine(
         }
         // Pulls even when the push was skipped or ran out of quota.
         pull(keys, counts)
+        afterPull()
         try {
             // The second push sends entries still pending after the pull, such as newer local
             // edits that settle staged over the server's version. It is skipped after a quota

@@ -12,5 +12,5 @@ data class SyncResult(
     val rejected: Int = 0,
     val error: ApiError? = null,
     /** A local fault, distinct from a server [error]. */
-    val failure: Exception? = null,
+    val cause: Exception? = null,
 )

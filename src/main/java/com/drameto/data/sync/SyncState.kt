@@ -29,20 +29,20 @@ class SyncState(private val file: File) {
      * Copies the values, so callers get a snapshot that later edits do not change.
      */
     val outbox: List<OutboxEntry> get() = synchronized(this) { data.outbox.values.toList() }
-    val clock: Hlc get() = synchronized(this) { data.clock }
+    val clock: Hlc? get() = synchronized(this) { data.clock }
 
     fun item(collection: String, id: String): ItemMeta? = synchronized(this) {
         data.items[key(collection, id)]
     }
 
     /** Every mutation goes through here, under the lock, and is saved before it returns. */
-    internal fun <T> edit(block: SyncStateData.() -> T): T = synchronized(this) {
+    internal fun <T> edit(block: (SyncStateData) -> T): T = synchronized(this) {
         // The save runs after the block, still under the lock, so no other edit can interleave
         // with it.
-        data.block().also { save() }
+        block(data).also { save() }
     }
 
-    internal fun <T> read(block: SyncStateData.() -> T): T = synchronized(this) { data.block() }
+    internal fun <T> read(block: (SyncStateData) -> T): T = synchronized(this) { block(data) }
 
     /** Bind the state to [owner]; a different owner resets everything first. */
     internal fun bind(owner: String) = synchronized(this) {

@@ -1,6 +1,6 @@
 /*
  * Wraps room messages as base64 text by passing the room key and tag to Aead, and returns null
- * when decryption fails for any reason. It also holds private X25519 and base64 helpers, plus hex
+ * when decryption fails for any reason. It also holds the package's X25519 and base64 helpers, plus hex
  * conversions used for the room tag.
  */
 @file:JvmName("RoomCodeKt")
@@ -13,7 +13,7 @@ import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters
 
 /** Raw X25519 agreement with a peer's public key bytes. */
-private fun x25519(mine: X25519PrivateKeyParameters, peer: ByteArray): ByteArray {
+internal fun x25519(mine: X25519PrivateKeyParameters, peer: ByteArray): ByteArray {
     val agree = X25519Agreement().apply { init(mine) }
     val out = ByteArray(agree.agreementSize)
     // The peer key is read from offset 0 as a raw X25519 public key.
@@ -21,11 +21,15 @@ private fun x25519(mine: X25519PrivateKeyParameters, peer: ByteArray): ByteArray
     return out
 }
 
-private fun b64e(b: ByteArray): String =
+internal fun b64e(b: ByteArray): String =
     java.util.Base64.getEncoder().encodeToString(b)
 
-private fun b64d(s: String): ByteArray? =
+internal fun b64d(s: String): ByteArray? =
     runCatching { java.util.Base64.getDecoder().decode(s) }.getOrNull()
+
+/** The same agreement, called on our own key. */
+@JvmName("x25519With")
+internal fun X25519PrivateKeyParameters.x25519(peer: ByteArray): ByteArray = x25519(this, peer)
 
 /** `Aead.seal` under the room tag, as standard base64. */
 fun roomSeal(key: ByteArray, tag: String, plain: String): String =

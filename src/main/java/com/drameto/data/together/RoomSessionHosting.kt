@@ -34,11 +34,11 @@ internal suspend fun RoomSession.collectHost(player: RoomPlayer) {
      */
     val playback = combine(
         player.currentSong
-            .map { it?.id }
+            .map { it?.videoId }
             .distinctUntilChanged(),
         player.playWhenReady,
         player.isBuffering,
-        player.queue.map { queue -> queue.map { it.id } },
+        player.queue.map { queue -> queue.map { it.videoId } },
         player.currentIndex,
     ) { songId, playWhenReady, isBuffering, queue, index ->
         HostPlayback(songId, playWhenReady, isBuffering, queue, index)

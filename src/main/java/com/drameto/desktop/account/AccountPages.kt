@@ -7,6 +7,10 @@
  */
 package com.drameto.desktop.account
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Computer
+import androidx.compose.material.icons.outlined.Devices
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.drameto.data.account.AccountStore
 import com.drameto.data.accountsync.SyncAlert
 import com.drameto.data.lastfm.LastFm
@@ -35,6 +39,16 @@ object AccountPages {
                     current = d.current,
                 )
             }
+
+    /** This PC, or another device. */
+    fun deviceIcon(row: DeviceRow): ImageVector = if (row.current) Icons.Outlined.Computer else Icons.Outlined.Devices
+
+    /** The device's name as given. */
+    fun deviceTitle(row: DeviceRow): String = row.name
+
+    /** "This device" or when it was last used; [rows] tells a device apart from a namesake. */
+    fun deviceStatus(rows: List<DeviceRow>, row: DeviceRow): String? =
+        if (rows.count { it.name == row.name } > 1 && !row.current) "${row.sub} · ${row.id.take(4)}" else row.sub
 
     /** A human time since [at]: just now, an hour, yesterday, and so on. */
     internal fun ago(at: Long, now: Long): String {
@@ -67,8 +81,17 @@ object AccountPages {
         "Encrypted on your devices. Klang's server keeps your library safe but can't read it.",
     )
 
+    /** Signs ListenBrainz in with a user token; false when the token doesn't work. */
+    suspend fun listenBrainzToken(token: String): Boolean = ListenBrainz.signIn(token.trim()).isSuccess
+
     /** The YouTube Music card: signed in or not, the line over it, and the actions offered when signed in. */
-    data class YouTubeCard(val signedIn: Boolean, val line: String, val rows: List<String>)
+    data class YouTubeCard(val signedIn: Boolean, val line: String, val rows: List<String>) {
+        /** The service's name as the page says it. */
+        val service: String get() = "YouTube Music"
+
+        /** Playlists can only be brought over from a signed-in account. */
+        val available: Boolean get() = signedIn
+    }
 
     /**
      * Reads AccountStore's current values once per call.

@@ -27,6 +27,6 @@ private fun setDiscordAppId(appId: MutableState<String>, s: String) { appId.valu
  * Hands the clicked row to setRenaming; sign-out below follows the same pattern with
  * setSigningOut.
  */
-private fun onRenameDevice(renaming: MutableState<AccountPages.DeviceRow?>, it: AccountPages.DeviceRow) { setRenaming(renaming, it) }
+private fun onRenameDevice(renaming: MutableState<AccountPages.DeviceRow?>, it: AccountPages.DeviceRow) { setKlangAccountPageRenaming(renaming, it) }
 
-private fun onSignOutDevice(signingOut: MutableState<AccountPages.DeviceRow?>, it: AccountPages.DeviceRow) { setSigningOut(signingOut, it) }
+private fun onSignOutDevice(signingOut: MutableState<AccountPages.DeviceRow?>, it: AccountPages.DeviceRow) { setKlangAccountPageSigningOut(signingOut, it) }

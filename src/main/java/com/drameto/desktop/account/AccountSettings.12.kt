@@ -73,8 +73,8 @@ private fun ColumnScope.leaveCardContent(onSignOut: () -> Unit, onDelete: () -> 
 /**
  * Discards any pending request and then calls onDone, the same steps the Cancel button takes.
  */
-private fun linkDeviceDialogDone(onDone: () -> Unit, requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>) {
-    linkDeviceDialogLambda4(requestDelegate)?.discard()
+internal fun linkDeviceDismissed(onDone: () -> Unit, requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>) {
+    getLinkDeviceDialogRequest(requestDelegate)?.discard()
     onDone()
 }
 
@@ -84,20 +84,20 @@ private fun linkDeviceDialogDone(onDone: () -> Unit, requestDelegate: androidx.c
  * disables the button while the coroutine runs.
  */
 @Composable
-private fun linkDeviceDialogConfirm(scope: kotlinx.coroutines.CoroutineScope, account: KlangAccount, onDone: () -> Unit, busyDelegate: androidx.compose.runtime.MutableState<Boolean>, requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>, codeDelegate: androidx.compose.runtime.MutableState<String>, errorDelegate: androidx.compose.runtime.MutableState<String?>) { Button(
-                enabled = !linkDeviceDialogLambda10(busyDelegate) &&
-                    (linkDeviceDialogLambda4(requestDelegate) != null || linkDeviceDialogLambda1(codeDelegate).length == 8),
+internal fun LinkDeviceConfirmButton(scope: kotlinx.coroutines.CoroutineScope, account: KlangAccount, onDone: () -> Unit, busyDelegate: androidx.compose.runtime.MutableState<Boolean>, requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>, codeDelegate: androidx.compose.runtime.MutableState<String>, errorDelegate: androidx.compose.runtime.MutableState<String?>) { Button(
+                enabled = !getLinkDeviceDialogBusy(busyDelegate) &&
+                    (getLinkDeviceDialogRequest(requestDelegate) != null || getLinkDeviceDialogCode(codeDelegate).length == 8),
                 onClick = {
-                    linkDeviceDialogLambda11(busyDelegate, true); linkDeviceDialogLambda8(errorDelegate, null)
+                    setLinkDeviceDialogBusy(busyDelegate, true); setLinkDeviceDialogError(errorDelegate, null)
                     scope.launch {
-                        linkDeviceDialogCoroutine(account, onDone, requestDelegate, codeDelegate, errorDelegate, busyDelegate)
+                        linkDevice(account, onDone, requestDelegate, codeDelegate, errorDelegate, busyDelegate)
                     }
                 },
-            ) { Text(if (linkDeviceDialogLambda4(requestDelegate) == null) "Continue" else "They match, sign it in") } }
+            ) { Text(if (getLinkDeviceDialogRequest(requestDelegate) == null) "Continue" else "They match, sign it in") } }
 
 @Composable
-private fun linkDeviceDialogDismissButton(onDone: () -> Unit, requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>) { TextButton(
-                onClick = { linkDeviceDialogLambda4(requestDelegate)?.discard(); onDone() },
+internal fun LinkDeviceDismissButton(onDone: () -> Unit, requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>) { TextButton(
+                onClick = { getLinkDeviceDialogRequest(requestDelegate)?.discard(); onDone() },
             ) { Text("Cancel") } }
 
 /**
@@ -105,7 +105,7 @@ private fun linkDeviceDialogDismissButton(onDone: () -> Unit, requestDelegate: a
  * user enters a code; with one they confirm the match.
  */
 @Composable
-private fun linkDeviceDialogTitle(requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>) { Text(if (linkDeviceDialogLambda4(requestDelegate) == null) "Sign in a device" else "Sign in this device?") }
+internal fun LinkDeviceTitle(requestDelegate: androidx.compose.runtime.MutableState<com.drameto.data.sync.LinkRequest?>) { Text(if (getLinkDeviceDialogRequest(requestDelegate) == null) "Sign in a device" else "Sign in this device?") }
 
 // Keeps only letters and digits, upper-cased, at most 8 of them.
-private fun linkDeviceDialogCodeInput(codeDelegate: androidx.compose.runtime.MutableState<String>, input: kotlin.String) { linkDeviceDialogLambda2(codeDelegate, input.uppercase().filter(Char::isLetterOrDigit).take(8)) }
+internal fun linkDeviceDialogCodeInput(codeDelegate: androidx.compose.runtime.MutableState<String>, input: kotlin.String) { setLinkDeviceDialogCode(codeDelegate, input.uppercase().filter(Char::isLetterOrDigit).take(8)) }

@@ -39,7 +39,7 @@ private fun passwordDialogEye(
  * as long as fields.
  */
 @Composable
-private fun passwordDialogContent(
+internal fun passwordDialogContent(
     line: String,
     fields: List<String>,
     values: List<MutableState<String>>,
@@ -82,7 +82,7 @@ private fun passwordDialogContent(
         // The error sits outside the if/else, so it stays visible under both the fields and the
         // result.
         passwordDialogError(error)?.let {
-            Text(it, color = Menus.Danger, fontSize = 13.sp)
+            Text(it, color = Menus.danger, fontSize = 13.sp)
         }
     }
 }
@@ -114,7 +114,7 @@ private fun AccountPages.YouTubeCard.youTubeConnectedCard(
             action = if (connectedServicesImporting(importing).current == null) "Import now" else "Importing…",
             enabled = true,
             onClick = {
-                YouTubeImport.sync(liked = true, playlists = true)
+                YouTubeImport.sync(force = true)
                 connectedServicesNote(note, "Bringing your YouTube Music likes and playlists in…")
             },
         )
@@ -133,7 +133,7 @@ private fun AccountPages.YouTubeCard.youTubeConnectedCard(
  * The card's key selects which service mark is drawn.
  */
 @Composable
-private fun AccountPages.ServiceCard.serviceCardMark() {
+internal fun AccountPages.ServiceCard.serviceCardMark() {
     ServiceMark(key)
 }
 

@@ -1,8 +1,8 @@
 /*
  * Builds the account menu, the buttons of the sign-out confirmation dialog and the server-switch
- * submit routine. Menu items share openState: each runs its callback and then sets openState to
- * false, while Sign out only sets signingOutState so the dialog can confirm first. The update
- * entry depends on updateState and checkingState. Server submission runs in a coroutine and
+ * submit routine. Menu items share open: each runs its callback and then sets open to
+ * false, while Sign out only sets signingOut so the dialog can confirm first. The update
+ * entry depends on update and checking. Server submission runs in a coroutine and
  * reports its outcome through busyState and problemState.
  */
 package com.drameto.desktop.account
@@ -38,16 +38,16 @@ import kotlinx.coroutines.launch
  * @param onAccount Open the account page.
  */
 @Composable
-private fun accountMenuContent(
+internal fun accountPopupContent(
     email: String,
     onAccount: () -> Unit,
     onSettings: () -> Unit,
     onAbout: () -> Unit,
     scope: CoroutineScope,
-    openState: MutableState<Boolean>,
-    updateState: State<UpdateManifest.Payload?>,
-    checkingState: MutableState<Boolean>,
-    signingOutState: MutableState<Boolean>,
+    open: MutableState<Boolean>,
+    update: State<UpdateManifest.Payload?>,
+    checking: MutableState<Boolean>,
+    signingOut: MutableState<Boolean>,
 ) {
     Column(
         modifier = menuSurface(Modifier.width(K.accountMenuWidth)),
@@ -62,14 +62,14 @@ private fun accountMenuContent(
         MenuItem(
             label = "Manage account",
             icon = Icons.Rounded.Person,
-            onClick = remember(onAccount) { { onAccount(); openState.value = false } },
+            onClick = remember(onAccount) { { onAccount(); open.value = false } },
         )
         MenuItem(
             label = "Settings",
             icon = Icons.Rounded.Settings,
-            onClick = remember(onSettings) { { onSettings(); openState.value = false } },
+            onClick = remember(onSettings) { { onSettings(); open.value = false } },
         )
-        val updateUpdate = updateState.value
+        val updateUpdate = update.value
         // When a payload is present, an accented install entry replaces the check entry, and
         // clicking it opens the about page.
         if (updateUpdate != null) {
@@ -77,31 +77,31 @@ private fun accountMenuContent(
                 label = "Update to ${updateUpdate.version}",
                 icon = Icons.Rounded.SystemUpdateAlt,
                 accent = true,
-                onClick = remember(onAbout) { { onAbout(); openState.value = false } },
+                onClick = remember(onAbout) { { onAbout(); open.value = false } },
             )
         } else {
-            val checking = checkingState.value
+            val checkingNow = checking.value
             // While a check is running, the item is disabled and relabelled, so it cannot start a
             // second check.
             MenuItem(
-                label = if (checking) "Checking…" else "Check for updates",
+                label = if (checkingNow) "Checking…" else "Check for updates",
                 icon = Icons.Rounded.Refresh,
-                enabled = !checking,
-                onClick = remember(scope, onAbout) { { checkUpdatesClick(scope, checkingState, openState, onAbout) } },
+                enabled = !checkingNow,
+                onClick = remember(scope, onAbout) { { checkUpdatesClick(scope, checking, open, onAbout) } },
             )
         }
         MenuDivider()
         MenuItem(
             label = "Sign out",
             icon = Icons.AutoMirrored.Rounded.Logout,
-            onClick = remember { { openState.value = false; signingOutState.value = true } },
+            onClick = remember { { open.value = false; signingOut.value = true } },
         )
     }
 }
 
 /** The confirm button of the sign-out dialog: closes the dialog, then signs out. */
 @Composable
-private fun signOutDialogContent(onDismiss: () -> Unit, onSignOut: () -> Unit) {
+internal fun signOutDialogContent(onDismiss: () -> Unit, onSignOut: () -> Unit) {
     // The dialog is dismissed before onSignOut runs, so the dialog closes first and sign-out
     // follows.
     val handleSignOut = remember(onDismiss, onSignOut) { { onDismiss(); onSignOut() } }
@@ -111,12 +111,12 @@ private fun signOutDialogContent(onDismiss: () -> Unit, onSignOut: () -> Unit) {
 
 /** The dismiss button of the sign-out dialog. */
 @Composable
-private fun signOutDialogDismissButton(onDismiss: () -> Unit) {
+internal fun signOutDialogDismissButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) { Text("Cancel") }
 }
 
 /** Submits the server dialog: marks it busy, clears the last problem and switches servers in [scope]. */
-private fun serverDialogSubmit(
+internal fun serverDialogSubmit(
     scope: kotlinx.coroutines.CoroutineScope,
     busyState: MutableState<Boolean>,
     problemState: MutableState<String?>,
@@ -130,22 +130,8 @@ private fun serverDialogSubmit(
     busyState.value = true; problemState.value = null
     scope.launch {
         val error = runCatching {
-            // When forced returns null, the lambda returns this message early, and the message
-            // becomes the error.
-            val forced = ServerConfig.SelfHosted.forced(addressState.value)
-                ?: return@runCatching "That isn't a valid server address."
-            val config = SecureKeyValueStore.SECURE_PREF_SERVER_CONFIG
-            // The new server is stored before signIn is called. If sign-in fails, the stored
-            // server is replaced with ServerConfig.forCurrent().
-            config.server = forced
-            val failure = com.drameto.data.sync.SignInDriver.signIn(usernameState.value, passwordState.value)
-            if (failure != null) {
-                config.server = ServerConfig.forCurrent()
-                failure.message()
-            } else {
-                onDone()
-                null
-            }
+            com.drameto.data.subsonic.Subsonic.connect(addressState.value.trim(), usernameState.value.trim(), passwordState.value)
+                .fold(onSuccess = { onDone(); null }, onFailure = { it.message ?: "Couldn't connect" })
         }.getOrElse { it.message ?: "Couldn't change the server." }
         error?.let { problemState.value = it }
         // Because runCatching catches failures, busyState is cleared on every path.

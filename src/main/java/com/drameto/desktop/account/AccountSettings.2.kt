@@ -93,7 +93,7 @@ fun RecoveryWordsShown(code: String) {
 /**
  * Writes the numbered words to the Downloads folder in the user's home directory.
  */
-private fun downloadRecoveryWords(words: List<String>) {
+internal fun downloadRecoveryWords(words: List<String>) {
     val downloads = File(System.getProperty("user.home"), "Downloads")
     // The result is ignored; if the folder still cannot exist, writeText throws, and the caller
     // reports that.
@@ -118,7 +118,7 @@ private fun RecoveryWordChip(number: Int, word: String) {
 }
 
 @Composable
-private fun GroupLabel(text: String) {
+internal fun GroupLabel(text: String) {
     Text(
         text,
         color = K.ink,

@@ -115,7 +115,7 @@ fun DevicesCard(
 }
 
 /** Пояснение к результату удаления устройства. */
-private fun rotationNote(r: KlangAccount.Removal): String = when (r) {
+internal fun rotationNote(r: KlangAccount.Removal): String = when (r) {
     KlangAccount.Removal.ROTATED ->
         "Your library has a new key. Devices you removed can't read anything saved from now on."
     KlangAccount.Removal.NO_RECOVERY -> "Make a “New recovery phrase” first."

@@ -19,7 +19,7 @@ import com.drameto.desktop.ui.KlangDialog
  * Dialog for linking this device to the current account.
  */
 @Composable
-private fun LinkDeviceDialog(onDone: () -> Unit) {
+internal fun LinkDeviceDialog(onDone: () -> Unit) {
     // The account is read from DesktopAccountSync.current on each composition and passed only to
     // the confirm button.
     val account = DesktopAccountSync.current.account
@@ -27,7 +27,7 @@ private fun LinkDeviceDialog(onDone: () -> Unit) {
     val codeState = remember { mutableStateOf("") }
     // Null means no link request exists yet; the title, body, confirm button and both dismiss
     // paths all share this one state.
-    val requestState = remember { mutableStateOf<KlangAccount.LinkRequest?>(null) }
+    val requestState = remember { mutableStateOf<com.drameto.data.sync.LinkRequest?>(null) }
     val errorState = remember { mutableStateOf<String?>(null) }
     val busyState = remember { mutableStateOf(false) }
 
@@ -48,7 +48,7 @@ private fun LinkDeviceDialog(onDone: () -> Unit) {
  * given, renders the result instead of the default text.
  */
 @Composable
-private fun PasswordDialog(
+internal fun PasswordDialog(
     title: String,
     line: String,
     fields: List<String>,
@@ -58,7 +58,7 @@ private fun PasswordDialog(
     tone: DialogTone? = DialogTone.Accent,
     shownAs: (@Composable (String) -> Unit)? = null,
     wrongText: String = "That password isn't right.",
-    run: suspend (List<String>) -> String,
+    run: suspend (List<String>) -> String?,
 ) {
     val scope = rememberCoroutineScope()
     // Both lists are built from fields only at first composition, so a later change to fields does
@@ -87,6 +87,6 @@ private fun PasswordDialog(
         dismissButton = { PasswordDismissButton(onDismiss, resultState) },
         title = { PasswordTitle(title) },
         text = { PasswordText(shownAs, line, fields, resultState, values, shownText, mismatch, errorState) },
-        tone = shownTone,
+        tone = shownTone ?: DialogTone.Neutral,
     )
 }

@@ -91,13 +91,16 @@ fun ConnectedServicesPage() {
                 // The button is disabled during a run so a second click cannot start a parallel
                 // import, and it is also disabled when the card reports the service unavailable.
                 Button(
-                    enabled = yt.available && importing.phase != YouTubeImport.Phase.RUNNING,
+                    enabled = yt.available && !importing.running,
                     onClick = {
                         cardScope.launch {
                             // runCatching turns any exception into the failure branch, so a
                             // network error becomes a short note instead of an uncaught crash; the
                             // exception's own message is not shown.
-                            runCatching { YouTubeImport.importPlaylists() }
+                            runCatching {
+                                YouTubeImport.sync(force = true)?.join()
+                                YouTubeImport.status.value.run { error?.let { throw IllegalStateException(it) }; count }
+                            }
                                 .onSuccess {
                                     // The count picks the wording: 0 gives the no-playlists
                                     // message, 1 gives "Brought over 1 playlist", and 3 gives
@@ -110,13 +113,13 @@ fun ConnectedServicesPage() {
                     },
                 ) {
                     // While it runs, show progress.
-                    if (importing.phase == YouTubeImport.Phase.RUNNING) {
+                    if (importing.running) {
                         // Until the total is known, it stays at zero or below, and the spinner
                         // branch is shown instead of a count.
-                        val total = importing.playlistsTotal
+                        val total = importing.count
                         if (total > 0) {
                             // With 2 of 5 done, this reads "Bringing over 2 of 5".
-                            Text("Bringing over ${importing.playlistsBrought} of $total")
+                            Text("Bringing over ${importing.index} of $total")
                         } else {
                             CircularProgressIndicator(
                                 strokeWidth = 2.dp,
@@ -126,7 +129,7 @@ fun ConnectedServicesPage() {
                             Spacer(Modifier.width(8.dp))
                             // A blank status falls back to the counting text, so the button is
                             // never left with only a spinner.
-                            Text(importing.status.ifBlank { "Counting your playlists…" })
+                            Text(importing.current.orEmpty().ifBlank { "Counting your playlists…" })
                         }
                     } else {
                         Text("Bring over playlists")
@@ -139,10 +142,10 @@ fun ConnectedServicesPage() {
             // top is what recomposes this row when it changes.
             ServiceRow(
                 name = "ListenBrainz",
-                state = ListenBrainz.account.value.username?.let { "Signed in as $it" } ?: "Not connected: scrobble and get recommendations.",
-                connected = ListenBrainz.account.value.username != null,
+                state = ListenBrainz.account.value?.user?.let { "Signed in as $it" } ?: "Not connected: scrobble and get recommendations.",
+                connected = ListenBrainz.account.value?.user != null,
                 onConnect = { listenBrainzDialog = true },
-                onDisconnect = { ListenBrainz.logout() },
+                onDisconnect = { ListenBrainz.signOut() },
             )
         }
         // Drawn after the cards, so the latest import or setup message appears just above the
@@ -156,12 +159,12 @@ fun ConnectedServicesPage() {
 
     // Each service's own setup dialog.
     when (setUp) {
-        "subsonic" -> ServerDialog(onDismiss = { setUp = null })
+        "subsonic" -> ServerDialog(onDone = { setUp = null })
         "lastfm" -> LastFmKeysDialog(
-            onTokenReady = { note = it },
-            onDismiss = { setUp = null },
+            onProblem = { note = it },
+            onDone = { setUp = null },
         )
-        "discord" -> DiscordAppDialog(onDismiss = { setUp = null })
+        "discord" -> DiscordAppDialog(onDone = { setUp = null })
     }
 
     // The token and error below are remembered inside this branch, so they are dropped when the
@@ -178,7 +181,7 @@ fun ConnectedServicesPage() {
                         scope.launch {
                             // The token is sent exactly as typed. On failure, the exception's
                             // message is shown, or a generic fallback if it has none.
-                            runCatching { ListenBrainz.connect(token) }
+                            runCatching { ListenBrainz.signIn(token).getOrThrow() }
                                 .onSuccess { listenBrainzDialog = false }
                                 .onFailure { error = it.message ?: "Couldn't reach ListenBrainz." }
                         }

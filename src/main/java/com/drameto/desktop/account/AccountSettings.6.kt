@@ -36,7 +36,7 @@ import com.drameto.desktop.ui.settings.KSwitch
 private val Coral = Color(0xFFFF6B4A)
 
 @Composable
-private fun Connected(key: String, onChangeServer: () -> Unit) {
+internal fun Connected(key: String, onChangeServer: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (key == "discord") {
             // Collecting the flow as state makes the switch redraw whenever the enabled value
@@ -60,7 +60,7 @@ private fun Connected(key: String, onChangeServer: () -> Unit) {
 
 /** Circular avatar showing the upper-cased first letter of the e-mail, or "?" when it is empty. */
 @Composable
-private fun Initial(email: String, size: Int) {
+internal fun Initial(email: String, size: Int) {
     Box(Modifier.size(size.dp).clip(CircleShape).background(Coral), contentAlignment = Alignment.Center) {
         // The font is 42% of the diameter, so size 40 gives 16.8sp.
         Text(email.firstOrNull()?.uppercase() ?: "?", color = Color(0xFF121212), fontSize = (size * 0.42f).sp,

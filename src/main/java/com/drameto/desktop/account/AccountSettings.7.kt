@@ -75,5 +75,5 @@ fun AccountButton(onAccount: () -> Unit, onSettings: () -> Unit, onAbout: () -> 
     }
     // Placed outside the popup so the dialog survives the popup closing; sign-out runs in the
     // button's own coroutine scope.
-    if (signingOut) SignOutDialog({ signingOut = false }) { scope.launch { signOut() } }
+    if (signingOut) SignOutDialog({ signingOut = false }) { scope.launch { signOutAccount() } }
 }

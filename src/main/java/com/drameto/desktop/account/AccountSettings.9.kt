@@ -70,7 +70,7 @@ private fun getKlangAccountPageRenaming(renamingDelegate: MutableState<AccountPa
 /**
  * Storing a row object here keeps a reference to that same instance, not a copy.
  */
-private fun setKlangAccountPageRenaming(renamingDelegate: MutableState<AccountPages.DeviceRow?>, row: AccountPages.DeviceRow?) {
+internal fun setKlangAccountPageRenaming(renamingDelegate: MutableState<AccountPages.DeviceRow?>, row: AccountPages.DeviceRow?) {
     renamingDelegate.value = row
 }
 
@@ -78,7 +78,7 @@ private fun getKlangAccountPageSigningOut(signingOutDelegate: MutableState<Accou
     return signingOutDelegate.value
 }
 
-private fun setKlangAccountPageSigningOut(signingOutDelegate: MutableState<AccountPages.DeviceRow?>, row: AccountPages.DeviceRow?) {
+internal fun setKlangAccountPageSigningOut(signingOutDelegate: MutableState<AccountPages.DeviceRow?>, row: AccountPages.DeviceRow?) {
     signingOutDelegate.value = row
 }
 
@@ -145,7 +145,7 @@ internal fun getLinkDeviceDialogCode(codeDelegate: MutableState<String>): String
     return codeDelegate.value
 }
 
-private fun setLinkDeviceDialogCode(codeDelegate: MutableState<String>, value: String) {
+internal fun setLinkDeviceDialogCode(codeDelegate: MutableState<String>, value: String) {
     codeDelegate.value = value
 }
 
@@ -165,7 +165,7 @@ internal fun setLinkDeviceDialogRequest(requestDelegate: MutableState<LinkReques
     requestDelegate.value = request
 }
 
-private fun getLinkDeviceDialogError(errorDelegate: MutableState<String?>): String? {
+internal fun getLinkDeviceDialogError(errorDelegate: MutableState<String?>): String? {
     return errorDelegate.value
 }
 
@@ -177,7 +177,7 @@ internal fun setLinkDeviceDialogError(errorDelegate: MutableState<String?>, valu
     errorDelegate.value = value
 }
 
-private fun getLinkDeviceDialogBusy(busyDelegate: MutableState<Boolean>): Boolean {
+internal fun getLinkDeviceDialogBusy(busyDelegate: MutableState<Boolean>): Boolean {
     return busyDelegate.value
 }
 

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * only isNotEmpty is checked.
  */
 @Composable
-private fun ConnectButton(
+internal fun ConnectButton(
     scope: CoroutineScope,
     onDone: () -> Unit,
     busy: MutableState<Boolean>,
@@ -44,7 +44,7 @@ private fun ConnectButton(
     // Connect needs an address, a user and a password, and stays off while a connection is running.
     Button(
         onClick = {
-            connect(scope, busy, problem, address, user, password, onDone)
+            serverDialogSubmit(scope, busy, problem, address, user, password, onDone)
         },
         enabled = !busy.value &&
             address.value.isNotBlank() && user.value.isNotBlank() && password.value.isNotEmpty(),
@@ -56,7 +56,7 @@ private fun ConnectButton(
 }
 
 @Composable
-private fun DoneButton(onDone: () -> Unit) {
+internal fun DoneButton(onDone: () -> Unit) {
     // Done only calls onDone and never starts a connection.
     TextButton(onClick = onDone) {
         Text("Done")
@@ -64,13 +64,13 @@ private fun DoneButton(onDone: () -> Unit) {
 }
 
 @Composable
-private fun ServerDialogTitle(current: Subsonic.Server?) {
+internal fun ServerDialogTitle(current: Subsonic.Server?) {
     // A non-null current server selects the "Change" wording, and null selects "Connect".
     Text(if (current != null) "Change your music server" else "Connect your music server")
 }
 
 @Composable
-private fun ServerDialogForm(
+internal fun ServerDialogForm(
     address: MutableState<String>,
     user: MutableState<String>,
     password: MutableState<String>,
@@ -96,8 +96,8 @@ private fun ServerDialogForm(
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Password") },
             singleLine = true, visualTransformation = passwordLook(showPassword.value),
-            trailing = {
-                PasswordEye(visible = showPassword.value, onToggle = { showPassword.value = !showPassword.value })
+            trailingIcon = {
+                PasswordEye(shown = showPassword.value, onToggle = { showPassword.value = !showPassword.value })
             },
         )
         // A null problem shows nothing, and any string appears in the danger colour at 13sp.

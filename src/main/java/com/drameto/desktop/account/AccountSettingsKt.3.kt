@@ -34,7 +34,7 @@ import com.drameto.desktop.ui.passwordLook
  * disabled until both fields hold non-whitespace text, so a key of three spaces keeps it off.
  */
 @Composable
-private fun LastFmKeysDialog(onProblem: (String) -> Unit, onDone: () -> Unit) {
+internal fun LastFmKeysDialog(onProblem: (String) -> Unit, onDone: () -> Unit) {
     // Both fields start empty each time the dialog opens, rather than showing keys saved earlier.
     val key = remember { mutableStateOf("") }
     val secret = remember { mutableStateOf("") }
@@ -89,10 +89,10 @@ private fun LastFmKeysDialog(onProblem: (String) -> Unit, onDone: () -> Unit) {
 
 // A Discord application of the user's own.
 @Composable
-private fun DiscordAppDialog(onDone: () -> Unit) {
+internal fun DiscordAppDialog(onDone: () -> Unit) {
     // The field is prefilled with the stored ID, or with empty text when none is set, so saving
     // without edits keeps the current ID.
-    val appId = remember { mutableStateOf(DiscordPresence.ownAppId.orEmpty()) }
+    val appId = remember { mutableStateOf(DiscordPresence.ownAppId.value.orEmpty()) }
     // Blank input counts as valid so the ID can be cleared. For example, "   " enables Save and is
     // stored as an empty string after trimming. Any other input must pass isValidAppId, which
     // checks the untrimmed text.
@@ -104,8 +104,8 @@ private fun DiscordAppDialog(onDone: () -> Unit) {
         confirmButton = {
             Button(
                 onClick = {
-                    DiscordPresence.ownAppId = appId.value.trim()
-                    DiscordPresence.enabled = true
+                    DiscordPresence.setOwnAppId(appId.value.trim())
+                    DiscordPresence.setEnabled(true)
                     onDone()
                 },
                 enabled = valid,

@@ -73,7 +73,7 @@ private fun RowScope.serviceCardAction(
             } else {
                 PillButton(
                     "Connect",
-                    onClick = remember { { DiscordPresence.enabled = true } },
+                    onClick = remember { { DiscordPresence.setEnabled(true) } },
                 )
             }
         }
@@ -89,11 +89,11 @@ private fun ColumnScope.serviceCardsList(
     // Only index 0 is passed as first, so SettingRow can treat the top row differently.
     AccountPages.serviceCards().forEachIndexed { index, card ->
         SettingRow(
-            name = card.name,
+            title = card.name,
             desc = card.line,
             first = index == 0,
-            icon = { serviceCardIcon(card) },
-            action = { serviceCardAction(card, setUp, note, listenBrainzDialog) },
+            icon = { card.serviceCardMark() },
+            trailing = { serviceCardAction(card, setUp, note, listenBrainzDialog) },
         )
     }
 }

@@ -45,7 +45,7 @@ object DesktopServices {
      */
     fun disconnectDiscord() {
         discord.clear()
-        DiscordPresence.enabled = false
+        DiscordPresence.setEnabled(false)
     }
 
 }

@@ -95,7 +95,7 @@ class DesktopSync(
     val signedIn: StateFlow<Boolean> get() = account.signedIn
     // A getter with no backing field, so core is read on each access rather than during
     // construction, before core is initialized further down.
-    val needsYou: StateFlow<SyncAlert> get() = core.needsYou
+    val needsYou: StateFlow<SyncAlert?> get() = core.needsYou
 
     /** The sync adapters: plays, shared settings and services, the library mirrors,
      *  playlist ops and taste signals. */
@@ -104,17 +104,17 @@ class DesktopSync(
             History, System::currentTimeMillis, File(dir, "plays-in-flight.json"),
         ) { account.deviceId().orEmpty() },
         playsClear = PlaysSync.clearMirror(History, MirrorBaseline(File(File(dir, "mirrors"), "playsclear.json"))),
-        pushes = listOf(
+        settingsAndServices = listOf(
             SharedSettings.mirror(File(dir, "mirrors")),
             ServicesSync.mirror(File(dir, "mirrors")),
         ),
-        mirrors = LibraryMirrors.create(File(dir, "mirrors"), LibraryStore, listOf(FollowsAndProgress.radio()))
+        library = LibraryMirrors.create(File(dir, "mirrors"), LibraryStore, listOf(FollowsAndProgress.radio()))
             + FollowsAndProgress.create(File(dir, "mirrors"))
             + CollectionPlaysSync.mirror(File(dir, "mirrors"))
             + SavedChaptersSync.mirror(File(dir, "mirrors")),
         playlists = PlaylistOpLog(File(dir, "playlist-ops.json"), LibraryStore),
         taste = TasteSignals(),
-        clearHistories = ::clearStores,
+        clearStores = ::clearStores,
     )
 
     /** The shared sync engine, started right away. */
@@ -132,10 +132,10 @@ class DesktopSync(
             // null.
             core.ready.collect { ready ->
                 // The playlist op log and taste signals go to their engines only while the core is ready.
-                PlaylistOps.setActive(if (ready) adapters.playlists else null)
+                PlaylistOps.active = if (ready) adapters.playlists else null
                 // This runs on every transition to ready, not only the first one.
                 if (ready) LibraryStore.reportMigratedPlaylists()
-                TasteSync.setActive(if (ready) adapters.taste else null)
+                TasteSync.active = if (ready) adapters.taste else null
                 watchers?.cancel()
                 // When scheduled is false, no watchers ever start, so only explicit calls sync.
                 watchers = if (ready && scheduled) watch() else null

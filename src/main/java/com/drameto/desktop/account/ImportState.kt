@@ -10,6 +10,6 @@ import com.drameto.data.accountsync.ImportStep
 data class ImportState(
     val steps: Map<ImportStep, ImportProgress> = emptyMap(),
     val pulled: Boolean = false,
-    val finished: Boolean = false,
-    val failed: Boolean = false,
+    val done: Boolean = false,
+    val interrupted: Boolean = false,
 )

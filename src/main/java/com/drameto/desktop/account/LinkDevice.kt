@@ -18,7 +18,7 @@ internal suspend fun linkDevice(
     onDone: () -> Unit,
     request: MutableState<LinkRequest?>,
     code: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 
 import com.drameto.data.sync.ApiError
 
-private suspend fun passwordDialogAction(
+internal suspend fun passwordDialogAction(
     request: suspend (List<String>) -> String?,
     values: List<MutableState<String>>,
     onDismiss: () -> Unit,
     wrongText: String,
     confirmLast: Boolean,
-    result: MutableState<String>,
-    error: MutableState<String>,
+    result: MutableState<String?>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -12,6 +12,7 @@ package com.drameto.desktop.account
 import com.drameto.data.sync.ApiError
 import com.drameto.data.sync.KlangAccount
 import com.drameto.data.sync.LinkTampered
+import com.drameto.data.sync.PendingLink
 import com.drameto.data.sync.RecoveryCode
 import com.drameto.data.sync.WeakPassword
 import com.drameto.data.sync.isAcceptablePassword
@@ -65,6 +66,15 @@ class WelcomeModel(
      * [MAX_RENEWALS].
      */
     private var renewed = 0
+
+    /** The link whose check words are on screen, answered through [wordsMatch]. */
+    private var link: PendingLink? = null
+
+    /** The person's answer to the check words: true signs this device in, false stops the pairing. */
+    fun wordsMatch(matches: Boolean) {
+        link?.confirm(matches)
+        link = null
+    }
 
     /**
      * Runs one step, replacing any step already in flight — a double-tapped
@@ -242,7 +252,7 @@ class WelcomeModel(
         _screen.value = WelcomeScreenState.Forgot(busy = true)
         step {
             try {
-                withChars(newPassword) { account.recover(normalized, it) }
+                withChars(newPassword) { account.recover(this@WelcomeModel.email, normalized, it) }
             } catch (e: ApiError) {
                 if (e is ApiError.Unauthorized || e is ApiError.WrongKey) {
                     _screen.value =
@@ -268,17 +278,17 @@ class WelcomeModel(
         step {
             account.requestStartOverCode(this.email)
             // sent marks that the code went out; startOver keeps it true while busy.
-            _screen.value = WelcomeScreenState.StartOver(this.email, sent = true)
+            _screen.value = WelcomeScreenState.StartOver(this.email, codeSent = true)
         }
     }
 
     fun startOver(code: String, password: String) {
         // Uses the address stored by sendStartOverCode.
-        _screen.value = WelcomeScreenState.StartOver(email, sent = true, busy = true)
+        _screen.value = WelcomeScreenState.StartOver(email, codeSent = true, busy = true)
         step {
             // Like a new account, starting over ends on the recovery screen, where a word must be
             // confirmed before the library comes.
-            val recovery = withChars(password) { account.startOverDesktop(code.trim(), it) }
+            val recovery = withChars(password) { account.startOver(email, code.trim(), it) }
             showRecovery(recovery)
         }
     }
@@ -328,11 +338,10 @@ class WelcomeModel(
                 pending.words.collect { words ->
                     if (current()) {
                         showingWords = true
-                        _screen.value = WelcomeScreenState.Phone(
-                            code = words.joinToString(" "),
-                            qr = pending.qr,
-                            expiresAt = pending.expiresAt,
-                        )
+                        // The words wait on the person's answer (wordsMatch) before the phone's
+                        // approval is taken.
+                        link = pending
+                        _screen.value = WelcomeScreenState.PhoneCheck(words)
                     }
                 }
             } catch (e: CancellationException) {

@@ -17,7 +17,7 @@ sealed interface WelcomeScreenState {
     /**
      * codeSent lets one email stay on this screen both before and after a code goes out.
      */
-    data class StartOver(val email: String, val codeSent: Boolean, val error: String? = null, val busy: Boolean = false) : WelcomeScreenState
+    data class StartOver(val email: String, val codeSent: Boolean = false, val error: String? = null, val busy: Boolean = false) : WelcomeScreenState
 
     /** A code and its QR form for the phone, valid until [expiresAt]. */
     data class Phone(val code: String, val qr: String, val expiresAt: Long) : WelcomeScreenState

@@ -17,6 +17,7 @@ import com.drameto.data.download.DownloadEntry
 import com.drameto.data.download.DownloadState
 import com.drameto.data.library.SongRef
 import com.drameto.data.model.Song
+import com.drameto.data.settings.AppSettings
 import com.drameto.data.settings.AudioQuality
 import com.drameto.data.storage.SealedFile
 import com.drameto.data.storage.SealedOutputStream
@@ -164,7 +165,7 @@ object DesktopDownloads {
         // Every later change of the entries marks the save as needing a write.
         scope.launch {
             // drop(1) skips the value just loaded, so loading alone doesn't mark the store dirty.
-            _entries.drop(1).collect { store.markDirty() }
+            _entries.drop(1).collect { store.dirty = true }
         }
         // The collector is launched first, so the state changes these starts make are marked dirty
         // too.
@@ -348,7 +349,7 @@ object DesktopDownloads {
                 // this download to the new folder.
                 val dir = DesktopPrefs.downloadLocation.value.also { it.mkdirs() }
                 try {
-                    val got = fetcher(ref.toSong(), DesktopPrefs.audioQuality.value)
+                    val got = fetcher(ref.toSong(), AppSettings.library.value.downloadQuality)
                     // For id "abc" and ext "opus" this is "abc.opus.part", the pattern deleteFiles
                     // removes.
                     val part = inside(dir, "$id.${got.ext}.part")

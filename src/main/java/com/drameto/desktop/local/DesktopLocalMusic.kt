@@ -70,12 +70,12 @@ object DesktopLocalMusic {
         // The art path becomes a file URI for the UI, and the length comes from lengthText, which
         // gives null for a zero duration.
         fun toSong(): Song = Song(
-            id = id,
+            videoId = id,
             title = title,
             artist = artist,
-            artUrl = art?.let { File(it).toURI().toString() },
-            length = lengthText(durationMs),
-            album = album,
+            thumbnailUrl = art?.let { File(it).toURI().toString() },
+            durationText = lengthText(durationMs),
+            albumName = album,
         )
     }
 

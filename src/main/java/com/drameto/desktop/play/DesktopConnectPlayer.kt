@@ -58,7 +58,7 @@ class DesktopConnectPlayer(
         /**
          * Emitted values are ignored; each emission only triggers a full rebuild through `read`.
          */
-        val changes: Flow<Any>
+        val changes: Flow<Any?>
 
         val playing: Boolean
         val queue: List<Song>
@@ -88,7 +88,7 @@ class DesktopConnectPlayer(
          * Returns the current queue as a `Saved`. `load` replaces the queue with one, and
          * `playPlace` calls it only after filtering.
          */
-        fun place(): QueueStore.Saved
+        fun place(): QueueStore.Saved?
         fun load(saved: QueueStore.Saved)
         fun toggle()
         fun next()
@@ -159,11 +159,11 @@ class DesktopConnectPlayer(
             durationMs = backend.durationMs().takeIf { it > 0 },
             volume = backend.volume.toFloat(),
             index = index,
-            queueSize = queue.size,
+            count = queue.size,
             shuffle = backend.shuffle,
             repeat = backend.repeat,
             upNext = backend.upNext(),
-            quality = backend.quality.connectQuality(),
+            quality = connectQuality(backend.quality),
             episode = backend.episode(),
         )
     }
@@ -181,7 +181,7 @@ class DesktopConnectPlayer(
 
     // ── Play: send the phone's queue to this desktop ──────────────────
 
-    override fun place(): QueueStore.Saved = backend.place()
+    override fun place(): QueueStore.Saved? = backend.place()
 
     /**
      * Whether [ref] could be played here. Anything that could be streamed is;
@@ -286,7 +286,7 @@ class DesktopConnectPlayer(
     /** The real desktop player: reads the [Player] singleton + [QueueMemory]. */
     object Real : Backend {
         // A change, or a seek. The position is read on demand, not here.
-        override val changes: Flow<Any> = merge(
+        override val changes: Flow<Any?> = merge(
             Player.playing, Player.index, Player.queue, Player.volume,
             Player.repeat, Player.shuffled, Player.durationOf, Player.loading,
             Player.handSeeks, Together.room,
@@ -323,7 +323,7 @@ class DesktopConnectPlayer(
         override val quality: Player.Quality? get() = Player.quality.value
         override fun localFileExists(id: String) = DesktopLocalMusic.fileFor(id) != null
 
-        override fun place(): QueueStore.Saved = QueueMemory.currentPlace()
+        override fun place(): QueueStore.Saved? = QueueMemory.currentPlace()
 
         override fun load(saved: QueueStore.Saved) = QueueMemory.playPlace(saved)
 
@@ -399,8 +399,8 @@ class DesktopConnectPlayer(
             // clamped to the range 0.5 to 2.0.
             return EpisodeState(
                 speed = (Player.episodeSpeed ?: AppSettings.sound.value.speed).coerceIn(0.5f, 2.0f),
-                showingVideo = EpisodeVideo.on.value == id,
-                isLive = LiveEpisodes.isLive(id),
+                video = EpisodeVideo.on.value == id,
+                live = LiveEpisodes.isLive(id),
             )
         }
 

@@ -1,13 +1,16 @@
 /*
- * Tracks internet reachability by timing a TCP connect to port 443 and publishing the latest
+ * Tracks internet reachability by timing a TCP connect to the music service's port 443 (or the
+ * server the klang.innertube.host setting names) and publishing the latest
  * answer through a state flow that starts optimistic. Both the background ticker and a one-off
  * recheck go through check, which runs the swappable probe and stores its result.
  */
 package com.drameto.desktop.play
 
+import com.drameto.data.innertube.Innertube
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -31,11 +34,13 @@ object Online {
     @Volatile
     internal var probe: () -> Boolean = {
         try {
-            val host = InetAddress.getByName("music.youtube.com")
+            // The service's host, or the server the klang.innertube.host setting points at.
+            val target = Innertube.override()?.let { URI(it) }
+            val host = InetAddress.getByName(target?.host ?: "music.youtube.com")
             Socket().use {
                 // The three-second connect timeout limits how long a single probe can hold its IO
                 // thread.
-                it.connect(InetSocketAddress(host, 443), 3000)
+                it.connect(InetSocketAddress(host, target?.port?.takeIf { p -> p > 0 } ?: 443), 3000)
             }
             true
         } catch (_: Throwable) {

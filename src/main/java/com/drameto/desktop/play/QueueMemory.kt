@@ -109,7 +109,7 @@ object QueueMemory {
         val sources = saved.sources
         // Sources are paired by index; a missing or shorter list leaves those songs with a null
         // source.
-        val songs = saved.songs.mapIndexed { i, ref -> ref.toSong().copy(source = sources?.getOrNull(i)) }
+        val songs = saved.songs.mapIndexed { i, ref -> ref.toSong().copy(playSource = sources?.getOrNull(i)) }
         if (songs.isEmpty()) return false
         // An out-of-range index is clamped: with 5 songs, a saved index of 7 becomes 4.
         val index = saved.index.coerceIn(songs.indices)

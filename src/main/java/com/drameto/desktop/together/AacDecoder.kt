@@ -30,7 +30,7 @@ internal class AacDecoder(cfg: ByteArray) : AutoCloseable {
         ctx = avcodec_alloc_context3(codec)
         // Pass the AudioSpecificConfig as zero-padded extradata.
         val extra = BytePointer(av_mallocz((cfg.size + 64).toLong()))
-        extra.position(0).put(cfg.copyOf())
+        extra.position(0).put(*cfg.copyOf())
         ctx.extradata(extra)
         ctx.extradata_size(cfg.size)
         ctx.sample_rate(VOICE_RATE)
@@ -50,7 +50,7 @@ internal class AacDecoder(cfg: ByteArray) : AutoCloseable {
         // A failed allocation or a rejected packet gives an empty array, not an exception, so one
         // bad unit only drops its own audio.
         if (av_new_packet(packet, aac.size) < 0) return ShortArray(0)
-        packet.data().position(0).put(aac.copyOf())
+        packet.data().position(0).put(*aac.copyOf())
         val sent = avcodec_send_packet(ctx, packet)
         // The send takes its own reference to the data, so the packet can be released straight
         // away and reused on the next call.

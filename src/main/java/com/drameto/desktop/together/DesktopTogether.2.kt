@@ -53,14 +53,14 @@ object DesktopTogether {
      * Set to a placeholder by start, then updated by the session, which is handed this same flow;
      * leave resets it to null.
      */
-    private val _room = MutableStateFlow<Together.Room?>(null)
+    private val _room = Together.roomState
     /** The room in play, or null. */
     val room: StateFlow<Together.Room?> = _room.asStateFlow()
     /**
      * tryEmit never suspends: with no collector a notice is dropped, and with eight unread notices
      * buffered a further one is dropped too.
      */
-    private val _notices = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    private val _notices = Together.noticeFlow
 
     /** One-off messages for the page. */
     val notices: SharedFlow<String> = _notices.asSharedFlow()
@@ -291,7 +291,7 @@ object DesktopTogether {
      */
     fun startVoice(live: Boolean): Boolean {
         val s = session ?: return false
-        if (recorder?.isRecording() == true) return false
+        if (recorder?.isRecording == true) return false
         val id = newClipId()
         // Pieces stream as they fill; the last one rides the release.
         var seq = 0
@@ -337,7 +337,7 @@ object DesktopTogether {
     /** Open a call: the mic streams to the room until [endCall]. */
     fun startCall(): Boolean {
         val s = session ?: return false
-        if (recorder?.isRecording() == true) return false
+        if (recorder?.isRecording == true) return false
         // Each finished piece gets a new clip id and restarts seq at 0, so one call is a run of
         // separate clips.
         var id = newClipId()  // a fresh clip id after each finished piece
@@ -363,7 +363,7 @@ object DesktopTogether {
     }
 
     /** Mute or unmute the call's mic. */
-    fun setCallMuted(on: Boolean) { _callMuted.value = on; recorder?.setMuted(on) }
+    fun setCallMuted(on: Boolean) { _callMuted.value = on; recorder?.muted = on }
     /**
      * No-op outside a call, so it never stops an ordinary recording.
      */

@@ -5,7 +5,7 @@
 package com.drameto.desktop.together
 
 import com.drameto.data.model.Song
-import com.drameto.playback.artworkHosts
+import com.drameto.playback.ArtworkHosts
 import java.net.URI
 
 // A remote song's artwork URL is untrusted. Only an https:// URL on a known
@@ -15,9 +15,9 @@ internal fun roomArtwork(url: String?): String? {
     val host = runCatching { URI(url ?: return null) }.getOrNull()
         ?.takeIf { it.scheme?.lowercase() == "https" }?.host?.lowercase() ?: return null
     // The leading dot means "sub.H" passes for a listed host H, while "xH" does not.
-    return url.takeIf { artworkHosts.any { host == it || host.endsWith(".$it") } }
+    return url.takeIf { ArtworkHosts.any { host == it || host.endsWith(".$it") } }
 }
 
 // A song received from a room, with its artwork URL filtered through roomArtwork.
-internal actual fun Song.fromRoom(): Song =
-    copy(thumbnailUrl = roomArtwork(thumbnailUrl))
+internal fun fromRoom(song: Song): Song =
+    song.copy(thumbnailUrl = roomArtwork(song.thumbnailUrl))

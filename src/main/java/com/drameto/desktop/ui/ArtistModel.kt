@@ -9,6 +9,7 @@
 package com.drameto.desktop.ui
 
 import com.drameto.data.MusicRepository
+import com.drameto.data.remotePlaylist
 import com.drameto.data.covers.ArtistSignature
 import com.drameto.data.covers.ArtistSignatures
 import com.drameto.data.history.ListenedCollections

@@ -80,7 +80,7 @@ fun ArtistPage(artistId: String, onBack: () -> Unit) {
                     Text(
                         if (all) "Show less" else "Show all",
                         Modifier.padding(horizontal = 24.dp, vertical = 12.dp).clickableNoRipple { all = !all },
-                        color = K.Ink2,
+                        color = K.ink2,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -119,7 +119,7 @@ private fun ArtistHero(name: String, subscribers: String, picture: String, follo
             }
             Text(name, color = K.Ink1, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold)
             // An empty subscriber string hides the line instead of leaving a blank gap.
-            if (subscribers.isNotEmpty()) Text(subscribers, color = K.Ink3, fontSize = 14.sp)
+            if (subscribers.isNotEmpty()) Text(subscribers, color = K.ink3, fontSize = 14.sp)
         }
     }
 }

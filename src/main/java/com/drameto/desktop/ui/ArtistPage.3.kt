@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Composable private fun Discography(state: ArtistState) {
+@Composable fun Discography(state: ArtistState) {
     val albums = state.albums
     val albumsOnly = state.albumsOnly
     val singles = state.singles

@@ -43,7 +43,7 @@ import com.drameto.desktop.play.PlayContext
 
 // Card that plays all of the artist's liked songs when clicked.
 @Composable
-private fun LikedByArtist(songs: List<Song>, name: String, picture: String?) {
+fun LikedByArtist(songs: List<Song>, name: String, picture: String?) {
     // remember keeps one interaction source across recompositions; without it, hoverable would
     // attach to a new source each time and the hover state would keep resetting.
     val interaction = remember { MutableInteractionSource() }

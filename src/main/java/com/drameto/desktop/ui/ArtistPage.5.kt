@@ -69,7 +69,7 @@ private fun Banner(url: String) {
 }
 
 @Composable
-private fun AboutCard(name: String, picture: String?, listeners: String?, bio: String?) {
+fun AboutCard(name: String, picture: String?, listeners: String?, bio: String?) {
     // Keyed to bio, so switching to another artist's text collapses it again.
     var open by remember(bio) { mutableStateOf(false) }
     Column(

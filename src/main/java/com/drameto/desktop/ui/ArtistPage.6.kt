@@ -1,7 +1,7 @@
 /*
  * Builds pieces of an artist page: a banner image, the artist signature redrawn as white ink, and
  * the release the hero leads with. Banner keeps one Coil request per URL, and rememberSignatureInk
- * runs loadSignatureInk on the IO dispatcher, restarting only when the signature URL changes.
+ * runs inkBitmap on the IO dispatcher, restarting only when the signature URL changes.
  * whiteInk moves pixels between Skia's RGBA byte layout and the packed ARGB ints that
  * ArtistSignatures.whiteInk works on. latestRelease takes at most one candidate from the albums
  * and one from the singles, then compares their years.
@@ -54,9 +54,9 @@ private fun Banner(url: String) {
  * Stays null while loading, on failure, or when there is no signature.
  */
 @Composable
-private fun rememberSignatureInk(signature: ArtistSignature?): ImageBitmap? {
+fun rememberSignatureInk(signature: ArtistSignature?): ImageBitmap? {
     val ink by produceState<ImageBitmap?>(null, signature?.imageUrl) {
-        value = signature?.let { s -> withContext(Dispatchers.IO) { loadSignatureInk(s) } }
+        value = signature?.let { s -> withContext(Dispatchers.IO) { inkBitmap(s) } }
     }
     return ink
 }
@@ -105,7 +105,7 @@ fun whiteInk(input: Bitmap): Bitmap? {
  * and of the singles, labelled from its subtitle and dated by the last year
  * found there.
  */
-private fun latestRelease(state: ArtistState): LatestRelease? {
+fun latestRelease(state: ArtistState): LatestRelease? {
     // Each list carries a fallback label, used when its subtitle names no kind.
     val candidates = listOf("Album" to state.albumsOnly, "Single" to state.singles)
         .mapNotNull { (paramKind, items) ->

@@ -31,7 +31,7 @@ import com.drameto.desktop.Cover
 
 // Card for the artist's latest release: cover, texts, and a play button shown while hovered.
 @Composable
-private fun LatestReleaseCard(release: LatestRelease) {
+fun LatestReleaseCard(release: LatestRelease) {
     // The card built from the release item supplies the open, play and context actions, so the
     // row, the menu and the button all act on the same item.
     val card = cardOf(release.item)

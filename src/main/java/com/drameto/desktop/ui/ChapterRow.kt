@@ -161,7 +161,7 @@ fun ChapterRow(
         Glyph(
             if (saved) Icons.Rounded.CheckCircle else Icons.Rounded.AddCircleOutline,
             if (saved) "Remove from Your Episodes" else "Save chapter",
-            onClick = onToggleSaved, size = 20.dp, color = saved,
+            onClick = onToggleSaved, size = 20.dp, accent = saved,
         )
     }
 }
@@ -242,7 +242,7 @@ fun SavedChapterRow(
                 // Every row here is already saved, so the glyph is always the filled check and
                 // only removes.
                 Glyph(Icons.Rounded.CheckCircle, "Remove from Your Episodes",
-                    onClick = onRemove, color = true, size = 22.dp)
+                    onClick = onRemove, accent = true, size = 22.dp)
                 // The weighted empty box pushes the play disc to the right edge.
                 Box(Modifier.weight(1f))
                 PlayDisc(36.dp, "Play ${chapter.title}", onClick = onPlay)

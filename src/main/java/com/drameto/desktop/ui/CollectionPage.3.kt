@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RenameField(name: String, onDone: (String?) -> Unit) {
+fun RenameField(name: String, onDone: (String?) -> Unit) {
     var text by remember { mutableStateOf(name) }
     val focus = remember { FocusRequester() }
     // Records whether focus was ever gained, so the unfocused state reported before requestFocus

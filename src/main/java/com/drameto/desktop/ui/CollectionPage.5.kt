@@ -97,7 +97,7 @@ private fun playFrom(model: CollectionModel, index: Int) {
 }
 
 // Moves a dragged song to its new position.
-private fun moveSong(model: CollectionModel, from: Int, to: Int) {
+fun moveSong(model: CollectionModel, from: Int, to: Int) {
     model.move(from, to)
 }
 

@@ -102,7 +102,7 @@ fun ActionRow(
                 tint = K.onCoral,
             )
         }
-        Glyph(Icons.Rounded.Shuffle, "Shuffle", iconSize = 26.dp, size = 40.dp, enabled = enabled, onClick = onShuffle)
+        Glyph(Icons.Rounded.Shuffle, "Shuffle", size = 26.dp, box = 40.dp, enabled = enabled, onClick = onShuffle)
         if (save != null) {
             val (label, run) = save
             PillButton(label, run)
@@ -111,7 +111,7 @@ fun ActionRow(
         // Updated on every layout pass, so the spot stays correct after scrolling or resizing.
         Box(Modifier.onGloballyPositioned { moreAt.set(it) }) {
             // Takes no enabled flag, so it stays clickable even when the row is disabled.
-            Glyph(Icons.Rounded.MoreHoriz, "More", iconSize = 26.dp, size = 40.dp, onClick = { onMore(moreAt.below()) })
+            Glyph(Icons.Rounded.MoreHoriz, "More", size = 26.dp, box = 40.dp, onClick = { onMore(moreAt.below()) })
         }
         // Takes all leftover width, pushing the optional right text to the end edge.
         Spacer(Modifier.weight(1f))

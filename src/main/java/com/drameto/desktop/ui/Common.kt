@@ -14,6 +14,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.background
@@ -63,7 +64,7 @@ val Transparent = Color.Transparent
 
 @Composable
 fun Glyph(
-    icon: ImageVector, label: String, on: Boolean = false, accent: Boolean = false,
+    icon: ImageVector, label: String, active: Boolean = false, accent: Boolean = false,
     size: Dp = 20.dp, box: Dp = 32.dp, enabled: Boolean = true, tint: Color? = null,
     dot: Boolean = false, onClick: () -> Unit,
 ) {
@@ -90,7 +91,7 @@ fun Glyph(
                     !enabled -> K.faint
                     tint != null -> tint
                     accent -> if (hovered) K.coralHover else K.coral
-                    on || hovered -> K.ink
+                    active || hovered -> K.ink
                     else -> K.ink2
                 },
             )
@@ -103,6 +104,7 @@ fun Glyph(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Tip(text: String, content: @Composable () -> Unit) {
     // The tooltip appears after a 500 ms hover. It is anchored at the content's top centre and

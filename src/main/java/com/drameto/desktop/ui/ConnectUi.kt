@@ -209,7 +209,7 @@ internal fun RemoteControls(
                 active = shuffle, dot = true,
                 onClick = { onControl("shuffle", null, if (shuffle) 0f else 1f) },
             )
-            Glyph(Icons.Rounded.SkipPrevious, "Previous", large = true, size = 24.dp, onClick = { onControl("previous", null, null) })
+            Glyph(Icons.Rounded.SkipPrevious, "Previous", size = 24.dp, onClick = { onControl("previous", null, null) })
             // The button asks for the opposite of the reported playing flag. The icon only flips
             // after the remote reports its new state.
             Box(
@@ -223,7 +223,7 @@ internal fun RemoteControls(
                     Modifier.size(20.dp), tint = K.panel,
                 )
             }
-            Glyph(Icons.Rounded.SkipNext, "Next", large = true, size = 24.dp, onClick = { onControl("next", null, null) })
+            Glyph(Icons.Rounded.SkipNext, "Next", size = 24.dp, onClick = { onControl("next", null, null) })
             // Repeat modes: 0 is off, 1 is repeat-one (shown with the RepeatOne icon) and 2 is the
             // remaining mode. Each tap cycles 0 → 2 → 1 → 0, and the label names what the tap will
             // do.

@@ -91,14 +91,14 @@ internal fun DeviceMenu(
                             Modifier
                                 .size(36.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(K.Ink.copy(alpha = 0.06f)),
+                                .background(K.ink.copy(alpha = 0.06f)),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(
                                 kindIcon(device.kind),
                                 contentDescription = null,
                                 modifier = Modifier.size(18.dp),
-                                tint = K.Ink,
+                                tint = K.ink,
                             )
                         }
                     }
@@ -203,9 +203,9 @@ internal fun RenameDialog(
                 supportingText = problem?.let { { Text(it) } },
             )
         },
-        containerColor = K.Menu,
-        titleContentColor = K.Ink,
-        textContentColor = K.Ink2,
+        containerColor = K.menu,
+        titleContentColor = K.ink,
+        textContentColor = K.ink2,
     )
 }
 
@@ -289,8 +289,8 @@ private fun RemoveDialog(
             }
         },
         tone = DialogTone.Danger,
-        containerColor = K.Menu,
-        titleContentColor = K.Ink,
-        textContentColor = K.Ink2,
+        containerColor = K.menu,
+        titleContentColor = K.ink,
+        textContentColor = K.ink2,
     )
 }

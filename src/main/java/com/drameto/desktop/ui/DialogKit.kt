@@ -77,8 +77,8 @@ val LocalDialogEnter = compositionLocalOf<DialogEnter?> { null }
  */
 @Composable
 fun KlangDialog(
-    onDismissRequest: () -> Unit,
-    confirmButton: @Composable () -> Unit,
+    onDismissRequest: () -> Unit = {},
+    confirmButton: @Composable () -> Unit = {},
     modifier: Modifier = Modifier,
     dismissButton: (@Composable () -> Unit)? = null,
     icon: (@Composable () -> Unit)? = null,
@@ -90,7 +90,21 @@ fun KlangDialog(
     titleContentColor: Color = Color.Unspecified,
     textContentColor: Color = Color.Unspecified,
     properties: DialogProperties = DialogProperties(),
+    // The shorter names many screens use for the same slots; a given one takes the place of its
+    // long form (onDismiss of onDismissRequest, confirm/dismiss of the buttons, body or content of
+    // text, titleColor/textColor of the content colours).
+    onDismiss: (() -> Unit)? = null,
+    confirm: (@Composable () -> Unit)? = null,
+    dismiss: (@Composable () -> Unit)? = null,
+    body: (@Composable () -> Unit)? = null,
+    content: (@Composable () -> Unit)? = null,
+    titleColor: Color = titleContentColor,
+    textColor: Color = textContentColor,
 ) {
+    val onDismissRequest = onDismiss ?: onDismissRequest
+    val confirmButton = confirm ?: confirmButton
+    val dismissButton = dismiss ?: dismissButton
+    val text = body ?: content ?: text
     // One DialogEnter per dialog instance, kept across recompositions; the confirm pill writes
     // into it and the card's Enter handler reads it, so both must see this same object.
     val enter = remember { DialogEnter() }
@@ -290,7 +304,7 @@ fun DialogTextField(
     singleLine: Boolean = false,
     minLines: Int = 1,
     maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
-    inputModifier: Modifier = Modifier,
+    fieldModifier: Modifier = Modifier,
 ) {
     // Border: danger on error, faint ink while focused, otherwise transparent.
     val focus = remember { MutableInteractionSource() }
@@ -344,12 +358,12 @@ fun DialogTextField(
                     )
                 }
                 val inputColor = if (enabled) K.ink else K.faint
-                // inputModifier reaches the inner BasicTextField itself, while modifier applies to
+                // fieldModifier reaches the inner BasicTextField itself, while modifier applies to
                 // the whole column with its label and supporting text.
                 BasicTextField(
                     value = value,
                     onValueChange = onValueChange,
-                    modifier = inputModifier.fillMaxWidth(),
+                    modifier = fieldModifier.fillMaxWidth(),
                     enabled = enabled,
                     // BasicTextField ignores LocalContentColor, so the colour goes into the text style.
                     textStyle = TextStyle(

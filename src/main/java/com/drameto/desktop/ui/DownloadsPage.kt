@@ -290,9 +290,9 @@ fun DownloadDisc(songs: List<Song>, list: ListToKeep?) {
 
     Glyph(
         icon = if (all) Icons.Rounded.DownloadDone else Icons.Rounded.Download,
-        contentDescription = if (all) "Remove download" else "Download",
-        iconSize = 26.dp,
-        size = 40.dp,
+        label = if (all) "Remove download" else "Download",
+        size = 26.dp,
+        box = 40.dp,
         tint = if (all) DownloadedInk else null,
     ) {
         // The value of `all` was captured when this control was drawn, so it reflects the state

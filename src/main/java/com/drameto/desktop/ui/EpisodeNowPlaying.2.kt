@@ -45,13 +45,13 @@ fun RemoteVideoSwitch(remote: ConnectDevice, songId: String) {
   // (audio) while video plays and 1f otherwise.
   val toggle =
     remember(remote, episode, songId) {
-      { KlangConnect.control(remote.id, "episodeVideo", value = if (episode.video) 0f else 1f, key = songId) }
+      { KlangConnect.control(remote.id, "episodeVideo", value = if (episode.video) 0f else 1f, songId = songId) }
     }
   SwitchPill(icon, label, toggle)
 }
 
 @Composable
-private fun SwitchPill(icon: ImageVector, label: String, onClick: () -> Unit) {
+fun SwitchPill(icon: ImageVector, label: String, onClick: () -> Unit) {
   // One remembered source feeds both hoverable and clickable, so the hover state tracks the
   // pointer over the pill.
   val source = remember { MutableInteractionSource() }

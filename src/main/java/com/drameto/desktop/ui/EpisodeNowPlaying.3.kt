@@ -64,10 +64,10 @@ private fun ColumnScope.commentsCardContent(
     showAll: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text("Comments", color = K.Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+        Text("Comments", color = K.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f))
-        Text("See all  →", color = K.Ink4, fontSize = 12.sp,
-            modifier = Modifier.desktopClick { showAll() })
+        Text("See all  →", color = K.ink3, fontSize = 12.sp,
+            modifier = Modifier.clickableNoRipple { showAll() })
     }
     Spacer(Modifier.height(10.dp))
     shown.forEachIndexed { i, c ->
@@ -76,9 +76,9 @@ private fun ColumnScope.commentsCardContent(
             CommentAvatar(c)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
-                Text(c.author, color = K.Ink3, fontSize = 12.sp,
+                Text(c.author, color = K.ink3, fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(c.text, color = K.Ink2, fontSize = 13.sp,
+                Text(c.text, color = K.ink2, fontSize = 13.sp,
                     maxLines = 4, overflow = TextOverflow.Ellipsis)
             }
         }
@@ -90,14 +90,14 @@ private fun ColumnScope.commentsCardContent(
 @Composable
 fun CommentAvatar(c: SongComments.Comment, size: Dp = 32.dp) {
     Box(
-        Modifier.size(size).clip(CircleShape).background(K.Raised2),
+        Modifier.size(size).clip(CircleShape).background(K.raised2),
         contentAlignment = Alignment.Center,
     ) {
         // For an author of "  @bob", trimming and dropping the leading '@' leaves "B"; an empty
         // author gives an empty letter.
         Text(
             c.author.trim().trimStart('@').take(1).uppercase(),
-            color = K.Ink,
+            color = K.ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
         )

@@ -176,8 +176,8 @@ fun EpisodeNowPlaying(
                     if (isSaved) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder,
                     if (isSaved) "Remove from Your Episodes" else "Add to Your Episodes",
                     active = isSaved,
-                    iconSize = 24.dp,
-                    size = 36.dp,
+                    size = 24.dp,
+                    box = 36.dp,
                 ) { Podcasts.setSaved(ep, !isSaved) }
                 // The menu receives a one-element list holding just this song.
                 SongMenuButton(listOf(song))

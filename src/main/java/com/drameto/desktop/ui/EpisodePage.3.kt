@@ -56,9 +56,9 @@ private fun LazyItemScope.EpisodeItem(
         downloadLabel(listOf(song))?.let { label ->
             Glyph(
                 icon = if (label == "Download") Icons.Rounded.Download else Icons.Rounded.DownloadDone,
-                contentDescription = label,
+                label = label,
                 size = 28.dp,
-                touch = 44.dp,
+                box = 44.dp,
                 onClick =
                     remember(song) {
                         { SongActions.toggleDownload(listOf(song)) }
@@ -69,10 +69,10 @@ private fun LazyItemScope.EpisodeItem(
         // shown. Keyed on the episode alone, it would keep the first value it captured.
         Glyph(
             icon = if (isSaved) Icons.Rounded.Bookmark else Icons.Rounded.BookmarkBorder,
-            contentDescription = if (isSaved) "Remove from Your Episodes" else "Add to Your Episodes",
+            label = if (isSaved) "Remove from Your Episodes" else "Add to Your Episodes",
             active = isSaved,
             size = 28.dp,
-            touch = 44.dp,
+            box = 44.dp,
             onClick =
                 remember(episode, isSaved) {
                     { Podcasts.setSaved(episode, !isSaved) }

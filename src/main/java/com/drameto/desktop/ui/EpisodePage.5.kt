@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 // Comments section of the episode page: its heading, the comment composer, the list of comments and
 // the load-more control.
 @Composable
-private fun commentsSectionItem(videoId: String, item: LazyItemScope) {
+fun commentsSectionItem(videoId: String, item: LazyItemScope) {
 
     // Coroutines from this scope are cancelled when the section leaves the composition, which also
     // cancels any post or page load still running.

@@ -4,7 +4,7 @@
 package com.drameto.desktop.ui
 
 /** Tabs of the episode view: Description, Transcript and Chapters. */
-private enum class EpisodeTab(val label: String) {
+enum class EpisodeTab(val label: String) {
     DESCRIPTION("Description"),
     TRANSCRIPT("Transcript"),
     CHAPTERS("Chapters"),

@@ -69,7 +69,7 @@ internal suspend fun episodeVideoPlayback(
             if (unreal) {
                 // Negative positions clamp to zero, and resetting drained stops the next pass from
                 // holding.
-                grabber.videoTimestamp = target.coerceAtLeast(0) * 1000
+                grabber.setVideoTimestamp(target.coerceAtLeast(0) * 1000)
                 drained = Long.MIN_VALUE
                 continue
             }

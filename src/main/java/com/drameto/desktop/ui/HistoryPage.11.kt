@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.drameto.data.Song
+import com.drameto.data.model.Song
 import com.drameto.desktop.Player
 import com.drameto.desktop.play.PlayContext
 

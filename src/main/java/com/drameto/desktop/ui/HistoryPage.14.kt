@@ -11,7 +11,7 @@ import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import com.drameto.data.library.Song
+import com.drameto.data.model.Song
 import com.drameto.data.library.SmartPlaylist
 import com.drameto.desktop.Player
 import com.drameto.desktop.play.PlayContext

@@ -53,7 +53,7 @@ fun ReplayPage() {
  * This is a when expression with no else branch, so it must cover every Badge subtype, and a new
  * subtype needs a branch here.
  */
-private fun badgeText(b: Streaks.Badge): String = when (b) {
+fun badgeText(b: Streaks.Badge): String = when (b) {
     is Streaks.Badge.DayStreak -> "${b.days}-day streak"
     is Streaks.Badge.NewArtists -> "${b.count} new artists this week"
     is Streaks.Badge.ArtistHours -> "${b.hours} hours with ${b.artist}"
@@ -71,7 +71,7 @@ internal fun SectionHeading(text: String) {
 }
 
 @Composable
-private fun StatTile(value: String, label: String) {
+fun StatTile(value: String, label: String) {
     // Clip comes before background so the fill follows the rounded corners, and padding comes
     // after it so the inset lies inside the fill.
     Column(

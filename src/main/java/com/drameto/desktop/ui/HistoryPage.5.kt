@@ -27,7 +27,7 @@ import com.drameto.data.history.TopEntry
 import com.drameto.desktop.Cover
 
 @Composable
-private fun BadgeChip(text: String) {
+fun BadgeChip(text: String) {
     // Clipping before the background keeps the coral tint inside the rounded shape, and the later
     // padding sits inside the tint.
     Text(

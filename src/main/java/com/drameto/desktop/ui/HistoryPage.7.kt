@@ -25,7 +25,7 @@ import com.drameto.desktop.Cover
 
 // A card that shows a title and a line of text with an optional cover image.
 @Composable
-private fun WrappedCard(title: String, line: String, cover: String? = null) {
+fun WrappedCard(title: String, line: String, cover: String? = null) {
     // Modifier order matters: the first padding sits outside clip and background as a margin,
     // while the last 20dp padding insets the content inside the rounded gradient.
     Row(

@@ -22,8 +22,8 @@ import com.drameto.data.history.HistoryGroups
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-val HistoryWash = listOf(Color(0xFF4A5568), Color(0xFFA0AEC0))
-val SmartWash = listOf(Color(0xFF2F80ED), Color(0xFF56CCF2))
+val historyWash = listOf(Color(0xFF4A5568), Color(0xFFA0AEC0))
+val smartWash = listOf(Color(0xFF2F80ED), Color(0xFF56CCF2))
 
 @Composable
 fun HistoryPage() {

@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
 object KlangTheme {
     /** The palette in force. A snapshot State, so reading it inside a
      *  composable recomposes that screen when [apply] swaps it. */
-    var current: KlangColors by mutableStateOf(Palettes.dark)
+    var current: KlangColors by mutableStateOf(Palettes.Dark)
         /**
          * The private setter makes apply the only way to change the palette.
          */

@@ -6,7 +6,7 @@ package com.drameto.desktop.ui
 import com.drameto.data.model.ShelfItem
 
 /** The newest release of an artist, with its kind and year. */
-private data class LatestRelease(val item: ShelfItem, val kind: String?, val year: Int?) {
+data class LatestRelease(val item: ShelfItem, val kind: String?, val year: Int?) {
     /**
      * Nulls drop out, so "Album" and 2020 give "Album • 2020".
      */

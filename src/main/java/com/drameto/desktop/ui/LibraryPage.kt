@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
 /** The Spotify importer behind [ImportDialog]. */
-private val importer by lazy { SpotifyImport() }
+val importer by lazy { SpotifyImport() }
 
 /**
  * The library's items for [filter], rebuilt whenever any of the library's
@@ -212,8 +212,8 @@ private fun LibraryItem.card(onOpen: () -> Unit): Card {
         else -> null
     }
     val wash = when (kind) {
-        LibraryItem.Kind.DOWNLOADS -> downloadsWash
-        LibraryItem.Kind.LOCAL -> localWash
+        LibraryItem.Kind.DOWNLOADS -> DownloadsWash
+        LibraryItem.Kind.LOCAL -> LocalWash
         LibraryItem.Kind.HISTORY -> historyWash
         LibraryItem.Kind.SMART -> smartWash
         LibraryItem.Kind.EPISODES -> episodesWash
@@ -392,7 +392,7 @@ private fun Field(
     // as fieldModifier. An empty placeholder becomes null, so no placeholder is drawn.
     DialogTextField(
         value = value,
-        onChange = onChange,
+        onValueChange = onChange,
         modifier = Modifier.fillMaxWidth(),
         placeholder = placeholder.takeIf { it.isNotEmpty() }?.let { { Text(it) } },
         singleLine = true,

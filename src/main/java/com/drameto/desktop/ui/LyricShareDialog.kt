@@ -53,7 +53,7 @@ fun LyricShareHost() {
     val chosen = LyricShare.pick(open.lines, from, to)
 
     // The page's own wash is the card's ground.
-    val wash = pageWash(open.song.thumbnailUrl)
+    val wash = pageWash(open.song.thumbnailUrl.orEmpty())
     // The cover starts as null and fills in later, so the first preview is drawn without it and is
     // redrawn once the fetch finishes; a new thumbnail URL restarts the fetch.
     val cover by androidx.compose.runtime.produceState<androidx.compose.ui.graphics.ImageBitmap?>(

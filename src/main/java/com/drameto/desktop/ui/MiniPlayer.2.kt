@@ -46,8 +46,8 @@ import com.drameto.desktop.rememberCoverColor
 import com.drameto.desktop.tint
 
 @Composable
-fun MiniPlayerContent(song: Song, playing: Boolean, positionMs: Long, durationMs: Long, actions: MiniActions = MiniActions(), episode: MiniEpisode? = null) {
-    val liked = song.isLiked()
+internal fun MiniPlayerContent(song: Song, playing: Boolean, positionMs: Long, durationMs: Long, actions: MiniActions = MiniActions(), episode: MiniEpisode? = null) {
+    val liked = isLiked(song)
     // The colour taken from the thumbnail, with K.panel also supplied, is passed to tint with the
     // panel colour at .28 to build the frame fill.
     val wash = rememberCoverColor(song.thumbnailUrl, K.panel)
@@ -58,7 +58,7 @@ fun MiniPlayerContent(song: Song, playing: Boolean, positionMs: Long, durationMs
                 Column(Modifier.weight(1f)) { Text(song.title, color = K.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1); Text(song.artist, color = K.ink3, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1) }
                 // The callback gets the negation of the current flag, so tapping a liked song asks
                 // to unlike it. The icon, spoken label and tone all follow that same flag.
-                Glyph(if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (liked) "Remove from Liked songs" else "Save to Liked songs", onClick = { actions.like(song, !liked) }, tone = liked, size = 16.dp, box = 26.dp)
+                Glyph(if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, if (liked) "Remove from Liked songs" else "Save to Liked songs", onClick = { actions.like(song, !liked) }, active = liked, size = 16.dp, box = 26.dp)
                 Glyph(Icons.AutoMirrored.Rounded.OpenInNew, "Back to Klang", onClick = { actions.back() }, size = 16.dp, box = 26.dp)
             }
             // A null episode makes this comparison false, so ordinary songs always get the time
@@ -81,12 +81,12 @@ fun MiniPlayerContent(song: Song, playing: Boolean, positionMs: Long, durationMs
                 // the duration. On a live episode the label is drawn faint and the tap does
                 // nothing.
                 episode?.let { e -> e.speed?.let { SkipText(speedLabel(it), "Playback speed", onClick = e.onSpeed) }; SkipText("-15", "Back 15 seconds", if (e.live) K.faint else K.ink2) { if (!e.live) actions.seek(remoteEpisodeStep(positionMs, -15_000, durationMs)) } }
-                Glyph(Icons.Rounded.SkipPrevious, "Previous", onClick = { actions.previous() }, fill = true, size = 20.dp)
+                Glyph(Icons.Rounded.SkipPrevious, "Previous", onClick = { actions.previous() }, active = true, size = 20.dp)
                 Spacer(Modifier.width(8.dp))
                 // actions.toggle is used directly as the click handler. The icon and its label
                 // switch between pause and play with the playing flag.
                 Box(Modifier.size(30.dp).clip(CircleShape).background(K.ink).clickable(onClick = actions.toggle), Alignment.Center) { Icon(if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, if (playing) "Pause" else "Play", Modifier.size(18.dp), K.panel) }
-                Spacer(Modifier.width(8.dp)); Glyph(Icons.Rounded.SkipNext, "Next", onClick = { actions.next() }, fill = true, size = 20.dp)
+                Spacer(Modifier.width(8.dp)); Glyph(Icons.Rounded.SkipNext, "Next", onClick = { actions.next() }, active = true, size = 20.dp)
                 // This mirrors the back skip with a +15000 ms step and is shown only when an
                 // episode exists.
                 episode?.let { e -> SkipText("+15", "Forward 15 seconds", if (e.live) K.faint else K.ink2) { if (!e.live) actions.seek(remoteEpisodeStep(positionMs, 15_000, durationMs)) } }
@@ -95,10 +95,3 @@ fun MiniPlayerContent(song: Song, playing: Boolean, positionMs: Long, durationMs
     }
 }
 
-/**
- * Modifiers apply in chain order, so the responsive padding wraps the sizing, the raised panel
- * drawn with the given fill and line colour, and the scrolling constraint frame that follow.
- */
-private fun Modifier.miniFrame(fill: Color): Modifier = klangResponsivePadding(190.dp, 260.dp, 12.dp, 22.dp)
-.klangResponsiveWidthHeight(430.dp, 340.dp, 360.dp, 720.dp)
-.klangPanel(fill, K.line, 8.dp, raised = true).klangConstraintFrame(420.dp, 342.dp, 460.dp, 360.dp, klangScrollY = true)

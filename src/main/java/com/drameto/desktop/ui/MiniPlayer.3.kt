@@ -57,7 +57,7 @@ import com.drameto.desktop.Player
 
 /** Video presentation of the mini player: the video with overlaid controls, then title and artist. */
 @Composable
-private fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, durationMs: Long) {
+fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, durationMs: Long) {
     // A new MiniActions is built on every recomposition, and every seek, skip and toggle handler
     // below uses this one instance.
     val actions = MiniActions()
@@ -108,7 +108,7 @@ private fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, dur
             )
             Box(modifier = Modifier.align(Alignment.TopEnd).padding(4.dp)) {
                 // Tinted white so it shows against the darkened top band of the scrim.
-                Glyph(Icons.Rounded.Close, "Close", iconSize = 18.dp, tint = Color.White) { MiniPlayer.close() }
+                Glyph(Icons.Rounded.Close, "Close", size = 18.dp, tint = Color.White) { MiniPlayer.close() }
             }
 
             // Centered control row: volume · back15 · prev · play · next · forward15 · copy-link.
@@ -122,7 +122,7 @@ private fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, dur
                 Glyph(
                     if (volume <= 0.0) Icons.AutoMirrored.Rounded.VolumeOff else Icons.AutoMirrored.Rounded.VolumeUp,
                     if (volume <= 0.0) "Unmute" else "Mute",
-                    iconSize = 20.dp,
+                    size = 20.dp,
                     tint = Color.White,
                     onClick = {
                         if (volume > 0.0) { before = volume; Player.setVolume(0.0) }
@@ -131,7 +131,7 @@ private fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, dur
                 )
                 // Clamped at zero: at position 9 000 ms the target of -6 000 becomes 0.
                 SkipText("-15", "Back 15 seconds", Color.White) { actions.seek((positionMs - 15_000).coerceAtLeast(0)) }
-                Glyph(Icons.Rounded.SkipPrevious, "Previous", iconSize = 24.dp, tint = Color.White, onClick = { actions.previous() })
+                Glyph(Icons.Rounded.SkipPrevious, "Previous", size = 24.dp, tint = Color.White, onClick = { actions.previous() })
                 // The whole 52 dp white circle is the click target. actions.toggle is passed as a
                 // function value, not called here.
                 Box(
@@ -147,14 +147,14 @@ private fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, dur
                         tint = Color.Black,
                     )
                 }
-                Glyph(Icons.Rounded.SkipNext, "Next", iconSize = 24.dp, tint = Color.White, onClick = { actions.next() })
+                Glyph(Icons.Rounded.SkipNext, "Next", size = 24.dp, tint = Color.White, onClick = { actions.next() })
                 SkipText("+15", "Forward 15 seconds", Color.White) {
                     // The cap is the duration only when it is known. Example: position 170 000
                     // with duration 180 000 seeks to 180 000. A duration of 0 or less means no
                     // cap, so the raw sum is used.
                     actions.seek((positionMs + 15_000).coerceAtMost(if (durationMs > 0) durationMs else Long.MAX_VALUE))
                 }
-                Glyph(Icons.Rounded.Share, "Copy link", iconSize = 20.dp, tint = Color.White) {
+                Glyph(Icons.Rounded.Share, "Copy link", size = 20.dp, tint = Color.White) {
                     // The link is built only from song.videoId, and a toast confirms the copy.
                     clipboard.setText(AnnotatedString("https://music.youtube.com/watch?v=${song.videoId}"))
                     Toasts.show("Link copied")
@@ -173,7 +173,7 @@ private fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, dur
                 }
                 // Positions reported by the seek bar are forwarded to actions.seek without
                 // clamping here.
-                SeekBar(position = positionMs, duration = durationMs, onSeek = { actions.seek(it) }, modifier = Modifier.fillMaxWidth())
+                SeekBar(posMs = positionMs, totalMs = durationMs, onSeek = { actions.seek(it) }, modifier = Modifier.fillMaxWidth())
             }
         }
 
@@ -216,10 +216,10 @@ private fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, dur
             if (episode != null) {
                 Glyph(
                     icon = if (isSaved) Icons.Rounded.CheckCircle else Icons.Rounded.AddCircleOutline,
-                    description = if (isSaved) "Remove from Your Episodes" else "Add to Your Episodes",
-                    filled = isSaved,
-                    iconSize = 28.dp,
-                    boxSize = 38.dp,
+                    label = if (isSaved) "Remove from Your Episodes" else "Add to Your Episodes",
+                    active = isSaved,
+                    size = 28.dp,
+                    box = 38.dp,
                     onClick = { Podcasts.setSaved(episode, !isSaved) },
                 )
             }

@@ -23,7 +23,7 @@ import com.drameto.data.podcasts.Podcasts
  * Clipping comes before the background so the fill takes the 12dp rounded shape, and the border
  * reuses that shape so its outline matches.
  */
-private fun Modifier.miniFrame(fill: Color) = this
+internal fun Modifier.miniFrame(fill: Color) = this
     .clip(RoundedCornerShape(12.dp))
     .background(fill)
     .border(1.dp, K.divider, RoundedCornerShape(12.dp))
@@ -32,28 +32,28 @@ private fun Modifier.miniFrame(fill: Color) = this
  * Only the device's id reaches KlangConnect, and ms defaults to null for actions that carry no
  * position.
  */
-private fun send(remote: ConnectDevice, action: String, ms: Long? = null) {
+internal fun sendRemoteCommand(remote: ConnectDevice, action: String, ms: Long? = null) {
     KlangConnect.control(remote.id, action, ms)
 }
 
 /** Seeks the controlled device's track to the given position. */
-private fun seek(remote: ConnectDevice, ms: Long) {
-    send(remote, "seek", ms)
+internal fun seekRemote(remote: ConnectDevice, ms: Long) {
+    sendRemoteCommand(remote, "seek", ms)
 }
 
-private fun currentQueue(queue: State<List<Song>>): List<Song> {
+internal fun currentQueue(queue: State<List<Song>>): List<Song> {
     return queue.value
 }
 
-private fun currentIndex(index: State<Int>): Int {
+internal fun currentIndex(index: State<Int>): Int {
     return index.value
 }
 
-private fun isPlaying(playing: State<Boolean>): Boolean {
+internal fun readPlaying(playing: State<Boolean>): Boolean {
     return playing.value
 }
 
-private fun isOpen(open: State<Boolean>): Boolean {
+internal fun isOpen(open: State<Boolean>): Boolean {
     return open.value
 }
 

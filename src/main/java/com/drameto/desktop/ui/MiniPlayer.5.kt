@@ -26,7 +26,7 @@ import com.drameto.desktop.rememberProgress
  * surface when [withVideo].
  */
 @Composable
-private fun miniPlayerWindowContent(
+internal fun miniPlayerWindowContent(
     remote: ConnectDevice?,
     remoteSong: Song?,
     song: Song?,
@@ -49,10 +49,10 @@ private fun miniPlayerWindowContent(
             durationMs = remoteDuration,
             actions = MiniActions(
                 // Reads the remote state at click time, so the toggle follows the device.
-                onPlayPause = remember(remote) { { sendRemoteCommand(remote, if (remote.state?.playing == true) "pause" else "play") } },
-                onPrevious = remember(remote) { { sendRemoteCommand(remote, "previous") } },
-                onNext = remember(remote) { { sendRemoteCommand(remote, "next") } },
-                onSeek = remember(remote) { { it: Long -> seekRemote(remote, it) } },
+                toggle = remember(remote) { { sendRemoteCommand(remote, if (remote.state?.playing == true) "pause" else "play") } },
+                previous = remember(remote) { { sendRemoteCommand(remote, "previous") } },
+                next = remember(remote) { { sendRemoteCommand(remote, "next") } },
+                seek = remember(remote) { { it: Long -> seekRemote(remote, it) } },
             ),
             // Mirror/drive the remote device's podcast play speed too.
             episode = if (remoteEpisode(remote)) {
@@ -64,13 +64,13 @@ private fun miniPlayerWindowContent(
                     // Live streams show no speed.
                     speed = speed.takeIf { !live },
                     live = live,
-                    onCycleSpeedRemote = remember(speed, remote, remoteSong) {
+                    onSpeed = remember(speed, remote, remoteSong) {
                         {
                             // With no known speed, pressing cycle does nothing.
                             if (speed != null) {
                                 // The remote song's videoId goes with the command, tying the speed
                                 // change to the track shown.
-                                KlangConnect.control(remote.id, "episodeSpeed", speed = nextSpeed(speed), videoId = remoteSong.videoId)
+                                KlangConnect.control(remote.id, "episodeSpeed", value = nextSpeed(speed), songId = remoteSong.videoId)
                             }
                         }
                     },

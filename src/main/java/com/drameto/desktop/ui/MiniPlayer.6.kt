@@ -26,7 +26,7 @@ import com.drameto.desktop.Player
  *  - [withVideo]: the window is resized to make room for the video.
  */
 @Composable
-private fun miniPlayerWindowBody(withVideo: Boolean, state: WindowState, window: FrameWindowScope) {
+internal fun miniPlayerWindowBody(withVideo: Boolean, state: WindowState, window: FrameWindowScope) {
     KlangTheme.apply(rememberKlangColors())
     // Give the video room when it is shown.
     LaunchedEffect(withVideo) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 
 // A credit entry: the value in semi-bold above its smaller label.
 @Composable
-private fun Credit(label: String, value: String) {
+fun Credit(label: String, value: String) {
     // Children stack in call order with a 2.dp gap, so swapping the Text calls would put the label
     // on top.
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {

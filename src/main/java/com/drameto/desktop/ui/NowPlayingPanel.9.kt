@@ -60,7 +60,7 @@ private fun ColumnScope.remoteNextCardContent(
                 // The row's position in next is offset by q.first to give the absolute queue
                 // index, so with q.first = 5 the third row (i = 2) asks for index 7; the song's
                 // videoId is sent along with it.
-                KlangConnect.control(device.id, "jump", index = q.first + i, videoId = s.videoId)
+                KlangConnect.control(device.id, "jump", index = q.first + i, songId = s.videoId)
             },
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)

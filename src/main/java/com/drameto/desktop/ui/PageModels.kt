@@ -6,6 +6,7 @@
 package com.drameto.desktop.ui
 
 import com.drameto.data.MusicRepository
+import com.drameto.data.remotePlaylist
 import com.drameto.data.SongVersion
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser
@@ -52,7 +53,7 @@ fun kindOf(id: String): PlayContext.Kind = when {
 }
 
 /** Fetches one collection page: its header, its songs and the rows that are music videos. */
-private suspend fun fetchCollection(id: String): CollectionModel.Fetched {
+suspend fun fetchCollection(id: String): CollectionModel.Fetched {
     // One browse response feeds the header, the shelf and the music-video rows.
     val response = Innertube.browse(id)
     val header = InnertubeParser.parseBrowseHeader(response)
@@ -72,9 +73,9 @@ private suspend fun fetchCollection(id: String): CollectionModel.Fetched {
 /**
  * Settles the rows named in [videoRows], looking each one's version up with [find].
  */
-suspend fun songVersions(
-    songs: List<Song>, videoRows: Set<String>, find: suspend (Song) -> Song? = SongVersion::of,
-): List<Song> = SongVersion.forRows(songs, videoRows, find)
+suspend fun List<Song>.songVersions(
+    videoRows: Set<String>, find: suspend (Song) -> Song? = SongVersion::of,
+): List<Song> = SongVersion.forRows(this, videoRows, find)
 
 /**
  * Every song on the artist's page: the songs the page itself shows, then the full list

@@ -80,7 +80,7 @@ fun rememberKlangColors(): KlangColors {
             ThemeMode.SYSTEM -> systemDark.value
         }
         // The dark palette's accent is the fallback in both light and dark mode.
-        if (art != null) rememberCoverAccent(art, dark, Palettes.dark.accent) else null
+        if (art != null) rememberCoverAccent(art, dark, Palettes.Dark.accent) else null
     } else {
         null
     }

@@ -18,44 +18,44 @@ object Palettes {
     private val CoralHover = Color(0xFFFF8A6E)
 
     val Dark = KlangColors(
-        bgApp = Color(0xFF000000),
-        bgSidebar = Color(0xFF121212),
-        bgPanel = Color(0xFF1F1F1F),
-        bgSurface = Color(0xFF2A2A2A),
-        bgCard = Color(0xFF121212),
-        bgInput = Color(0xFF242424),
-        bgHover = Color(0xFF3E3E3E),
-        bgActive = Color(0xFF727272),
-        textPrimary = Color(0xFFFFFFFF),
-        textSecondary = Color(0xFFB3B3B3),
-        textMuted = Color(0xFFA7A7A7),
-        textInverse = Color(0xFF7C7C7C),
-        textOnAccent = Color(0xFF4D4D4D),
+        window = Color(0xFF000000),
+        panel = Color(0xFF121212),
+        raised = Color(0xFF1F1F1F),
+        raised2 = Color(0xFF2A2A2A),
+        menu = Color(0xFF121212),
+        field = Color(0xFF242424),
+        divider = Color(0xFF3E3E3E),
+        outline = Color(0xFF727272),
+        ink = Color(0xFFFFFFFF),
+        ink2 = Color(0xFFB3B3B3),
+        ink3 = Color(0xFFA7A7A7),
+        faint = Color(0xFF7C7C7C),
+        track = Color(0xFF4D4D4D),
         accent = Coral,
         accentHover = CoralHover,
-        accentSoft = Color(0x12FFFFFF),
-        accentInk = Color(0xFF000000),
+        hover = Color(0x12FFFFFF),
+        playerBar = Color(0xFF000000),
         dark = true,
     )
 
     val Light = KlangColors(
-        bgApp = Color(0xFFE8E8E8),
-        bgSidebar = Color(0xFFFFFFFF),
-        bgPanel = Color(0xFFF3F3F3),
-        bgSurface = Color(0xFFE9E9E9),
-        bgCard = Color(0xFFFFFFFF),
-        bgInput = Color(0xFFEEEEEE),
-        bgHover = Color(0xFFD6D6D6),
-        bgActive = Color(0xFF8F8F8F),
-        textPrimary = Color(0xFF121212),
-        textSecondary = Color(0xFF4D4D4D),
-        textMuted = Color(0xFF5C5C5C),
-        textInverse = Color(0xFF8A8A8A),
-        textOnAccent = Color(0xFFCCCCCC),
+        window = Color(0xFFE8E8E8),
+        panel = Color(0xFFFFFFFF),
+        raised = Color(0xFFF3F3F3),
+        raised2 = Color(0xFFE9E9E9),
+        menu = Color(0xFFFFFFFF),
+        field = Color(0xFFEEEEEE),
+        divider = Color(0xFFD6D6D6),
+        outline = Color(0xFF8F8F8F),
+        ink = Color(0xFF121212),
+        ink2 = Color(0xFF4D4D4D),
+        ink3 = Color(0xFF5C5C5C),
+        faint = Color(0xFF8A8A8A),
+        track = Color(0xFFCCCCCC),
         accent = Coral,
         accentHover = CoralHover,
-        accentSoft = Color(0x0F000000),
-        accentInk = Color(0xFFFFFFFF),
+        hover = Color(0x0F000000),
+        playerBar = Color(0xFFFFFFFF),
         dark = false,
     )
 
@@ -72,14 +72,14 @@ object Palettes {
         var palette = if (dark) Dark else Light
         // Pure black applies only to a dark result.
         if (dark && pureBlack) {
-            // Pure black: the outer surfaces and the accent ink go black, the inner ones near-black.
+            // Pure black: the outer surfaces and the player bar go black, the inner ones near-black.
             palette = palette.copy(
-                bgApp = Color.Black,
-                bgSidebar = Color.Black,
-                bgPanel = Color(0xFF121212),
-                bgSurface = Color(0xFF1F1F1F),
-                bgCard = Color(0xFF1A1A1A),
-                accentInk = Color.Black,
+                window = Color.Black,
+                panel = Color.Black,
+                raised = Color(0xFF121212),
+                raised2 = Color(0xFF1F1F1F),
+                menu = Color(0xFF1A1A1A),
+                playerBar = Color.Black,
             )
         }
         // A given accent replaces the palette's own, with a lighter hover; the rest of the theme stays.

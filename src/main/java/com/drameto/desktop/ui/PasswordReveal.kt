@@ -36,7 +36,7 @@ fun PasswordEye(shown: Boolean, tint: Color = K.ink2, onToggle: () -> Unit) {
     // icon; the click label names the action a click will take.
     Box(
         Modifier.size(32.dp).clip(CircleShape).clickable(
-            onClickLabel = if (shown) "Hide password" else "Show password",
+            label = if (shown) "Hide password" else "Show password",
             onClick = onToggle,
         ),
         contentAlignment = Alignment.Center,

@@ -209,7 +209,7 @@ internal fun QueueRow(entry: QueueEntry, playing: Boolean, section: List<QueueEn
 
         // Every row but the playing one shows a remove button on hover.
         if (!playing && hovered) {
-            Glyph(Icons.Rounded.Close, contentDescription = "Remove from queue", size = 18.dp) {
+            Glyph(Icons.Rounded.Close, label = "Remove from queue", size = 18.dp) {
                 // Removal is by uid, so it removes only this entry even when the same song appears
                 // more than once.
                 PlayQueue.remove(entry.uid)

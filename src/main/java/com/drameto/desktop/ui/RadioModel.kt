@@ -60,7 +60,7 @@ class RadioModel(
                     _state.update { it.copy(loading = false) }
                     return@launch
                 }
-                _state.update { it.copy(list = list, loading = false) }
+                _state.update { it.copy(stations = list, loading = false) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

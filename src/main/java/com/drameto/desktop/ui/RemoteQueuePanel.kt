@@ -174,12 +174,12 @@ private fun RemoteQueueRow(device: ConnectDevice, row: RemoteRow?, song: SongRef
             .background(if (hovered || rowDrag.floatValue != 0f) K.hover else transparent)
             .hoverable(source)
             .handCursor(!current)
-            .clickableNoRipple { if (row != null) KlangConnect.control(device.id, "jump", index = row.index, videoId = row.song.videoId) }
+            .clickableNoRipple { if (row != null) KlangConnect.control(device.id, "jump", index = row.index, songId = row.song.videoId) }
             .padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Cover(song.thumbnailUrl.remoteArt(), 40.dp, RoundedCornerShape(4.dp))
+        Cover(remoteArt(song.thumbnailUrl), 40.dp, RoundedCornerShape(4.dp))
         Column(Modifier.weight(1f)) {
             Text(
                 song.title,
@@ -202,7 +202,7 @@ private fun RemoteQueueRow(device: ConnectDevice, row: RemoteRow?, song: SongRef
                 Icons.Rounded.Close,
                 "Remove from queue",
                 size = 18.dp,
-            ) { KlangConnect.control(device.id, "remove", index = row.index, videoId = row.song.videoId) }
+            ) { KlangConnect.control(device.id, "remove", index = row.index, songId = row.song.videoId) }
         }
 
         if (reorders && row != null) {
@@ -221,7 +221,7 @@ private fun RemoteQueueRow(device: ConnectDevice, row: RemoteRow?, song: SongRef
                                 if (to != from) {
                                     // The target sent is the absolute queue index of the entry now
                                     // in that slot, not its position within the section.
-                                    KlangConnect.control(device.id, "move", index = row.index, toIndex = section[to].index, videoId = row.song.videoId)
+                                    KlangConnect.control(device.id, "move", index = row.index, toIndex = section[to].index, songId = row.song.videoId)
                                 }
                                 rowDrag.floatValue = 0f
                             },

@@ -55,7 +55,7 @@ private val COLLAPSED_PANEL = 0.dp
  * followed by the full-screen player and the floating hosts.
  */
 @Composable
-private fun BoxScope.klangShellContent(
+internal fun BoxScope.klangShellContent(
     song: Song?,
     search: FocusRequester,
     nav: Nav,

@@ -2,7 +2,7 @@
  * Builds the desktop app's root view as a chain of composables, each wrapping the next. The chain
  * applies a Material color scheme made from KlangColors, turns off ripples, provides navigation
  * and page padding, then attaches window-wide key and pointer handlers before handing off to
- * KeyRoot and shellContent. The same Nav, FocusRequester, Song and panel state are passed down
+ * KeyRoot and klangShellContent. The same Nav, FocusRequester, Song and panel state are passed down
  * every step unchanged. A separate helper picks the right-panel body from the selected SidePanel.
  */
 package com.drameto.desktop.ui
@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.dp
 import com.drameto.data.connect.ConnectDevice
 import com.drameto.data.model.Song
 import com.drameto.desktop.SidePanel
-import com.drameto.desktop.localPageBottom
-import com.drameto.desktop.localPageTop
+import com.drameto.desktop.LocalPageBottom
+import com.drameto.desktop.LocalPageTop
 
 /** Mirrors the key root's focus into its own-focus state. */
 private fun setKeyRootFocus(ownFocus: MutableState<Boolean>, focused: FocusState) {
@@ -67,8 +67,8 @@ private fun providedLocals(nav: Nav, search: FocusRequester, song: Song, panelDe
     // Descendants reading these locals get no top inset and 24 dp of bottom space.
     CompositionLocalProvider(
         LocalNav provides nav,
-        localPageTop provides 0.dp,
-        localPageBottom provides 24.dp,
+        LocalPageTop provides 0.dp,
+        LocalPageBottom provides 24.dp,
     ) {
         shellFrame(nav = nav, search = search, song = song, panelDelegate = panelDelegate)
     }
@@ -77,8 +77,8 @@ private fun providedLocals(nav: Nav, search: FocusRequester, song: Song, panelDe
 @Composable
 private fun shellFrame(nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
     // Keyed on nav, so both handlers are rebuilt only when the nav instance changes.
-    val onPreviewKey: (KeyEvent) -> Boolean = remember(nav) { previewKeyHandler(search = search, nav = nav) }
-    val pointer: PointerInputEventHandler = remember(nav) { pointerHandler(nav = nav) }
+    val onPreviewKey: (KeyEvent) -> Boolean = remember(nav) { KeyShortcutHandler(search, nav) }
+    val pointer: PointerInputEventHandler = remember(nav) { SideButtonHandler(nav) }
     // Preview key events reach this handler before focused children, so it can consume shortcuts
     // by returning true first.
     val modifier: Modifier = Modifier
@@ -89,7 +89,7 @@ private fun shellFrame(nav: Nav, search: FocusRequester, song: Song, panelDelega
     // Always returns false, so KeyRoot's own callback never consumes a key.
     val ignoredKeyHandler: (KeyEvent) -> Boolean = remember { { _: KeyEvent -> false } }
     KeyRoot(modifier, ignoredKeyHandler) {
-        shellContent(song = song, search = search, nav = nav, panelDelegate = panelDelegate, boxScope = this)
+        klangShellContent(song = song, search = search, nav = nav, panelDelegate = panelDelegate)
     }
 }
 

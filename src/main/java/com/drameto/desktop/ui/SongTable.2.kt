@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
  * Find row above the song list: a search glyph until finding starts, then a focused
  * filter field that Escape or the close glyph clears and dismisses.
  */
-@Composable private fun FindRow(sort: TableSort) {
+@Composable fun FindRow(sort: TableSort) {
     // `Arrangement.End` keeps the glyph and the field at the right edge of the full-width row.
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
         if (!sort.finding) {
@@ -58,15 +58,15 @@ import androidx.compose.ui.unit.sp
             // the requester is not yet attached.
             LaunchedEffect(Unit) { runCatching { req.requestFocus() } }
             Row(
-                Modifier.width(260.dp).height(32.dp).clip(RoundedCornerShape(4.dp)).background(K.Raised).padding(horizontal = 8.dp),
+                Modifier.width(260.dp).height(32.dp).clip(RoundedCornerShape(4.dp)).background(K.raised).padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Rounded.Search, null, modifier = Modifier.size(16.dp), tint = K.Ink3)
+                Icon(Icons.Rounded.Search, null, modifier = Modifier.size(16.dp), tint = K.ink3)
                 Spacer(Modifier.width(6.dp))
                 // The weighted `Box` takes the width left after the icon, the spacer and the close
                 // glyph, and stacks the placeholder under the text field.
                 Box(modifier = Modifier.weight(1f)) {
-                    if (sort.filter.isEmpty()) Text("Find in this list", color = K.Ink3, fontSize = 13.sp)
+                    if (sort.filter.isEmpty()) Text("Find in this list", color = K.ink3, fontSize = 13.sp)
                     // Every edit writes straight into `sort.filter`, so the field always shows the
                     // shared filter value.
                     BasicTextField(
@@ -84,13 +84,13 @@ import androidx.compose.ui.unit.sp
                                 } else false
                             },
                         singleLine = true,
-                        textStyle = TextStyle(color = K.Ink, fontSize = 13.sp),
-                        cursorBrush = SolidColor(K.Ink),
+                        textStyle = TextStyle(color = K.ink, fontSize = 13.sp),
+                        cursorBrush = SolidColor(K.ink),
                     )
                 }
                 // This does the same two assignments as Escape; keep the two in step if either
                 // changes.
-                Glyph(Icons.Rounded.Close, "Close", size = 14.dp, boxSize = 22.dp, onClick = { sort.filter = ""; sort.finding = false })
+                Glyph(Icons.Rounded.Close, "Close", size = 14.dp, box = 22.dp, onClick = { sort.filter = ""; sort.finding = false })
             }
         }
     }

@@ -40,7 +40,7 @@ import com.drameto.data.model.Song
  * selected, otherwise the column titles.
  */
 @Composable
-private fun TableHeader(
+fun TableHeader(
     songs: List<Song>,
     selection: Selection,
     third: ThirdColumn,

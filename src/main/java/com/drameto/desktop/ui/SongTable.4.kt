@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HeaderCell(
+fun HeaderCell(
     label: String,
     sort: TableSort?,
     by: TableSort.By,
@@ -47,7 +47,7 @@ private fun HeaderCell(
 }
 
 @Composable
-private fun SortArrow(sort: TableSort?, by: TableSort.By) {
+fun SortArrow(sort: TableSort?, by: TableSort.By) {
     // The arrow shows only beside the column the table is sorted by.
     if (sort?.by != by) return
     // Ascending order shows the up arrow and descending order shows the down arrow.
@@ -61,7 +61,7 @@ private fun SortArrow(sort: TableSort?, by: TableSort.By) {
 }
 
 @Composable
-private fun BarButton(label: String, onClick: () -> Unit) {
+fun BarButton(label: String, onClick: () -> Unit) {
     // Clipping comes before background and clickable so the fill and ripple are rounded, and
     // padding comes last so the whole padded pill takes clicks.
     Text(

@@ -13,11 +13,11 @@ import com.drameto.data.model.Song
 
 // Bar button that opens the song menu anchored just below the button's measured position.
 @Composable
-private fun SongMenuButtonLabelled(label: String, songs: List<Song>) {
+fun SongMenuButtonLabelled(label: String, songs: List<Song>) {
     // remember keeps one WindowSpot across recompositions, the same one the positioning callback
     // receives.
     val at = remember { WindowSpot() }
-    Box(Modifier.onGloballyPositioned { c: LayoutCoordinates -> at.positionIn(c) }) {
+    Box(Modifier.onGloballyPositioned { c: LayoutCoordinates -> at.coords = c }) {
         // below() runs at click time, after layout has reported coordinates.
         BarButton(label) { SongMenus.show(songs, at.below()) }
     }

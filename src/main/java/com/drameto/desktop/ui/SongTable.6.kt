@@ -67,7 +67,7 @@ import kotlin.math.roundToInt
  * songs.lastIndex. A null added hides the date column, and plays adds the play-count column.
  */
 @Composable
-private fun SongRow(
+fun SongRow(
     i: Int,
     song: Song,
     songs: List<Song>,
@@ -117,7 +117,7 @@ private fun SongRow(
             .clip(RoundedCornerShape(6.dp))
             .background(if (selected) K.divider else if (hovered) K.hover else Transparent)
             .hoverable(hover)
-            .onGloballyPositioned { origin.update(it) }
+            .onGloballyPositioned { origin.coords = it }
             // Press selects or plays (double press), right press opens the menu,
             // a vertical drag moves the row by whole rows on release.
             .pointerInput(song.videoId, i) {
@@ -134,7 +134,7 @@ private fun SongRow(
                         // A secondary press opens the menu and skips the selection, double-press
                         // and drag handling, and it leaves lastPress unchanged.
                         if (press.buttons.isSecondaryPressed) {
-                            origin.openMenu(menuSongs(), own, start)
+                            SongMenus.show(menuSongs(), origin.of(start), own)
                             continue
                         }
                         val now = System.currentTimeMillis()
@@ -145,7 +145,7 @@ private fun SongRow(
                         if (now - lastPress <= viewConfiguration.doubleTapTimeoutMillis) {
                             play(i)
                         } else if (press.keyboardModifiers.isCtrlPressed || press.keyboardModifiers.isMetaPressed) {
-                            selection.toggle(song.videoId)
+                            selection.click(i, ctrl = true, shift = false)
                         } else if (!selected) {
                             selection.clear()
                         }

@@ -67,7 +67,7 @@ private fun headerItem(
  */
 private fun songRowKey(i: Int, s: Song) = "row-$i-${s.videoId}"
 
-internal fun setFindFilter(sort: TableSort, it: String) { sort.setFilter(it) }
-internal fun recordCoords(at: WindowSpot, it: LayoutCoordinates) { at.setCoords(it) }
+internal fun setFindFilter(sort: TableSort, it: String) { sort.filter = it }
+internal fun recordCoords(at: WindowSpot, it: LayoutCoordinates) { at.coords = it }
 internal fun GraphicsLayerScope.graphicsDragY(dragY: MutableState<Float>) { translationY = dragYOf(dragY) }
-internal fun recordOrigin(origin: WindowSpot, it: LayoutCoordinates) { origin.setCoords(it) }
+internal fun recordOrigin(origin: WindowSpot, it: LayoutCoordinates) { origin.coords = it }

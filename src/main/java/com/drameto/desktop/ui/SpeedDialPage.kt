@@ -190,7 +190,7 @@ private fun SpeedDialTile(item: ShelfItem) {
             // The badge and its 6dp spacer appear only for explicit items; the weighted title
             // takes the rest of the width and ellipsizes after two lines.
             if (item.explicit) {
-                ExplicitBadge(tint = Color.White)
+                ExplicitBadge(color = Color.White)
                 Spacer(Modifier.size(6.dp))
             }
             Text(

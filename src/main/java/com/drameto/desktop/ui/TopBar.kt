@@ -276,7 +276,7 @@ fun TopBar(search: FocusRequester, modifier: Modifier = Modifier) {
         )
         // The account menu: sign in, settings and about.
         AccountButton(
-            onSignIn = { nav.open(Page.Settings(SettingsSection.KLANG_ACCOUNT)) },
+            onAccount = { nav.open(Page.Settings(SettingsSection.KLANG_ACCOUNT)) },
             onSettings = { nav.open(Page.Settings()) },
             onAbout = { nav.open(Page.Settings(SettingsSection.ABOUT)) },
         )

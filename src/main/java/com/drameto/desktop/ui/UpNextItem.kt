@@ -22,12 +22,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.desktop.Cover
+import com.drameto.desktop.Player
 import com.drameto.desktop.play.QueueEntry
 
 /** Click action of an up-next row. */
 internal fun upNextClick(e: QueueEntry) {
     // Skips by the entry's id, not by the row index.
-    Player.skipTo(e.id)
+    Player.skipTo(e.uid)
 }
 
 /** One row of the up-next list in the full-screen player. */
@@ -56,7 +57,7 @@ class UpNextItem(private val items: List<QueueEntry>) {
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(text = e.song.title, color = K.ink, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                ArtistLinks(e.song, K.ink2, 13.sp, onArtistClick = FullScreen::close)
+                ArtistLinks(e.song, K.ink2, 13.sp, beforeOpen = FullScreen::close)
             }
         }
     }

@@ -31,6 +31,7 @@ class Features(
     val endMs get() = timeOf(size.toDouble())
 
     fun timeOf(index: Double): Long = startMs + (index * hopMs).roundToLong()
+    fun timeOf(index: Int): Long = timeOf(index.toDouble())
     /**
      * Rounds to the nearest frame and clamps it into the arrays; an empty grid still yields 0.
      */

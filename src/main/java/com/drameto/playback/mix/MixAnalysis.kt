@@ -373,7 +373,7 @@ fun analyzeEnding(f: Features, durationMs: Long, chroma: FloatArray? = null): En
     // levelDb uses the same first 60 % as seg; a vocals end at or after end is dropped.
     return Ending(
         endMs = end,
-        outroLengthMs = outro,
+        outroMs = outro,
         beat = beat,
         wave = Wave.of(f),
         key = estimateKey(chroma),

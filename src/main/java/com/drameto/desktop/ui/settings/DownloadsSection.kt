@@ -55,7 +55,7 @@ internal fun DownloadsSection() {
             // picked folder directly.
             SettingRow(
                 title = "Download location",
-                leading = true,
+                first = true,
                 onClick = {
                     pickFolder(location)?.let(DesktopDownloads::moveTo)
                 },
@@ -99,7 +99,7 @@ internal fun DownloadsSection() {
                 title = "Music folders",
                 subtitle = "Music files in these folders show in Library › Local files. They stay on this PC.",
                 action = "Add folder",
-                leading = true,
+                first = true,
                 onClick = {
                     // Start at the first folder, or at ~/Music when there is none yet.
                     val start = localFolders.firstOrNull() ?: File(System.getProperty("user.home"), "Music")

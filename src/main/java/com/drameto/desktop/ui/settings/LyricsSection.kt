@@ -76,8 +76,8 @@ private fun LyricsSourcesDialog(onClose: () -> Unit) {
         l.copy(ordered = o)
     }
     KlangDialog(
-        onClose = onClose,
-        actions = { TextButton(onClose) { Text("Close") } },
+        onDismiss = onClose,
+        confirm = { TextButton(onClose) { Text("Close") } },
         title = { Text("Lyrics sources") },
         content = {
             Column(modifier = Modifier.widthIn(min = 520.dp)) {
@@ -103,6 +103,6 @@ private fun LyricsSourcesDialog(onClose: () -> Unit) {
                 }
             }
         },
-        background = K.menu,
+        containerColor = K.menu,
     )
 }

@@ -55,10 +55,10 @@ fun PlaybackSection() {
 
         Caption("When your queue ends")
         SettingsCard {
-            // This switch writes DesktopAutoplay.on instead of calling updatePlayback, yet it
+            // This switch writes through DesktopAutoplay.setOn instead of updatePlayback, yet it
             // shows p.autoplay, so it moves only when p.autoplay changes.
             SwitchRow("Autoplay", "Keep going with similar songs", p.autoplay, featured = true, onChange = { on ->
-                DesktopAutoplay.on = on
+                DesktopAutoplay.setOn(on)
             })
             // Recommender.entries lists every Recommender constant in declaration order, each
             // shown by its label, with no subtitle.

@@ -30,19 +30,19 @@ fun PlayerSection() {
                 "Animated covers and Canvas",
                 "Moving covers from Spotify Canvas, when there is one",
                 canvas, true,
-            ) { DesktopPrefs.canvas = it }
+            ) { DesktopPrefs.setCanvas(it) }
 
             SwitchRow(
                 "Audio quality label",
                 "Say in the player bar what's playing in what quality",
                 label,
-            ) { DesktopPrefs.qualityLabel = it }
+            ) { DesktopPrefs.setQualityLabel(it) }
 
             SwitchRow(
                 "Lyric preview while seeking",
                 "Over the seek bar, the line sung where you point",
                 seek,
-            ) { DesktopPrefs.seekLyrics = it }
+            ) { DesktopPrefs.setSeekLyrics(it) }
 
             // updateUi is given a copy of the current ui value with only statsForNerds replaced,
             // which leaves every other ui field as it was.

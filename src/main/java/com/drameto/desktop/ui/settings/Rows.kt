@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.desktop.rememberLogo
 import com.drameto.desktop.ui.K
+import com.drameto.desktop.ui.Menus
 import com.drameto.desktop.ui.DropdownMenuItem
 import com.drameto.desktop.ui.PillButton
 import com.drameto.desktop.ui.clickable
@@ -118,8 +119,24 @@ fun SettingRow(
     indent: Boolean = false,
     lead: (@Composable () -> Unit)? = null,
     onClick: (() -> Unit)? = null,
-    end: @Composable RowScope.() -> Unit = {},
+    // Other names the sections and account cards use: description/helper/desc for sub,
+    // showDivider for !first, icon/leading for lead, control/trailing for end. featured makes the
+    // title bold, danger draws it in the danger colour.
+    description: String? = null,
+    helper: String? = null,
+    desc: String? = null,
+    showDivider: Boolean = !first,
+    icon: (@Composable () -> Unit)? = null,
+    leading: (@Composable () -> Unit)? = null,
+    featured: Boolean = false,
+    danger: Boolean = false,
+    control: (@Composable RowScope.() -> Unit)? = null,
+    trailing: (@Composable RowScope.() -> Unit)? = null,
+    end: @Composable RowScope.() -> Unit = control ?: trailing ?: {},
 ) {
+    val sub = sub ?: description ?: helper ?: desc
+    val first = !showDivider
+    val lead = lead ?: icon ?: leading
     // The Column stacks the optional divider above the row, so each row owns the line that
     // separates it from the one before.
     Column {
@@ -148,8 +165,8 @@ fun SettingRow(
             // trailing edge.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
-                    title, color = K.ink, fontSize = 14.sp,
-                    fontWeight = FontWeight.SemiBold,
+                    title, color = if (danger) Menus.danger else K.ink, fontSize = 14.sp,
+                    fontWeight = if (featured) FontWeight.Bold else FontWeight.SemiBold,
                 )
                 // A null or blank sub draws nothing, so a title-only row has no empty second line.
                 if (!sub.isNullOrBlank()) {
@@ -189,21 +206,35 @@ fun KSwitch(on: Boolean, label: String, onChange: (Boolean) -> Unit) {
 
 /** Switch row: title/sub, whole row flips on click. */
 @Composable
-fun SwitchRow(title: String, sub: String?, on: Boolean, first: Boolean = false,
-              onChange: (Boolean) -> Unit) {
+fun SwitchRow(title: String, sub: String? = null, on: Boolean = false, first: Boolean = false,
+              onChange: (Boolean) -> Unit = {},
+              // Other names for the same: subtitle/caption/desc for sub, checked for on,
+              // onCheckedChange (also the trailing lambda) for onChange; featured as on SettingRow.
+              subtitle: String? = null, caption: String? = null, desc: String? = null,
+              checked: Boolean = on, featured: Boolean = false,
+              onCheckedChange: (Boolean) -> Unit = onChange) {
     // A tap on the row and a tap on the switch both report the flipped value. The title doubles as
     // the switch's accessible label.
-    SettingRow(title, sub, first, onClick = { onChange(!on) }, end = {
-        KSwitch(on, title, onChange)
+    SettingRow(title, sub ?: subtitle ?: caption ?: desc, first, featured = featured,
+        onClick = { onCheckedChange(!checked) }, end = {
+        KSwitch(checked, title, onCheckedChange)
     })
 }
 
 /** `.vpick` — title/sub with a trailing raised dropdown button. */
 @Composable
 fun <T> ValueRow(
-    title: String, sub: String?, value: T, choices: List<T>,
-    label: (T) -> String, first: Boolean = false, onPick: (T) -> Unit,
+    title: String, sub: String? = null, value: T, choices: List<T> = emptyList(),
+    label: (T) -> String, first: Boolean = false, onPick: (T) -> Unit = {},
+    // Other names for the same: subtitle for sub, options/values for choices, showDivider for
+    // !first, onValueChange (also the trailing lambda) for onPick.
+    subtitle: String? = null, options: List<T> = choices, values: List<T> = options,
+    showDivider: Boolean = !first, onValueChange: (T) -> Unit = onPick,
 ) {
+    val sub = sub ?: subtitle
+    val choices = values
+    val first = !showDivider
+    val onPick = onValueChange
     // The open flag is kept across recompositions by remember, and it is lost when the row leaves
     // the composition.
     var open by remember { mutableStateOf(false) }
@@ -253,12 +284,18 @@ fun <T> ValueRow(
 /** Row with a trailing pill button; the row itself isn't clickable. */
 @Composable
 fun ButtonRow(
-    title: String, sub: String?, button: String, first: Boolean = false,
-    indent: Boolean = false, onClick: () -> Unit,
+    title: String, sub: String? = null, button: String = "", first: Boolean = false,
+    indent: Boolean = false,
+    // Other names for the same: subtitle/caption/desc for sub, action/label for button, nested
+    // for indent. primary shows the coral call-to-action button; a disabled button takes no taps.
+    subtitle: String? = null, caption: String? = null, desc: String? = null,
+    action: String = button, label: String = action, nested: Boolean = indent,
+    primary: Boolean = false, enabled: Boolean = true,
+    onClick: () -> Unit,
 ) {
     // No onClick is passed to SettingRow, so only the pill button responds to taps.
-    SettingRow(title, sub, first, indent, end = {
-        PillButton(button, onClick)
+    SettingRow(title, sub ?: subtitle ?: caption ?: desc, first, nested, end = {
+        if (primary || !enabled) CtaButton(label, enabled, onClick) else PillButton(label, onClick)
     })
 }
 

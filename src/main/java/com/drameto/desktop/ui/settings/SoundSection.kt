@@ -86,7 +86,7 @@ fun SoundSection() {
     var equalizer by remember { mutableStateOf(false) }
 
     // Make sure the output list is fresh whenever the Sound tab is shown.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { refreshOutputDevices() } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { Outputs.refresh() } }
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         SettingsCard {
@@ -97,7 +97,7 @@ fun SoundSection() {
                 value = playback.wifiQuality,
                 options = AudioQuality.entries,
                 label = ::qualityChoice,
-                true,
+                first = true,
             ) { q -> AppSettings.updatePlayback { it.copy(wifiQuality = q) } }
             ButtonRow(
                 title = "Audio sources",
@@ -162,7 +162,7 @@ fun EqualizerDialog(onClose: () -> Unit) {
     val eq by AppSettings.equalizer.collectAsState()
     KlangDialog(
         onDismiss = onClose,
-        header = { TextButton(onClick = onClose) { Text("Close") } },
+        confirm = { TextButton(onClick = onClose) { Text("Close") } },
         title = { Text("Equalizer") },
         body = {
             Column(
@@ -174,7 +174,7 @@ fun EqualizerDialog(onClose: () -> Unit) {
                         title = "Equalizer",
                         subtitle = "Fifteen bands from 25 Hz to 16 kHz, with the phone's presets",
                         checked = eq.enabled,
-                        true,
+                        first = true,
                     ) { on -> AppSettings.updateEqualizer { it.copy(enabled = on) } }
                 }
 
@@ -276,7 +276,7 @@ fun EqualizerDialog(onClose: () -> Unit) {
                 }
             }
         },
-        panelColour = K.menu,
+        containerColor = K.menu,
     )
 }
 

@@ -1,0 +1,41 @@
+package com.drameto.data.lyrics
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+
+class LyricsRepositoryTest {
+
+    private val results = Json.parseToJsonElement(
+        """
+        [
+          {"trackName":"Song","artistName":"Artist","duration":240,"plainLyrics":"far off","syncedLyrics":"[00:01.00]a"},
+          {"trackName":"Song","artistName":"Artist","duration":201,"plainLyrics":"words","syncedLyrics":null},
+          {"trackName":"Another Tune","artistName":"Artist","duration":203,"plainLyrics":"x","syncedLyrics":"[00:01.00]other song"},
+          {"trackName":"Song","artistName":"Someone Else","duration":200,"plainLyrics":"y","syncedLyrics":"[00:01.00]other"},
+          {"trackName":"Song","artistName":"Artist","duration":205,"plainLyrics":"z","syncedLyrics":"[00:02.00]right one"}
+        ]
+        """,
+    )
+
+    @Test
+    fun `an LRCLIB result is picked by title, artist and length, synced first`() {
+        val picked = LyricsRepository.pick(results, 200.0, "Song", "Artist")
+        assertEquals("[00:02.00]right one", picked?.get("syncedLyrics")?.jsonPrimitive?.content)
+        // Without the artist the closer "Someone Else" wins; the artist filter drops it.
+        assertEquals("Someone Else", LyricsRepository.pick(results, 200.0, "Song")?.get("artistName")?.jsonPrimitive?.content)
+        assertEquals(4, (LyricsRepository.sameArtist(results, "Artist") as JsonArray).size)
+        assertNull(LyricsRepository.pick(results, 400.0, "Song", "Artist"))
+
+        val lyrics = LyricsRepository.toLyrics(picked!!, 200_000)
+        assertIs<Lyrics.Synced>(lyrics)
+        assertEquals(205_000L, lyrics.recordingMs)
+        assertEquals("right one", lyrics.lines.single().text)
+        assertIs<Lyrics.Plain>(LyricsRepository.toLyrics((results as JsonArray)[1] as JsonObject, 200_000))
+    }
+}

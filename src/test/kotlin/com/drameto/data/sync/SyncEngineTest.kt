@@ -1,0 +1,83 @@
+package com.drameto.data.sync
+
+import com.drameto.data.storage.StorageKey
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import stubs.account.KlangAccountServer
+
+/** Two PCs on one account, each with a likes mirror, syncing through the account server stand-in. */
+class SyncEngineTest {
+    private lateinit var server: KlangAccountServer
+    private lateinit var dir: File
+    private val password = "violet-harbour-lamp".toCharArray()
+
+    @BeforeTest
+    fun setUp() {
+        dir = Files.createTempDirectory("klang-sync").toFile()
+        StorageKey.forgetForTests()
+        StorageKey.init(dir, VaultCipher.None)
+        server = KlangAccountServer.start()
+    }
+
+    @AfterTest
+    fun tearDown() {
+        server.close()
+        StorageKey.forgetForTests()
+        dir.deleteRecursively()
+    }
+
+    private inner class Pc(val name: String) {
+        val api = HttpKlangApi(server.base)
+        val account = KlangAccount(api, AccountVault(File(dir, "$name.bin")), name)
+        val likes = LinkedHashMap<String, JsonElement>()
+        val mirror = Mirror("likes", MirrorBaseline(File(dir, "$name-likes.json")), { LinkedHashMap(likes) }) { ups, dels ->
+            likes.putAll(ups)
+            dels.forEach(likes::remove)
+        }
+        lateinit var engine: SyncEngine
+
+        fun open() {
+            // An unscheduled engine: only syncNow syncs.
+            engine = SyncEngine(
+                api, account, SyncState(File(dir, "$name-state.json")), listOf(mirror),
+                HlcClock(account.deviceId()!!, System::currentTimeMillis), CoroutineScope(Job()).also { it.cancel() },
+            )
+            mirror.attach(engine)
+        }
+    }
+
+    @Test
+    fun `a like made on one PC reaches the other, and so does taking it back`() = runBlocking {
+        val a = Pc("pc1")
+        a.account.requestSignupCode("me@example.com")
+        a.account.signUp("me@example.com", server.codeFor("me@example.com")!!, password.copyOf())
+        val b = Pc("pc2")
+        b.account.signIn("me@example.com", password.copyOf())
+        a.open()
+        b.open()
+
+        a.likes["song:abc"] = JsonPrimitive(1)
+        assertEquals(1, a.mirror.capture())
+        assertEquals(1, a.engine.syncNow().pushed)
+        val pulled = b.engine.syncNow()
+        assertNull(pulled.error)
+        assertEquals(mapOf<String, JsonElement>("song:abc" to JsonPrimitive(1)), b.likes)
+
+        b.likes.remove("song:abc")
+        b.mirror.capture()
+        b.engine.syncNow()
+        a.engine.syncNow()
+        assertEquals(emptyMap(), a.likes)
+    }
+}

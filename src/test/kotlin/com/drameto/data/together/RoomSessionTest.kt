@@ -1,0 +1,150 @@
+package com.drameto.data.together
+
+import com.drameto.data.library.SongRef
+import com.drameto.data.model.Song
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.OkHttpClient
+
+/** A host and a guest meet over an in-memory relay that forwards every event to the others. */
+class RoomSessionTest {
+    private class Relay {
+        val ends = mutableListOf<End>()
+        val published = mutableListOf<NostrEvent>()
+        inner class End : RoomTransport {
+            override val connected = MutableStateFlow(0)
+            override val events = MutableSharedFlow<NostrEvent>(extraBufferCapacity = 256)
+            override fun start() { connected.value = 1 }
+            override fun publish(event: NostrEvent): Boolean {
+                synchronized(published) { published += event }
+                ends.filter { it !== this }.forEach { it.events.tryEmit(event) }
+                return true
+            }
+            override fun close() { connected.value = 0 }
+        }
+        fun end() = End().also { ends += it }
+    }
+
+    private class FakePlayer(songs: List<Song> = emptyList(), index: Int = 0, playing: Boolean = false, private val pos: Long = 0) : RoomPlayer {
+        val played = mutableListOf<Triple<List<String>, Int, Long>>()
+        override val connected = MutableStateFlow(true)
+        override val queue = MutableStateFlow(songs)
+        override val currentIndex = MutableStateFlow(index)
+        override val currentSong: StateFlow<Song?> = MutableStateFlow(songs.getOrNull(index))
+        override val upNext = MutableStateFlow(emptyList<Int>())
+        override val playWhenReady = MutableStateFlow(playing)
+        override val isBuffering = MutableStateFlow(false)
+        override val seeks = MutableSharedFlow<Unit>()
+        override fun currentPositionMs() = pos
+        override fun play() { playWhenReady.value = true }
+        override fun pause() { playWhenReady.value = false }
+        override fun seekTo(positionMs: Long) {}
+        override fun seekToItem(index: Int, positionMs: Long) {}
+        override fun playAll(songs: List<Song>, startIndex: Int, shuffle: Boolean, source: String, startPositionMs: Long) {
+            synchronized(played) { played += Triple(songs.map { it.videoId }, startIndex, startPositionMs) }
+            queue.value = songs
+            currentIndex.value = startIndex
+        }
+        override fun replaceUpcoming(songs: List<Song>) {}
+        override fun addToQueue(song: Song) {}
+        override fun playNow(song: Song) {}
+        override fun skipNext() {}
+        override fun skipPrevious() {}
+        override fun setRate(rate: Float) {}
+    }
+
+    private val songs = listOf(SongRef("aaa", "First", "X").toSong(), SongRef("bbb", "Second", "Y").toSong())
+
+    private fun session(code: RoomCode, name: String, hosting: Boolean, player: RoomPlayer, relay: Relay, scope: CoroutineScope, ask: Boolean = false) =
+        MutableStateFlow<Together.Room?>(Together.Room(code, hosting, name)).let { room ->
+            RoomSession(code, name, hosting, player, relay.end(), room, {}, scope, ask, TalkSink { _, _, _, _, _ -> }) to room
+        }
+
+    @Test
+    fun `a guest with the code is let in, follows the host's queue and chats, all sealed`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val relay = Relay()
+        val code = RoomCode.generate()
+        val (host, hostRoom) = session(code, "Ann", true, FakePlayer(songs, 1, true, 30_000), relay, scope)
+        val guestPlayer = FakePlayer()
+        val (guest, guestRoom) = session(RoomCode.parse(code.pretty)!!, "Bo", false, guestPlayer, relay, scope)
+        host.start(); guest.start()
+
+        withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Live && it.following } }
+        withTimeout(20_000) { while (guestPlayer.played.isEmpty()) kotlinx.coroutines.delay(20) }
+        val (ids, index, at) = guestPlayer.played.first()
+        assertEquals(listOf("aaa", "bbb"), ids)
+        assertEquals(1, index)
+        assertTrue(at in 30_000..40_000)
+        assertTrue(guestPlayer.playWhenReady.value)
+
+        guest.say("hi there")
+        withTimeout(20_000) { hostRoom.first { r -> r?.chat?.any { it.from == "Bo" && it.text == "hi there" } == true } }
+        assertEquals(listOf("Ann", "Bo"), hostRoom.value!!.members.map { it.name })
+        // The relay only ever sees the tag and sealed text.
+        assertTrue(relay.published.all { e -> e.verify() && e.tags == listOf(listOf("t", code.tag)) && "hi there" !in e.content && "Second" !in e.content })
+        host.stop(true); guest.stop(false); scope.cancel()
+    }
+
+    @Test
+    fun `with ask to join the guest waits at the door, and a rejected guest's room ends`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val relay = Relay()
+        val code = RoomCode.generate()
+        val (host, hostRoom) = session(code, "Ann", true, FakePlayer(songs), relay, scope, ask = true)
+        val (guest, guestRoom) = session(code, "Bo", false, FakePlayer(), relay, scope)
+        host.start(); guest.start()
+
+        withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Waiting } }
+        val waiting = withTimeout(20_000) { hostRoom.first { it?.waiting?.isNotEmpty() == true } }!!.waiting.single()
+        assertEquals("Bo", waiting.name)
+        assertNull(guest.roomKey)
+        host.reject(waiting.id)
+        withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Ended } }
+        assertNull(guest.roomKey)
+        host.stop(true); scope.cancel()
+    }
+
+    @Test
+    fun `the relay pool passes signed events once and drops tampered or foreign ones`() {
+        val pool = RelayPool(emptyList(), JsonObject(emptyMap()), OkHttpClient())
+        val got = mutableListOf<NostrEvent>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { pool.events.collect { got += it } }
+        fun frame(e: NostrEvent, s: String = pool.sub) = JsonArray(listOf(JsonPrimitive("EVENT"), JsonPrimitive(s), e.toJson())).toString()
+        val e = NostrEvent.sign(Schnorr.newPrivateKey(), "00ff", "sealed")
+        pool.receive(frame(e))
+        pool.receive(frame(e))
+        pool.receive(frame(e.copy(content = "sealed!")))
+        pool.receive(frame(e.copy(createdAt = e.createdAt + 1)))
+        pool.receive(frame(NostrEvent.sign(Schnorr.newPrivateKey(), "00ff", "other"), "someone-else"))
+        pool.receive("not json")
+        assertEquals(listOf(e), got)
+        assertFalse(e.copy(sig = e.sig.replaceRange(0, 2, if (e.sig.startsWith("00")) "01" else "00")).verify())
+        collector.cancel()
+        pool.close()
+    }
+
+    @Test
+    fun `a guest's speed chases the host within five percent`() {
+        assertEquals(1f, RoomSession.nudge(20))
+        assertEquals(1.05f, RoomSession.nudge(300), 1e-6f)
+        assertEquals(0.95f, RoomSession.nudge(-120), 1e-6f)
+    }
+}

@@ -1,0 +1,56 @@
+package com.drameto.desktop
+
+import com.drameto.data.innertube.StandIn
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** The desktop's home, moods, explore, search and list data against the YouTube Music stand-in. */
+class PagesTest {
+    @BeforeTest
+    fun standIn() { StandIn.start() }
+
+    @Test
+    fun `the home feed walks its continuation pages`() = runBlocking {
+        val first = Pages.home()
+        assertTrue(first.next != null)
+        val all = Pages.moreHome()
+        assertTrue(all.size > first.shelves.size)
+        assertEquals("Quick picks", all.first().title)
+        assertEquals("Sunny side", all.last().title)
+        assertEquals(all.size, all.distinctBy { it.title }.size)
+    }
+
+    @Test
+    fun `moods and genres open their own shelves`() = runBlocking {
+        val moods = Pages.moods()
+        assertEquals(listOf("Chill", "Focus", "Feel good", "Pop", "Electronic"), moods.map { it.title })
+        val chill = Pages.moodShelves(moods.first())
+        assertEquals(listOf("Chill playlists", "Chill songs"), chill.map { it.title })
+        assertTrue(chill.first().items.all { it.browseId?.startsWith("VL") == true })
+    }
+
+    @Test
+    fun `explore brings new releases and the charts`() = runBlocking {
+        val titles = Pages.moreForHome().map { it.title }
+        assertTrue("New albums & singles" in titles)
+        assertTrue("Top songs" in titles)
+        assertTrue("Top artists" in titles)
+    }
+
+    @Test
+    fun `search finds songs by title and artist`() = runBlocking {
+        val songs = Pages.search("kito marlow")
+        assertEquals(4, songs.size)
+        assertTrue(songs.all { it.artist == "Kito Marlow" && it.durationText != null })
+    }
+
+    @Test
+    fun `an album's songs keep the album's rows in order`() = runBlocking {
+        val songs = Pages.songsOf("MPREb_stubSunBureau")
+        assertEquals(listOf("Sun Bureau", "Paper Kites", "Golden Hour Office", "Lemonade Weather"), songs.map { it.title })
+        assertTrue(songs[2].isExplicit == true)
+    }
+}

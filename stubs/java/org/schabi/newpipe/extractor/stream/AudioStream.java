@@ -1,0 +1,42 @@
+/*
+ * Stand-in for NewPipe Extractor (org.schabi.newpipe.extractor, served only by JitPack, which is not
+ * reachable here): only the members desktop/Streams.kt calls, written from that caller. It resolves
+ * a YouTube watch url by asking the InnerTube player endpoint (as the ANDROID_VR client, whose
+ * answers carry plain stream urls) through the app's Downloader, on www.youtube.com or on the
+ * server that the system property klang.innertube.host names (e.g. the catalogue stand-in).
+ */
+package org.schabi.newpipe.extractor.stream;
+
+import org.schabi.newpipe.extractor.MediaFormat;
+
+/** One audio stream: url, container, average bitrate in kbit/s. */
+public final class AudioStream {
+    private final String content;
+    private final MediaFormat format;
+    private final int averageBitrate;
+    private final DeliveryMethod deliveryMethod;
+
+    public AudioStream(final String content, final MediaFormat format, final int averageBitrate,
+            final DeliveryMethod deliveryMethod) {
+        this.content = content;
+        this.format = format;
+        this.averageBitrate = averageBitrate;
+        this.deliveryMethod = deliveryMethod;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public MediaFormat getFormat() {
+        return format;
+    }
+
+    public int getAverageBitrate() {
+        return averageBitrate;
+    }
+
+    public DeliveryMethod getDeliveryMethod() {
+        return deliveryMethod;
+    }
+}

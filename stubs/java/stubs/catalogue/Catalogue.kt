@@ -1,0 +1,135 @@
+/*
+ * Stand-in for YouTube Music's catalogue (the data behind music.youtube.com's InnerTube API):
+ * the few artists, albums, playlists, songs, music videos and moods that the catalogue stand-in
+ * server (CatalogueServer) answers from. Only the server uses it; the app never sees this file.
+ */
+package stubs.catalogue
+
+/** One artist of the stand-in catalogue. */
+data class Artist(val id: String, val name: String, val about: String, val subscribers: String, val monthly: String)
+
+/** An album, EP or single; [playlistId] is its OLAK id, as the service pairs each MPRE id with one. */
+data class Album(
+    val id: String,
+    val playlistId: String,
+    val title: String,
+    val artist: Artist,
+    val kind: String,
+    val year: Int,
+    val songs: List<Track>,
+)
+
+/** A song or music video; [counterpart] is the id of its twin (the video of a song, the song of a video). */
+data class Track(
+    val id: String,
+    val title: String,
+    val artistId: String,
+    val seconds: Int,
+    val tone: Double,
+    val video: Boolean = false,
+    val explicit: Boolean = false,
+    val plays: String = "1.2M plays",
+    val counterpart: String? = null,
+    val loudnessDb: Double = -6.5,
+)
+
+/** A playlist: VL + [id] is its browse id. */
+data class Playlist(val id: String, val title: String, val author: String, val trackIds: List<String>)
+
+/** A mood or genre button and the playlists its page shows. */
+data class Mood(val title: String, val params: String, val section: String, val playlistIds: List<String>, val colour: Long)
+
+/** The catalogue: everything the stand-in server answers from. */
+object Catalogue {
+    val artists = listOf(
+        Artist("UCstubAriaVale00000000001", "Aria Vale", "Aria Vale writes slow harbour songs with glass harmonies.", "1.2M subscribers", "3.4M monthly audience"),
+        Artist("UCstubNorthboundEcho00002", "Northbound Echo", "Northbound Echo is a three-piece synth band from the far north.", "540K subscribers", "1.1M monthly audience"),
+        Artist("UCstubKitoMarlow000000003", "Kito Marlow", "Kito Marlow makes bright sun-soaked pop.", "2.8M subscribers", "9.9M monthly audience"),
+    )
+
+    private val aria = artists[0]
+    private val north = artists[1]
+    private val kito = artists[2]
+
+    val tracks = listOf(
+        Track("stubSong001", "Glass Harbour", aria.id, 201, 440.0, counterpart = "stubVideo01"),
+        Track("stubSong002", "Tidewater", aria.id, 187, 494.0),
+        Track("stubSong003", "Salt Lines", aria.id, 224, 523.3, explicit = true),
+        Track("stubSong004", "Lighthouse Keeper", aria.id, 245, 587.3),
+        Track("stubSong005", "Lanterns", aria.id, 176, 659.3, plays = "880K plays"),
+        Track("stubSong006", "Cold Signal", north.id, 213, 349.2, counterpart = "stubVideo02"),
+        Track("stubSong007", "Aurora Relay", north.id, 232, 392.0),
+        Track("stubSong008", "Permafrost", north.id, 198, 415.3),
+        Track("stubSong009", "Sun Bureau", kito.id, 189, 698.5, plays = "12M plays"),
+        Track("stubSong010", "Paper Kites", kito.id, 204, 740.0),
+        Track("stubSong011", "Golden Hour Office", kito.id, 177, 784.0, explicit = true),
+        Track("stubSong012", "Lemonade Weather", kito.id, 215, 830.6),
+        Track("stubVideo01", "Glass Harbour", aria.id, 203, 440.0, video = true, plays = "4.1M views", counterpart = "stubSong001"),
+        Track("stubVideo02", "Cold Signal", north.id, 214, 349.2, video = true, plays = "310K views", counterpart = "stubSong006"),
+    )
+
+    fun track(id: String) = tracks.firstOrNull { it.id == id }
+    fun artist(id: String) = artists.firstOrNull { it.id == id }
+
+    val albums = listOf(
+        Album("MPREb_stubGlassHarbour", "OLAK5uy_stubGlassHarbour", "Glass Harbour", aria, "Album", 2023,
+            listOf(track("stubSong001")!!, track("stubSong002")!!, track("stubSong003")!!, track("stubSong004")!!, track("stubVideo01")!!)),
+        Album("MPREb_stubLanterns", "OLAK5uy_stubLanterns", "Lanterns", aria, "Single", 2025, listOf(track("stubSong005")!!)),
+        Album("MPREb_stubColdSignal", "OLAK5uy_stubColdSignal", "Cold Signal", north, "EP", 2024,
+            listOf(track("stubSong006")!!, track("stubSong007")!!, track("stubSong008")!!)),
+        Album("MPREb_stubSunBureau", "OLAK5uy_stubSunBureau", "Sun Bureau", kito, "Album", 2026,
+            listOf(track("stubSong009")!!, track("stubSong010")!!, track("stubSong011")!!, track("stubSong012")!!)),
+    )
+
+    /** The album a song sits on (music videos sit on none). */
+    fun albumOf(track: Track) = albums.firstOrNull { a -> !track.video && a.songs.any { it.id == track.id } }
+
+    val playlists = listOf(
+        Playlist("PLstubEveningDrive", "Evening Drive", "Klang Stand-in",
+            listOf("stubSong006", "stubSong001", "stubSong009", "stubSong007", "stubSong002", "stubSong010", "stubSong004", "stubSong012", "stubSong008", "stubSong005")),
+        Playlist("PLstubFocusTones", "Focus Tones", "Klang Stand-in", listOf("stubSong008", "stubSong004", "stubSong007", "stubSong002")),
+        Playlist("PLstubSunnyPop", "Sunny Pop", "Klang Stand-in", listOf("stubSong009", "stubSong010", "stubSong012", "stubSong011", "stubSong005")),
+        Playlist("PLstubMusicVideos", "Music Videos", "Klang Stand-in", listOf("stubVideo01", "stubVideo02")),
+    ) + artists.map { a -> Playlist("PLstubTop_" + a.id.takeLast(4), "${a.name}: top songs", a.name, tracks.filter { it.artistId == a.id && !it.video }.map { it.id }) }
+
+    fun playlist(id: String): Playlist? {
+        playlists.firstOrNull { it.id == id }?.let { return it }
+        albums.firstOrNull { it.playlistId == id }?.let { a -> return Playlist(a.playlistId, a.title, a.artist.name, a.songs.map { it.id }) }
+        // A radio mix (RDAMVM<videoId>) is the song's watch queue.
+        if (id.startsWith("RDAMVM")) track(id.removePrefix("RDAMVM"))?.let { seed ->
+            return Playlist(id, "Mix - ${seed.title}", "YouTube Music", queueFor(seed).map { it.id })
+        }
+        return null
+    }
+
+    fun topSongsOf(artist: Artist) = playlists.first { it.id == "PLstubTop_" + artist.id.takeLast(4) }
+
+    val moods = listOf(
+        Mood("Chill", "ggMPOg1uX1lMbVZmbzl6NlJ3", "Moods & moments", listOf("PLstubEveningDrive", "PLstubFocusTones"), 0xFF3D7AB8),
+        Mood("Focus", "ggMPOg1uX2pKZmxMVzB4bjRH", "Moods & moments", listOf("PLstubFocusTones"), 0xFF6B4FA0),
+        Mood("Feel good", "ggMPOg1uX0pGaTB2RlN1b1Ny", "Moods & moments", listOf("PLstubSunnyPop", "PLstubEveningDrive"), 0xFFD9822B),
+        Mood("Pop", "ggMPOg1uX1BvcG9wcG9wcG9w", "Genres", listOf("PLstubSunnyPop"), 0xFFE0467C),
+        Mood("Electronic", "ggMPOg1uX0VsZWN0cm9uaWNz", "Genres", listOf("PLstubFocusTones", "PLstubMusicVideos"), 0xFF2E9E8F),
+    )
+
+    /**
+     * The up-next queue the service builds for a seed: the seed, then the rest of its artist's
+     * songs, then everyone else's, rotated by the seed so each seed gets its own order.
+     */
+    fun queueFor(seed: Track): List<Track> {
+        val songs = tracks.filter { !it.video && it.id != seed.id && it.id != seed.counterpart }
+        val same = songs.filter { it.artistId == seed.artistId }
+        val others = songs.filter { it.artistId != seed.artistId }
+        val shift = if (others.isEmpty()) 0 else seed.id.hashCode().mod(others.size)
+        return listOf(seed) + same + others.drop(shift) + others.take(shift)
+    }
+
+    /** Text search: every word of the query must appear in the item's words. */
+    fun matches(query: String, vararg fields: String?): Boolean {
+        val hay = fields.filterNotNull().joinToString(" ").lowercase()
+        val words = query.lowercase().split(Regex("\\W+")).filter { it.isNotBlank() }
+        return words.isNotEmpty() && words.all { it in hay }
+    }
+
+    fun duration(seconds: Int) = "%d:%02d".format(seconds / 60, seconds % 60)
+}

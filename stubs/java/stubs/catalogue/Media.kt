@@ -1,0 +1,113 @@
+/*
+ * Stand-in for YouTube's media servers (googlevideo.com stream urls and ytimg/lh3 artwork) behind
+ * the catalogue stand-in: each song's audio is a short sine tone encoded on first request with
+ * FFmpeg (through JavaCV) into the containers the app picks (AAC in MP4, Opus in WebM) and, for
+ * pictures, H.264 in MP4; artwork is a plain one-colour PNG per id.
+ */
+package stubs.catalogue
+
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ShortBuffer
+import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
+import org.bytedeco.ffmpeg.global.avcodec
+import org.bytedeco.ffmpeg.global.avutil
+import org.bytedeco.javacv.FFmpegFrameRecorder
+import org.bytedeco.javacv.Frame
+
+/** The media files the stand-in serves, made on first use and kept in memory. */
+object Media {
+    /** One kind of file: its mime type (as the player answer states it) and container. */
+    enum class Format(val itag: Int, val mime: String, val format: String, val kbps: Int) {
+        AAC(140, "audio/mp4; codecs=\"mp4a.40.2\"", "mp4", 128),
+        OPUS(251, "audio/webm; codecs=\"opus\"", "webm", 128),
+        VIDEO(134, "video/mp4; codecs=\"avc1.4d401e\"", "mp4", 300),
+        MUXED(18, "video/mp4; codecs=\"avc1.42001E, mp4a.40.2\"", "mp4", 400),
+    }
+
+    /** Seconds of tone per file: enough to decode and seek in, small enough to keep in memory. */
+    const val SECONDS = 4
+    const val WIDTH = 426
+    const val HEIGHT = 240
+
+    private val made = ConcurrentHashMap<String, ByteArray>()
+
+    fun bytes(track: Track, format: Format): ByteArray =
+        made.computeIfAbsent("${track.id}/$format") { encode(track.tone, format) }
+
+    private fun encode(tone: Double, format: Format): ByteArray {
+        val out = File.createTempFile("klang-stub-", "." + format.format)
+        try {
+            val video = format == Format.VIDEO || format == Format.MUXED
+            val audio = format != Format.VIDEO
+            val rate = if (format == Format.OPUS) 48_000 else 44_100
+            FFmpegFrameRecorder(out, if (video) WIDTH else 0, if (video) HEIGHT else 0, if (audio) 2 else 0).apply {
+                this.format = format.format
+                if (audio) {
+                    sampleRate = rate
+                    audioCodec = if (format == Format.OPUS) avcodec.AV_CODEC_ID_OPUS else avcodec.AV_CODEC_ID_AAC
+                    audioBitrate = format.kbps * 1000
+                    if (format == Format.OPUS) audioCodecName = "libopus"
+                }
+                if (video) {
+                    videoCodecName = "libopenh264"
+                    frameRate = 10.0
+                    pixelFormat = avutil.AV_PIX_FMT_YUV420P
+                    videoBitrate = 200_000
+                    gopSize = 10
+                }
+                start()
+                if (video) {
+                    val frame = Frame(WIDTH, HEIGHT, Frame.DEPTH_UBYTE, 3)
+                    val data = frame.image[0] as ByteBuffer
+                    val rgb = colourOf(tone.toString())
+                    for (i in 0 until SECONDS * 10) {
+                        data.clear()
+                        // A bar sweeps across the picture so the frames differ.
+                        val bar = i * WIDTH / (SECONDS * 10)
+                        for (y in 0 until HEIGHT) for (x in 0 until WIDTH) {
+                            val on = x in bar until bar + 20
+                            data.put((if (on) 255 else rgb.blue).toByte())
+                            data.put((if (on) 255 else rgb.green).toByte())
+                            data.put((if (on) 255 else rgb.red).toByte())
+                        }
+                        data.flip()
+                        record(frame, avutil.AV_PIX_FMT_BGR24)
+                    }
+                }
+                if (audio) {
+                    val samples = ShortArray(rate * SECONDS * 2)
+                    for (i in 0 until rate * SECONDS) {
+                        val v = (Math.sin(2 * Math.PI * tone * i / rate) * 8000).toInt().toShort()
+                        samples[2 * i] = v
+                        samples[2 * i + 1] = v
+                    }
+                    recordSamples(rate, 2, ShortBuffer.wrap(samples))
+                }
+                stop()
+                release()
+            }
+            return out.readBytes()
+        } finally {
+            out.delete()
+        }
+    }
+
+    /** A plain square PNG in the id's colour. */
+    fun art(key: String, size: Int): ByteArray {
+        val px = size.coerceIn(16, 1200)
+        val image = BufferedImage(px, px, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = colourOf(key)
+        g.fillRect(0, 0, px, px)
+        g.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** A readable mid-tone colour picked from the key. */
+    fun colourOf(key: String): Color = Color.getHSBColor((key.hashCode().mod(360)) / 360f, 0.55f, 0.75f)
+}
