@@ -187,9 +187,9 @@ object ArtistSignatures {
             // Strict greater-than keeps the earlier entry on ties.
             if (score > bestScore) {
                 bestScore = score
-                // sourceUrl keeps the original SVG address only when url points at a rendered
+                // svgUrl keeps the original SVG address only when url points at a rendered
                 // thumbnail.
-                best = ArtistSignature(url, aspect, sourceUrl = raw.takeIf { format == "svg" })
+                best = ArtistSignature(url, aspect, svgUrl = raw.takeIf { format == "svg" })
             }
         }
         // Null when no entry passed the https, name and format checks.

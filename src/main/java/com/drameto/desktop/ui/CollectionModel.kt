@@ -109,7 +109,7 @@ class CollectionModel(
                 by = own.spotifyId?.let { "From Spotify" } ?: own.youtubeId?.let { "From YouTube Music" },
                 songs = own.songs.map { it.toSong() },
                 own = true, saved = true,
-                note = own.spotifyId?.let { "Imported from Spotify" } ?: own.youtubeId?.let { "Imported from YouTube Music" },
+                importedFrom = own.spotifyId?.let { "Imported from Spotify" } ?: own.youtubeId?.let { "Imported from YouTube Music" },
                 loading = false,
             )
             return
@@ -128,13 +128,13 @@ class CollectionModel(
             val parts = f.subtitle.split(*dot).map { it.trim() }.filter { it.isNotEmpty() }
             // If no part names a known kind, the kind comes from the id, so a non-album id falls
             // back to Playlist.
-            val kind = parts.firstOrNull { it in KINDS } ?: if (id.kindOf() == PlayContext.Kind.ALBUM) "Album" else "Playlist"
+            val kind = parts.firstOrNull { it in KINDS } ?: if (kindOf(id) == PlayContext.Kind.ALBUM) "Album" else "Playlist"
             val year = parts.firstOrNull { it.length == 4 && it.all(Char::isDigit) }
             // The artist is the first part that is not the kind, the year, a view count or a song
             // count; in "Playlist · Someone · 1.2M views · 50 songs" it is "Someone".
             val by = parts.firstOrNull { it !in KINDS && it != year && !it.endsWith("views") && !it.contains("songs") }
             // On an album page, tracks missing an album name, id or thumbnail take the album's.
-            val album = id.kindOf() == PlayContext.Kind.ALBUM
+            val album = kindOf(id) == PlayContext.Kind.ALBUM
             var songs = f.songs.map {
                 // The elvis operators keep any value a track already has and fill only the missing
                 // ones.
@@ -153,7 +153,7 @@ class CollectionModel(
             )
             // Once the page is shown, the "More by" shelf is filled from the artist's page;
             // without an artist id there is none.
-            if (album) _state.value.byId?.let { `by` -> _state.update { it.copy(more = moreBy(`by`)) } }
+            if (album) _state.value.byId?.let { `by` -> _state.update { it.copy(moreBy = moreBy(`by`)) } }
         } catch (e: Exception) {
             // Rethrowing cancellation stops a cancelled coroutine from showing up as a load error.
             if (e is CancellationException) throw e
@@ -168,7 +168,7 @@ class CollectionModel(
         val hidden = LibraryStore.hidden.value
         // Leaving out the current browseId keeps the album being viewed out of its own "More by"
         // shelf.
-        releasesOf(sources.artist(artistId)).filter { it.browseId != id && !it.hidesCard(hidden) }
+        releasesOf(sources.artist(artistId)).filter { it.browseId != id && !hidesCard(it, hidden) }
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
@@ -189,7 +189,7 @@ class CollectionModel(
         // A local playlist is always given the PLAYLIST kind, whatever its id looks like.
         val ctx = PlayContext(
             s.title, id,
-            if (s.own) PlayContext.Kind.PLAYLIST else id.kindOf(),
+            if (s.own) PlayContext.Kind.PLAYLIST else kindOf(id),
             s.cover, s.by,
         )
         if (shuffle) sources.shuffle(s.songs, ctx) else sources.play(s.songs, start, ctx)
@@ -237,7 +237,7 @@ class CollectionModel(
                 cover = p.coverUrl ?: p.songs.firstOrNull()?.thumbnailUrl,
                 by = p.spotifyId?.let { "From Spotify" } ?: if (p.youtubeId != null) "From YouTube Music" else null,
                 songs = p.songs.map { it.toSong() },
-                note = p.spotifyId?.let { "Imported from Spotify" } ?: if (p.youtubeId != null) "Imported from YouTube Music" else null,
+                importedFrom = p.spotifyId?.let { "Imported from Spotify" } ?: if (p.youtubeId != null) "Imported from YouTube Music" else null,
             )
         }
     }

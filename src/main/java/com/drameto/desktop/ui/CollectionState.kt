@@ -19,6 +19,8 @@ data class CollectionState(
     val year: String? = null,
     val songs: List<Song> = listOf(),
     val own: Boolean = false,
+    /** In the library's saved lists. */
+    val saved: Boolean = false,
     val editable: Boolean = false,
     /** Where the collection was imported from, if anywhere. */
     val importedFrom: String? = null,
