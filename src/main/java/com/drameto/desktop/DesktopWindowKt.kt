@@ -24,7 +24,7 @@ private val GLYPH_INK = Color(0x99000000)
 private fun DrawScope.line(ink: Color, x0: Float, y0: Float, x1: Float, y1: Float) {
     // The dp width is converted with the scope's density on every draw, so the stroke stays one dp
     // wide at any display scale.
-    val s = toPx(STROKE)
+    val s = STROKE.toPx()
     val cx = center.x
     val cy = center.y
     drawLine(

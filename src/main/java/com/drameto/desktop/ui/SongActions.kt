@@ -135,9 +135,9 @@ internal object SongActions {
     }
 
     fun newPlaylistWith(songs: List<Song>, name: String): String {
-        val id = LibraryStore.createPlaylist(name, seedArtwork = songs.firstOrNull())
+        val id = LibraryStore.createPlaylist(name, first = songs.firstOrNull())
         // Only the songs after the first are added here, so the first song is left to
-        // createPlaylist's seedArtwork. A single-song list adds nothing at this step.
+        // createPlaylist's first. A single-song list adds nothing at this step.
         if (songs.size > 1) LibraryStore.addAllToPlaylist(id, songs.drop(1))
         // Reads the name back from the store, falling back to the requested name if the playlist
         // can't be found.

@@ -73,7 +73,7 @@ private fun LyricsSourcesDialog(onClose: () -> Unit) {
         val o = l.ordered.toMutableList()
         val to = (i + by).coerceIn(o.indices)
         o.add(to, o.removeAt(i))
-        l.copy(ordered = o)
+        l.copy(sources = o)
     }
     KlangDialog(
         onDismiss = onClose,
@@ -90,7 +90,7 @@ private fun LyricsSourcesDialog(onClose: () -> Unit) {
                                 enabled = i < order.lastIndex) { move(i, 1) }
                             KSwitch(entry.enabled, "Use ${entry.source.label}") { v ->
                                 AppSettings.updateLyrics { l ->
-                                    l.copy(ordered = l.ordered.map {
+                                    l.copy(sources = l.ordered.map {
                                         // Entries are matched by source rather than index, so the
                                         // switch flips the right entry even if the order changed
                                         // after this row was drawn.
