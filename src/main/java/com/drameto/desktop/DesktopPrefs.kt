@@ -194,6 +194,9 @@ object DesktopPrefs {
         if (save) put("panel_width", _panelWidth.value.toString())
     }
 
+    /** The side panel's resize handle: [done] is the release, which saves. */
+    fun onPanelResized(width: Float, done: Boolean) = setPanelWidth(width, save = done)
+
     /** Show/hide the quality caption wherever it is drawn. */
     fun setQualityLabel(on: Boolean) {
         _qualityLabel.value = on

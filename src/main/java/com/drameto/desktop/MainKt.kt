@@ -57,7 +57,6 @@ import com.drameto.desktop.play.LikedDownloads
 import com.drameto.desktop.play.Online
 import com.drameto.desktop.play.QueueMemory
 import com.drameto.desktop.ui.MiniPlayerWindow
-import com.drameto.desktop.ui.KlangShell
 import com.drameto.desktop.ui.spotifyCookie
 import com.drameto.ui.components.Opening
 import com.drameto.ui.components.OpeningReveal
@@ -245,7 +244,7 @@ fun main(args: Array<String>) {
             // Brings the window in front once it first composes.
             LaunchedEffect(Unit) { window.toFront() }
             // The account gate shows the app once an account is in place.
-            KlangAccountGate { KlangShell() }
+            KlangAccountGate { App() }
             // The update offer is composed in the same window as the gate, whether or not an
             // account is in place yet.
             UpdateOffer()

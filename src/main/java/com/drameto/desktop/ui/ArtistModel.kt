@@ -56,7 +56,7 @@ class ArtistModel(
         },
         val play: (List<Song>, Int, PlayContext) -> Unit = Player::playAll,
         val shuffle: (List<Song>, PlayContext) -> Unit = Player::shuffleAll,
-        val signature: suspend (String) -> ArtistSignature = {
+        val signature: suspend (String) -> ArtistSignature? = {
             ArtistSignatures.signatureFor(it, AppSettings.ui.value.signatureApi)
         },
         val signaturesOn: () -> Boolean = { AppSettings.ui.value.artistSignatures },
@@ -77,8 +77,8 @@ class ArtistModel(
     /** Loads the page, then the artist's whole catalogue in the background so Play can cover it. */
     suspend fun load() {
         // Only the flag is set here, so earlier content stays on screen during a retry. The full
-        // replacement below clears any earlier error, signature and allPopular.
-        _state.update { it.copy(isLoading = true) }
+        // replacement below clears any earlier error, signature and every list.
+        _state.update { it.copy(loading = true) }
         try {
             val page = sources.fetch(browseId)
             // This snapshot is also used by the background job below, so hiding a song after the
@@ -90,27 +90,28 @@ class ArtistModel(
             _state.value = ArtistState(
                 name = page.name ?: "",
                 picture = page.thumbnailUrl,
-                monthlyListeners = (page.monthlyListenerCount ?: page.subscriberCountText)
+                sub = (page.monthlyListenerCount ?: page.subscriberCountText)
                     ?.let(InnertubeParser::millionsCapital),
                 popular = page.songs.filterNot { hidden.hides(it) || LibraryStore.isDisliked(it.videoId) },
-                releases = releasesOf(page),
-                likes = loadCards(page.sections) { it.contains("like") }
+                albums = releasesOf(page),
+                fansAlsoLike = loadCards(page.sections) { it.contains("like") }
                     .filterNot { hidden.hidesArtist(it.title, it.browseId) },
-                albums = loadCards(page.sections) { it.contains("album") },
+                albumsOnly = loadCards(page.sections) { it.contains("album") },
                 singles = loadCards(page.sections) { it.contains("single") || it == "eps" },
+                appearsOn = loadCards(page.sections) { it.contains("appears on") },
                 // Shelves already shown above, or empty ones, are left out.
-                shelves = page.sections.filterNot {
+                more = page.sections.filterNot {
                     // These tests must stay in step with the loadCards matchers, or a shelf either
                     // shows twice or vanishes. Titles containing "songs" are dropped outright. A
                     // shelf titled "Albums and singles" feeds both albums and singles.
                     it.title.lowercase().let { t ->
                         t.contains("album") || t.contains("single") || t == "eps" ||
-                            t.contains("like") || t.contains("songs")
+                            t.contains("like") || t.contains("songs") || t.contains("appears on")
                     } ||
                     it.items.isEmpty()
                 },
-                description = bio,
-                isLoading = false,
+                bio = bio,
+                loading = false,
             )
 
             // The full song list is fetched alongside; the page does not wait for it.
@@ -142,8 +143,8 @@ class ArtistModel(
                     // fetched list. With popular a, b and fetched b, c, c, the result is more = c.
                     seen.add(it.videoId) && !hidden.hides(it) && !LibraryStore.isDisliked(it.videoId)
                 }
-                // popular itself is left unchanged, and only allPopular gets the extra songs.
-                _state.update { it.copy(allPopular = it.popular + more) }
+                // popular itself is left unchanged, and only every gets the extra songs.
+                _state.update { it.copy(every = it.popular + more) }
             }
 
             // The signature comes last, only when enabled, and is looked up by the artist's name.
@@ -164,7 +165,7 @@ class ArtistModel(
             throw e
         } catch (e: Exception) {
             // The last good content is kept, and only the error and loading flags change.
-            _state.update { it.copy(isLoading = false, error = "Couldn't load this page") }
+            _state.update { it.copy(loading = false, error = "Couldn't load this page") }
         }
     }
 

@@ -51,7 +51,7 @@ fun LatestReleaseCard(release: LatestRelease) {
             .clip(RoundedCornerShape(K.corner))
             .background(if (hovered) K.raised2 else K.raised)
             .hoverable(hover)
-            .onRightClick { offset -> card.contextActions(offset) }
+            .onRightClick { offset -> showCardMenu(card, offset) }
             .clickable(onClick = card.onOpen)
             .padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),

@@ -16,6 +16,10 @@ data class ArtistState(
     val fansAlsoLike: List<ShelfItem> = emptyList(),
     val albumsOnly: List<ShelfItem> = emptyList(),
     val singles: List<ShelfItem> = emptyList(),
+    /** Releases of others that this artist appears on. */
+    val appearsOn: List<ShelfItem> = emptyList(),
+    /** The browse id of the full albums grid, when the page links one. */
+    val albumsBrowseId: String? = null,
     val more: List<HomeShelf> = emptyList(),
     val bio: String? = null,
     val signature: ArtistSignature? = null,

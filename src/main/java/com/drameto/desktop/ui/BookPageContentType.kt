@@ -5,7 +5,7 @@ package com.drameto.desktop.ui
 
 import com.drameto.data.audiobooks.Audiobooks
 
-private class BookPageContentType(private val items: List<Audiobooks.Chapter>) :
+class BookPageContentType(private val items: List<Audiobooks.Chapter>) :
     (Int) -> Any? {
     // No content type is given, so every chapter row shares the default one.
     override fun invoke(index: Int): Any? {

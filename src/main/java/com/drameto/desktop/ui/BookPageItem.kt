@@ -13,7 +13,7 @@ import com.drameto.data.model.Song
 import com.drameto.desktop.Player
 import com.drameto.desktop.play.PlayContext
 
-private class BookPageItem(
+class BookPageItem(
     private val items: List<Audiobooks.Chapter>,
     private val songs: List<Song>,
     private val id: String,

@@ -5,7 +5,7 @@ package com.drameto.desktop.ui
 
 import com.drameto.data.audiobooks.Audiobooks
 
-private class BookPageKey(
+class BookPageKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Audiobooks.Chapter>,
 ) : (Int) -> Any {

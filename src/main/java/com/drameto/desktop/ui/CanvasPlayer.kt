@@ -87,7 +87,7 @@ class CanvasPlayer(private val url: String) {
         } catch (_: InterruptedException) {
         } catch (e: Exception) {
             // Errors caused by dispose are not reported.
-            if (!stopped) System.err.println("Canvas: couldn't play it: ${e.message?.redact(url)}")
+            if (!stopped) System.err.println("Canvas: couldn't play it: ${redact(e.message, url)}")
             _state.value = State.Cover
             _frame.value = null
         }

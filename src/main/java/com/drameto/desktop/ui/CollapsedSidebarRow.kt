@@ -26,7 +26,7 @@ import com.drameto.desktop.Cover
  * button that opens its page on click and its menu on right-click.
  */
 @Composable
-private fun CollapsedSidebarRow(row: LibraryRow, nav: Nav, page: State<Page>) {
+internal fun CollapsedSidebarRow(row: LibraryRow, nav: Nav, page: State<Page>) {
     // One shape clips both the icon tile and the cover, so round rows render circular either way.
     val shape = if (row.round) CircleShape else RoundedCornerShape(4.dp)
     Box(

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.drameto.desktop.Cover
 
 @Composable
-private fun LazyItemScope.CollectionItem(
+fun LazyItemScope.CollectionItem(
     wash: Color,
     washEnd: Float,
     s: CollectionState,
@@ -93,7 +93,7 @@ private fun LazyItemScope.CollectionItem(
                 if (renaming.value) {
                     // The submit lambda is remembered on renaming and vm, so it is rebuilt only
                     // when either changes. Submitting renames first and then leaves edit mode.
-                    RenameField(s.title, remember(renaming, vm) { { name: String -> vm.rename(name); renaming.value = false } })
+                    RenameField(s.title, remember(renaming, vm) { { name: String? -> name?.let(vm::rename); renaming.value = false } })
                 } else {
                     Text(
                         s.title,

@@ -22,13 +22,13 @@ import com.drameto.desktop.play.PlayContext
 // Lazy-list item contents of the collection screen: the error item, the action row with its
 // menus, the empty-state text and the "more by" shelf.
 @Composable
-private fun errorItem(state: CollectionState, model: CollectionModel) {
+fun errorItem(state: CollectionState, model: CollectionModel) {
     // Remembered per model, so PageError gets the same retry lambda on each recomposition.
-    PageError(state.error, remember(model) { { model.load() } })
+    PageError(state.error.orEmpty(), remember(model) { { model.retry() } })
 }
 
 @Composable
-private fun actionItem(
+fun actionItem(
     state: CollectionState,
     renaming: MutableState<Boolean>,
     deleting: MutableState<Boolean>,
@@ -67,7 +67,7 @@ private fun actionItem(
         remember(model) { { model.play(0, shuffle = true) } },
         if (state.own) null else
             (if (saved.value.any { it.browseId == id }) "Saved" else "Save to library") to
-                remember(model) { { model.saved = !model.saved } },
+                remember(model) { { model.setSaved(!model.saved) } },
         show,
         if (state.own && state.songs.size > 1) "Drag a song to move it" else null,
     ) {
@@ -81,7 +81,7 @@ private fun actionItem(
 }
 
 @Composable
-private fun emptyItem(state: CollectionState) {
+fun emptyItem(state: CollectionState) {
     Text(
         if (state.own) "Nothing here yet. Right-click a song anywhere › Add to playlist."
         else "This list has no songs.",
@@ -102,7 +102,7 @@ fun moveSong(model: CollectionModel, from: Int, to: Int) {
 }
 
 @Composable
-private fun moreByItem(state: CollectionState) {
+fun moreByItem(state: CollectionState) {
     CardShelf(
         title = "More by ${state.by.orEmpty()}".trim(),
         cards = state.moreBy.map { cardOf(it) },

@@ -109,7 +109,7 @@ fun ActionRow(
         }
         download?.invoke()
         // Updated on every layout pass, so the spot stays correct after scrolling or resizing.
-        Box(Modifier.onGloballyPositioned { moreAt.set(it) }) {
+        Box(Modifier.onGloballyPositioned { moreAt.coords = it }) {
             // Takes no enabled flag, so it stays clickable even when the row is disabled.
             Glyph(Icons.Rounded.MoreHoriz, "More", size = 26.dp, box = 40.dp, onClick = { onMore(moreAt.below()) })
         }

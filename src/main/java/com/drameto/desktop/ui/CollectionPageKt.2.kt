@@ -16,57 +16,58 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.drameto.data.library.LibraryStore
+import com.drameto.data.library.SavedList
 import com.drameto.desktop.play.PlayContext
 
 /** The lazy list body emitted into the page's [LazyColumn]. */
-private fun LazyListScope.collectionContent(
+internal fun LazyListScope.collectionContent(
     state: CollectionState,
     selection: Selection,
     context: PlayContext,
     id: String,
     tableSort: TableSort,
-    wash: Long,
+    wash: Color,
     washEnd: Float,
     renaming: MutableState<Boolean>,
     model: CollectionModel,
     nav: Nav,
     deleting: MutableState<Boolean>,
-    saved: State<Boolean>,
+    saved: State<List<SavedList>>,
 ) {
     // The header is always emitted, even when the error item replaces the rest.
-    item(key = "head") { headItem(wash, washEnd, state, renaming, model, nav, this) }
+    item(key = "head") { CollectionItem(wash, washEnd, state, renaming, model, nav) }
     // The error item appears only when no songs are loaded; a failed refresh that still has songs
     // shows the normal list. Returning here also skips the bottom spacer.
     if (state.error != null && state.songs.isEmpty()) {
-        item(key = "error") { errorItem(state, model, this) }
+        item(key = "error") { errorItem(state, model) }
         return
     }
-    item(key = "actions") { actionsItem(state, renaming, deleting, context, model, id, saved, this) }
+    item(key = "actions") { actionItem(state, renaming, deleting, context, model, id, saved) }
     // The empty item waits until loading ends, and the table is still called with the empty list.
     if (state.songs.isEmpty() && !state.loading) {
-        item(key = "empty") { emptyItem(state, this) }
+        item(key = "empty") { emptyItem(state) }
     }
     songTable(
         songs = state.songs,
         selection = selection,
         context = context,
-        playlistId = if (state.own) id else null,
-        columnMode = when {
+        ownPlaylistId = if (state.own) id else null,
+        thirdColumn = when {
             // Only an album that is not owned hides the third column; for example, an ALBUM id
             // with own false gives NONE.
             kindOf(id) != PlayContext.Kind.ALBUM -> ThirdColumn.ALBUM
             state.own -> ThirdColumn.ALBUM
             else -> ThirdColumn.NONE
         },
-        onRemove = { i -> removeSongAt(model, i) },
         onMove = if (state.own) { from, to -> moveSong(model, from, to) } else null,
         sort = tableSort,
         // Local playlists carry per-row "added" timestamps; pass them to the table keyed by
         // video id. Rows without a timestamp are left out, and an empty result becomes null.
-        addedAtByVideoId = if (state.own) {
+        addedAt = if (state.own) {
             // A playlist missing from the store becomes an empty map, then null.
             LibraryStore.playlist(id)?.songs
                 ?.mapNotNull { row -> row.addedAt?.let { row.videoId to it } }
@@ -76,7 +77,7 @@ private fun LazyListScope.collectionContent(
         } else null,
     )
     if (state.moreBy.isNotEmpty()) {
-        item(key = "more-by") { moreByItem(state, this) }
+        item(key = "more-by") { moreByItem(state) }
     }
     // Space below the last row of the list.
     item(key = "end") { Spacer(Modifier.size(56.dp)) }
@@ -102,7 +103,7 @@ private fun deletePlaylist(
  * Confirms the deletion; the deleting flag is cleared inside deletePlaylist.
  */
 @Composable
-private fun deleteButton(
+internal fun deleteButton(
     deleting: MutableState<Boolean>,
     model: CollectionModel,
     nav: Nav,
@@ -120,7 +121,7 @@ private fun deleteButton(
  * Only clears the flag and leaves the playlist untouched.
  */
 @Composable
-private fun cancelButton(deleting: MutableState<Boolean>) {
+internal fun cancelButton(deleting: MutableState<Boolean>) {
     // remember keyed on `deleting`, mirroring deleteButton's stable-identity pattern
     val onClick = remember(deleting) { { deleting.value = false } }
     TextButton(onClick) { Text("Cancel") }

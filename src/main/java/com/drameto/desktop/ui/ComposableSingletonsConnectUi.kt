@@ -25,7 +25,7 @@ import com.drameto.desktop.SidePanel
  * naming lint rules.
  */
 @Suppress("ktlint:standard:property-naming", "ObjectPropertyName", "ktlint:standard:max-line-length")
-internal object `ComposableSingletons$ConnectUiKt` {
+internal object ComposableSingletonsConnectUi {
     /* Empty Composable */
     internal val `lambda$633053216`: @Composable () -> Unit = {}
 

@@ -125,7 +125,7 @@ fun DownloadsPage() {
         }
         // The finished table always comes first; the Downloading and Failed sections are added
         // after it only when they have rows.
-        songTable(songs, selection = selection, playContext = context)
+        songTable(songs, selection = selection, context = context)
 
         if (going.isNotEmpty()) {
             item(key = "going-head") { SectionTitle("Downloading") }
@@ -401,7 +401,7 @@ fun LocalFilesPage() {
         }
         // The table shows every scanned track; rows added by a rescan appear as the tracks flow
         // updates.
-        songTable(songs, selection = selection, playContext = context)
+        songTable(songs, selection = selection, context = context)
         item(key = "end") { androidx.compose.foundation.layout.Spacer(Modifier.height(32.dp)) }
     }
 }

@@ -38,7 +38,7 @@ import com.drameto.desktop.Cover
 /** Card with the first two comments of the video's thread; shows nothing while
  *  loading or when there are no comments. */
 @Composable
-private fun CommentsCard(videoId: String, showAll: () -> Unit) {
+internal fun CommentsCard(videoId: String, showAll: () -> Unit) {
     // null while loading; failures end up as an empty list
     val comments by produceState<List<SongComments.Comment>?>(null, videoId) {
         // runCatching covers both calls, so a thrown error turns into null, then orEmpty gives an

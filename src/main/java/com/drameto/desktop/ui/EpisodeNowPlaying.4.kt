@@ -54,9 +54,9 @@ private fun onPanelPositioned(panelY: MutableState<Float>, coordinates: LayoutCo
 /**
  * Wraps the single song in a list, because SongMenus.show takes a list of songs.
  */
-private fun openSongMenu(song: Song, at: Offset) = SongMenus.show(listOf(song), at)
+internal fun openSongMenu(song: Song, at: Offset) = SongMenus.show(listOf(song), at)
 
-private fun openArtistMenuAt(scope: CoroutineScope, nav: Nav, song: Song, at: Offset) =
+internal fun openArtistMenuAt(scope: CoroutineScope, nav: Nav, song: Song, at: Offset) =
     openArtistMenu(scope, nav, song, at)
 
 /**
@@ -70,7 +70,7 @@ private fun onChaptersPositioned(chaptersY: MutableState<Float>, coordinates: La
  *  then a window of rows around the current chapter. Tapping a row seeks to it; its toggle saves or
  *  unsaves the chapter. */
 @Composable
-private fun ColumnScope.ChapterSection(
+internal fun ColumnScope.ChapterSection(
     chapters: List<EpisodeInfo.Chapter>,
     remote: ConnectDevice?,
     progressNow: Progress,
@@ -108,24 +108,24 @@ private fun ColumnScope.ChapterSection(
         // savedChapters.value here makes the rows recompose when saves change.
         val isSaved = savedChapters.value.any { it.key == Podcasts.chapterKey(song.videoId, c.startMs) }
         // A length is shown only when the end is after the start. For example, an end of 180000
-        // and a start of 120000 pass 60000 to chapterLength. onToggleSave sends the opposite of
+        // and a start of 120000 pass 60000 to chapterLength. onToggleSaved sends the opposite of
         // the isSaved value read at composition.
         ChapterRow(
             title = c.title,
             imageUrl = c.imageUrl ?: song.thumbnailUrl,
-            duration = if (chapterEnd > c.startMs) chapterLength(chapterEnd - c.startMs) else null,
-            isCurrent = i == current,
+            lengthText = if (chapterEnd > c.startMs) chapterLength(chapterEnd - c.startMs) else null,
+            current = i == current,
             saved = isSaved,
             onClick = {
                 // A Connect target seeks on its host, not here.
                 if (remote != null) KlangConnect.control(remote.id, "seek", c.startMs) else Player.seekTo(c.startMs)
             },
-            onToggleSave = {
+            onToggleSaved = {
                 Podcasts.setChapterSaved(
                     episode, c.startMs, chapterEnd, c.title, c.imageUrl, !isSaved
                 )
             },
-            imageSize = 64.dp,
+            picture = 64.dp,
         )
     }
 }

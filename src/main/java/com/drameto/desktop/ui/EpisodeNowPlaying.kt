@@ -102,7 +102,7 @@ fun EpisodeNowPlaying(
         value = runCatching { EpisodeInfo.load(ep) }.getOrNull()
     }
     val chapters = info?.chapters.orEmpty()
-    val chaptersCache by Podcasts.chapters.collectAsState()
+    val savedChapters = Podcasts.chapters.collectAsState()
     // Saved status is matched by videoId alone, the same key used to find kept.
     val isSaved = saved.any { it.episode.videoId == song.videoId }
     val scroll = rememberScrollState()
@@ -154,20 +154,20 @@ fun EpisodeNowPlaying(
             // Title and creator links, the Your Episodes toggle and the song menu.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    // Right-clicking the title hands the episode share URL and its confirmation
-                    // message to open. The creator links below do the same with the podcast URL.
+                    // Right-clicking the title opens the episode's song menu; the creator links open
+                    // the show's menu.
                     TitleLink(
                         song,
                         color = K.ink,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
-                        modifier = Modifier.onRightClick { open(song.shareUrl, "Episode link copied") },
+                        modifier = Modifier.onRightClick { openSongMenu(song, it) },
                         maxLines = 2,
                     )
                     ArtistLinks(
                         song,
                         color = K.ink2,
-                        modifier = Modifier.onRightClick { open(song.artistShareUrl, "Podcast link copied") },
+                        modifier = Modifier.onRightClick { openArtistMenuAt(scope, nav, song, it) },
                     )
                 }
                 // The icon, tooltip and active state all follow isSaved. A click passes ep with
@@ -191,32 +191,9 @@ fun EpisodeNowPlaying(
                 // This box's root y is recorded for the chapters button's scroll target.
                 Box(Modifier.onGloballyPositioned { chaptersY = it.positionInRoot().y }, contentAlignment = Alignment.TopStart) {
                     Card {
-                        // A transcript saved for this episode can stand in for the given chapters.
-                        val steered = chaptersCache[song.videoId]?.chapters
-                        // readSteered is remembered per composition of this card and starts false,
-                        // so the given chapters show by default.
-                        var readSteered by remember { mutableStateOf(false) }
-                        // The cached transcript chapters are used only when the flag is set and
-                        // the list is non-null and non-empty. That check is what the !! on the
-                        // next line relies on.
-                        val steeredOn = readSteered && !steered.isNullOrEmpty()
-                        // Both sources are mapped to Timestamps.Chapter using only time and title,
-                        // so ChapterList gets one type either way.
-                        val show = (if (steeredOn) steered!! else chapters).map {
-                            com.drameto.data.lyrics.Timestamps.Chapter(it.time, it.title)
-                        }
-                        // t is used only for the header text style.
-                        val t = MaterialTheme.typography
-                        // Chapters share the lyrics' presentation (ChapterList), the current one following playback.
-                        ChapterList(
-                            chapters = show,
-                            playbackMs = { posMs },
-                            paddingValues = PaddingValues(start = 28.dp, end = 20.dp, top = 12.dp, bottom = 40.dp),
-                            header = {
-                                Text(if (steeredOn) "Transcript" else "Chapters", style = t.bodySmall, color = K.ink3)
-                            },
-                            topFade = 18.dp,
-                        )
+                        // A window of chapter rows around the one playing; a tap seeks, the toggle
+                        // saves the chapter to Your Episodes.
+                        ChapterSection(chapters, remote, position, nav, ep, song, savedChapters, posMs)
                     }
                 }
             }
@@ -235,7 +212,7 @@ fun EpisodeNowPlaying(
                 )
                 // The body is not line-limited, so a long description makes the card grow and the
                 // panel scroll.
-                Text(description, style = MaterialTheme.typography.bodyMedium, color = K.ink2)
+                Text(description.orEmpty(), style = MaterialTheme.typography.bodyMedium, color = K.ink2)
             }
 
             // The creator's About card closes the page, and the 8dp spacer adds room after it

@@ -22,7 +22,7 @@ import kotlin.collections.listOf
 // State accessors and setters for the episode screen and its comments section,
 // plus the comments list item and a playback helper.
 
-private fun LazyListScope.commentsSection(videoId: String) {
+fun LazyListScope.commentsSection(videoId: String) {
     // Keys within one lazy list must be unique, so this section can be added only once per list; a
     // second call would repeat the "comments" key.
     item(key = "comments") { commentsSectionItem(videoId, this) }
@@ -41,7 +41,7 @@ private fun transcript(transcript: State<List<LyricLine>>) = transcript.value
  * The queue holds only this song, so index 0 always selects it, and ms is passed on unchanged as
  * the start offset.
  */
-private fun playFrom(song: Song, ms: Long) = Player.playAllFrom(listOf(song), 0, ms)
+fun playFrom(song: Song, ms: Long) = Player.playAllFrom(listOf(song), 0, ms)
 private fun savedChapters(savedChapters: State<List<Podcasts.SavedChapter>>) = savedChapters.value
 private fun comments(comments: MutableState<List<SongComments.Comment>>) = comments.value
 private fun setComments(comments: MutableState<List<SongComments.Comment>>, list: List<SongComments.Comment>) { comments.value = list }

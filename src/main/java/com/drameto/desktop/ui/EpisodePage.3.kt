@@ -29,7 +29,7 @@ import com.drameto.data.podcasts.Podcasts
 // Action row of an episode: play, download toggle, save toggle and the song menu.
 @Composable
 @Suppress("ParameterWrapping", "WildcardImport")
-private fun LazyItemScope.EpisodeItem(
+fun LazyItemScope.EpisodeItem(
     episode: PodcastEpisode,
     song: Song,
     isSaved: Boolean,

@@ -26,10 +26,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drameto.data.podcasts.EpisodeInfo
 
 // Row of episode tabs; the chapters tab is only shown when there are chapters.
 @Composable
-private fun LazyItemScope.EpisodeTabRow(chapters: List<Chapter>, tab: MutableState<EpisodeTab>) {
+fun LazyItemScope.EpisodeTabRow(chapters: List<EpisodeInfo.Chapter>, tab: MutableState<EpisodeTab>) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
         horizontalArrangement = Arrangement.spacedBy(22.dp),

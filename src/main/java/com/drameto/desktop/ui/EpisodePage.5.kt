@@ -57,11 +57,14 @@ fun commentsSectionItem(videoId: String, item: LazyItemScope) {
 
     val off = androidx.compose.runtime.remember(videoId) { mutableStateOf(false) }
 
-    var loadingMore by androidx.compose.runtime.remember(videoId) { mutableStateOf(false) }
+    val loadingMoreState = androidx.compose.runtime.remember(videoId) { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
 
-    var draft by androidx.compose.runtime.remember(videoId) { mutableStateOf("") }
+    val draftState = androidx.compose.runtime.remember(videoId) { mutableStateOf("") }
+    var draft by draftState
 
-    var posting by androidx.compose.runtime.remember(videoId) { mutableStateOf(false) }
+    val postingState = androidx.compose.runtime.remember(videoId) { mutableStateOf(false) }
+    var posting by postingState
 
 
 
@@ -69,15 +72,7 @@ fun commentsSectionItem(videoId: String, item: LazyItemScope) {
     // matching the reset of the remembered state above.
     LaunchedEffect(videoId) {
 
-        val f = com.drameto.data.comments.SongComments.firstPage(videoId)
-
-        comments.value = f.comments
-
-        next.value = f.nextToken
-
-        createParams.value = f.createParams
-
-        off.value = f.commentsOff
+        loadCommentsSection(videoId, off, comments, next, createParams)
 
     }
 
@@ -127,21 +122,9 @@ fun commentsSectionItem(videoId: String, item: LazyItemScope) {
 
                         posting = true
 
-                        // On success the call returns the created comment and on failure null, in
-                        // which case the draft is kept so the user can try again.
-                        val posted = com.drameto.data.comments.SongComments.postComment(params, draft)
-
-                        posting = false
-
-                        if (posted != null) {
-
-                            draft = ""
-
-                            // The new comment goes to the top of the list; if the first page has
-                            // not loaded yet, it becomes the only entry.
-                            comments.value = listOf(posted) + comments.value.orEmpty()
-
-                        }
+                        // A comment that went through goes to the top of the list and clears the draft; a
+                        // rejection keeps the draft so the user can try again.
+                        postComment(params, draftState, comments, postingState)
 
                     }
 
@@ -213,15 +196,9 @@ fun commentsSectionItem(videoId: String, item: LazyItemScope) {
 
                     scope.launch {
 
-                        val n = com.drameto.data.comments.SongComments.nextPage(token)
-
                         // New comments are appended after the ones already shown, and a null next
                         // token from this page removes the button.
-                        comments.value = (comments.value.orEmpty()) + n.comments
-
-                        next.value = n.nextToken
-
-                        loadingMore = false
+                        loadMoreComments(token, comments, next, loadingMoreState)
 
                     }
 

@@ -25,7 +25,7 @@ import com.drameto.data.podcasts.EpisodeInfo
 import com.drameto.data.podcasts.PodcastEpisode
 
 @Composable
-private fun LazyItemScope.DescriptionItem(
+fun LazyItemScope.DescriptionItem(
     episode: PodcastEpisode,
     info: State<EpisodeInfo.Info?>,
     descriptionOpen: androidx.compose.runtime.MutableState<Boolean>,
@@ -75,9 +75,9 @@ private fun LazyItemScope.DescriptionItem(
  * Combining the start time with the text hash gives different keys to lines that share a timestamp
  * but differ in text.
  */
-private fun lyricKey(it: LyricLine) = "t-${it.startMs}-${it.text.hashCode()}"
+fun lyricKey(it: LyricLine) = "t-${it.startMs}-${it.text.hashCode()}"
 
 /**
  * The "c-" prefix keeps chapter keys apart from the "t-" lyric keys.
  */
-private fun chapterKey(i: Int, it: EpisodeInfo.Chapter) = "c-${it.startMs}"
+fun chapterKey(i: Int, it: EpisodeInfo.Chapter) = "c-${it.startMs}"

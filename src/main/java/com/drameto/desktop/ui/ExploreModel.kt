@@ -38,7 +38,7 @@ class ExploreModel(
             // The hidden set is read once, so cards hidden later stay until the next load.
             val hidden = LibraryStore.hidden.value
             val forYou = shelves().map { s ->
-                s.copy(items = s.items.filterNot { it.hidesCard(hidden) })
+                s.copy(items = s.items.filterNot { hidesCard(it, hidden) })
             }.filter { it.items.isNotEmpty() }
             // Throwing sends the all-empty case down the same error path as a failed fetch.
             if (moodList.isEmpty() && forYou.isEmpty()) throw IOException("nothing")

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.History
 import androidx.compose.runtime.Composable
@@ -38,12 +37,12 @@ private val HistoryWash = listOf(Color(0xFFFF2D78), Color(0x44FF2D78), Color(0xF
 
 /** Rows of the History list: the header, the actions row, then each day with its groups;
  *  an expanded group lists its plays right below it. */
-private fun LazyListScope.historyList(
+fun LazyListScope.historyList(
     records: List<PlayRecord>,
     shown: List<HistoryDay>,
     nav: Nav,
-    songsState: State<*>,
-    filterState: MutableState<String?>,
+    songsState: State<List<PlayRecord>>,
+    filterState: MutableState<Boolean?>,
     open: SnapshotStateMap<String, Boolean>,
     time: SimpleDateFormat,
 ) {
@@ -63,7 +62,12 @@ private fun LazyListScope.historyList(
             val expanded = open[key] == true
             item(key = key) { historyGroupRow(g, expanded, key, nav, open) }
             // Plays are listed in the reverse of the group's stored order.
-            if (expanded) items(g.plays.asReversed(), key = { p -> playKey(key, p) }, itemContent = playItemContent(time))
+            if (expanded) {
+                val plays = g.plays.asReversed()
+                items(plays.size, HistoryPageItemKey({ p -> playKey(key, p) }, plays), HistoryPageItemContentType(HistoryPageItemsNull, plays)) { i ->
+                    HistoryPageItemContent(plays, time)(this, i)
+                }
+            }
         }
     }
     // Leaves 80dp of empty space after the last row.
@@ -88,7 +92,7 @@ private fun selectPeriod(periodState: MutableState<ReplayPeriod>, period: Replay
 }
 
 @Composable
-private fun FlowRowScope.replayStats(summary: ReplaySummary, streak: Int) {
+fun FlowRowScope.replayStats(summary: ReplaySummary, streak: Int) {
     // Integer division drops partial minutes: 119999 ms shows as 1.
     StatTile((summary.listenedMs / 60000).toString(), "minutes listened")
     StatTile(summary.songCount.toString(), "songs")
@@ -98,7 +102,7 @@ private fun FlowRowScope.replayStats(summary: ReplaySummary, streak: Int) {
 }
 
 @Composable
-private fun FlowRowScope.replayBadges(badges: List<Streaks.Badge>) {
+fun FlowRowScope.replayBadges(badges: List<Streaks.Badge>) {
     // Adds one chip per badge, in list order.
     badges.forEach { b -> BadgeChip(badgeText(b)) }
 }

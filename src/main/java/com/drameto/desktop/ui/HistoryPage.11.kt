@@ -30,7 +30,7 @@ import com.drameto.desktop.play.PlayContext
 // Header of the replay list: title, period chips, a button that plays the top songs,
 // the summary row and, when there are any, the badges row.
 @Composable
-private fun ReplayHeader(
+fun ReplayHeader(
     badges: List<*>,
     top: List<Song>,
     context: PlayContext,
@@ -83,7 +83,7 @@ private fun ReplayHeader(
 
 // Shown when nothing was played in the chosen period.
 @Composable
-private fun ReplayEmptyMessage(periodState: MutableState<ReplayPeriod>) {
+fun ReplayEmptyMessage(periodState: MutableState<ReplayPeriod>) {
     // lowercase() lowers the whole label so it reads naturally inside the sentence.
     val period by periodState
     Text(

@@ -1,7 +1,7 @@
 /*
  * Fills a history screen with content: a lazy list of replay rows, and a Wrapped header with year
  * chips. replayPageItems adds keyed items to a LazyListScope and hands each row to its own item
- * builder. The same period state goes to both the header and the empty state. wrappedYearsItem
+ * builder. The same period state goes to both the header and the empty state. wrappedPageHeader
  * draws a heading and one chip per year, and a chip press switches the page to that year's
  * Wrapped.
  */
@@ -24,19 +24,22 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.history.ReplaySummary
-import com.drameto.data.history.TopEntry
+import com.drameto.data.history.Streaks
+import com.drameto.data.model.Song
 import com.drameto.desktop.play.PlayContext
 
 // Builds the replay list: header, then either the empty state or the top songs and artists, then the end spacer.
-private fun replayPageItems(
-    summary: ReplaySummary, badges: List<String>, top: List<TopEntry>,
-    context: PlayContext, period: MutableState<String>, streak: Int, items: LazyListScope,
+fun replayPageItems(
+    summary: ReplaySummary, badges: List<Streaks.Badge>, top: List<Song>,
+    context: PlayContext, period: MutableState<ReplayPeriod>, streak: Int, items: LazyListScope,
 ) {
-    items.item(key = "head") { replayHeadItem(badges, top, context, period, summary, streak, this) }
+    items.item(key = "head") {
+        ReplayHeader(badges, top, context, period, { replayStats(summary, streak) }, { replayBadges(badges) })
+    }
     // When there are no plays, only the empty state goes between the header and the end spacer,
     // and neither section heading appears.
     if (summary.totalPlays == 0) {
-        items.item(key = "empty") { replayEmptyItem(period, this) }
+        items.item(key = "empty") { ReplayEmptyMessage(period) }
     } else {
         items.item(key = "songs-title") { SectionHeading("Top songs") }
         // Shows at most ten songs, so a shorter list simply gives fewer rows.
@@ -44,13 +47,13 @@ private fun replayPageItems(
         // The prefix stops a song key from clashing with an equal artist key, because lazy list
         // keys must be unique across the whole list.
         items.items(songs.size, key = { "ts-" + songs[it].key }) { i ->
-            replayTopSongItem(this, songs, summary, top, context, i)
+            ReplayPageItemContent(songs, summary, top, context)(this, i)
         }
 
         items.item(key = "artists-title") { SectionHeading("Top artists") }
         val artists = summary.topArtists.take(5)
         items.items(artists.size, key = { "ta-" + artists[it].key }) { i ->
-            replayTopArtistItem(this, artists, summary, i)
+            RankRow(summary.topArtists.indexOf(artists[i]) + 1, artists[i], true, null)
         }
     }
     items.item(key = "end") { Spacer(Modifier.height(24.dp)) }
@@ -58,7 +61,7 @@ private fun replayPageItems(
 
 // Header of the Wrapped page with one chip per available year.
 @Composable
-private fun wrappedYearsItem(year: Int, years: List<Int>, nav: Nav) {
+fun wrappedPageHeader(year: Int, years: List<Int>, nav: Nav) {
     Column(
         Modifier.padding(start = 24.dp, top = 8.dp, end = 24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),

@@ -19,13 +19,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.history.Wrapped
+import com.drameto.data.model.Song
 import java.text.SimpleDateFormat
 
 /**
  * Adds items to the receiving lazy list in display order; each item gets a fixed string key, so
  * the optional cards keep stable identities whether or not they are shown.
  */
-private fun LazyListScope.wrappedPageContent(
+fun LazyListScope.wrappedPageContent(
     w: Wrapped.Summary,
     year: Int,
     years: List<Int>,
@@ -96,7 +97,7 @@ private fun LazyListScope.wrappedPageContent(
         }
     }
 
-    item(key = "top-songs") { SectionLabel("Top songs") }
+    item(key = "top-songs") { SectionHeading("Top songs") }
     // Only the first ten songs are shown, and each rank is its position in the full list plus one,
     // so the first entry is shown as 1.
     items(w.topSongs.take(10), key = { "ws-${it.title}-${it.subtitle}" }) { t ->
@@ -108,7 +109,7 @@ private fun LazyListScope.wrappedPageContent(
             plays = t.plays,
         )
     }
-    item(key = "top-artists") { SectionLabel("Top artists") }
+    item(key = "top-artists") { SectionHeading("Top artists") }
     // The top five artists are ranked the same way, by indexOf in the full list plus one.
     items(w.topArtists.take(5), key = { "wa-${it.title}" }) { a ->
         StackRow(
@@ -122,12 +123,12 @@ private fun LazyListScope.wrappedPageContent(
 }
 
 // Context menu for a whole song list, titled with the list's name.
-private fun showSongMenu(s: List<Song>, name: String, at: Offset) = SongMenus.showList(s, at, name)
+fun smartPageMenu(s: List<Song>, name: String, at: Offset) = SongMenus.showList(s, at, name)
 
 /**
  * Shows the download disc for the given songs, with null as its second argument.
  */
 @Composable
-private fun smartPageDisc(songs: List<Song>) {
+fun SmartPageActionsTrailing(songs: List<Song>) {
     DownloadDisc(songs, null)
 }

@@ -24,7 +24,7 @@ private val SmartWash = listOf(
  * The smart playlist page's list: cover header, action row, an empty note
  * when no song matches, the song table and a closing item.
  */
-private fun LazyListScope.smartPageContent(
+fun LazyListScope.smartPageContent(
     name: String,
     songs: List<Song>,
     selection: Selection,

@@ -57,7 +57,7 @@ fun GroupRow(
 ) {
     // Keyed on g, so the target is worked out again only when a different group is passed, not on
     // every hover recomposition.
-    val target = remember(g) { page(g) }
+    val target = remember(g) { g.page() }
     // Remembered so the same interaction source, and with it the hover state, survives
     // recompositions.
     val hover = remember { MutableInteractionSource() }
@@ -145,6 +145,6 @@ fun GroupRow(
 
 /** This play as a [PodcastEpisode]. */
 internal fun PlayRecord.asEpisode() = PodcastEpisode(
-    stableId = videoId, title = title, channel = artist, channelId = artistId,
+    videoId = videoId, title = title, showTitle = artist, showBrowseId = artistId,
     thumbnailUrl = thumbnailUrl, durationText = durationText,
 )

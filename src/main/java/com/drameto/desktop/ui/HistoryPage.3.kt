@@ -58,7 +58,7 @@ fun PlayRow(
                 .padding(horizontal = 24.dp)
                 .height(K.row)
                 .clip(RoundedCornerShape(6.dp))
-                .onGloballyPositioned { origin.at(it) }
+                .onGloballyPositioned { origin.coords = it }
                 .pointerInput(r) {
                     // A secondary press opens the song menu for this row.
                     awaitPointerEventScope {
@@ -73,7 +73,7 @@ fun PlayRow(
                                 // Consumed so modifiers later in the chain can see the press was
                                 // already handled.
                                 press.consume()
-                                startSongContextMenu(listOf(song), origin, press.position)
+                                SongMenus.show(listOf(song), origin.of(press.position))
                             }
                         }
                     }

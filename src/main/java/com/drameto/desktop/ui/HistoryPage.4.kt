@@ -20,7 +20,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -33,8 +32,9 @@ import com.drameto.desktop.play.PlayContext
 @Composable
 fun ReplayPage() {
     val records by History.records.collectAsState()
-    // Starts at MONTH and survives recomposition; the list's callback writes it.
-    var period by remember { mutableStateOf(ReplayPeriod.MONTH) }
+    // Starts at MONTH and survives recomposition; the period chips in the list's header write it.
+    val periodState = remember { mutableStateOf(ReplayPeriod.MONTH) }
+    val period by periodState
     // Keyed on records and period, so the summary is rebuilt only when either changes.
     val summary = remember(records, period) { History.replay(records, replaySince(period)) }
     // The current time is read only when records change, not on every recomposition.
@@ -46,7 +46,7 @@ fun ReplayPage() {
     val context = PlayContext("Your Replay", null, PlayContext.Kind.LIBRARY)
     val listState = rememberPageList(Page.Replay)
 
-    LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) { replayContent(summary, streak, badges, top, context, period) { period = it } }
+    LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) { replayPageItems(summary, badges, top, context, periodState, streak, this) }
 }
 
 /**

@@ -1,7 +1,7 @@
 /*
  * Shows one year's Wrapped summary as a scrolling list. It collects the History records, derives
  * the available years and that year's summary, and rebuilds both only when the records or the year
- * change, then passes them to wrappedPageLambda4 to fill the list.
+ * change, then passes them to wrappedPageContent to fill the list.
  */
 package com.drameto.desktop.ui
 
@@ -36,6 +36,6 @@ fun WrappedPage(year: Int) {
         modifier = Modifier.fillMaxSize(),
         state = state
     ) {
-        wrappedPageLambda4(summary, year, years, nav, months, this)
+        wrappedPageContent(summary, year, years, nav, months)
     }
 }

@@ -40,6 +40,6 @@ fun SmartPage(id: String) {
     val context = PlayContext(name, id, PlayContext.Kind.PLAYLIST)
     val list = rememberPageList(Page.Smart(id))
     LazyColumn(Modifier.fillMaxSize(), list) {
-        smartPageContent(name, songs, selection, context, own, this)
+        smartPageContent(name, songs, selection, context, own)
     }
 }

@@ -28,7 +28,7 @@ import com.drameto.data.history.PlayRecord
 
 // Filter chips plus, when there is any history, the Replay and Wrapped shortcuts.
 @Composable
-private fun LazyItemScope.historyFilterRow(nav: Nav, songs: State<List<PlayRecord>>, filter: MutableState<Boolean?>) {
+fun LazyItemScope.historyActions(nav: Nav, songs: State<List<PlayRecord>>, filter: MutableState<Boolean?>) {
     Row(
         Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -50,7 +50,7 @@ private fun LazyItemScope.historyFilterRow(nav: Nav, songs: State<List<PlayRecor
 }
 
 @Composable
-private fun LazyItemScope.historyDayHeader(day: HistoryDay) {
+fun LazyItemScope.historyDay(day: HistoryDay) {
     Text(
         historyDayLabel(day.dayStart),
         Modifier.padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 8.dp),
@@ -61,7 +61,7 @@ private fun LazyItemScope.historyDayHeader(day: HistoryDay) {
 }
 
 @Composable
-private fun LazyItemScope.historyGroupItem(g: HistoryGroup, expanded: Boolean, key: String, nav: Nav, open: SnapshotStateMap<String, Boolean>) {
+fun LazyItemScope.historyGroupRow(g: HistoryGroup, expanded: Boolean, key: String, nav: Nav, open: SnapshotStateMap<String, Boolean>) {
     // The toggle captures expanded, so it is remembered on both key and expanded; otherwise a
     // stale lambda would keep writing the same value into open.
     GroupRow(
@@ -76,4 +76,4 @@ private fun LazyItemScope.historyGroupItem(g: HistoryGroup, expanded: Boolean, k
  * The play time is part of the key, so two plays of one video stay distinct, for example
  * "k-v1-100" and "k-v1-200".
  */
-private fun playRecordKey(key: String, record: PlayRecord): Any = "$key-${record.videoId}-${record.playedAt}"
+fun playKey(key: String, record: PlayRecord): Any = "$key-${record.videoId}-${record.playedAt}"

@@ -1,7 +1,7 @@
 /*
  * Builds the history screen by merging song records with podcast plays, grouping them into days
  * through HistoryGroups.build and optionally narrowing those groups by kind. The result goes to
- * historyPageContent inside a LazyColumn, and each derived value is remembered on its inputs, so
+ * historyList inside a LazyColumn, and each derived value is remembered on its inputs, so
  * regrouping only reruns when they change.
  */
 package com.drameto.desktop.ui
@@ -14,7 +14,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.drameto.data.history.History
@@ -28,10 +27,12 @@ val smartWash = listOf(Color(0xFF2F80ED), Color(0xFF56CCF2))
 @Composable
 fun HistoryPage() {
     val nav = LocalNav.current
-    val songs by History.records.collectAsState()
+    val songsState = History.records.collectAsState()
+    val songs by songsState
     val episodes by History.podcastPlays.collectAsState()
     // null shows everything, otherwise only podcast (true) or song (false) groups
-    var filter by remember { mutableStateOf<Boolean?>(null) }
+    val filterState = remember { mutableStateOf<Boolean?>(null) }
+    val filter by filterState
 
     val records = remember(songs, episodes) {
         // When there are no episodes, the songs list is reused as is instead of being copied by
@@ -49,16 +50,13 @@ fun HistoryPage() {
                 ?.let { day.copy(groups = it) }
         }
     }
-    // Art lookups kept here outlive recompositions and are shared with the page content.
-    val arts = remember { mutableStateMapOf<Any, ArtRef?>() }
+    // Which groups are folded open, by group key; kept here so it outlives recompositions and is
+    // shared with the page content.
+    val open = remember { mutableStateMapOf<String, Boolean>() }
     val time = remember { SimpleDateFormat("HH:mm", Locale.ENGLISH) }
     val listState = rememberPageList(Page.History)
 
     LazyColumn(Modifier.fillMaxSize(), listState) {
-        historyPageContent(
-            records = records, days = shown, nav = nav, songs = songs,
-            filter = filter, onFilter = { filter = it },
-            arts = arts, time = time,
-        )
+        historyList(records, shown, nav, songsState, filterState, open, time)
     }
 }

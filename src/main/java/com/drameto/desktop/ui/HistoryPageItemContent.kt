@@ -19,16 +19,16 @@ import java.text.SimpleDateFormat
 class HistoryPageItemContent(
     private val items: List<PlayRecord>,
     private val timeFormat: SimpleDateFormat,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // An index outside items throws, so callers must pass indexes taken from this same list.
         val r = items[i]
         PlayRow(
             r = r,
-            playedAt = timeFormat.format(r.playedAt),
+            time = timeFormat.format(r.playedAt),
             modifier = Modifier.padding(start = 24.dp),
-            onClick = {
+            onPlay = {
                 if (r.podcast) {
                     // Prefer the episode stored with its progress; otherwise build one from the record.
                     val ep = Podcasts.progress.value[r.videoId]?.episode ?: r.asEpisode()

@@ -300,7 +300,7 @@ class HomeModel(
 
     /** Injectable data sources; the defaults read the live stores. */
     class Sources(
-        val moods: suspend () -> List<MoodGenre> = { MoodStore.moods.value.ifEmpty { Moods.configured() } },
+        val moods: suspend () -> List<MoodGenre> = { sourcesMoods() },
         val shelves: suspend (MoodGenre?) -> List<Pages.Shelf> = { picked -> if (picked != null) Pages.moodShelves(picked) else Pages.home() },
         val history: () -> List<PlayRecord> = { History.records.value },
         val collections: () -> List<CollectionPlay> = { ListenedCollections.plays.value },

@@ -6,4 +6,4 @@ package com.drameto.desktop.ui
 import com.drameto.data.model.MoodGenre
 import com.drameto.desktop.Pages
 
-private suspend fun sourcesMoods(): List<MoodGenre> = Pages.moods()
+internal suspend fun sourcesMoods(): List<MoodGenre> = Pages.moods()

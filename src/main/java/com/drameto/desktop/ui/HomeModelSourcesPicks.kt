@@ -5,6 +5,7 @@
 package com.drameto.desktop.ui
 
 import com.drameto.data.MusicRepository
+import com.drameto.data.refreshPicks
 import com.drameto.data.model.Song
 import com.drameto.desktop.Pages
 

@@ -360,7 +360,7 @@ private fun ImportDialog(onDismiss: () -> Unit, onOpen: (String) -> Unit) {
                 // non-blank link.
                 !running ->
                     TextButton(
-                        onClick = { scope.launch { importer.run(link) } },
+                        onClick = { scope.launch { importer.import(link) } },
                         enabled = link.isNotBlank(),
                     ) {
                         Text("Import", color = if (link.isNotBlank()) K.coral else K.faint)

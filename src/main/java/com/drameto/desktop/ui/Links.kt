@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.MusicRepository
+import com.drameto.data.albumIdFor
 import com.drameto.data.model.Song
 import com.drameto.data.podcasts.LiveEpisodes
 import com.drameto.data.podcasts.PodcastEpisode
@@ -329,7 +330,7 @@ fun openArtistMenu(
             // show is built from the name and the song's thumbnail.
             val show = Podcasts.subscriptions.value.firstOrNull { it.browseId == id }
                 ?: PodcastShow(id, name, thumbnailUrl = song.thumbnailUrl)
-            openShowMenu(show, at)
+            openShowMenu(show, at, nav)
             return@launch
         }
         val ctx = DesktopCore.context

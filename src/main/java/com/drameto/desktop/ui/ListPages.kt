@@ -91,7 +91,7 @@ fun LazyListScope.coverHeader(
             heart ->
                 if (KlangTheme.current.dark) Color(0xFF50307A).copy(alpha = 0.8f)
                 else lerp(K.panel, Color(0xFF50307A), 0.35f)
-            else -> pageWash(cover)
+            else -> pageWash(cover.orEmpty())
         }
         // The chosen tint is handed to ShareWash after every recomposition of this item, so it
         // always matches the header being drawn.
@@ -221,7 +221,7 @@ private fun SongListPage(
                 { play(0, shuffle = true) },
                 save,
                 { at -> SongMenus.showList(songs, at, title) },
-                downloadAll = { DownloadDisc(songs, null) },
+                download = { DownloadDisc(songs, null) },
             )
         }
 
@@ -231,7 +231,7 @@ private fun SongListPage(
             Text(empty, color = K.ink2, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp))
         }
 
-        songTable(songs, selection, context, onPlay = { i -> play(i) }, tableSort = tableSort, addedAt = addedAt)
+        songTable(songs, selection, context, onPlay = { i -> play(i) }, sort = tableSort, addedAt = addedAt)
 
         // Trailing space keeps the last row clear of the bottom edge.
         item(key = "end") { Spacer(Modifier.height(32.dp)) }
@@ -299,7 +299,7 @@ fun MoodPage(mood: Page.Mood) {
     // The state starts as null for each new mood or retry, so the page shows only its title while
     // loading.
     val shelves by produceState<Result<List<Pages.Shelf>>?>(null, mood, tries) {
-        value = attempt { loadMoodShelves(mood) }
+        value = attempt { moodShelves(mood) }
     }
     val list = rememberPageList(mood)
     LazyColumn(Modifier.fillMaxSize(), state = list) {

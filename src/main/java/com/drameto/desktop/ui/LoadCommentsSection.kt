@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import com.drameto.data.comments.SongComments
 
 /** Opens the comment thread of the video, loads its first page and fills the state; switches comments off when that fails. */
-private suspend fun loadCommentsSection(
+suspend fun loadCommentsSection(
     videoId: String,
     off: MutableState<Boolean>,
-    comments: MutableState<List<SongComments.Comment>>,
+    comments: MutableState<List<SongComments.Comment>?>,
     next: MutableState<String?>,
     createParams: MutableState<String?>,
 )

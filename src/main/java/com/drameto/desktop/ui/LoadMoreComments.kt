@@ -7,9 +7,9 @@ package com.drameto.desktop.ui
 import androidx.compose.runtime.MutableState
 import com.drameto.data.comments.SongComments
 
-private suspend fun loadMoreComments(
+suspend fun loadMoreComments(
     token: String,
-    comments: MutableState<List<SongComments.Comment>>,
+    comments: MutableState<List<SongComments.Comment>?>,
     next: MutableState<String?>,
     loadingMore: MutableState<Boolean>,
 )

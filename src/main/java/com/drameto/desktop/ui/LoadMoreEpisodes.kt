@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 
 // Fetches the episodes after token `t`, appends them and keeps the next token;
 // paging is switched off however it ends.
-private suspend fun loadMoreEpisodes(
+suspend fun loadMoreEpisodes(
     show: PodcastShow,
     t: String,
     more: MutableState<List<PodcastEpisode>>,

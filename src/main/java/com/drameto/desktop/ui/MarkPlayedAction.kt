@@ -7,7 +7,7 @@ package com.drameto.desktop.ui
 import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.podcasts.Podcasts
 
-private class MarkPlayedAction(private val episode: PodcastEpisode, private val progress: Podcasts.Progress?) :
+class MarkPlayedAction(private val episode: PodcastEpisode, private val progress: Podcasts.Progress?) :
     () -> Unit {
     override fun invoke() {
         Podcasts.markPlayed(episode, progress?.finished != true)

@@ -30,7 +30,7 @@ import com.drameto.desktop.Player
 import com.drameto.desktop.SidePanel
 
 @Composable
-private fun NextInQueueCard() {
+internal fun NextInQueueCard() {
     val cursor by Player.cursor.collectAsState()
     val size by Player.size.collectAsState()
     // Hides the card when the cursor is negative or on the last entry. For example, with size 5

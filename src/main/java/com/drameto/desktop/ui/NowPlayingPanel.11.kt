@@ -1,10 +1,9 @@
 /*
- * Two private composables draw now-playing cards, one for a radio station's details and one for a
- * song's credits, adding each row through Credit only when its value is present.
+ * Two composables draw now-playing cards, one for a radio station's details and one for a song's
+ * credits, adding each row through Credit only when its value is present.
  */
 package com.drameto.desktop.ui
 
-import androidx.compose.material3.Card
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -16,7 +15,7 @@ import com.drameto.desktop.Player
 import com.drameto.desktop.play.qualityLabel
 
 @Composable
-private fun StationCard(s: Radio.Station) {
+internal fun StationCard(s: Radio.Station) {
     Card {
         Text("Station", color = K.ink, fontWeight = FontWeight.Bold)
         Credit("Name", s.name)
@@ -29,7 +28,7 @@ private fun StationCard(s: Radio.Station) {
 }
 
 @Composable
-private fun CreditsCard(song: Song) {
+internal fun CreditsCard(song: Song) {
     // Collecting the quality flow as state makes this card recompose whenever Player.quality
     // changes.
     val quality by Player.quality.collectAsState()

@@ -1,9 +1,9 @@
 /*
  * Draws the now-playing side panel for a track, either playing locally or being controlled on a
- * remote device. Podcast episodes go to the episode screen instead. Songs get the shared NpContent
- * card, fed with callbacks that navigate the app and then close now-playing. The panel's measured
- * width decides whether lyrics show as a separate card, using colours from lyricCardColours. Card
- * is a generic raised container used elsewhere in the UI.
+ * remote device. Podcast episodes go to the episode screen instead. Songs get NowPlayingPanelContent
+ * inside a BoxWithConstraints, so its cover area is sized by the panel's measured width and height.
+ * lyricCardColours picks the lyric card palette. Card is a generic raised container used elsewhere
+ * in the UI.
  */
 package com.drameto.desktop.ui
 
@@ -30,12 +30,12 @@ import com.drameto.data.podcasts.Podcasts
 import com.drameto.desktop.play.PlayQueue
 import com.materialkolor.hct.Hct
 
-/** The Now-playing right PANEL: the shared [NpContent] at full size in a
- *  fixed column, wrapped in a [BoxWithConstraints] so the layout is driven
- *  by the panel's own measured width.
+/** The Now-playing right PANEL: [NowPlayingPanelContent] wrapped in a
+ *  [BoxWithConstraints] so the layout is driven by the panel's own
+ *  measured size.
  *  Takes [song] directly so it can render without reading the player state.
- *  `remote != null` hands the card over to controlling that device — the
- *  sleep/overflow controls switch off since they'd act on this machine. */
+ *  `remote != null` shows that device's playback: its canvas state and its
+ *  next-up card, with no local play context. */
 @Composable
 fun NowPlayingPanel(song: Song, remote: ConnectDevice? = null) {
     // Podcast episodes, played here or on the remote device, get the
@@ -51,52 +51,9 @@ fun NowPlayingPanel(song: Song, remote: ConnectDevice? = null) {
     // Read before the layout so the like state shown and the toggle callback both refer to the
     // same song.
     val liked = isLiked(song)
-    // Stacked vs side-by-side from the panel's OWN width.
+    // The panel's own constraints size the cover area of the consistent panel body.
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        // A fixed breakpoint: for example, a 700dp-wide panel is narrow, so lyrics render as a
-        // card in theme colours, while a 900dp panel passes null colours and inline lyrics.
-        val narrowPortrait = maxWidth < 760.dp
-        Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-            NpContent(
-                song, remote, NpLayout.Panel,
-                liked = liked,
-                onBack = { nav.setNowPlaying(false) },
-                onToggleLike = { toggleLike(song) },
-                onArtist = {
-                    song.mainArtistBrowseId?.let { id ->
-                        nav.go(Page.ArtistDetail(id, song.mainArtistName ?: song.artist))
-                        // Now-playing is closed only after navigating, so the artist page is
-                        // revealed underneath; a song without an artist browse id makes the tap do
-                        // nothing.
-                        nav.setNowPlaying(false)
-                    }
-                },
-                onAlbum = {
-                    song.albumId?.let { id ->
-                        nav.go(Page.AlbumDetail(id, song.album))
-                        // Same pattern as the artist link; a missing album id leaves the click
-                        // inert.
-                        nav.setNowPlaying(false)
-                    }
-                },
-                onQueue = { nav.setQueueOpen(true) },
-                showFeedback = false,
-                showEq = false,
-                showSleep = remote == null,
-                showMenu = remote == null,
-                queueSize = when {
-                    // The remote branch must come first; ctx is forced to null whenever remote is
-                    // set, so the later branches would otherwise show the local count.
-                    remote != null -> remote.state.queue.size
-                    // Podcast contexts fall back to the live queue count.
-                    ctx != null && !Podcasts.isEpisode(ctx.item.videoId) -> ctx.items.size
-                    else -> PlayQueue.songs.collectAsState().value.size // live up-next count
-                },
-                surface = if (remote != null) SurfaceStyle.Square else SurfaceStyle.RoundedClip,
-                lyricsCardColours = if (narrowPortrait) lyricCardColours(fromCover = false, K) else null,
-                lyricsAsCard = narrowPortrait,
-            )
-        }
+        NowPlayingPanelContent(song, remote, ctx, liked, nav)
     }
 }
 

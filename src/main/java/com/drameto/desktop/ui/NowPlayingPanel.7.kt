@@ -48,7 +48,7 @@ import com.drameto.desktop.DesktopPrefs
 import com.drameto.desktop.play.PlayContext
 
 @Composable
-private fun BoxWithConstraintsScope.NowPlayingPanelContent(
+internal fun BoxWithConstraintsScope.NowPlayingPanelContent(
     song: Song, remote: ConnectDevice?, context: PlayContext?, liked: Boolean, nav: Nav,
 ) {
     // Tall enough for a 9:16 canvas at the panel's width, capped at the panel's height but never under 360dp.
@@ -75,8 +75,8 @@ private fun BoxWithConstraintsScope.NowPlayingPanelContent(
             Box(Modifier.align(Alignment.TopStart)) {
                 // Closing sets the collapsed preference instead of local state. The unkeyed
                 // remember keeps one lambda across recompositions.
-                PanelHeader(context?.name ?: "Now playing", closable = true,
-                    onClose = remember { { DesktopPrefs.setPanelCollapsed(true) } })
+                PanelHeader(context?.name ?: "Now playing",
+                    onCollapse = remember { { DesktopPrefs.setPanelCollapsed(true) } })
             }
             // This row sits over the bottom of the cover, where the scrim fades into K.panel.
             Row(Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(start = 16.dp, end = 8.dp, bottom = 16.dp),

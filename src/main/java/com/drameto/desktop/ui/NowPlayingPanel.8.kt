@@ -2,7 +2,7 @@
  * Renders a compact synced-lyrics preview inside a card: a header row, a short scrolling list of
  * lyric lines with the active one highlighted, and a fade at the bottom. The caller supplies the
  * LazyListState and the active index, so both scrolling and which line is lit are driven from
- * outside. Clicking a line passes its seconds to PlaybackController.seekToSeconds. Both "Show all"
+ * outside. Clicking a line seeks the LocalLyricsClock to its start. Both "Show all"
  * links switch the side panel to LYRICS through DesktopPrefs.
  */
 package com.drameto.desktop.ui
@@ -27,19 +27,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drameto.data.lyrics.LyricLine
 import com.drameto.data.lyrics.Lyrics
 import com.drameto.desktop.DesktopPrefs
+import com.drameto.desktop.LocalLyricsClock
 import com.drameto.desktop.SidePanel
 
 /** One row of a synced-lyrics list: bright/bold when active, dimmed otherwise. Click seeks to it. */
 @Composable
-private fun LyricLine(line: Lyrics.Line, index: Int, activeIndex: Int, colours: LyricCardColours) {
+private fun LyricLine(line: LyricLine, index: Int, activeIndex: Int, colours: LyricCardColours) {
     // Only the line whose index equals activeIndex is lit; an activeIndex matching no line, such
     // as -1, leaves every line dimmed.
     val active = index == activeIndex
+    val clock = LocalLyricsClock.current
     Text(
-        text = line.words,
-        modifier = Modifier.fillMaxWidth().clickable { PlaybackController.seekToSeconds(line.seconds) },
+        text = line.text,
+        modifier = Modifier.fillMaxWidth().clickable { clock.seekTo(line.startMs) },
         color = if (active) colours.lit else colours.unlit,
         fontSize = 15.sp,
         lineHeight = 20.sp,
@@ -52,7 +55,7 @@ private fun LyricLine(line: Lyrics.Line, index: Int, activeIndex: Int, colours: 
  * owns the list state and can scroll the active line into view.
  */
 @Composable
-private fun ColumnScope.lyricPreviewContent(
+internal fun ColumnScope.lyricPreviewContent(
     colours: LyricCardColours,
     list: LazyListState,
     synced: Lyrics.Synced,

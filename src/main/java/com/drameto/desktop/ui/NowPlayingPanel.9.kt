@@ -31,7 +31,7 @@ import com.drameto.desktop.SidePanel
 // Card content: a header with a shortcut to the queue panel, then one row per upcoming
 // song that makes the remote device jump to it.
 @Composable
-private fun ColumnScope.remoteNextCardContent(
+internal fun ColumnScope.remoteNextCardContent(
     next: List<SongRef>,
     device: ConnectDevice,
     q: UpNext

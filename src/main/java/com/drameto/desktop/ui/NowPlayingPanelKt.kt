@@ -1,7 +1,7 @@
 /*
- * Private helpers for a now-playing panel that unwrap and assign Compose state holders, fade a
- * graphics layer by a shown fraction, draw a song's thumbnail, and open song or artist menus at a
- * pointer offset. Each reader returns the holder's current value, so calling it from composition
+ * Helpers for the now-playing panel: private ones unwrap and assign Compose state holders and fade
+ * a graphics layer by a shown fraction; the panel calls the ones that draw a song's thumbnail
+ * (canvasContent) and open song or artist menus at a pointer offset. Each reader returns the holder's current value, so calling it from composition
  * or a layer block records a snapshot read, and that caller reruns when the value changes.
  */
 package com.drameto.desktop.ui
@@ -66,11 +66,11 @@ private fun GraphicsLayerScope.applyShownAlpha(shown: State<Float>) { alpha = re
  * fill the bounds its parent gives it.
  */
 @Composable
-private fun nowPlayingArtwork(song: Song) = Artwork(song.thumbnailUrl, Modifier.fillMaxSize(), RoundedCornerShape(0.dp))
+internal fun canvasContent(song: Song) = Artwork(song.thumbnailUrl, Modifier.fillMaxSize(), RoundedCornerShape(0.dp))
 
 /** Open the right-click menu for [song] anchored at [at], via [SongMenus]. */
-private fun showSongMenu(song: Song, at: Offset) = SongMenus.show(listOf(song), at)
+internal fun onTitleRightClick(song: Song, at: Offset) = SongMenus.show(listOf(song), at)
 
 /** Open the artist menu for [song] anchored at [at]. */
-private fun openArtist(scope: CoroutineScope, nav: Nav, song: Song, at: Offset) =
+internal fun onArtistRightClick(scope: CoroutineScope, nav: Nav, song: Song, at: Offset) =
     openArtistMenu(scope, nav, song, at)

@@ -7,7 +7,7 @@ package com.drameto.desktop.ui
 import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.podcasts.Podcasts
 
-private class OpenEpisodeAction(private val episode: PodcastEpisode, private val nav: Nav) : () -> Unit {
+class OpenEpisodeAction(private val episode: PodcastEpisode, private val nav: Nav) : () -> Unit {
     override fun invoke() {
                 Podcasts.starting(episode)
                 nav.open(Page.Episode(episode.videoId))

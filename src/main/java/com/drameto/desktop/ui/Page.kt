@@ -8,6 +8,7 @@ package com.drameto.desktop.ui
 
 import com.drameto.data.history.DailyMixes
 import com.drameto.data.model.ShelfItem
+import com.drameto.desktop.play.PlayContext
 import com.drameto.desktop.ui.settings.SettingsSection
 
 /**
@@ -70,4 +71,12 @@ sealed interface Page {
 
     /** A single daily mix. */
     data class Mix(val mix: DailyMixes.Mix) : Page
+
+    /**
+     * The full grid behind a shelf of [title]'s page (e.g. kind "albums"), loaded from
+     * [browseId] and played as [context].
+     */
+    data class Gridded(
+        val title: String, val kind: String, val browseId: String, val context: PlayContext,
+    ) : Page
 }

@@ -5,7 +5,7 @@ package com.drameto.desktop.ui
 
 import com.drameto.data.podcasts.PodcastEpisode
 
-private class PlayEpisodesAction(private val shown: List<PodcastEpisode>, private val i: Int) :
+class PlayEpisodesAction(private val shown: List<PodcastEpisode>, private val i: Int) :
     () -> Unit {
     override fun invoke() {
         playEpisodes(shown, i)

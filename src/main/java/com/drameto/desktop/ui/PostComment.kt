@@ -7,10 +7,10 @@ package com.drameto.desktop.ui
 import androidx.compose.runtime.MutableState
 import com.drameto.data.comments.SongComments
 
-private suspend fun postComment(
-    params: String?,
+suspend fun postComment(
+    params: String,
     draft: MutableState<String>,
-    comments: MutableState<List<SongComments.Comment>>,
+    comments: MutableState<List<SongComments.Comment>?>,
     posting: MutableState<Boolean>,
 )
 {

@@ -5,6 +5,6 @@ package com.drameto.desktop.ui
 
 import com.drameto.data.audiobooks.Audiobooks
 
-private class ProgressUpdatedDescending : Comparator<Audiobooks.Progress> {
+class ProgressUpdatedDescending : Comparator<Audiobooks.Progress> {
     override fun compare(a: Audiobooks.Progress, b: Audiobooks.Progress): Int = compareValues(b.updatedAt, a.updatedAt)
 }

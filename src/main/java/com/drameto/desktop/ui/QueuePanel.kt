@@ -78,7 +78,8 @@ fun QueuePanel() {
     // This string must match the id passed to DragSongs.target just below, or the panel never
     // highlights.
     val queueHovered = dragOver == "queue"
-    DisposableEffect(Unit) { onDispose { } }
+    // Closing the panel takes its drop rectangle away.
+    DisposableEffect(Unit) { onDispose { DragSongs.forget("queue") } }
     Column(
         modifier =
             Modifier.fillMaxSize()
@@ -183,9 +184,14 @@ internal fun QueueRow(entry: QueueEntry, playing: Boolean, section: List<QueueEn
                                 ?: break
                             // The reported point is the press point plus the movement since then.
                             // For example, a press at window (100, 200) with the pointer now moved
-                            // by (15, -5) gives (115, 195).
-                            DragSongs.move(entry.song, spot + (change.position - down.position))
+                            // by (15, -5) gives (115, 195). The first unclaimed move picks the song
+                            // up; a plain click never does.
+                            val at = spot + (change.position - down.position)
+                            if (DragSongs.carrying.value != null) DragSongs.move(at)
+                            else if (change.position != down.position && !change.isConsumed) DragSongs.start(listOf(entry.song), at)
                         } while (change.pressed)
+                        // Letting go drops the song on whatever target is under the pointer.
+                        if (DragSongs.carrying.value != null) DragSongs.drop()
                     }
                 }
             }

@@ -125,13 +125,13 @@ fun playStation(s: Radio.Station) {
  */
 private fun stationCard(s: Radio.Station): Card =
   Card(
-    id = "st-${s.uuid}",
-    title = s.name,
-    subtitle = s.details.ifBlank { "Live" },
-    imageUrl = s.favicon?.takeIf { it.isNotBlank() },
+    key = "st-${s.uuid}",
+    name = s.name,
+    sub = s.details.ifBlank { "Live" },
+    cover = s.favicon?.takeIf { it.isNotBlank() },
     onPlay = { playStation(s) },
     onOpen = { playStation(s) },
-    contextMenu = listOf(stationMenuLabel(s) to { toggleFavourite(s) }),
+    menu = listOf(stationMenuLabel(s) to { toggleFavourite(s) }),
   )
 
 /** Radio page: song radio from plays, saved and recent stations, and live stations. */
@@ -154,7 +154,7 @@ fun RadioPage(model: RadioModel = radioModel) {
 
   val listState = rememberPageList(Page.Radio)
   LazyColumn(Modifier.fillMaxSize(), state = listState) {
-    item(key = "title") { radioTitle() }
+    item(key = "title") { PageTitle("Radio") }
 
     if (seeds.isNotEmpty()) {
       item(key = "song-radio") {
@@ -163,12 +163,12 @@ fun RadioPage(model: RadioModel = radioModel) {
           cards =
             seeds.map { song ->
               Card(
-                id = "sr-${song.videoId}",
-                title = song.title,
-                subtitle = song.artist,
-                imageUrl = song.thumbnailUrl,
-                onPlay = { scope.launch { radioPageSeedPlay(song) } },
-                onOpen = { scope.launch { radioPageSeedQueue(song) } },
+                key = "sr-${song.videoId}",
+                name = song.title,
+                sub = song.artist,
+                cover = song.thumbnailUrl,
+                onPlay = { scope.launch { radioStartFirst(song) } },
+                onOpen = { scope.launch { radioStartSecond(song) } },
               )
             },
           sub = "Endless, picked by Klang",
@@ -216,7 +216,7 @@ fun RadioPage(model: RadioModel = radioModel) {
           BasicTextField(
             value = typed.value,
             onValueChange = { typed.value = it },
-            modifier = Modifier.fillMaxWidth().onKeyEvent { radioSearchKeyEvent(model, typed, it) },
+            modifier = Modifier.fillMaxWidth().onKeyEvent(RadioEnterKeyHandler(model, typed)),
             textStyle = TextStyle(color = K.ink, fontSize = 14.sp),
             singleLine = true,
             cursorBrush = SolidColor(K.coral),
@@ -231,11 +231,13 @@ fun RadioPage(model: RadioModel = radioModel) {
         // Retry re-applies the current tag, which reloads the same listing.
         PageError("Couldn't load this page", onRetry = { model.tag(state.tag) })
       }
-      state.stations.isEmpty() && !state.loading -> item(key = "none") { radioNoneMessage() }
+      state.stations.isEmpty() && !state.loading -> item(key = "none") {
+        Text("No stations found", color = K.ink2, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp))
+      }
       else -> item(key = "grid") {
         CardGrid(state.stations.map(::stationCard))
       }
     }
-    item(key = "end") { radioEnd() }
+    item(key = "end") { PageEnd() }
   }
 }

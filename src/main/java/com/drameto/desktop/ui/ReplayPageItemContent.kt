@@ -17,9 +17,9 @@ class ReplayPageItemContent(
     private val summary: ReplaySummary,
     private val top: List<Song>,
     private val context: PlayContext,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val e = items[i]
         // Rank is the entry's 1-based position in summary.topSongs, so an entry missing there
         // shows 0. If no song in top matches the entry's videoId, playback starts at index 0.

@@ -4,6 +4,8 @@
  */
 package com.drameto.desktop.ui
 
+import androidx.compose.runtime.mutableStateOf
+import com.drameto.data.model.Song
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,11 +18,36 @@ class Selection(rows: List<String>) {
     private val _ids = MutableStateFlow<List<String>>(emptyList())
     val ids: StateFlow<List<String>> = _ids.asStateFlow()
     private var anchor = -1
+    // The selected ids again as Compose state, so rows reading [contains] recompose on a change.
+    private val picked = mutableStateOf<List<String>>(emptyList())
+    // The songs last handed in through [selected] or [toggle], by id.
+    private var known = mapOf<String, Song>()
+
+    private fun set(now: List<String>) {
+        _ids.value = now
+        picked.value = now
+    }
+
+    /** The selected songs among those handed in; setting it selects exactly those rows. */
+    var selected: List<Song>
+        get() = picked.value.mapNotNull { known[it] }
+        set(value) {
+            known = known + value.associateBy { it.videoId }
+            set(value.map { it.videoId }.filter { it in rows }.distinct())
+        }
+
+    operator fun contains(song: Song): Boolean = song.videoId in picked.value
+
+    /** Adds [song] to the selection or takes it out, as a ctrl-click on its row does. */
+    fun toggle(song: Song) {
+        known = known + (song.videoId to song)
+        click(rows.indexOf(song.videoId), ctrl = true, shift = false)
+    }
 
     fun rows(now: List<String>) {
         rows = now
         // Drops selected keys that are no longer in the new rows.
-        _ids.value = _ids.value.filter { it in now }
+        set(_ids.value.filter { it in now })
     }
 
     /**
@@ -38,13 +65,13 @@ class Selection(rows: List<String>) {
             else rows.filter { it in _ids.value || it == id }
             else -> listOf(id)
         }
-        _ids.value = next
+        set(next)
         // Shift leaves the anchor fixed for repeated range clicks.
         if (!shift) anchor = i
     }
 
     fun clear() {
-        _ids.value = emptyList()
+        set(emptyList())
         anchor = -1
     }
 }

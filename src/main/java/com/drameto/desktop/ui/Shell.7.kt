@@ -25,6 +25,11 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.drameto.data.connect.KlangConnect
+import com.drameto.desktop.LocalLyricsClock
+import com.drameto.desktop.Player
 import com.drameto.data.connect.ConnectDevice
 import com.drameto.data.model.Song
 import com.drameto.desktop.SidePanel
@@ -41,7 +46,7 @@ private fun setKeyRootFocus(ownFocus: MutableState<Boolean>, focused: FocusState
 // ── The shell ───────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun themedShell(colors: KlangColors, nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+internal fun themedShell(colors: KlangColors, nav: Nav, search: FocusRequester, song: Song?, panelDelegate: State<SidePanel?>) {
     val scheme: androidx.compose.material3.ColorScheme = shellScheme(colors)
     // Shapes and typography are passed through from the enclosing theme, so only the colors
     // change.
@@ -55,7 +60,7 @@ private fun themedShell(colors: KlangColors, nav: Nav, search: FocusRequester, s
 }
 
 @Composable
-private fun rippleFree(nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+private fun rippleFree(nav: Nav, search: FocusRequester, song: Song?, panelDelegate: State<SidePanel?>) {
     // Providing null turns off ripple feedback for all Material clickables below.
     CompositionLocalProvider(LocalRippleConfiguration provides null) {
         providedLocals(nav = nav, search = search, song = song, panelDelegate = panelDelegate)
@@ -63,7 +68,7 @@ private fun rippleFree(nav: Nav, search: FocusRequester, song: Song, panelDelega
 }
 
 @Composable
-private fun providedLocals(nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+private fun providedLocals(nav: Nav, search: FocusRequester, song: Song?, panelDelegate: State<SidePanel?>) {
     // Descendants reading these locals get no top inset and 24 dp of bottom space.
     CompositionLocalProvider(
         LocalNav provides nav,
@@ -75,7 +80,7 @@ private fun providedLocals(nav: Nav, search: FocusRequester, song: Song, panelDe
 }
 
 @Composable
-private fun shellFrame(nav: Nav, search: FocusRequester, song: Song, panelDelegate: State<SidePanel>) {
+private fun shellFrame(nav: Nav, search: FocusRequester, song: Song?, panelDelegate: State<SidePanel?>) {
     // Keyed on nav, so both handlers are rebuilt only when the nav instance changes.
     val onPreviewKey: (KeyEvent) -> Boolean = remember(nav) { KeyShortcutHandler(search, nav) }
     val pointer: PointerInputEventHandler = remember(nav) { SideButtonHandler(nav) }
@@ -101,6 +106,50 @@ private fun rightPanelBody(panel: SidePanel, remoteSong: Song, device: ConnectDe
         SidePanel.NOW -> NowPlayingPanel(remoteSong, device)
         SidePanel.LYRICS -> LyricsPanel(remoteSong)
         SidePanel.QUEUE -> RemoteQueuePanel(device)
+        SidePanel.TOGETHER -> TogetherPanel()
+        SidePanel.CONNECT -> ConnectPanel()
+    }
+}
+
+/** The single right-hand panel slot of the grid. */
+@Composable
+fun RightPanelSlot(panel: SidePanel) {
+    // Together and Connect return before any song is read, so they show even with an empty queue
+    // or while another device plays.
+    if (panel == SidePanel.TOGETHER) {
+        TogetherPanel()
+        return
+    }
+    if (panel == SidePanel.CONNECT) {
+        ConnectPanel()
+        return
+    }
+    val queue by Player.queue.collectAsState()
+    val index by Player.index.collectAsState()
+    // While another device is playing, the panels show its song, with the
+    // lyrics following that device's clock.
+    val elsewhere by KlangConnect.playingElsewhere.collectAsState()
+    val remoteSong = elsewhere?.state?.song?.toSong()?.let {
+        it.copy(thumbnailUrl = remoteArt(it.thumbnailUrl))
+    }
+    if (remoteSong != null && elsewhere != null) {
+        // elsewhere is a delegated state property and can't be smart-cast. The null check just
+        // above is what makes !! hold.
+        val remote = elsewhere!!
+        // The clock is remembered per device id, so switching to another device builds a fresh
+        // one. Lyrics then read that clock through LocalLyricsClock.
+        val clock = remember(remote.id) { remoteLyricsClock(remote.id) }
+        CompositionLocalProvider(LocalLyricsClock provides clock) {
+            rightPanelBody(panel, remoteSong, remote)
+        }
+        return
+    }
+    // With neither a remote song nor a local one, the slot renders nothing.
+    val song = queue.getOrNull(index) ?: return
+    when (panel) {
+        SidePanel.NOW -> NowPlayingPanel(song)
+        SidePanel.LYRICS -> LyricsPanel(song)
+        SidePanel.QUEUE -> QueuePanel()
         SidePanel.TOGETHER -> TogetherPanel()
         SidePanel.CONNECT -> ConnectPanel()
     }

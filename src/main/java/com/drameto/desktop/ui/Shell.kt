@@ -152,50 +152,6 @@ fun KlangShell(nav: Nav = remember { Nav() }) {
     }
 }
 
-/** The single right-hand panel slot of the grid. */
-@Composable
-fun RightPanelSlot(panel: SidePanel) {
-    // Together and Connect return before any song is read, so they show even with an empty queue
-    // or while another device plays.
-    if (panel == SidePanel.TOGETHER) {
-        TogetherPanel()
-        return
-    }
-    if (panel == SidePanel.CONNECT) {
-        ConnectPanel()
-        return
-    }
-    val queue by Player.queue.collectAsState()
-    val index by Player.index.collectAsState()
-    // While another device is playing, the panels show its song, with the
-    // lyrics following that device's clock.
-    val elsewhere by KlangConnect.playingElsewhere.collectAsState()
-    val remoteSong = elsewhere?.state?.song?.toSong()?.let {
-        it.copy(thumbnailUrl = remoteArt(it.thumbnailUrl))
-    }
-    if (remoteSong != null && elsewhere != null) {
-        // elsewhere is a delegated state property and can't be smart-cast. The null check just
-        // above is what makes !! hold.
-        val remote = elsewhere!!
-        // The clock is remembered per device id, so switching to another device builds a fresh
-        // one. Lyrics then read that clock through LocalLyricsClock.
-        val clock = remember(remote.id) { remoteLyricsClock(remote.id) }
-        CompositionLocalProvider(LocalLyricsClock provides clock) {
-            rightPanelRemote(panel, remoteSong, remote)
-        }
-        return
-    }
-    // With neither a remote song nor a local one, the slot renders nothing.
-    val song = queue.getOrNull(index) ?: return
-    when (panel) {
-        SidePanel.NOW -> NowPlayingPanel(song)
-        SidePanel.LYRICS -> LyricsPanel(song)
-        SidePanel.QUEUE -> QueuePanel()
-        SidePanel.TOGETHER -> TogetherPanel()
-        SidePanel.CONNECT -> ConnectPanel()
-    }
-}
-
 /**
  * The right-hand slot while another device is playing: the same panels, fed
  * by that device's song.

@@ -5,7 +5,7 @@ package com.drameto.desktop.ui
 
 import com.drameto.data.podcasts.PodcastEpisode
 
-private class ShowPageKey(
+class ShowPageKey(
     private val key: (Int, Any) -> Any,
     private val items: List<PodcastEpisode>,
 ) : (Int) -> Any {

@@ -56,9 +56,9 @@ class SidebarItemContent(
     private val nav: Nav,
     private val pageDelegate: State<Page>,
     private val contextDelegate: State<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list supplies index, so it must lie within items; the row is read fresh on each
         // invocation.
         val it = items[index]

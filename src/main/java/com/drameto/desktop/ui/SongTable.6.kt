@@ -73,12 +73,12 @@ fun SongRow(
     songs: List<Song>,
     selection: Selection,
     context: PlayContext,
-    own: String,
+    own: String?,
     third: ThirdColumn,
     numbered: Boolean,
     added: Long?,
     play: (Int) -> Unit,
-    onMove: (Int, Int) -> Unit,
+    onMove: ((Int, Int) -> Unit)?,
     plays: Boolean = false,
 ) {
     val nav = LocalNav.current
@@ -163,7 +163,7 @@ fun SongRow(
                         val target = (i + (dragY / K.row.toPx()).roundToInt())
                             .coerceAtMost(songs.lastIndex)
                             .coerceAtLeast(0)
-                        if (target != i) onMove(i, target)
+                        if (target != i) onMove?.invoke(i, target)
                         // The reset snaps the row back and drops its zIndex. The caller's reorder
                         // decides where it appears next.
                         dragY = 0f

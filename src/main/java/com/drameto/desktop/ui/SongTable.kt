@@ -65,7 +65,7 @@ fun LazyListScope.songTable(
     // The play-count column appears only when some row has a count.
     val plays = shown.any { it.playCountText != null }
     item(key = "songtable-header") {
-        SortHeader(shown, selection, thirdColumn, sort, dated, plays)
+        TableHeader(shown, selection, thirdColumn, sort, dated, plays)
     }
 
     itemsIndexed(shown, key = { _, song -> song.videoId }) { index, song ->
@@ -74,9 +74,9 @@ fun LazyListScope.songTable(
             // or by default the full song list.
             val play: (Int) -> Unit = if (sortRows) {
                 // Indexes here refer to shown, so playback must use shown rather than songs.
-                remember(shown, context) { { i: Int -> playSong(shown, i, context) } }
+                remember(shown, context) { PlayShownAt(shown, context) }
             } else {
-                onPlay ?: remember(songs, context) { { i: Int -> playSong(songs, i, context) } }
+                onPlay ?: remember(songs, context) { PlayListAt(songs, context) }
             }
             SongRow(index, song, shown, selection, context, ownPlaylistId, thirdColumn, numbered, addedAtMs, play, onMove.takeUnless { sortRows }, plays)
         }

@@ -20,18 +20,18 @@ class YourEpisodesItem(
     private val nav: Nav,
     private val episodes: List<PodcastEpisode>,
     private val progress: State<Map<String, Podcasts.Progress>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         val e = m.episode
         val chapter = m.chapter
         if (chapter != null) {
             SavedChapterRow(
-                chapter = chapter, savedAt = e.whenOrWhy,
-                onOpen = remember(e, chapter) { OpenChapterAction(e, chapter) },
-                onDelete = remember(chapter) { DismissChapterAction(chapter) },
-                onShowTranscript = remember(nav, e) { ShowChapterAction(nav, e) },
+                chapter = chapter, dateText = e.whenOrWhy,
+                onPlay = remember(e, chapter) { OpenChapterAction(e, chapter) },
+                onRemove = remember(chapter) { DismissChapterAction(chapter) },
+                onOpen = remember(nav, e) { OpenEpisodeAction(e, nav) },
             )
         } else {
             // Reading progress.value ties this row to changes in the map, and a missing entry
@@ -43,14 +43,14 @@ class YourEpisodesItem(
                 title = e.title,
                 meta = listOfNotNull(e.showTitle.ifBlank { null }, e.whenOrWhy, e.durationText).joinToString(" · "),
                 imageUrl = e.thumbnailUrl,
-                offline = rememberLive(e),
+                live = rememberLive(e),
                 watched = p?.finished == true,
                 // Resume position only for unfinished episodes that were actually started
                 progressMs = p?.positionMs?.takeIf { !p.finished }?.takeIf { it > 0 },
-                onToggleWatched = remember(e, p) { EpisodeProgressAction(e, p) },
-                onPlay = remember(e) { EpisodeSelectAction(e) },
-                onOpen = remember(nav, e) { EpisodeOpenAction(nav, e) },
-                onAddToQueue = remember(episodes, e) { EpisodeQueueAction(episodes, e) },
+                onToggleWatched = remember(e, p) { MarkPlayedAction(e, p) },
+                onPlay = remember(episodes, e) { PlayEpisodesAction(episodes, episodes.indexOf(e)) },
+                onOpen = remember(nav, e) { OpenEpisodeAction(e, nav) },
+                onAddToQueue = remember(e) { EpisodeQueueAction(e) },
             )
         }
     }

@@ -1,0 +1,172 @@
+/*
+ * The fixed bar along the bottom of the window. While another Klang Connect device plays, it is
+ * that device's remote bar; otherwise it shows the local song (its cover opens the now-playing
+ * panel), the transport through RoomControls (so a Together room hears it), the seek rail with
+ * times, the side panel toggles with the Connect button, the volume, and the mini player and full
+ * screen buttons. It also mirrors playback errors and Together notices into toasts.
+ */
+package com.drameto.desktop.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.FavoriteBorder
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Repeat
+import androidx.compose.material.icons.rounded.RepeatOne
+import androidx.compose.material.icons.rounded.Shuffle
+import androidx.compose.material.icons.rounded.SkipNext
+import androidx.compose.material.icons.rounded.SkipPrevious
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.drameto.data.connect.KlangConnect
+import com.drameto.data.model.Song
+import com.drameto.desktop.Cover
+import com.drameto.desktop.DesktopPrefs
+import com.drameto.desktop.Player
+import com.drameto.desktop.SidePanel
+import com.drameto.desktop.play.RoomControls
+import com.drameto.desktop.play.qualityLabel
+import com.drameto.desktop.together.DesktopTogether
+import kotlinx.coroutines.delay
+
+/** The player bar: remote while another device plays, local otherwise. */
+@Composable
+fun PlayerBar() {
+    LaunchedEffect(Unit) { PlayErrors.watch() }
+    LaunchedEffect(Unit) { DesktopTogether.notices.collect(PlayerBarToastCollector) }
+    val elsewhere by KlangConnect.playingElsewhere.collectAsState()
+    val remote = elsewhere
+    if (remote != null) {
+        RemotePlayerBar(remote)
+        return
+    }
+    val queue by Player.queue.collectAsState()
+    val index by Player.index.collectAsState()
+    LocalBar(queue.getOrNull(index))
+}
+
+/** A round icon toggle of the bar, coral while [on]. */
+@Composable
+private fun BarIcon(icon: ImageVector, label: String, on: Boolean = false, size: Int = 22, onClick: () -> Unit) {
+    Tip(label) {
+        IconButton(onClick = onClick) {
+            Icon(icon, contentDescription = label, tint = if (on) K.coral else K.ink2, modifier = Modifier.size(size.dp))
+        }
+    }
+}
+
+@Composable
+private fun LocalBar(song: Song?) {
+    val playing by Player.playing.collectAsState()
+    val repeat by Player.repeat.collectAsState()
+    val shuffled by Player.shuffled.collectAsState()
+    val duration by Player.duration.collectAsState()
+    val volume by Player.volume.collectAsState()
+    val quality by Player.quality.collectAsState()
+    // The engine's position is read every 250 ms, so the times and rail move between events.
+    var position by remember { mutableLongStateOf(Player.positionMs()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            position = Player.positionMs()
+            delay(250)
+        }
+    }
+    val liked = isLiked(song)
+    Row(
+        Modifier.fillMaxSize().clip(RoundedCornerShape(K.corner)).background(K.bar).padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // ── Now playing: cover, title, artists and the like button. ──
+        Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+            if (song != null) {
+                Cover(song.thumbnailUrl, 56.dp, RoundedCornerShape(6.dp), Modifier.clickable(onClick = { DesktopPrefs.openPanel(SidePanel.NOW) }))
+                Spacer(Modifier.width(12.dp))
+                Column(Modifier.weight(1f, fill = false)) {
+                    Text(song.title, color = K.ink, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(song.artist, color = K.ink3, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                BarIcon(
+                    if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+                    if (liked) "Remove from Liked songs" else "Add to Liked songs", on = liked, size = 20,
+                ) { SongActions.setLiked(listOf(song), !liked) }
+            }
+        }
+        // ── Transport and the seek rail. ──
+        Column(
+            Modifier.weight(1.4f).widthIn(max = 600.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                BarIcon(Icons.Rounded.Shuffle, "Shuffle", on = shuffled, size = 20) { Player.toggleShuffle() }
+                BarIcon(Icons.Rounded.SkipPrevious, "Previous") { RoomControls.previous() }
+                Box(
+                    Modifier.size(40.dp).clip(RoundedCornerShape(20.dp)).background(K.ink)
+                        .clickable(onClick = RoomControls::toggle),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(
+                        if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+                        contentDescription = if (playing) "Pause" else "Play", tint = K.panel, modifier = Modifier.size(24.dp),
+                    )
+                }
+                BarIcon(Icons.Rounded.SkipNext, "Next") { RoomControls.next() }
+                BarIcon(
+                    if (repeat == Player.Repeat.ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+                    "Repeat", on = repeat != Player.Repeat.OFF, size = 20,
+                ) { Player.cycleRepeat() }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(timeText(position), color = K.ink3, fontSize = 11.sp)
+                SeekBar(position, duration, Modifier.weight(1f).padding(horizontal = 8.dp)) { RoomControls.seekTo(it) }
+                Text(timeText(duration), color = K.ink3, fontSize = 11.sp)
+            }
+        }
+        // ── Quality, side panels, Connect, volume, full screen. ──
+        Row(
+            Modifier.weight(1f),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(2.dp, Alignment.End),
+        ) {
+            qualityLabel(quality)?.let { Text(it, color = K.ink3, fontSize = 11.sp, maxLines = 1) }
+            // The side panel toggles and the Connect button.
+            ComposableSingletonsConnectUi.`lambda$_328894695`()
+            Icon(Icons.AutoMirrored.Rounded.VolumeUp, "Volume", Modifier.padding(horizontal = 6.dp).size(20.dp), tint = K.ink2)
+            // The 0–1 volume on a 0–1000 rail, as the remote bar does.
+            SeekBar((volume * 1000).toLong(), 1000, Modifier.width(93.dp)) { Player.setVolume(it / 1000.0) }
+            // The mini player and full screen buttons.
+            ComposableSingletonsConnectUi.`lambda$_269673958`()
+        }
+    }
+}
+
