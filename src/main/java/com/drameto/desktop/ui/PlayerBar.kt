@@ -1,9 +1,10 @@
 /*
  * The fixed bar along the bottom of the window. While another Klang Connect device plays, it is
  * that device's remote bar; otherwise it shows the local song (its cover opens the now-playing
- * panel), the transport through RoomControls (so a Together room hears it), the seek rail with
- * times, the side panel toggles with the Connect button, the volume, and the mini player and full
- * screen buttons. It also mirrors playback errors and Together notices into toasts.
+ * panel), the transport through RoomControls (so a Together room hears it) with the sleep timer,
+ * the seek rail with times, the side panel toggles with the Connect button, the volume, and the
+ * mini player and full screen buttons. It also mirrors playback errors and Together notices into
+ * toasts.
  */
 package com.drameto.desktop.ui
 
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material.icons.rounded.Bedtime
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Pause
@@ -38,6 +40,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -48,6 +51,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import com.drameto.data.connect.KlangConnect
 import com.drameto.data.model.Song
 import com.drameto.desktop.Cover
@@ -145,6 +150,7 @@ private fun LocalBar(song: Song?) {
                     if (repeat == Player.Repeat.ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                     "Repeat", on = repeat != Player.Repeat.OFF, size = 20,
                 ) { Player.cycleRepeat() }
+                SleepTimer()
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(timeText(position), color = K.ink3, fontSize = 11.sp)
@@ -158,7 +164,10 @@ private fun LocalBar(song: Song?) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(2.dp, Alignment.End),
         ) {
-            qualityLabel(quality)?.let { Text(it, color = K.ink3, fontSize = 11.sp, maxLines = 1) }
+            // The caption gives way first when the bar is narrow, so every button stays.
+            qualityLabel(quality)?.let {
+                Text(it, color = K.ink3, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
+            }
             // The side panel toggles and the Connect button.
             ComposableSingletonsConnectUi.`lambda$_328894695`()
             Icon(Icons.AutoMirrored.Rounded.VolumeUp, "Volume", Modifier.padding(horizontal = 6.dp).size(20.dp), tint = K.ink2)
@@ -170,3 +179,39 @@ private fun LocalBar(song: Song?) {
     }
 }
 
+/** The sleep timer choices, in minutes. */
+private val SleepMinutes = listOf(15, 30, 45, 60)
+
+/** The sleep timer: a moon that is coral while a timer runs, and its menu of choices. */
+@Composable
+private fun SleepTimer() {
+    val sleep by Player._sleep.collectAsState()
+    var open by remember { mutableStateOf(false) }
+    Box {
+        BarIcon(Icons.Rounded.Bedtime, "Sleep timer", on = sleep != null, size = 20) { open = true }
+        if (open) {
+            Popup(popupPositionProvider = BelowRightEdge, onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
+                Column(menuSurface(Modifier.width(220.dp))) {
+                    MenuHeader("Sleep timer", (sleep as? Player.Sleep.In)?.let { "Pauses at ${timeOfDay(it.atMs)}" })
+                    SleepMinutes.forEach { min ->
+                        MenuItem("$min minutes") {
+                            open = false
+                            Player.setSleep(Player.Sleep.In(min * 60_000L, System.currentTimeMillis() + min * 60_000L))
+                        }
+                    }
+                    MenuItem("End of song", checked = sleep == Player.Sleep.EndOfSong) {
+                        open = false
+                        Player.setSleep(Player.Sleep.EndOfSong)
+                    }
+                    if (sleep != null) MenuItem("Turn off") {
+                        open = false
+                        Player.setSleep(null)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** A wall-clock time such as 23:40. */
+private fun timeOfDay(ms: Long): String = java.text.SimpleDateFormat("HH:mm").format(java.util.Date(ms))
