@@ -123,6 +123,8 @@ object History : PlayLog {
             // gets empty, which skips both filter passes.
             _music.value = if (value.any { it.podcast }) value.filterNot { it.podcast } else value
             _podcasts.value = if (value.any { it.podcast }) value.filter { it.podcast } else emptyList()
+            // The next flush writes the new list.
+            saved?.dirty = true
         }
 
     /**
