@@ -1,9 +1,10 @@
 /*
  * Stand-in for the answers of YouTube Music's InnerTube API (music.youtube.com/youtubei/v1/...):
  * builds, from the Catalogue, the JSON the real service sends for browse pages (home, moods,
- * charts, new releases, artists, albums, playlists, library), their continuations, search,
- * search suggestions, next (the watch queue), player (streams, loudness, captions) and the
- * account menu, in the service's own renderer shapes.
+ * charts, new releases, artists, albums, playlists, library, the podcasts home and show pages),
+ * their continuations, search (with the podcast show and episode filters), search suggestions,
+ * next (the watch queue), player (streams, loudness, captions) and the account menu, in the
+ * service's own renderer shapes.
  */
 package stubs.catalogue
 
@@ -58,7 +59,7 @@ class Answers(private val base: String) {
     private fun thumbnail(key: String) = o("musicThumbnailRenderer" to o("thumbnail" to o("thumbnails" to thumbs(key))))
     private fun explicit(t: Track) = if (t.explicit) listOf(o("musicInlineBadgeRenderer" to o("icon" to o("iconType" to "MUSIC_EXPLICIT_BADGE")))) else null
 
-    private fun artistRun(t: Track) = Catalogue.artist(t.artistId)!!.let { run(it.name, browse(it.id, "MUSIC_PAGE_TYPE_ARTIST")) }
+    private fun artistRun(t: Track) = Catalogue.artist(t.artistId)!!.let { run(it.name, browse(it.id, if (it.id.startsWith("MPSP")) SHOW_PAGE else "MUSIC_PAGE_TYPE_ARTIST")) }
     private fun albumArt(t: Track) = Catalogue.albumOf(t)?.id ?: t.id
 
     private fun flex(r: JsonObject) = o("musicResponsiveListItemFlexColumnRenderer" to o("text" to r))
@@ -146,6 +147,67 @@ class Answers(private val base: String) {
             "continuations" to continuation?.let { listOf(o("nextContinuationData" to o("continuation" to it))) },
         )
     )
+
+    // --- Podcasts: episodes as multi-row items (pages) or list rows (search), shows as tiles or rows ---
+
+    private fun showLink(s: Show) = browse(s.id, SHOW_PAGE)
+
+    /** "41 min", or "1 hr 2 min" past the hour, as the service writes an episode's length. */
+    private fun length(seconds: Int) = (seconds / 60).let { m -> if (m >= 60) "${m / 60} hr ${m % 60} min" else "$m min" }
+
+    private fun episodeItem(s: Show, e: Episode) = o(
+        "musicMultiRowListItemRenderer" to o(
+            "thumbnail" to thumbnail(e.track.id),
+            "title" to runs(run(e.track.title, watch(e.track))),
+            "secondTitle" to runs(run(s.title, showLink(s))),
+            "subtitle" to runs(run(e.published), dot, run(length(e.track.seconds))),
+            "description" to text(e.notes),
+            "playbackProgress" to o("musicPlaybackProgressRenderer" to o("playbackProgressPercentage" to 0, "durationText" to text(length(e.track.seconds)))),
+            "onTap" to watch(e.track),
+        )
+    )
+
+    private fun episodeRow(s: Show, e: Episode) = o(
+        "musicResponsiveListItemRenderer" to o(
+            "thumbnail" to thumbnail(e.track.id),
+            "flexColumns" to listOf(
+                flex(runs(run(e.track.title, watch(e.track)))),
+                flex(runs(run("Episode"), dot, run(e.published), dot, run(s.title, showLink(s)), dot, run(length(e.track.seconds)))),
+            ),
+            "playlistItemData" to o("videoId" to e.track.id),
+        )
+    )
+
+    private fun showTile(s: Show) = twoRow(s.title, showLink(s), listOf(run("Podcast"), dot, run(s.host)), s.id)
+    private fun showRow(s: Show) = browseRow(s.title, listOf(run("Podcast"), dot, run(s.host)), showLink(s), s.id)
+
+    /** The podcasts home: the newest episodes of every show, then the shows. */
+    private fun podcastHome() = singleColumn(listOf(
+        carousel("Latest episodes", Catalogue.shows.flatMap { s -> s.episodes.take(2).map { s to it } }
+            .sortedByDescending { java.time.LocalDate.parse(it.second.published, DATE) }.map { (s, e) -> episodeItem(s, e) }),
+        carousel("Shows for you", Catalogue.shows.map { showTile(it) }),
+    ))
+
+    /** A show page: its header, then its episodes in pages of [EPISODE_PAGE]. */
+    private fun showPage(s: Show) = JsonObject(context() + o(
+        "contents" to o("twoColumnBrowseResultsRenderer" to o(
+            "tabs" to listOf(o("tabRenderer" to o("content" to o("sectionListRenderer" to o("contents" to listOf(
+                o("musicResponsiveHeaderRenderer" to o(
+                    "title" to text(s.title),
+                    "straplineTextOne" to text(s.host),
+                    "subtitle" to runs(run("Podcast"), dot, run(s.topic)),
+                    "thumbnail" to thumbnail(s.id),
+                    "description" to o("musicDescriptionShelfRenderer" to o("description" to text(s.about))),
+                )),
+            )))))),
+            "secondaryContents" to o("sectionListRenderer" to o("contents" to listOf(
+                o("musicShelfRenderer" to o("contents" to episodePage(s, 0))),
+            ))),
+        )),
+    ))
+
+    private fun episodePage(s: Show, offset: Int) = s.episodes.drop(offset).take(EPISODE_PAGE).map { episodeItem(s, it) } +
+        listOfNotNull(if (s.episodes.size > offset + EPISODE_PAGE) continuationItem(token("show:${s.id}", offset + EPISODE_PAGE)) else null)
 
     private fun context() = o("responseContext" to o("visitorData" to "CgtzdHViVmlzaXRvcg%3D%3D"))
 
@@ -326,11 +388,15 @@ class Answers(private val base: String) {
             return when {
                 what == "home" -> homePage(offset, continuation = true)
                 what.startsWith("list:") -> listContinuation(what.removePrefix("list:"), offset)
+                what.startsWith("show:") -> Catalogue.show(what.removePrefix("show:"))?.let { s ->
+                    JsonObject(context() + o("onResponseReceivedActions" to listOf(o("appendContinuationItemsAction" to o("continuationItems" to episodePage(s, offset))))))
+                }
                 else -> null
             }
         }
         val id = browseId ?: return null
         return when {
+            id == "FEmusic_home" && params == PODCASTS_HOME -> podcastHome()
             id == "FEmusic_home" -> homePage(0, continuation = false)
             id == "FEmusic_moods_and_genres" -> moodsPage()
             id == "FEmusic_moods_and_genres_category" -> moodPage(params)
@@ -348,6 +414,7 @@ class Answers(private val base: String) {
             }
             id == "FEmusic_history" -> if (!signedIn) signedOut() else
                 singleColumn(listOf(shelf("Today", listOf("stubSong002", "stubSong007").map { songRow(Catalogue.track(it)!!) })))
+            id.startsWith("MPSP") -> Catalogue.show(id)?.let { showPage(it) }
             id.startsWith("UC") -> Catalogue.artist(id)?.let { if (params == null) artistPage(it) else discography(it, params) }
             id.startsWith("MPRE") -> Catalogue.albums.firstOrNull { it.id == id }?.let { a ->
                 listPage(a.title, listOf(run(a.kind), dot, run(a.year.toString())),
@@ -380,7 +447,11 @@ class Answers(private val base: String) {
             VIDEOS -> listOf(shelf("Videos", videoRows))
             ALBUMS -> listOf(shelf("Albums", albumRows))
             ARTISTS -> listOf(shelf("Artists", artistRows))
-            PLAYLISTS, PODCASTS_SHOWS, PODCASTS_EPISODES -> listOf(shelf("Community playlists", if (params == PLAYLISTS) listRows else emptyList()))
+            PLAYLISTS -> listOf(shelf("Community playlists", listRows))
+            PODCASTS_SHOWS -> listOf(shelf("Podcasts", Catalogue.shows.filter { Catalogue.matches(query, it.title, it.host, it.topic) }.map { showRow(it) }))
+            PODCASTS_EPISODES -> listOf(shelf("Episodes", Catalogue.shows.flatMap { s ->
+                s.episodes.filter { Catalogue.matches(query, it.track.title, s.title, s.host) }.map { episodeRow(s, it) }
+            }))
             else -> {
                 // All results: a top-result card, then one shelf per kind (the kind word leads
                 // each row's subtitle, as the service writes it).
@@ -597,7 +668,7 @@ class Answers(private val base: String) {
             "videoDetails" to o(
                 "videoId" to t.id, "title" to t.title, "author" to Catalogue.artist(t.artistId)!!.name,
                 "channelId" to t.artistId, "lengthSeconds" to seconds.toString(), "isLive" to false,
-                "shortDescription" to "${t.title} by ${Catalogue.artist(t.artistId)!!.name}\n\n0:00 Intro\n0:02 Theme",
+                "shortDescription" to (Catalogue.episode(t.id)?.notes ?: "${t.title} by ${Catalogue.artist(t.artistId)!!.name}") + "\n\n0:00 Intro\n0:02 Theme",
                 "musicVideoType" to videoType(t),
                 "thumbnail" to o("thumbnails" to thumbs(albumArt(t))),
             ),
@@ -659,6 +730,12 @@ class Answers(private val base: String) {
         /** Shelves per home page and songs per playlist page, small so continuations are exercised. */
         const val HOME_PAGE = 3
         const val LIST_PAGE = 4
+        /** Episodes per show page, small so a show's continuation is exercised. */
+        const val EPISODE_PAGE = 3
+        const val SHOW_PAGE = "MUSIC_PAGE_TYPE_PODCAST_SHOW_DETAIL_PAGE"
+        private val DATE = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.ENGLISH)
+        // The podcasts home: the home browse with the podcasts chip's params (PodcastsHomePage).
+        const val PODCASTS_HOME = "ggNCSgQIDBADSgQICRABSgQIBxABSgQICBABSgQIDhABSgQIBBABSgQIAxABSgQIDRABSgQIChABSgQIBhABSgQIBRAB"
         // The search filter params the app sends (SearchFilter and the podcast searches).
         const val SONGS = "EgWKAQIIAWoKEAkQChAFEAMQBA=="
         const val VIDEOS = "EgWKAQIQAWoKEAkQChAFEAMQBA=="

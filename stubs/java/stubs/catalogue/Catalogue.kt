@@ -1,7 +1,8 @@
 /*
  * Stand-in for YouTube Music's catalogue (the data behind music.youtube.com's InnerTube API):
- * the few artists, albums, playlists, songs, music videos and moods that the catalogue stand-in
- * server (CatalogueServer) answers from. Only the server uses it; the app never sees this file.
+ * the few artists, albums, playlists, songs, music videos, moods and podcast shows (with their
+ * episodes) that the catalogue stand-in server (CatalogueServer) answers from. Only the server
+ * uses it; the app never sees this file.
  */
 package stubs.catalogue
 
@@ -32,6 +33,17 @@ data class Track(
     val counterpart: String? = null,
     val loudnessDb: Double = -6.5,
 )
+
+/**
+ * A podcast show: [id] is its MPSP browse id, which also stands as the episodes' channel (the
+ * service names a podcast channel by its show). [topic] is what a topic search finds it by.
+ */
+data class Show(val id: String, val title: String, val host: String, val about: String, val topic: String, val episodes: List<Episode>) {
+    val channel get() = Artist(id, title, about, "", "")
+}
+
+/** One episode of a show: a video with its own tone like the songs, its date and show notes. */
+data class Episode(val track: Track, val published: String, val notes: String)
 
 /** A playlist: VL + [id] is its browse id. */
 data class Playlist(val id: String, val title: String, val author: String, val trackIds: List<String>)
@@ -68,8 +80,38 @@ object Catalogue {
         Track("stubVideo02", "Cold Signal", north.id, 214, 349.2, video = true, plays = "310K views", counterpart = "stubSong006"),
     )
 
-    fun track(id: String) = tracks.firstOrNull { it.id == id }
-    fun artist(id: String) = artists.firstOrNull { it.id == id }
+    /** Podcast shows, each with its episodes newest first (episodes are in no song list). */
+    val shows = listOf(
+        show("MPSPPLstubTidePool", "The Tide Pool", "Mara Quill", "Science",
+            "Short talks about the creatures living between high and low water.",
+            ep("stubEpis01", "Barnacles Never Sleep", "Mar 12, 2026", 2460, 261.6, "Why barnacles feed with their feet."),
+            ep("stubEpis02", "The Octopus Escape Artist", "Mar 5, 2026", 2890, 293.7, "Tales of octopuses leaving their tanks."),
+            ep("stubEpis03", "Kelp Forests at Night", "Feb 26, 2026", 3725, 329.6, "A night dive through the kelp."),
+            ep("stubEpis04", "Starfish Arithmetic", "Feb 19, 2026", 2105, 370.0, "Counting arms and regrowing them."),
+            ep("stubEpis05", "Salt and Sun", "Feb 12, 2026", 1930, 392.0, "How rock pools survive a hot afternoon.")),
+        show("MPSPPLstubOldMaps", "Old Maps Hour", "Tobias Fenn", "History",
+            "Stories behind the maps that got the world wrong.",
+            ep("stubEpis06", "The Island That Wasn't", "Mar 10, 2026", 3320, 220.0, "A phantom island that stayed on charts for centuries."),
+            ep("stubEpis07", "Mountains of Kong", "Mar 3, 2026", 2995, 246.9, "A mountain range drawn from hearsay.")),
+        show("MPSPPLstubSignalNoise", "Signal and Noise", "Dee Okafor", "Technology",
+            "Two engineers take apart the gadgets on their desks.",
+            ep("stubEpis08", "Inside a Radio Clock", "Mar 11, 2026", 2710, 466.2, "How a clock hears the time from far away."),
+            ep("stubEpis09", "Why Chargers Whine", "Mar 4, 2026", 2275, 554.4, "Coil whine, explained.")),
+    )
+
+    private fun ep(id: String, title: String, published: String, seconds: Int, tone: Double, notes: String) =
+        Episode(Track(id, title, "", seconds, tone, video = true, plays = ""), published, notes)
+
+    /** A show whose episodes name it as their channel. */
+    private fun show(id: String, title: String, host: String, topic: String, about: String, vararg episodes: Episode) =
+        Show(id, title, host, about, topic, episodes.map { it.copy(track = it.track.copy(artistId = id)) })
+
+    fun show(id: String) = shows.firstOrNull { it.id == id }
+    fun episode(videoId: String) = shows.flatMap { it.episodes }.firstOrNull { it.track.id == videoId }
+    fun showOf(t: Track) = shows.firstOrNull { s -> s.episodes.any { it.track.id == t.id } }
+
+    fun track(id: String) = tracks.firstOrNull { it.id == id } ?: episode(id)?.track
+    fun artist(id: String) = artists.firstOrNull { it.id == id } ?: show(id)?.channel
 
     val albums = listOf(
         Album("MPREb_stubGlassHarbour", "OLAK5uy_stubGlassHarbour", "Glass Harbour", aria, "Album", 2023,
@@ -117,6 +159,8 @@ object Catalogue {
      * songs, then everyone else's, rotated by the seed so each seed gets its own order.
      */
     fun queueFor(seed: Track): List<Track> {
+        // An episode's queue is the rest of its show.
+        showOf(seed)?.let { s -> return listOf(seed) + s.episodes.map { it.track }.filter { it.id != seed.id } }
         val songs = tracks.filter { !it.video && it.id != seed.id && it.id != seed.counterpart }
         val same = songs.filter { it.artistId == seed.artistId }
         val others = songs.filter { it.artistId != seed.artistId }

@@ -1,10 +1,14 @@
 package com.drameto.desktop.ui
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import com.drameto.data.audiobooks.Audiobooks
 import com.drameto.data.audiobooks.Audiobooks.toSong
+import com.drameto.data.innertube.StandIn
+import com.drameto.data.podcasts.EpisodeInfo
 import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.podcasts.Podcasts
+import com.drameto.data.podcasts.homeScope
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.VaultCipher
 import java.io.File
@@ -13,8 +17,15 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
-/** Your Episodes and the audiobook pages' lists, built as the pages build them. */
+/**
+ * Your Episodes and the audiobook pages' lists, built as the pages build them, and the podcast
+ * pages (home, show, episode, search) loaded as the pages load them from the YouTube Music stand-in.
+ */
 class PodcastPagesTest {
     private lateinit var root: File
 
@@ -22,6 +33,7 @@ class PodcastPagesTest {
 
     @BeforeTest
     fun setUp() {
+        StandIn.start()
         root = Files.createTempDirectory("klang").toFile()
         StorageKey.forgetForTests()
         StorageKey.init(root, VaultCipher.None)
@@ -65,5 +77,57 @@ class PodcastPagesTest {
         // A new book, or a chapter no longer listed, starts from the top.
         assertEquals(0 to 0L, bookResume(songs, null))
         assertEquals(0 to 0L, bookResume(songs, progress("a", "9.mp3", 3_000)))
+    }
+
+    @Test
+    fun `the podcasts home lists the newest episodes, the shows and the topic rails`() = runBlocking {
+        val home = homeScope()
+        assertEquals(listOf("stubEpis01", "stubEpis08", "stubEpis06", "stubEpis02", "stubEpis09", "stubEpis07"), home.popular.map { it.videoId })
+        val first = home.popular.first()
+        assertEquals(listOf("The Tide Pool", "MPSPPLstubTidePool", "Mar 12, 2026", "41:00"), listOf(first.showTitle, first.showBrowseId, first.published, first.durationText))
+        assertEquals(listOf("The Tide Pool" to "Mara Quill", "Old Maps Hour" to "Tobias Fenn", "Signal and Noise" to "Dee Okafor"), home.shows.map { it.title to it.author })
+        // The rails turn daily; each one holds the shows of its topic.
+        val byTopic = mapOf("Science" to "The Tide Pool", "History" to "Old Maps Hour", "Technology" to "Signal and Noise")
+        home.searched.forEach { (topic, shows) -> assertEquals(listOf(byTopic[topic]), shows.map { it.title }) }
+    }
+
+    @Test
+    fun `a show page lists its episodes and pages on with More episodes`() = runBlocking {
+        val page = Podcasts.show("MPSPPLstubTidePool")
+        assertEquals(listOf("The Tide Pool", "Mara Quill"), listOf(page.show.title, page.show.author))
+        assertTrue(page.show.description!!.startsWith("Short talks"))
+        assertEquals(3, page.episodes.size)
+        val more = mutableStateOf(emptyList<PodcastEpisode>())
+        val token = mutableStateOf(page.continuation)
+        val paging = mutableStateOf(true)
+        loadMoreEpisodes(page.show, page.continuation!!, more, token, paging)
+        val all = page.episodes + more.value
+        assertEquals((1..5).map { "stubEpis0$it" }, all.map { it.videoId })
+        assertEquals("1:02:00", all[2].durationText)
+        assertTrue(all.all { it.showBrowseId == "MPSPPLstubTidePool" && it.published != null })
+        assertNull(token.value)
+        assertFalse(paging.value)
+    }
+
+    @Test
+    fun `an episode page shows its notes, chapters and transcript`() = runBlocking {
+        val episode = Podcasts.show("MPSPPLstubOldMaps").episodes.first()
+        val info = EpisodeInfo.load(episode)
+        assertTrue(info.description!!.startsWith("A phantom island"))
+        assertEquals(listOf(0L to "Intro", 2_000L to "Theme"), info.chapters.map { it.startMs to it.title })
+        assertTrue(EpisodeInfo.transcript(episode.videoId).isNotEmpty())
+    }
+
+    @Test
+    fun `the Podcasts search chip finds shows and episodes`() = runBlocking {
+        val model = SearchModel(SearchModel.Sources(recent = { emptyList() }, remember = {}), debounceMs = 0)
+        model.filter(SearchFilter.PODCASTS)
+        model.query("tide pool")
+        model.settle()
+        val state = model.state.value
+        assertEquals(listOf("The Tide Pool" to "Mara Quill"), state.shows.map { it.title to it.author })
+        assertEquals((1..5).map { "stubEpis0$it" }, state.episodes.map { it.videoId })
+        assertTrue(state.episodes.all { it.showTitle == "The Tide Pool" && it.durationText != null })
+        assertTrue(state.songs.isEmpty())
     }
 }
