@@ -1,5 +1,9 @@
 package com.drameto.data.lyrics
 
+import com.drameto.data.settings.AppSettings
+import com.drameto.data.settings.LyricsSource
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -8,6 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import stubs.lyrics.LrclibServer
 
 class LyricsRepositoryTest {
 
@@ -37,5 +42,25 @@ class LyricsRepositoryTest {
         assertEquals(205_000L, lyrics.recordingMs)
         assertEquals("right one", lyrics.lines.single().text)
         assertIs<Lyrics.Plain>(LyricsRepository.toLyrics((results as JsonArray)[1] as JsonObject, 200_000))
+    }
+
+    @Test
+    fun `a playing catalogue song gets synced lyrics from the LRCLIB stand-in`() = runBlocking {
+        LrclibServer.start(port = 0).use { server ->
+            System.setProperty("klang.lrclib.host", server.base)
+            // LRCLIB picked for this song, as the panel's source menu does, so no other host is asked.
+            AppSettings.setLyricsSource("stubSong001", LyricsSource.LRCLIB)
+            try {
+                // The player reports the length of the ~4 s tone the catalogue stand-in serves.
+                val lyrics = LyricsRepository.lyricsUpdates("stubSong001", "Glass Harbour", "Aria Vale", 4_020).first()
+                assertIs<Lyrics.Synced>(lyrics)
+                assertEquals(4_000L, lyrics.recordingMs)
+                assertEquals(listOf(500L, 1_400L, 2_300L, 3_200L), lyrics.lines.map { it.startMs })
+                assertEquals("Boats come home in glass", lyrics.lines.first().text)
+            } finally {
+                AppSettings.setLyricsSource("stubSong001", null)
+                System.clearProperty("klang.lrclib.host")
+            }
+        }
     }
 }
