@@ -526,6 +526,9 @@ object Player {
         }
         if (Audiobooks.isChapter(id)) return Address(Audiobooks.urlOf(id), null, null)
         LiveEpisodes.url(id)?.let { return Address(it, null, null, live = true) }
+        com.drameto.data.radio.Radio.station(id)?.let {
+            return Address(it.url, null, Quality("Radio", it.codec ?: "Stream", it.bitrate.takeIf { b -> b > 0 }, null, null, false), live = true)
+        }
         return null
     }
 

@@ -1,8 +1,12 @@
 package com.drameto.desktop.ui
 
 import com.drameto.data.radio.Radio
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.drameto.data.storage.StorageKey
+import com.drameto.data.sync.VaultCipher
+import com.drameto.desktop.Player
+import com.drameto.desktop.play.PlayQueue
+import java.io.File
+import com.drameto.desktop.Tones
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -10,65 +14,81 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import stubs.radio.RadioDirectory
 
-/** The Radio page's live stations through RadioModel, against a small station directory on loopback. */
+/** The Radio page's live stations through RadioModel and Radio, against the directory stand-in on loopback. */
 class RadioModelTest {
-    private lateinit var directory: HttpServer
-    private val asked = mutableListOf<String>()
-
-    private fun station(id: String, name: String) =
-        """{"stationuuid":"$id","name":"$name","url_resolved":"http://127.0.0.1/$id.mp3","tags":"jazz"}"""
+    private lateinit var directory: RadioDirectory
 
     @BeforeTest
     fun start() {
-        directory = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/json/stations/") { ex ->
-                val path = ex.requestURI.path
-                synchronized(asked) { asked += path + (ex.requestURI.query?.let { "?$it" } ?: "") }
-                val body = when {
-                    path.startsWith("/json/stations/topclick/") -> "[${station("p1", "Popular One")},${station("p2", "Popular Two")}]"
-                    path == "/json/stations/bytagexact/jazz" -> "[${station("j1", "Jazz FM")}]"
-                    path == "/json/stations/search" -> "[]"
-                    else -> null
-                }
-                val bytes = (body ?: "not here").toByteArray()
-                ex.sendResponseHeaders(if (body != null) 200 else 500, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            }
-            start()
-        }
-        Radio.server = "127.0.0.1:${directory.address.port}"
+        directory = RadioDirectory.start(0)
+        Radio.server = directory.host
     }
 
     @AfterTest
-    fun stop() { directory.stop(0) }
+    fun stop() = directory.close()
+
+    private fun RadioModel.names() = state.value.stations.map { it.name }
 
     @Test
     fun `the radio page lists popular stations, narrows them by tag and finds by name`() = runBlocking {
         val model = RadioModel()
         model.load()
         model.settle()
-        assertEquals(listOf("Popular One", "Popular Two"), model.state.value.stations.map { it.name })
+        assertEquals(directory.stations.sortedByDescending { it.clicks }.map { it.name }, model.names())
 
         model.tag("jazz")
         model.settle()
         assertEquals("jazz", model.state.value.tag)
-        assertEquals(listOf("Jazz FM"), model.state.value.stations.map { it.name })
+        assertEquals(listOf("Loopback Jazz FM"), model.names())
+
+        model.search(" rock ")
+        model.settle()
+        assertEquals(null, model.state.value.tag)
+        assertEquals(listOf("Stand-in Rock Radio"), model.names())
+        assertTrue(directory.requests.any { it.startsWith("/json/stations/search?name=rock&") })
 
         model.search("nothing like this")
         model.settle()
         val found = model.state.value
-        assertEquals(null, found.tag)
         assertTrue(found.stations.isEmpty())
         assertFalse(found.loading || found.error)
-        assertTrue(asked.any { it.startsWith("/json/stations/search?name=nothing") })
     }
 
     @Test
-    fun `an unknown tag falls back to the popular stations`() = runBlocking {
+    fun `a tag without stations shows none, and only a failed tag fetch falls back to the popular stations`() = runBlocking {
         val model = RadioModel()
         model.tag("polka")
         model.settle()
-        assertEquals(listOf("Popular One", "Popular Two"), model.state.value.stations.map { it.name })
+        assertTrue(model.names().isEmpty())
+        assertFalse(model.state.value.error)
+
+        val failing = RadioModel(RadioModel.Sources(byTag = { null }))
+        failing.tag("polka")
+        failing.settle()
+        assertEquals("polka", failing.state.value.tag)
+        assertEquals(directory.stations.size, failing.names().size)
+    }
+
+    @Test
+    fun `playing a station counts the click with the directory and plays its stream`() {
+        val station = runBlocking { Radio.popular(60) }!!.first { it.name == "Loopback Jazz FM" }
+        Tones.out
+        StorageKey.forgetForTests()
+        StorageKey.init(File(Tones.dir, "app"), VaultCipher.None)
+        Player.pauseAll()
+        PlayQueue.reset()
+        try {
+            // What a tap on the station's card does.
+            playStation(station)
+            assertTrue(Tones.waitFor(5_000) { directory.requests.any { it == "/json/url/${station.uuid}" } }, "click counted")
+            assertEquals(station.uuid, Radio.recent.value.first().uuid)
+            assertTrue(Tones.waitFor { Player.playing.value }, "the station plays")
+            assertEquals("Radio", Player.quality.value?.source)
+            assertTrue(Tones.waitFor(3_000) { Tones.lastPeak(frames = 20_000) > 4_000 }, "the station's tone came out")
+        } finally {
+            Player.pauseAll()
+        }
     }
 }
