@@ -38,4 +38,16 @@ class DesktopAutoplayTest {
         DesktopAutoplay.setOn(false)
         assertEquals(2, PlayQueue.entries.value.size)
     }
+
+    @Test
+    fun `autoplay tops up a one-song queue from the song's radio`() {
+        com.drameto.data.innertube.StandIn.start()
+        DesktopAutoplay.resetForTests()
+        val seed = Song("stubSong010", "Paper Kites", "Kito Marlow")
+        PlayQueue.play(listOf(seed), 0, null)
+        val added = runBlocking { DesktopAutoplay.extend() }
+        assertTrue(added > 0, "added $added")
+        val tail = PlayQueue.entries.value.drop(1)
+        assertTrue(tail.all { it.tier == QueueTier.AUTOPLAY && it.song.videoId != seed.videoId })
+    }
 }
