@@ -3,10 +3,7 @@ package com.drameto.data.subsonic
 import android.content.Context
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.VaultCipher
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -18,12 +15,17 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import stubs.subsonic.SubsonicServer
 
-/** A music server stand-in on loopback that speaks the Subsonic token login. */
+/** The user's music server, played by the Subsonic stand-in (stubs/subsonic) on loopback. */
 class SubsonicTest {
     private lateinit var root: File
-    private lateinit var server: HttpServer
     private val password = "hunter2"
+
+    companion object {
+        /** Started once: it encodes its FLAC files when it starts. */
+        val server by lazy { SubsonicServer.start(port = 0, user = "ana", password = "hunter2") }
+    }
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
@@ -35,38 +37,26 @@ class SubsonicTest {
         StorageKey.forgetForTests()
         StorageKey.init(root, VaultCipher.None)
         Subsonic.init(Context(root))
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 4)
-        server.createContext("/rest/") { ex ->
-            val q = query(ex.requestURI)
-            val ok = q["u"] == "ana" && q["t"] == md5(password + q["s"])
-            val body = if (ok) """{"subsonic-response":{"status":"ok","version":"1.16.1"}}"""
-            else """{"subsonic-response":{"status":"failed","error":{"code":40,"message":"Wrong username or password"}}}"""
-            val bytes = body.toByteArray()
-            ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        server.start()
     }
 
     @AfterTest
     fun tearDown() {
         Subsonic.disconnect()
-        server.stop(0)
         StorageKey.forgetForTests()
         root.deleteRecursively()
     }
 
-    private val address get() = "http://127.0.0.1:${server.address.port}/"
-
     @Test
     fun `connecting keeps the server, and its songs stream with the same signed login`() {
-        val connected = runBlocking { Subsonic.connect(address, "ana", password) }.getOrThrow()
+        val connected = runBlocking { Subsonic.connect(server.url + "/", "ana", password) }.getOrThrow()
         assertEquals(connected, Subsonic.server.value)
-        assertEquals("http://127.0.0.1:${server.address.port}", connected.url)
+        assertEquals(server.url, connected.url)
 
-        val stream = query(URI(assertNotNull(Subsonic.streamUrl("subsonic:42"))))
-        assertEquals("42", stream["id"])
+        val address = assertNotNull(Subsonic.streamUrl("subsonic:tr-stubSong001"))
+        val stream = query(URI(address))
+        assertEquals("tr-stubSong001", stream["id"])
         assertEquals(md5(password + stream["s"]), stream["t"])
+        assertEquals("fLaC", URI(address).toURL().openStream().use { String(it.readNBytes(4)) })
 
         // The next start finds it again.
         Subsonic.init(Context(root))
@@ -75,10 +65,10 @@ class SubsonicTest {
 
     @Test
     fun `a wrong password is refused with the server's words and nothing is kept`() {
-        val result = runBlocking { Subsonic.connect(address, "ana", "nope") }
+        val result = runBlocking { Subsonic.connect(server.url, "ana", "nope") }
         assertTrue(result.isFailure)
         assertEquals("Wrong username or password", result.exceptionOrNull()?.message)
         assertNull(Subsonic.server.value)
-        assertNull(Subsonic.streamUrl("subsonic:42"))
+        assertNull(Subsonic.streamUrl("subsonic:tr-stubSong001"))
     }
 }
