@@ -1,6 +1,11 @@
 package com.drameto.data.subsonic
 
 import android.content.Context
+import com.drameto.data.innertube.StandIn
+import com.drameto.data.model.Song
+import com.drameto.desktop.Player
+import com.drameto.desktop.Tones
+import com.drameto.desktop.play.PlayQueue
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.VaultCipher
 import java.io.File
@@ -15,6 +20,8 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import stubs.catalogue.Catalogue
+import stubs.catalogue.Media
 import stubs.subsonic.SubsonicServer
 
 /** The user's music server, played by the Subsonic stand-in (stubs/subsonic) on loopback. */
@@ -70,5 +77,26 @@ class SubsonicTest {
         assertEquals("Wrong username or password", result.exceptionOrNull()?.message)
         assertNull(Subsonic.server.value)
         assertNull(Subsonic.streamUrl("subsonic:tr-stubSong001"))
+    }
+
+    @Test
+    fun `a playing catalogue song switches to its lossless copy on the server`() {
+        Tones.out
+        StandIn.start()
+        // The stand-in encodes a song's streams on first ask, under the same JavaCV lock the
+        // player's decoder holds while it waits for them; in one process they are made first.
+        val track = Catalogue.track("stubSong001")!!
+        Media.Format.entries.forEach { Media.bytes(track, it) }
+        runBlocking { Subsonic.connect(server.url, "ana", password) }.getOrThrow()
+        PlayQueue.reset()
+        try {
+            Player.playAll(listOf(Song("stubSong001", "Glass Harbour", "Aria Vale", durationText = "3:21")), 0)
+            assertTrue(Tones.waitFor {
+                Player.quality.value?.source == "Your music server" && Player.positionMs() > 5_000
+            }, "playing from the server: ${Player.quality.value}")
+            assertTrue(Player.quality.value!!.lossless)
+        } finally {
+            Player.pauseAll()
+        }
     }
 }
