@@ -172,7 +172,7 @@ class ConnectSession(
                 if (known == null || known.x != m.x) rekeyIfLeader()
             }
             is ConnectMessage.Epoch -> epochs.accept(m, ::newId)?.let { ack ->
-                sendPairwise(ack)
+                sendPairwise(ack.copy(sent = sent()))
                 publishState()
             } ?: run { if (epochs.number == m.n) publishState() }
             is ConnectMessage.Ack -> {
@@ -239,7 +239,8 @@ class ConnectSession(
         val members = peers.value.values
         if (members.any { it.id > id }) return
         val n = maxOf(epochs.highest, epochs.number ?: 0L) + 1
-        epochs.start(n, members.associate { it.id to (it.x to it.kem) }, ::newId).forEach(::sendPairwise)
+        // The epoch layer stamps its own clock; restamp so the peer's SentMarks doesn't take it for a replay.
+        epochs.start(n, members.associate { it.id to (it.x to it.kem) }, ::newId).forEach { sendPairwise(it.copy(sent = sent())) }
         publishState()
     }
 
