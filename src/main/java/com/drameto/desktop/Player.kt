@@ -16,6 +16,7 @@ import com.drameto.data.Http
 import com.drameto.data.audiobooks.Audiobooks
 import com.drameto.data.history.History
 import com.drameto.data.isYouTubeId
+import com.drameto.data.library.ResumePoints
 import com.drameto.data.library.SongStandIns
 import com.drameto.data.local.LocalMusic
 import com.drameto.data.model.QueueTier
@@ -419,15 +420,20 @@ object Player {
         return true
     }
 
-    /** Settle the current play: its listened time into History and autoplay's learning. */
+    /** Settle the current play: its listened time into History and autoplay's learning, and
+     *  where a long recording or an audiobook's chapter was left. */
     fun settlePlay() {
         val entry = playedEntry ?: return
         val at = playedAt
         playedEntry = null
         playedAt = 0L
-        val heardMs = heard.heard(positionMs())
+        val position = positionMs()
+        val heardMs = heard.heard(position)
         if (at != 0L) History.updateListened(at, heardMs)
         DesktopAutoplay.heard(entry, heardMs, durationMs())
+        val song = entry.song
+        ResumePoints.save(song.videoId, position, durationMs())
+        if (Audiobooks.isChapter(song.videoId)) Audiobooks.save(song.videoId, position, song.albumName ?: song.title, song.artist)
     }
 
     /** Save the queue and position now. */
