@@ -46,7 +46,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -80,16 +79,6 @@ fun PlayerBar() {
     LocalBar(queue.getOrNull(index))
 }
 
-/** A round icon toggle of the bar, coral while [on]. */
-@Composable
-private fun BarIcon(icon: ImageVector, label: String, on: Boolean = false, size: Int = 22, onClick: () -> Unit) {
-    Tip(label) {
-        IconButton(onClick = onClick) {
-            Icon(icon, contentDescription = label, tint = if (on) K.coral else K.ink2, modifier = Modifier.size(size.dp))
-        }
-    }
-}
-
 @Composable
 private fun LocalBar(song: Song?) {
     val playing by Player.playing.collectAsState()
@@ -120,9 +109,9 @@ private fun LocalBar(song: Song?) {
                     Text(song.title, color = K.ink, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(song.artist, color = K.ink3, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                BarIcon(
+                Glyph(
                     if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
-                    if (liked) "Remove from Liked songs" else "Add to Liked songs", on = liked, size = 20,
+                    if (liked) "Remove from Liked songs" else "Add to Liked songs", accent = liked,
                 ) { SongActions.setLiked(listOf(song), !liked) }
             }
         }
@@ -133,8 +122,8 @@ private fun LocalBar(song: Song?) {
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                BarIcon(Icons.Rounded.Shuffle, "Shuffle", on = shuffled, size = 20) { Player.toggleShuffle() }
-                BarIcon(Icons.Rounded.SkipPrevious, "Previous") { RoomControls.previous() }
+                Glyph(Icons.Rounded.Shuffle, "Shuffle", accent = shuffled, dot = shuffled) { Player.toggleShuffle() }
+                Glyph(Icons.Rounded.SkipPrevious, "Previous", size = 24.dp) { RoomControls.previous() }
                 Box(
                     Modifier.size(40.dp).clip(RoundedCornerShape(20.dp)).background(K.ink)
                         .clickable(onClick = RoomControls::toggle),
@@ -145,10 +134,10 @@ private fun LocalBar(song: Song?) {
                         contentDescription = if (playing) "Pause" else "Play", tint = K.panel, modifier = Modifier.size(24.dp),
                     )
                 }
-                BarIcon(Icons.Rounded.SkipNext, "Next") { RoomControls.next() }
-                BarIcon(
+                Glyph(Icons.Rounded.SkipNext, "Next", size = 24.dp) { RoomControls.next() }
+                Glyph(
                     if (repeat == Player.Repeat.ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
-                    "Repeat", on = repeat != Player.Repeat.OFF, size = 20,
+                    "Repeat", accent = repeat != Player.Repeat.OFF, dot = repeat != Player.Repeat.OFF,
                 ) { Player.cycleRepeat() }
                 SleepTimer()
             }
@@ -188,7 +177,7 @@ private fun SleepTimer() {
     val sleep by Player._sleep.collectAsState()
     var open by remember { mutableStateOf(false) }
     Box {
-        BarIcon(Icons.Rounded.Bedtime, "Sleep timer", on = sleep != null, size = 20) { open = true }
+        Glyph(Icons.Rounded.Bedtime, "Sleep timer", accent = sleep != null, dot = sleep != null) { open = true }
         if (open) {
             Popup(popupPositionProvider = BelowRightEdge, onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
                 Column(menuSurface(Modifier.width(220.dp))) {

@@ -35,8 +35,6 @@ import androidx.compose.ui.window.PopupProperties
 import com.drameto.data.download.Downloads
 import com.drameto.data.library.LibraryStore
 import kotlinx.coroutines.launch
-import java.awt.Toolkit
-import java.awt.datatransfer.StringSelection
 
 /** Places the menu's corner at [at] (window coordinates), kept inside the window. */
 private class AtSpot(private val at: Offset) : PopupPositionProvider {
@@ -83,7 +81,7 @@ fun SongMenuHost() {
                     onClick = act { SongActions.setLiked(songs, !allLiked) },
                 )
                 MenuItem("Add to new playlist", Icons.AutoMirrored.Rounded.PlaylistAdd, onClick = act {
-                    SongActions.newPlaylistWith(songs, "My playlist #${playlists.size + 1}")
+                    SongActions.newPlaylistWith(songs, nextPlaylistName())
                 })
                 playlists.filter { it.id != menu.ownPlaylistId }.take(8).forEach { pl ->
                     MenuItem("Add to ${pl.name}", onClick = act { SongActions.addToPlaylist(songs, pl.id) })
@@ -107,7 +105,8 @@ fun SongMenuHost() {
             }
             menu.link?.let { link ->
                 MenuItem("Copy link", Icons.Rounded.Link, onClick = act {
-                    Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(link), null)
+                    SongActions.clipboard(link)
+                    Toasts.show("Link copied")
                 })
             }
         }
