@@ -1,6 +1,6 @@
 /*
  * Wraps content in a focusable root box that asks for keyboard focus on first composition and
- * keeps one shared flag, own, set from the focus node's hasFocus. Three handlers read that flag. A
+ * keeps one shared flag, own, set from the focus node's isFocused. Three handlers read that flag. A
  * pointer loop and a preview key handler ask for focus again while the flag is false, and the
  * final key handler forwards events only while it is true. Only the focus-change callback writes
  * the flag.
@@ -49,7 +49,8 @@ internal fun KeyRoot(
     val focus = remember { FocusRequester() }
     // Starts true so key events reach onKey before the first focus callback arrives;
     // onFocusChanged keeps it in step afterwards.
-    var own by remember { mutableStateOf(true) }
+    val ownFocus = remember { mutableStateOf(true) }
+    val own by ownFocus
     // Keyed on Unit, so it runs once per entry into composition; runCatching discards any
     // exception thrown by the focus request.
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
@@ -81,7 +82,7 @@ internal fun KeyRoot(
                 }
             }
             .focusRequester(focus)
-            .onFocusChanged { own = it.hasFocus }
+            .onFocusChanged { setKeyRootFocus(ownFocus, it) }
             .focusable()
             // Key events reach onKey only while the root owns focus.
             .onKeyEvent { ko -> own && onKey(ko) },

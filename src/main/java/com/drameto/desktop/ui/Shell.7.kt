@@ -37,7 +37,7 @@ import com.drameto.desktop.LocalPageBottom
 import com.drameto.desktop.LocalPageTop
 
 /** Mirrors the key root's focus into its own-focus state. */
-private fun setKeyRootFocus(ownFocus: MutableState<Boolean>, focused: FocusState) {
+internal fun setKeyRootFocus(ownFocus: MutableState<Boolean>, focused: FocusState) {
     // isFocused is true only when this node holds focus itself, so the flag turns false once focus
     // moves to a descendant.
     ownFocus.value = focused.isFocused
@@ -91,9 +91,8 @@ private fun shellFrame(nav: Nav, search: FocusRequester, song: Song?, panelDeleg
         .background(color = K.window)
         .onPreviewKeyEvent(onPreviewKey)
         .pointerInput(Unit, pointer)
-    // Always returns false, so KeyRoot's own callback never consumes a key.
-    val ignoredKeyHandler: (KeyEvent) -> Boolean = remember { { _: KeyEvent -> false } }
-    KeyRoot(modifier, ignoredKeyHandler) {
+    // Playback keys reach KeyRoot's callback once no focused child, such as a text field, took them.
+    KeyRoot(modifier, PlayerKeyFilter) {
         klangShellContent(song = song, search = search, nav = nav, panelDelegate = panelDelegate)
     }
 }
