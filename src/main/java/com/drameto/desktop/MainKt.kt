@@ -223,6 +223,8 @@ fun main(args: Array<String>) {
                 // window has just become visible.
                 if (visible.value) DesktopWindow.style(window)
             }
+            // A second start, or the tray, brings this window forward.
+            LaunchedEffect(Unit) { RaisesWatcher(placement, this@Window).run() }
             // Repaints the frame as the window gains and loses focus.
             DisposableEffect(window) {
                 // Both focus directions repaint, so the frame is redrawn whether focus is gained
