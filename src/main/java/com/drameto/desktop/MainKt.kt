@@ -225,6 +225,12 @@ fun main(args: Array<String>) {
             }
             // A second start, or the tray, brings this window forward.
             LaunchedEffect(Unit) { RaisesWatcher(placement, this@Window).run() }
+            // The account syncs when the window gains focus.
+            DisposableEffect(window) {
+                val focus = AccountFocusListener()
+                window.addWindowFocusListener(focus)
+                FocusDisposable(this@Window, focus)
+            }
             // Repaints the frame as the window gains and loses focus.
             DisposableEffect(window) {
                 // Both focus directions repaint, so the frame is redrawn whether focus is gained
