@@ -222,9 +222,12 @@ fun main(args: Array<String>) {
                 // The effect restarts each time visibility flips, and it restyles only when the
                 // window has just become visible.
                 if (visible.value) DesktopWindow.style(window)
+                InstallWindowsFrame(visible, this@Window).run()
             }
             // A second start, or the tray, brings this window forward.
             LaunchedEffect(Unit) { RaisesWatcher(placement, this@Window).run() }
+            // Media keys and the Windows media overlay follow this window.
+            LaunchedEffect(Unit) { MediaFollower(this@Window).run() }
             // The account syncs when the window gains focus.
             DisposableEffect(window) {
                 val focus = AccountFocusListener()
