@@ -96,7 +96,7 @@ fun main(args: Array<String>) {
     // vault, no instance claim and no window.
     if ("--self-check" in args) return selfCheck()
     // The flag is used twice: it is passed negated to the instance claim, and once the window
-    // first composes it hides the window so the app comes up in the tray.
+    // first shows it minimizes the window so the app comes up in the taskbar.
     val startMinimized = "--minimized" in args
     // The vault must exist before an instance check can read it.
     StorageKey.init(appRoot, WindowsVaultCipher.storageKey)
@@ -215,8 +215,8 @@ fun main(args: Array<String>) {
                 // snapshotFlow emits the current placement first and then every change to it.
                 snapshotFlow { placement.placement }.collect { DesktopWindow.style(window) }
             }
-            // Started minimized, the app comes up in the tray without its window.
-            if (startMinimized) LaunchedEffect(Unit) { AppWindow.hide() }
+            // Started minimized, the app comes up minimized in the taskbar.
+            if (startMinimized) LaunchedEffect(Unit) { MinimizeWhenHidden(this@Window, placement).run() }
             // With a drawn frame, restyle it each time the window is shown.
             if (WindowsFrame.drawn) LaunchedEffect(visible.value) {
                 // The effect restarts each time visibility flips, and it restyles only when the

@@ -1,7 +1,8 @@
 /*
  * Shows the desktop tray icon and a popup player menu for the current song. KlangTray reads the
  * queue, index and playing state from Player, adds an AWT TrayIcon, and keeps its tooltip in step
- * with the song. A click on the icon stores the screen point in menuAt, and that opens
+ * with the song. A left click on the icon opens the main window; a right click stores the screen
+ * point in menuAt, and that opens
  * TrayMenuWindow, an undecorated always-on-top Compose window holding a song header, progress bar,
  * transport controls and the trayMenu entries. Every click in the menu goes through runTray, and
  * closing the menu just clears menuAt, which removes the window from composition.
@@ -77,11 +78,6 @@ import java.awt.Point
 import java.awt.Rectangle
 import java.awt.SystemTray
 import java.awt.TrayIcon
-import java.awt.event.MouseAdapter
-import java.awt.event.MouseEvent
-import java.awt.event.WindowEvent
-import java.awt.event.WindowFocusListener
-import javax.swing.SwingUtilities
 
 /**
  * Used both as the popup's window width and as the margin when clamping its x position, so the
@@ -139,7 +135,7 @@ fun ApplicationScope.KlangTray() {
     // rendered one.
     DisposableEffect(logo) {
         // Without tray support no icon is added, so menuAt is never set and the menu cannot open.
-        if (!SystemTray.isSupported()) return@DisposableEffect onDispose { }
+        if (!SystemTray.isSupported()) return@DisposableEffect KlangTrayEmptyDisposable()
         val tray = SystemTray.getSystemTray()
         val px = tray.trayIconSize
         // Renders the logo at the size the system tray reports, so the AWT image matches the tray
@@ -147,30 +143,15 @@ fun ApplicationScope.KlangTray() {
         val image = logo.toAwtImage(density, LayoutDirection.Ltr, Size(px.width.toFloat(), px.height.toFloat()))
         val awt = TrayIcon(image, "Klang").apply {
             isImageAutoSize = true
-            addMouseListener(object : MouseAdapter() {
-                // Both press and release are handled because AWT reports the popup trigger on
-                // press on some platforms and on release on others.
-                override fun mousePressed(e: MouseEvent) = fire(e)
-                override fun mouseReleased(e: MouseEvent) = fire(e)
-                private fun fire(e: MouseEvent) {
-                    // A right click or popup trigger opens the menu, and so does releasing the
-                    // left button. A left press alone does nothing.
-                    val shown = e.isPopupTrigger || SwingUtilities.isRightMouseButton(e) ||
-                        e.id == MouseEvent.MOUSE_RELEASED && e.button == MouseEvent.BUTTON1
-                    if (shown) menuAt.value = e.locationOnScreen
-                }
-            })
+            addMouseListener(KlangTrayMouseAdapter(menuAt))
         }
         // A failed add is ignored, and the icon is still published, so the tooltip effect runs
         // against it anyway.
         runCatching { tray.add(awt) }
         icon.value = awt
-        // Clears the shared reference before removing the icon, so later tooltip updates find null
+        // Removes the icon and clears the shared reference, so later tooltip updates find null
         // and skip it.
-        onDispose {
-            icon.value = null
-            tray.remove(awt)
-        }
+        KlangTrayDisposable(this, icon, tray, awt)
     }
 
     // Keyed on icon.value as well as song, so the tooltip is set as soon as the icon exists, not
@@ -232,10 +213,7 @@ private fun TrayMenuWindow(at: Point, song: Song?, playing: Boolean, onClose: ()
         KlangTheme.apply(rememberKlangColors())
         // Dismiss the menu when its window loses focus.
         DisposableEffect(window) {
-            val blur = object : WindowFocusListener {
-                override fun windowGainedFocus(e: WindowEvent) = Unit
-                override fun windowLostFocus(e: WindowEvent) = onClose()
-            }
+            val blur = TrayMenuCloseListener(onClose)
             window.addWindowFocusListener(blur)
             // Bringing the window to the front and giving it focus means a later click elsewhere
             // fires windowLostFocus. A window that never gained focus would never report losing
@@ -244,7 +222,7 @@ private fun TrayMenuWindow(at: Point, song: Song?, playing: Boolean, onClose: ()
             window.requestFocus()
             // Removes the listener when the window leaves composition, so a disposed window cannot
             // call onClose again.
-            onDispose { window.removeWindowFocusListener(blur) }
+            TrayMenuFocusDisposable(this@Window, blur)
         }
 
         Column(
