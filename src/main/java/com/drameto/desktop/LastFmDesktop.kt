@@ -47,8 +47,9 @@ import org.json.JSONObject
  * token -> approve in browser -> poll auth.getSession flow.
  */
 object LastFmDesktop {
-    private const val API = "https://ws.audioscrobbler.com/2.0/"
-    private const val AUTH_PAGE = "https://www.last.fm/api/auth/"
+    /** klang.lastfm.host points both at another host (a stand-in server). */
+    private val API get() = System.getProperty("klang.lastfm.host")?.let { "$it/2.0/" } ?: "https://ws.audioscrobbler.com/2.0/"
+    private val AUTH_PAGE get() = System.getProperty("klang.lastfm.host")?.let { "$it/api/auth/" } ?: "https://www.last.fm/api/auth/"
     private const val MAX_QUEUED = 500      // bounded so a long offline stretch can't eat memory
     private const val BATCH = 50            // scrobbles per request
     private const val MIN_TRACK_S = 30.0    // shorter than this never qualifies
@@ -91,11 +92,11 @@ object LastFmDesktop {
     val buildHasKeys: Boolean get() = "".isNotBlank() && "".isNotBlank()
 
     /** The keys this app signs with: the build's baked ones, else the user's pasted pair. */
-    private fun loginKeys(): Pair<String, String>? = when {
+    private fun loginKeys(s: State = _state.value): Pair<String, String>? = when {
         buildHasKeys -> "" to ""
         // Both pasted values must be non-blank; one alone yields null and signIn refuses to start.
-        _state.value.ownKey.isNotBlank() && _state.value.ownSecret.isNotBlank() ->
-            _state.value.ownKey to _state.value.ownSecret
+        s.ownKey.isNotBlank() && s.ownSecret.isNotBlank() ->
+            s.ownKey to s.ownSecret
         else -> null
     }
 
@@ -152,13 +153,13 @@ object LastFmDesktop {
     }
 
     /** The shared login in our own shape, or null when LastFm is out. */
-    private fun sharedSession(): Session? {
+    private fun sharedSession(s: State = _state.value): Session? {
         // Anything other than a JSON object, including null, counts as signed out.
         val o = LastFm.syncExport() as? JsonObject ?: return null
         // A missing or non-primitive field reads as empty, so a single emptiness check covers both
         // cases.
         fun str(k: String): String = (o[k] as? JsonPrimitive)?.content ?: ""
-        val keys = loginKeys()
+        val keys = loginKeys(s)
         // A login that doesn't say which key/secret signed it falls back to ours.
         val key = str("key").ifEmpty { keys?.first.orEmpty() }
         val secret = str("secret").ifEmpty { keys?.second.orEmpty() }
@@ -203,6 +204,7 @@ object LastFmDesktop {
                     // The Session records the key and secret used here, so later scrobbles are
                     // signed with the same pair that created it.
                     adopt(Session(sk, name, key, secret))
+                    flush()
                     done(null)
                     return@launch
                 }
@@ -229,7 +231,12 @@ object LastFmDesktop {
         // Any failure to launch the browser, including a platform without Desktop support, becomes
         // an IOException. It carries the URL, so the sign-in error text tells the user where to
         // go.
-        runCatching { Desktop.getDesktop().browse(URI(url)) }.onFailure {
+        runCatching { Desktop.getDesktop().browse(URI(url)) }.recoverCatching {
+            // Where Java can't browse (Linux without GNOME's libraries), xdg-open hands the page
+            // to the user's browser; Windows keeps the failure.
+            if (System.getProperty("os.name").lowercase().contains("win")) throw it
+            ProcessBuilder("xdg-open", url).start()
+        }.onFailure {
             throw IOException("Couldn't open the browser. Open $url yourself.")
         }
     }
@@ -309,6 +316,8 @@ object LastFmDesktop {
                     try {
                         call(params, session.apiKey to session.secret, session.key)
                     } catch (e: IOException) {
+                        // 9 = invalid session key: sign out instead of looking connected.
+                        if ((e as? LastFmError)?.code == 9) signOut()
                         // A network or Last.fm error ends this flush, leaving the failed batch and
                         // everything behind it queued in order.
                         return@withLock
@@ -370,8 +379,9 @@ object LastFmDesktop {
         // Adopt whatever login the shared engine holds, so a scrobble before any
         // settings visit still files under the linked account.
         val fromDisk = runCatching { json.decodeFromString(State.serializer(), readSealedText(file)) }.getOrDefault(State())
-        // A failure in the shared engine leaves the session null instead of breaking startup.
-        return fromDisk.copy(session = runCatching { sharedSession() }.getOrNull())
+        // A failure in the shared engine leaves the session null instead of breaking startup. The
+        // keys come from the file, as _state is not set yet.
+        return fromDisk.copy(session = runCatching { sharedSession(fromDisk) }.getOrNull())
     }
 
     // -- Models --

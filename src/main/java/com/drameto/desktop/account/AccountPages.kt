@@ -2,7 +2,7 @@
  * Turns device, sync-alert and connected-service state into the rows and sentences the desktop
  * Account pages show, holding no state of its own. deviceRows orders devices and labels each with
  * ago. accountLines builds the header. youtubeCard and serviceCards read AccountStore,
- * DesktopServices, LastFm, ListenBrainz and Subsonic at call time, so each result is a snapshot
+ * DesktopServices, DiscordPresence, LastFm, ListenBrainz and Subsonic at call time, so each result is a snapshot
  * that has to be rebuilt when that state changes.
  */
 package com.drameto.desktop.account
@@ -17,6 +17,7 @@ import com.drameto.data.lastfm.LastFm
 import com.drameto.data.listenbrainz.ListenBrainz
 import com.drameto.data.subsonic.Subsonic
 import com.drameto.data.sync.Device
+import com.drameto.desktop.DiscordPresence
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -124,9 +125,9 @@ object AccountPages {
          */
         val spotify = DesktopServices.spotify.value.value != null
         /**
-         * Discord counts as connected only when the value is a JsonObject, so any other non-null
-         * value shows as not connected.
+         * Discord counts as connected while the presence is on with an application id to speak as.
          */
+        val discordOn = DiscordPresence.enabled.value && DiscordPresence.appId() != null
         val discordAccount = DesktopServices.discord.value.value as? JsonObject
         /**
          * A non-blank "name" wins; otherwise "username" is used. If neither is a primitive, the
@@ -157,9 +158,10 @@ object AccountPages {
             ),
             ServiceCard(
                 "discord", "Discord", "D", 0xFF8C9EFFL,
-                if (discordAccount != null) "Shows what you play as your status" + (discordName?.let { " · $it" } ?: "")
+                if (discordOn) "Shows what you play as your status" + (discordName?.let { " · $it" } ?: "") +
+                    (if (DiscordPresence.status.value == DiscordPresence.Status.NotRunning) " · waiting for the Discord app" else "")
                 else "Shows what you play as your status, through the Discord app",
-                discordAccount != null,
+                discordOn,
             ),
             ServiceCard(
                 "lastfm", "Last.fm", "L", 0xFFE5484DL,

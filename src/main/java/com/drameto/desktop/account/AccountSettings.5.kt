@@ -1,10 +1,11 @@
 /*
  * Renders the connected-services settings page: a card that imports playlists from YouTube, a
- * ListenBrainz row that opens a token dialog, and a line of notes below them. The page collects
- * several service StateFlows at the top, and any change to them recomposes it. The `note` string
- * is shared state. Import results and the Last.fm setup callback both write to it, and the newest
- * message replaces the older one. The ListenBrainz dialog's visibility is a plain boolean. Connect
- * sets it, and a successful connect, Cancel or dismiss clears it.
+ * row per service with its action (ListenBrainz's opens a token dialog), and a line of notes
+ * below them. The page collects several service StateFlows at the top, and any change to them
+ * recomposes it. The `note` string is shared state. Import results and the Last.fm setup callback
+ * both write to it, and the newest message replaces the older one. The ListenBrainz dialog's
+ * visibility is a plain boolean. Connect sets it, and a successful connect, Cancel or dismiss
+ * clears it.
  */
 package com.drameto.desktop.account
 
@@ -37,6 +38,7 @@ import com.drameto.data.library.YouTubeImport
 import com.drameto.data.listenbrainz.ListenBrainz
 import com.drameto.data.subsonic.Subsonic
 import com.drameto.desktop.DiscordPresence
+import com.drameto.desktop.LastFmDesktop
 import com.drameto.desktop.ui.K
 import com.drameto.desktop.ui.KlangDialog
 import com.drameto.desktop.ui.settings.Note
@@ -58,18 +60,24 @@ fun ConnectedServicesPage() {
     DesktopServices.discord.value.collectAsState().value
     DesktopServices.spotify.value.collectAsState().value
     DiscordPresence.enabled.collectAsState().value
+    DiscordPresence.ownAppId.collectAsState().value
+    DiscordPresence.status.collectAsState().value
+    LastFmDesktop.state.collectAsState().value
     // Both the import button's enabled state and its label are driven by this status, so they stay
     // in step with the running import.
     val importing by YouTubeImport.status.collectAsState()
 
     // Remembered, so the dialog stays open across recompositions but resets to closed when the
     // page leaves composition.
-    var listenBrainzDialog by remember { mutableStateOf(false) }
+    val listenBrainzDialogState = remember { mutableStateOf(false) }
+    var listenBrainzDialog by listenBrainzDialogState
     // When null, no extra Note is drawn; any non-null value shows under the cards until something
     // overwrites it.
-    var note by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     // What's pending setup in the in-app dialog: null, "subsonic", "lastfm" or "discord".
-    var setUp by remember { mutableStateOf<String?>(null) }
+    val setUpState = remember { mutableStateOf<String?>(null) }
+    var setUp by setUpState
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         // ── YouTube ──────────────────────────────────────────────────────────
@@ -137,17 +145,9 @@ fun ConnectedServicesPage() {
                 }
             }
         }
-        SettingsCard {
-            // state and connected read the current account value directly; the collection at the
-            // top is what recomposes this row when it changes.
-            ServiceRow(
-                name = "ListenBrainz",
-                state = ListenBrainz.account.value?.user?.let { "Signed in as $it" } ?: "Not connected: scrobble and get recommendations.",
-                connected = ListenBrainz.account.value?.user != null,
-                onConnect = { listenBrainzDialog = true },
-                onDisconnect = { ListenBrainz.signOut() },
-            )
-        }
+        // Every other service, ListenBrainz among them, as a row with its action; the collections
+        // at the top recompose the rows when a service changes.
+        SettingsCard { serviceCardsList(setUpState, noteState, listenBrainzDialogState) }
         // Drawn after the cards, so the latest import or setup message appears just above the
         // general note.
         note?.let { Note(it, color = K.ink2) }

@@ -1,7 +1,7 @@
 /*
  * Builds parts of the account settings screen: the controls shown for a connected service, picked
  * by a string key, and a letter avatar. Connected branches on the key to add a Discord presence
- * switch or a server-change button, and always adds a Disconnect button that routes to that
+ * switch, a Last.fm scrobbling switch or a server-change button, and always adds a Disconnect button that routes to that
  * service's sign-out call. Initial draws a filled circle whose letter scales with its size.
  */
 package com.drameto.desktop.account
@@ -23,10 +23,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.drameto.data.lastfm.LastFm
 import com.drameto.data.listenbrainz.ListenBrainz
 import com.drameto.data.subsonic.Subsonic
 import com.drameto.desktop.DiscordPresence
+import com.drameto.desktop.LastFmDesktop
 import com.drameto.desktop.ui.PillButton
 import com.drameto.desktop.ui.settings.KSwitch
 
@@ -44,6 +44,10 @@ internal fun Connected(key: String, onChangeServer: () -> Unit) {
             val discordOn by DiscordPresence.enabled.collectAsState()
             KSwitch(discordOn, "Show on Discord") { DiscordPresence.setEnabled(it) }
         }
+        if (key == "lastfm") {
+            val lastFm by LastFmDesktop.state.collectAsState()
+            KSwitch(lastFm.scrobbling, "Scrobble") { LastFmDesktop.setScrobbling(it) }
+        }
         if (key == "subsonic") PillButton("Change server", onChangeServer)
         PillButton("Disconnect") {
             // A key not listed here makes Disconnect do nothing.
@@ -51,7 +55,7 @@ internal fun Connected(key: String, onChangeServer: () -> Unit) {
                 "subsonic" -> Subsonic.disconnect()
                 "spotify" -> DesktopServices.disconnectSpotify()
                 "discord" -> DesktopServices.disconnectDiscord()
-                "lastfm" -> LastFm.signOut()
+                "lastfm" -> LastFmDesktop.signOut()
                 "listenbrainz" -> ListenBrainz.signOut()
             }
         }
