@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,7 +39,6 @@ import com.drameto.data.library.YouTubeImport
 import com.drameto.data.listenbrainz.ListenBrainz
 import com.drameto.data.subsonic.Subsonic
 import com.drameto.desktop.DiscordPresence
-import com.drameto.desktop.LastFmDesktop
 import com.drameto.desktop.ui.K
 import com.drameto.desktop.ui.KlangDialog
 import com.drameto.desktop.ui.settings.Note
@@ -62,7 +62,6 @@ fun ConnectedServicesPage() {
     DiscordPresence.enabled.collectAsState().value
     DiscordPresence.ownAppId.collectAsState().value
     DiscordPresence.status.collectAsState().value
-    LastFmDesktop.state.collectAsState().value
     // Both the import button's enabled state and its label are driven by this status, so they stay
     // in step with the running import.
     val importing by YouTubeImport.status.collectAsState()
@@ -145,9 +144,11 @@ fun ConnectedServicesPage() {
                 }
             }
         }
-        // Every other service, ListenBrainz among them, as a row with its action; the collections
-        // at the top recompose the rows when a service changes.
-        SettingsCard { serviceCardsList(setUpState, noteState, listenBrainzDialogState) }
+        // Every other service, ListenBrainz among them, as a row with its action. The rows read the
+        // services once, so a changed card (after the collections at the top) draws them anew.
+        key(AccountPages.serviceCards()) {
+            SettingsCard { serviceCardsList(setUpState, noteState, listenBrainzDialogState) }
+        }
         // Drawn after the cards, so the latest import or setup message appears just above the
         // general note.
         note?.let { Note(it, color = K.ink2) }
