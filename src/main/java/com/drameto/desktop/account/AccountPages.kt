@@ -2,8 +2,8 @@
  * Turns device, sync-alert and connected-service state into the rows and sentences the desktop
  * Account pages show, holding no state of its own. deviceRows orders devices and labels each with
  * ago. accountLines builds the header. youtubeCard and serviceCards read AccountStore,
- * DesktopServices, DiscordPresence, LastFm, ListenBrainz and Subsonic at call time, so each result is a snapshot
- * that has to be rebuilt when that state changes.
+ * DesktopServices, DiscordPresence, LastFm, ListenBrainz and Subsonic at call time, so each result
+ * is a snapshot that has to be rebuilt when that state changes.
  */
 package com.drameto.desktop.account
 

@@ -1,8 +1,9 @@
 /*
  * Builds parts of the account settings screen: the controls shown for a connected service, picked
  * by a string key, and a letter avatar. Connected branches on the key to add a Discord presence
- * switch, a Last.fm scrobbling switch or a server-change button, and always adds a Disconnect button that routes to that
- * service's sign-out call. Initial draws a filled circle whose letter scales with its size.
+ * switch, a Last.fm scrobbling switch or a server-change button, and always adds a Disconnect
+ * button that routes to that service's sign-out call. Initial draws a filled circle whose letter
+ * scales with its size.
  */
 package com.drameto.desktop.account
 
