@@ -1,10 +1,11 @@
 /*
  * Renders the connected-services settings page: a card that imports playlists from YouTube, a
- * ListenBrainz row that opens a token dialog, and a line of notes below them. The page collects
- * several service StateFlows at the top, and any change to them recomposes it. The `note` string
- * is shared state. Import results and the Last.fm setup callback both write to it, and the newest
- * message replaces the older one. The ListenBrainz dialog's visibility is a plain boolean. Connect
- * sets it, and a successful connect, Cancel or dismiss clears it.
+ * row per service with its action (ListenBrainz's opens a token dialog), and a line of notes
+ * below them. The page collects several service StateFlows at the top, and any change to them
+ * recomposes it. The `note` string is shared state. Import results and the Last.fm setup callback
+ * both write to it, and the newest message replaces the older one. The ListenBrainz dialog's
+ * visibility is a plain boolean. Connect sets it, and a successful connect, Cancel or dismiss
+ * clears it.
  */
 package com.drameto.desktop.account
 
@@ -24,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -58,18 +60,23 @@ fun ConnectedServicesPage() {
     DesktopServices.discord.value.collectAsState().value
     DesktopServices.spotify.value.collectAsState().value
     DiscordPresence.enabled.collectAsState().value
+    DiscordPresence.ownAppId.collectAsState().value
+    DiscordPresence.status.collectAsState().value
     // Both the import button's enabled state and its label are driven by this status, so they stay
     // in step with the running import.
     val importing by YouTubeImport.status.collectAsState()
 
     // Remembered, so the dialog stays open across recompositions but resets to closed when the
     // page leaves composition.
-    var listenBrainzDialog by remember { mutableStateOf(false) }
+    val listenBrainzDialogState = remember { mutableStateOf(false) }
+    var listenBrainzDialog by listenBrainzDialogState
     // When null, no extra Note is drawn; any non-null value shows under the cards until something
     // overwrites it.
-    var note by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     // What's pending setup in the in-app dialog: null, "subsonic", "lastfm" or "discord".
-    var setUp by remember { mutableStateOf<String?>(null) }
+    val setUpState = remember { mutableStateOf<String?>(null) }
+    var setUp by setUpState
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         // ── YouTube ──────────────────────────────────────────────────────────
@@ -137,16 +144,10 @@ fun ConnectedServicesPage() {
                 }
             }
         }
-        SettingsCard {
-            // state and connected read the current account value directly; the collection at the
-            // top is what recomposes this row when it changes.
-            ServiceRow(
-                name = "ListenBrainz",
-                state = ListenBrainz.account.value?.user?.let { "Signed in as $it" } ?: "Not connected: scrobble and get recommendations.",
-                connected = ListenBrainz.account.value?.user != null,
-                onConnect = { listenBrainzDialog = true },
-                onDisconnect = { ListenBrainz.signOut() },
-            )
+        // Every other service, ListenBrainz among them, as a row with its action. The rows read the
+        // services once, so a changed card (after the collections at the top) draws them anew.
+        key(AccountPages.serviceCards()) {
+            SettingsCard { serviceCardsList(setUpState, noteState, listenBrainzDialogState) }
         }
         // Drawn after the cards, so the latest import or setup message appears just above the
         // general note.
