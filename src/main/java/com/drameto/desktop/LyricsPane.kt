@@ -354,7 +354,7 @@ private fun SyncedLyrics(song: Song, lyrics: Lyrics.Synced, offset: Long) {
                 at = at,
                 scaleText = ui.lyricsTextScale,
                 glow = ui.lyricsGlow,
-                blur = false,
+                blur = ui.blurLyrics,
                 romanized = romanized[i],
                 onShare = { LyricShare.open(song, texts, i) },
                 onClick = { clock.seekTo((line.startMs - offset).coerceAtLeast(0)) },
