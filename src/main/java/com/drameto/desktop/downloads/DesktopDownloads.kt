@@ -44,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
@@ -353,7 +354,30 @@ object DesktopDownloads {
                     // For id "abc" and ext "opus" this is "abc.opus.part", the pattern deleteFiles
                     // removes.
                     val part = inside(dir, "$id.${got.ext}.part")
-                    got.bytes.use { input -> SealedOutputStream(part).use { input.copyTo(it) } }
+                    // Holds the last fraction that was published, so progress updates are compared against it.
+                    var shown = 0f
+                    got.bytes.use { input ->
+                        SealedOutputStream(part).buffered().use { output ->
+                            val buf = ByteArray(64 * 1024)
+                            var done = 0L
+                            while (true) {
+                                // Stops here once the job is cancelled.
+                                ensureActive()
+                                val n = input.read(buf)
+                                if (n < 0) break
+                                output.write(buf, 0, n)
+                                done += n
+                                val total = got.length
+                                // With no length, or a length of zero, p stays at 0 until the DONE update sets it to 1.
+                                val p = if (total != null && total > 0) (done.toFloat() / total).coerceAtMost(1f) else 0f
+                                // Only report progress in steps of at least 2%.
+                                if (p - shown >= 0.02f) {
+                                    shown = p
+                                    update(id) { it.copy(progress = p) }
+                                }
+                            }
+                        }
+                    }
                     // Validation runs before the rename, so a rejected download never appears
                     // under the final name.
                     validate(part, got)
