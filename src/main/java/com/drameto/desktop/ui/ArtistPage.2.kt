@@ -100,6 +100,11 @@ fun ArtistPage(browseId: String) {
         item(contentType = "artistbar") {
             CompactArtistBar(name = name, coverUrl = state.picture?.takeIf { fromArt }, wash = barWash)
         }
+        // An error replaces the page only when no songs have loaded; the last good page stays otherwise.
+        if (state.error != null && pool.isEmpty()) {
+            item(key = "error") { PageError(state.error.orEmpty(), remember(model) { ArtistRetryAction(model) }) }
+            return@LazyColumn
+        }
         if (shown.isNotEmpty()) {
             item(contentType = "selbar") {
                 SelectionBar(selection, onClearSelection = selection::clear,
@@ -163,6 +168,22 @@ fun ArtistPage(browseId: String) {
             items(state.appearsOn.chunked(4), contentType = { "albrow" }) { row ->
                 AlbumRow(row, name, ctx)
             }
+        }
+        // The page's other shelves, each a card row whose "Show all" opens the full list.
+        state.more.forEachIndexed { index, shelf ->
+            item(key = "more-$index") {
+                CardShelf(shelf.title, shelf.items.map { cardOf(it) }, onViewAll = { nav.open(Page.Cards(shelf.title, shelf.items)) })
+            }
+        }
+        if (state.fansAlsoLike.isNotEmpty()) {
+            item(key = "fans") {
+                CardShelf("Fans also like", state.fansAlsoLike.map { cardOf(it).copy(sub = "Artist") },
+                    onViewAll = { nav.open(Page.Cards("Fans also like", state.fansAlsoLike)) })
+            }
+        }
+        // About: shown when there is a bio or a listener count.
+        if (state.bio != null || state.sub != null) {
+            item(key = "about") { AboutCard(name, state.picture, state.sub, state.bio) }
         }
     }
 }

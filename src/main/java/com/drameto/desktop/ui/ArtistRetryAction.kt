@@ -3,6 +3,6 @@
  */
 package com.drameto.desktop.ui
 
-private class ArtistRetryAction(private val model: ArtistModel) : () -> Unit {
+internal class ArtistRetryAction(private val model: ArtistModel) : () -> Unit {
     override fun invoke() = model.retry()
 }

@@ -1,9 +1,12 @@
 package com.drameto.desktop.ui
 
+import com.drameto.data.innertube.Innertube
+import com.drameto.data.innertube.InnertubeParser
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.library.LibraryStore
 import com.drameto.data.model.Song
 import com.drameto.desktop.play.PlayContext
+import java.io.IOException
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -55,6 +58,25 @@ class ArtistCollectionPagesTest {
         model.load()
         assertEquals("Couldn't load this page", model.state.value.error)
         assertFalse(model.state.value.loading)
+    }
+
+    @Test
+    fun `a failed artist load comes back through the page's retry with its shelves, fans and about`() = runBlocking {
+        var down = true
+        val model = ArtistModel(aria, ArtistModel.Sources(
+            fetch = { if (down) throw IOException("offline") else InnertubeParser.parseArtistPage(Innertube.browse(it)) },
+            signaturesOn = { false }))
+        model.load()
+        assertEquals("Couldn't load this page", model.state.value.error)
+        down = false
+        ArtistRetryAction(model)()
+        repeat(50) { if (model.state.value.error != null) Thread.sleep(100) }
+        val s = model.state.value
+        assertNull(s.error)
+        assertEquals(listOf("Videos"), s.more.map { it.title })
+        assertEquals(listOf("Northbound Echo", "Kito Marlow"), s.fansAlsoLike.map { it.title })
+        assertEquals("3.4M monthly audience", s.sub)
+        assertEquals("Aria Vale writes slow harbour songs with glass harmonies.", s.bio)
     }
 
     @Test
