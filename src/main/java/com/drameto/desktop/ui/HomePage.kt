@@ -29,7 +29,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.history.DailyMixes
+import com.drameto.data.history.SpeedDial
 import com.drameto.data.model.Song
+import com.drameto.data.settings.AppSettings
 import com.drameto.desktop.Pages
 import com.drameto.desktop.Player
 import com.drameto.desktop.play.PlayContext
@@ -42,8 +44,11 @@ fun HomePage(model: HomeModel = homeModel) {
     val state by model.state.collectAsState()
     // Each visit reloads the chip the page was left on, on the model's own scope.
     LaunchedEffect(Unit) { model.choose(state.chip) }
+    val ui by AppSettings.ui.collectAsState()
+    // Pinned tiles lead the speed dial and stand in for their own entry from history.
+    val dial = SpeedDial.withPins(ui.pinnedSpeedDial, state.speedDial)
     // The full Speed dial page shows the same tiles as the block here.
-    LaunchedEffect(state.speedDial) { SpeedDialItems.items = state.speedDial }
+    LaunchedEffect(dial) { SpeedDialItems.items = dial }
     val list = rememberPageList(Page.Home)
 
     LazyColumn(Modifier.fillMaxSize(), state = list) {
@@ -63,9 +68,9 @@ fun HomePage(model: HomeModel = homeModel) {
         if (state.error != null && empty) {
             item(key = "error") { PageError(state.error!!) { model.retry() } }
         } else {
-            if (state.chip == HomeModel.ALL && state.speedDial.isNotEmpty()) {
+            if (ui.speedDial && state.chip == HomeModel.ALL && dial.isNotEmpty()) {
                 item(key = "speedDial") {
-                    Box(Modifier.padding(horizontal = 24.dp, vertical = 8.dp)) { SpeedDialSection(state.speedDial) }
+                    Box(Modifier.padding(horizontal = 24.dp, vertical = 8.dp)) { SpeedDialSection(dial) }
                 }
             }
             if (state.picks.isNotEmpty()) {

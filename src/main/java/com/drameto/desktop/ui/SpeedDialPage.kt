@@ -28,6 +28,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -51,6 +52,10 @@ import com.drameto.data.history.SpeedDial
 import com.drameto.data.model.ShelfItem
 import com.drameto.data.settings.AppSettings
 import com.drameto.desktop.Artwork
+
+/** Pins [item] to the front of the speed dial, or unpins it; the pins are kept with the interface settings. */
+internal fun togglePinned(item: ShelfItem) =
+    AppSettings.updateUi { it.copy(pinnedSpeedDial = SpeedDial.togglePin(it.pinnedSpeedDial, item)) }
 
 /** The tile grid: how many 130dp columns fit [width], clamped to between four and ten. */
 private fun dialColumns(width: Dp): Int = (width / 130.dp).toInt().coerceIn(4, 10)
@@ -204,15 +209,16 @@ private fun SpeedDialTile(item: ShelfItem) {
             )
         }
         // The pin marker is a 24dp translucent disc at the top-left holding a 14dp icon, so it
-        // stays clear of the caption at the bottom.
-        if (pinned) {
+        // stays clear of the caption at the bottom. Under the pointer it is the pin switch.
+        if (pinned || hovered) {
             Box(
                 Modifier.align(Alignment.TopStart).padding(6.dp).size(24.dp)
-                    .background(Color.Black.copy(alpha = 0.6f), CircleShape),
+                    .background(Color.Black.copy(alpha = 0.6f), CircleShape)
+                    .clickable { togglePinned(item) },
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    Icons.Rounded.PushPin, "Pinned",
+                    if (pinned) Icons.Rounded.PushPin else Icons.Outlined.PushPin, if (pinned) "Unpin" else "Pin",
                     Modifier.size(14.dp), Color.White,
                 )
             }
