@@ -105,7 +105,7 @@ object ArtistGenres {
 
                 // Only real requests count toward max; skipped artists do not.
                 asked++
-                val url = "https://itunes.apple.com/search".toHttpUrl().newBuilder()
+                val url = "${System.getProperty("klang.itunes.host") ?: "https://itunes.apple.com"}/search".toHttpUrl().newBuilder()
                     .addQueryParameter("term", artist)
                     .addQueryParameter("media", "music")
                     .addQueryParameter("entity", "musicArtist")

@@ -21,7 +21,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -29,7 +31,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.history.DailyMixes
+import com.drameto.data.history.History
 import com.drameto.data.history.SpeedDial
+import com.drameto.data.history.Wrapped
+import com.drameto.data.library.LibraryStore
+import com.drameto.data.metadata.ArtistGenres
 import com.drameto.data.model.Song
 import com.drameto.data.settings.AppSettings
 import com.drameto.desktop.Pages
@@ -50,6 +56,13 @@ fun HomePage(model: HomeModel = homeModel) {
     // The full Speed dial page shows the same tiles as the block here.
     LaunchedEffect(dial) { SpeedDialItems.items = dial }
     val list = rememberPageList(Page.Home)
+    // Genre mixes from the play log join the daily mixes; the genres of the artists played are
+    // learned in the background, and each one learned redraws the mixes.
+    val records = History.records.collectAsState()
+    val genres = ArtistGenres.genres.collectAsState()
+    val hidden = LibraryStore.hidden.collectAsState()
+    val genreMixes by remember { derivedStateOf { buildGenreMixes(records, genres, hidden) } }
+    LaunchedEffect(records.value) { ArtistGenres.learn(records.value.map { Wrapped.mainArtist(it.artist) }) }
 
     LazyColumn(Modifier.fillMaxSize(), state = list) {
         item(key = "chips") {
@@ -84,8 +97,8 @@ fun HomePage(model: HomeModel = homeModel) {
                     }
                 }
             }
-            if (state.mixes.isNotEmpty()) {
-                item(key = "mixes") { CardShelf("Your daily mixes", state.mixes.map { mixCard(it) }) }
+            if (state.mixes.isNotEmpty() || genreMixes.isNotEmpty()) {
+                item(key = "mixes") { CardShelf("Your daily mixes", (state.mixes + genreMixes).map { mixCard(it) }) }
             }
             if (state.artists.isNotEmpty()) {
                 item(key = "artists") { CardShelf("Your favourite artists", state.artists.map { cardOf(it) }) }

@@ -1,0 +1,37 @@
+package com.drameto.desktop.ui
+
+import androidx.compose.runtime.mutableStateOf
+import com.drameto.data.history.PlayRecord
+import com.drameto.data.library.HiddenList
+import com.drameto.data.metadata.ArtistGenres
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import stubs.catalogue.Catalogue
+import stubs.itunes.ItunesSearchServer
+
+/** Home's genre mixes: the genres of the artists played, learned from the iTunes Search stand-in. */
+class GenreMixesTest {
+    @Test
+    fun `the artists played are filed by genre, and a genre played widely enough becomes a mix`() = runBlocking {
+        ItunesSearchServer.start(port = 0).use { server ->
+            System.setProperty("klang.itunes.host", server.base)
+            try {
+                // Every catalogue song played once: Aria Vale's five and Kito Marlow's four are pop,
+                // Northbound Echo's three electronic, too few for a mix of their own.
+                val records = Catalogue.tracks.filter { !it.video }.mapIndexed { i, t ->
+                    PlayRecord(t.id, t.title, Catalogue.artists.first { it.id == t.artistId }.name, playedAt = 1_000L * i)
+                }
+                ArtistGenres.learn(records.map { it.artist })
+                assertEquals("Electronic", ArtistGenres.genreOf("Northbound Echo"))
+                val mixes = buildGenreMixes(mutableStateOf(records), mutableStateOf(ArtistGenres.genres.value), mutableStateOf(HiddenList.EMPTY))
+                val pop = mixes.single()
+                assertEquals("Pop Mix", pop.title)
+                assertEquals("Aria Vale, Kito Marlow", pop.subtitle)
+                assertEquals(records.filter { it.artist != "Northbound Echo" }.map { it.videoId }.toSet(), pop.songs.map { it.videoId }.toSet())
+            } finally {
+                System.clearProperty("klang.itunes.host")
+            }
+        }
+    }
+}
