@@ -50,6 +50,7 @@ class FfmpegEngine(
     // position just before it.
     @Volatile private var runStartMs = 0L
     @Volatile private var lineBase = 0L
+    private val eq = EqFilter()
 
     /** What FFmpeg reports about the stream, once open. */
     @Volatile var codec: String? = null
@@ -95,6 +96,7 @@ class FfmpegEngine(
             if (!disposed) onError(redact(e.message, address) ?: "couldn't play the stream")
         } finally {
             runCatching { grabber?.close() }
+            eq.close()
             out.close()
         }
     }
@@ -141,7 +143,8 @@ class FfmpegEngine(
                 bytes[i * 2 + 1] = (v shr 8).toByte()
             }
             // n counts samples of both channels, so the bytes are always whole frames.
-            if (!write(bytes, 0, n * 2)) continue
+            val filtered = eq.apply(bytes, 0, n * 2, 16, 2, rate)
+            if (!write(filtered ?: bytes, 0, filtered?.size ?: (n * 2))) continue
             if (!started) {
                 started = true
                 onStarted()

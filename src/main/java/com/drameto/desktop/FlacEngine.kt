@@ -136,6 +136,8 @@ class FlacEngine(
      */
     private var input: InputStream? = null
 
+    private val eq = EqFilter()
+
     /**
      * The threads start as these initializers run, so every field they use must be declared above
      * them.
@@ -286,6 +288,7 @@ class FlacEngine(
         } finally {
             // The line is always closed when the player stops; the spool is closed only after
             // dispose.
+            eq.close()
             out.close()
             if (disposed) {
                 spool.close()
@@ -397,6 +400,9 @@ class FlacEngine(
                 scale(bytes, si.bitsPerSample, softGain)
             }
 
+            eq.apply(bytes, off, len, output!!.sampleSizeInBits, si.channels, si.sampleRate)?.let {
+                bytes = it; off = 0; len = it.size
+            }
             if (!write(bytes, off, len)) {
                 val asked = seekRequest
                 seekRequest = null

@@ -79,7 +79,7 @@ internal object Tones {
     }
 
     /** The file the sound card wrote last: [out], or a numbered one while another line was open. */
-    private fun newest(): File = out.parentFile.listFiles { f -> f.name.startsWith(out.name.removeSuffix(".wav")) }
+    fun newest(): File = out.parentFile.listFiles { f -> f.name.startsWith(out.name.removeSuffix(".wav")) }
         ?.maxByOrNull { it.lastModified() } ?: out
 
     /** The largest sample among the last [frames] frames the sound card received. */
