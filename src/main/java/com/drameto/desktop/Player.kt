@@ -483,7 +483,14 @@ object Player {
             }
             open(song, gen, atMs)
             aheadStandIn()
+            preloadNext()
         }
+    }
+
+    /** Resolve the next song's stream while this one plays, when "Preload upcoming songs" is on. */
+    private fun preloadNext() {
+        val next = peekNext()?.takeIf { AppSettings.playback.value.preloadUpcoming && isYouTubeId(it.videoId) } ?: return
+        if (addressOf(next) == null) scope.launch { runCatching { Streams.resolve(next.videoId, kind = Streams.Kind.OPUS) } }
     }
 
     /** Open a remembered copy after the skip delay, unless the queue has moved. */

@@ -1,6 +1,8 @@
 package com.drameto.desktop
 
 import com.drameto.data.history.History
+import com.drameto.data.innertube.StandIn
+import com.drameto.data.model.Song
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.settings.EqualizerSettings
 import com.drameto.data.storage.StorageKey
@@ -11,7 +13,10 @@ import kotlin.math.abs
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /** The sound and playback settings as the player reads them, on local tones and the stand-in sound card. */
 class SoundSettingsTest {
@@ -62,6 +67,31 @@ class SoundSettingsTest {
             assertTrue(Tones.waitFor { peaks().let { (l, r) -> abs(l - 6_000) < 500 && r in 11_000..12_500 } }, "right: ${peaks()}")
             AppSettings.updateEqualizer { it.copy(enabled = false) }
             assertTrue(Tones.waitFor { peaks().let { (l, r) -> l in 11_000..12_500 && r in 11_000..12_500 } }, "off: ${peaks()}")
+        }
+    }
+
+    @Test
+    fun `preload resolves the next catalogue song's stream while the current one plays, and only when on`() {
+        StandIn.start()
+        // The stand-in makes its tones first, outside the player: in one process its encoder
+        // would wait on the FFmpeg lock that the opening engine holds.
+        val (off, on) = listOf("stubSong003", "stubSong004", "stubSong011", "stubSong012").map { Song(it, it, "Stand-in") }
+            .onEach { runBlocking { Streams.resolve(it.videoId, kind = Streams.Kind.OPUS) } }.chunked(2)
+        // The stand-in's 4 s tones at the real clock, so the first song is still playing when looked at.
+        System.setProperty("klang.sound.speed", "1")
+        for (queue in listOf(off, on)) try {
+            AppSettings.updatePlayback { it.copy(preloadUpcoming = queue == on) }
+            Streams.forget(queue[1].videoId)
+            Player.playAll(queue, 0)
+            assertTrue(Tones.waitFor { Player.playing.value })
+            if (queue == on) assertTrue(Tones.waitFor { Streams.known(queue[1].videoId, Streams.Kind.OPUS) != null })
+            else {
+                Thread.sleep(1_000)
+                assertNull(Streams.known(queue[1].videoId, Streams.Kind.OPUS))
+            }
+            assertEquals(queue[0], PlayQueue.current?.song)
+        } finally {
+            System.setProperty("klang.sound.speed", "4")
         }
     }
 }
