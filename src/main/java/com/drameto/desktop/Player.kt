@@ -23,6 +23,7 @@ import com.drameto.data.model.QueueTier
 import com.drameto.data.model.Song
 import com.drameto.data.podcasts.LiveEpisodes
 import com.drameto.data.settings.AppSettings
+import com.drameto.data.settings.AudioQuality
 import com.drameto.data.storage.SealedInputStream
 import com.drameto.data.storage.SealedReader
 import com.drameto.desktop.downloads.DesktopDownloads
@@ -831,7 +832,9 @@ object Player {
     private fun findUpgradesFor(song: Song, gen: Int) {
         if (!AppSettings.playback.value.qualityUpgrade) return
         val wanted = wantedOf(song, false) ?: return
-        scope.launch { runCatching { findUpgrades(true, ServerCopy.allowed(), wanted, song, gen) } }
+        // The add-ons' copies at Lossless, and at the other levels too while "Lossless at other quality levels" is on.
+        val addons = DesktopPrefs.losslessAtOtherLevels.value || AppSettings.playback.value.wifiQuality == AudioQuality.MAX
+        scope.launch { runCatching { findUpgrades(addons, ServerCopy.allowed(), wanted, song, gen) } }
     }
 
     /** A better copy of the song playing: remembered, and switched to at the same position. */

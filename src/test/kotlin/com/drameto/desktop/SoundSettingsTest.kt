@@ -4,11 +4,16 @@ import com.drameto.data.history.History
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.model.Song
 import com.drameto.data.settings.AppSettings
+import com.drameto.data.settings.AudioQuality
 import com.drameto.data.settings.EqualizerSettings
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.VaultCipher
 import com.drameto.desktop.play.PlayQueue
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -17,6 +22,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** The sound and playback settings as the player reads them, on local tones and the stand-in sound card. */
 class SoundSettingsTest {
@@ -36,6 +43,7 @@ class SoundSettingsTest {
     fun tearDown() {
         AppSettings.updateEqualizer { EqualizerSettings() }
         Player.pauseAll()
+        System.setProperty("klang.sound.speed", "4")
     }
 
     /** The largest left and right samples among the last frames the sound card received. */
@@ -79,7 +87,7 @@ class SoundSettingsTest {
             .onEach { runBlocking { Streams.resolve(it.videoId, kind = Streams.Kind.OPUS) } }.chunked(2)
         // The stand-in's 4 s tones at the real clock, so the first song is still playing when looked at.
         System.setProperty("klang.sound.speed", "1")
-        for (queue in listOf(off, on)) try {
+        for (queue in listOf(off, on)) {
             AppSettings.updatePlayback { it.copy(preloadUpcoming = queue == on) }
             Streams.forget(queue[1].videoId)
             Player.playAll(queue, 0)
@@ -90,8 +98,55 @@ class SoundSettingsTest {
                 assertNull(Streams.known(queue[1].videoId, Streams.Kind.OPUS))
             }
             assertEquals(queue[0], PlayQueue.current?.song)
+        }
+    }
+
+    @Test
+    fun `at Normal the add-ons' copies are taken only while "Lossless at other quality levels" is on, at Lossless always`() {
+        StandIn.start()
+        val song = Song("stubSong005", "Fifth", "Stand-in", durationText = "0:04")
+        runBlocking { Streams.resolve(song.videoId, kind = Streams.Kind.OPUS) }
+        val tone = Tones.wav("saavn", 4.0).readBytes()
+        val searches = AtomicInteger()
+        // A JioSaavn answer local to this test: the song asked for, its media on the same server.
+        val saavn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/api.php") { x ->
+                searches.incrementAndGet()
+                val q = x.requestURI.query.split('&').first { it.startsWith("q=") }.removePrefix("q=")
+                val info = JSONObject().put("duration", "4").put("media_url", "http://127.0.0.1:${address.port}/media/1_96.mp4")
+                    .put("artistMap", JSONObject().put("primary_artists", JSONArray().put(JSONObject().put("name", "Stand-in"))))
+                val body = JSONObject().put("results", JSONArray().put(JSONObject().put("id", "1")
+                    .put("title", q.removeSuffix(" Stand-in")).put("more_info", info))).toString().toByteArray()
+                x.sendResponseHeaders(200, body.size.toLong())
+                x.responseBody.use { it.write(body) }
+            }
+            createContext("/media/") { x -> x.sendResponseHeaders(200, tone.size.toLong()); x.responseBody.use { it.write(tone) } }
+            start()
+        }
+        System.setProperty("klang.jiosaavn.host", "http://127.0.0.1:${saavn.address.port}")
+        System.setProperty("klang.sound.speed", "1")
+        Addons.useFile(File(Tones.dir, "sources.json"))
+        Addons.setJioSaavn(true)
+        try {
+            for ((quality, all) in listOf(AudioQuality.NORMAL to false, AudioQuality.NORMAL to true, AudioQuality.MAX to false)) {
+                AppSettings.updatePlayback { it.copy(wifiQuality = quality) }
+                DesktopPrefs.setLosslessAtOtherLevels(all)
+                Player.upgrades.clear()
+                searches.set(0)
+                Player.playAll(listOf(song), 0)
+                if (quality == AudioQuality.NORMAL && !all) {
+                    assertTrue(Tones.waitFor { Player.playing.value })
+                    Thread.sleep(500)
+                    assertEquals(0, searches.get())
+                    assertEquals("YouTube Music", Player.quality.value?.source)
+                } else assertTrue(Tones.waitFor { Player.quality.value?.source == "JioSaavn" && Player.playing.value }, "$quality")
+            }
         } finally {
-            System.setProperty("klang.sound.speed", "4")
+            Addons.setJioSaavn(false)
+            DesktopPrefs.setLosslessAtOtherLevels(true)
+            AppSettings.updatePlayback { it.copy(wifiQuality = AudioQuality.MAX) }
+            System.clearProperty("klang.jiosaavn.host")
+            saavn.stop(0)
         }
     }
 }
