@@ -23,6 +23,7 @@ import com.drameto.data.model.QueueTier
 import com.drameto.data.model.Song
 import com.drameto.data.podcasts.LiveEpisodes
 import com.drameto.data.settings.AppSettings
+import com.drameto.data.settings.AudioQuality
 import com.drameto.data.storage.SealedInputStream
 import com.drameto.data.storage.SealedReader
 import com.drameto.desktop.downloads.DesktopDownloads
@@ -483,7 +484,14 @@ object Player {
             }
             open(song, gen, atMs)
             aheadStandIn()
+            preloadNext()
         }
+    }
+
+    /** Resolve the next song's stream while this one plays, when "Preload upcoming songs" is on. */
+    private fun preloadNext() {
+        val next = peekNext()?.takeIf { AppSettings.playback.value.preloadUpcoming && isYouTubeId(it.videoId) } ?: return
+        if (addressOf(next) == null) scope.launch { runCatching { Streams.resolve(next.videoId, kind = Streams.Kind.OPUS) } }
     }
 
     /** Open a remembered copy after the skip delay, unless the queue has moved. */
@@ -824,7 +832,9 @@ object Player {
     private fun findUpgradesFor(song: Song, gen: Int) {
         if (!AppSettings.playback.value.qualityUpgrade) return
         val wanted = wantedOf(song, false) ?: return
-        scope.launch { runCatching { findUpgrades(true, ServerCopy.allowed(), wanted, song, gen) } }
+        // The add-ons' copies at Lossless, and at the other levels too while "Lossless at other quality levels" is on.
+        val addons = DesktopPrefs.losslessAtOtherLevels.value || AppSettings.playback.value.wifiQuality == AudioQuality.MAX
+        scope.launch { runCatching { findUpgrades(addons, ServerCopy.allowed(), wanted, song, gen) } }
     }
 
     /** A better copy of the song playing: remembered, and switched to at the same position. */
