@@ -34,7 +34,7 @@ import okhttp3.Request
  * the process.
  */
 object DesktopUpdater {
-    private const val ENDPOINT = "https://updates.example/klang/latest.json"
+    private val ENDPOINT get() = UpdateManifest.URL
     /**
      * Passed with publicKeyMlDsa to every UpdateManifest.parse call in this object. As an internal
      * var, other code in the module can replace it before a check runs.

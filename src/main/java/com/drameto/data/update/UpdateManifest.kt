@@ -25,8 +25,8 @@ import kotlinx.serialization.json.longOrNull
  */
 object UpdateManifest {
 
-    /** URL манифеста. */
-    const val URL = "https://updates.example/klang/latest.json"
+    /** URL манифеста; `-Dklang.update.url` points it at another server (the stand-in, stubs/update). */
+    val URL: String get() = System.getProperty("klang.update.url") ?: "https://updates.example/klang/latest.json"
 
     /** Публичный ключ Ed25519 для подписи манифеста. */
     const val PUBLIC_KEY_ED25519 = "MCowBQYDK2VwAyEARxJGjspYn06rQ/jPHTay2WJ0Ep3rS0wcmw4qTd/knw4="
