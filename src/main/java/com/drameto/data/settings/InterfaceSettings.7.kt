@@ -1,5 +1,6 @@
 package com.drameto.data.settings
 
+import com.drameto.data.covers.ArtistSignatures
 import com.drameto.data.model.ShelfItem
 import kotlinx.serialization.Serializable
 
@@ -64,7 +65,7 @@ data class InterfaceSettings(
     val animatedCovers: Boolean = true, // motion album covers
     val episodePreviews: Boolean = true,    // motion frames on the podcast list
     val artistSignatures: Boolean = true,   // the animated name signature above the artist page
-    val signatureApi: String = "https://api.example",
+    val signatureApi: String = ArtistSignatures.DEFAULT_API,
     val motionQuality: MotionQuality = MotionQuality.MEDIUM,  // how sharp the animated covers are asked for
     val animatedCoversWifiOnly: Boolean = true,   // motion covers download only on Wi-Fi; off lets them use mobile data too
     val spotifyCanvas: Boolean = true,  // the looping video a Spotify track carries for its now-playing page

@@ -57,7 +57,7 @@ class ArtistModel(
         val play: (List<Song>, Int, PlayContext) -> Unit = Player::playAll,
         val shuffle: (List<Song>, PlayContext) -> Unit = Player::shuffleAll,
         val signature: suspend (String) -> ArtistSignature? = {
-            ArtistSignatures.signatureFor(it, AppSettings.ui.value.signatureApi)
+            ArtistSignatures.signatureFor(it, System.getProperty("klang.signatures.api") ?: AppSettings.ui.value.signatureApi)
         },
         val signaturesOn: () -> Boolean = { AppSettings.ui.value.artistSignatures },
         val allSongs: suspend (String) -> List<Song> = {

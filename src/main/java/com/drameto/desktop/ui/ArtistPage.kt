@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
  * Cancellation is passed on. */
 internal fun inkBitmap(s: ArtistSignature): ImageBitmap? =
     try {
-        SignatureFetch.inked(s.imageUrl, AppSettings.ui.value.signatureApi)
+        SignatureFetch.inked(s.imageUrl, System.getProperty("klang.signatures.api") ?: AppSettings.ui.value.signatureApi)
     } catch (e: CancellationException) {
         // CancellationException is itself an Exception, so without this rethrow the next clause
         // would swallow cancellation.
