@@ -249,10 +249,10 @@ object Player {
     }
 
     /** Play [songs] from [index], starting [ms] into it. */
-    fun playAllFrom(songs: List<Song>, index: Int, ms: Long) {
+    fun playAllFrom(songs: List<Song>, index: Int, ms: Long, context: PlayContext? = null) {
         if (songs.isEmpty()) return
         settlePlay()
-        PlayQueue.play(songs, index, null)
+        PlayQueue.play(songs, index, context)
         wanted = true
         openCurrent(atMs = ms)
     }

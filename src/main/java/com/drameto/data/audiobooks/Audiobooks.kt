@@ -76,7 +76,8 @@ object Audiobooks {
      * code.
      */
     private const val PREFIX = "book:"
-    private const val ARCHIVE = "https://archive.org"
+    /** `-Dklang.archive.host` points it at another host (the stand-in, stubs/archive). */
+    private val ARCHIVE get() = System.getProperty("klang.archive.host") ?: "https://archive.org"
     private const val COLLECTION = "librivoxaudio"
 
     /**

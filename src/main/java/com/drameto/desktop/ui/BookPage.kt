@@ -102,7 +102,7 @@ private fun BookHeader(page: Audiobooks.BookPage, songs: List<Song>, context: Pl
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 PlayDisc(56.dp, "Play ${book.title}") {
                     val (i, ms) = bookResume(songs, progress)
-                    if (ms > 0) Player.playAllFrom(songs, i, ms) else Player.playAll(songs, i, context)
+                    if (ms > 0) Player.playAllFrom(songs, i, ms, context) else Player.playAll(songs, i, context)
                 }
                 if (progress != null) Text("Continue listening", color = K.ink2, fontSize = 14.sp)
             }
