@@ -644,6 +644,9 @@ class Answers(private val base: String) {
         val t = Catalogue.track(videoId ?: return null) ?: return JsonObject(o(
             "playabilityStatus" to o("status" to "ERROR", "reason" to "This video is unavailable"),
         ))
+        if (t.refused) return JsonObject(context() + o(
+            "playabilityStatus" to o("status" to "UNPLAYABLE", "reason" to "This song isn't available in your country"),
+        ))
         val seconds = Media.SECONDS
         fun format(f: Media.Format, video: Boolean): JsonObject {
             val length = Media.bytes(t, f).size

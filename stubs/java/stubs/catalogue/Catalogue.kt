@@ -20,7 +20,8 @@ data class Album(
     val songs: List<Track>,
 )
 
-/** A song or music video; [counterpart] is the id of its twin (the video of a song, the song of a video). */
+/** A song or music video; [counterpart] is the id of its twin (the video of a song, the song of a video).
+ *  A [refused] one is listed with its length, but its player answer refuses to play it. */
 data class Track(
     val id: String,
     val title: String,
@@ -32,6 +33,7 @@ data class Track(
     val plays: String = "1.2M plays",
     val counterpart: String? = null,
     val loudnessDb: Double = -6.5,
+    val refused: Boolean = false,
 )
 
 /**
@@ -76,6 +78,7 @@ object Catalogue {
         Track("stubSong010", "Paper Kites", kito.id, 204, 740.0),
         Track("stubSong011", "Golden Hour Office", kito.id, 177, 784.0, explicit = true),
         Track("stubSong012", "Lemonade Weather", kito.id, 215, 830.6),
+        Track("stubSong013", "Borrowed Light", aria.id, 193, 622.3, refused = true),
         Track("stubVideo01", "Glass Harbour", aria.id, 203, 440.0, video = true, plays = "4.1M views", counterpart = "stubSong001"),
         Track("stubVideo02", "Cold Signal", north.id, 214, 349.2, video = true, plays = "310K views", counterpart = "stubSong006"),
     )

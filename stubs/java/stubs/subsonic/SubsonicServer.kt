@@ -47,12 +47,10 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
     val url: String get() = "http://127.0.0.1:$port"
 
     /** The songs it holds: server id "tr-<catalogue id>". */
-    val songs: List<Track> = listOf("stubSong001", "stubSong006", "stubSong009", "stubSong012").map { Catalogue.track(it)!! }
+    val songs: List<Track> = listOf("stubSong001", "stubSong006", "stubSong009", "stubSong012", "stubSong013").map { Catalogue.track(it)!! }
 
     /** Every request served (path and query), newest last. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
-
-    private val files = HashMap<String, ByteArray>()
 
     override fun close() = server.stop(0)
 
@@ -132,29 +130,6 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
         send(ex, 206, "audio/flac", bytes.copyOfRange(from, to + 1))
     }
 
-    /** The song's whole length of tone as FLAC, made once. */
-    private fun flac(t: Track): ByteArray = synchronized(files) { files.getOrPut(t.id) { encode(t) } }
-
-    private fun encode(t: Track): ByteArray {
-        val out = File.createTempFile("klang-subsonic-", ".flac")
-        try {
-            FFmpegFrameRecorder(out, 2).apply {
-                format = "flac"
-                audioCodec = avcodec.AV_CODEC_ID_FLAC
-                sampleRate = RATE
-                sampleFormat = avutil.AV_SAMPLE_FMT_S16
-                start()
-                val samples = ShortArray(RATE * t.seconds * 2) { i -> (Math.sin(2 * Math.PI * t.tone * (i / 2) / RATE) * 8000).toInt().toShort() }
-                recordSamples(RATE, 2, ShortBuffer.wrap(samples))
-                stop()
-                release()
-            }
-            return out.readBytes()
-        } finally {
-            out.delete()
-        }
-    }
-
     private fun send(ex: HttpExchange, code: Int, type: String, body: Any) {
         val bytes = if (body is ByteArray) body else body.toString().toByteArray()
         ex.responseHeaders.set("Content-Type", if (type == "application/json" || type == "text/xml") "$type; charset=UTF-8" else type)
@@ -169,6 +144,31 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
     companion object {
         const val RATE = 44_100
 
+        private val files = HashMap<String, ByteArray>()
+
+        /** The song's whole length of tone as FLAC, made once (the lossless add-on stand-in serves it too). */
+        fun flac(t: Track): ByteArray = synchronized(files) { files.getOrPut(t.id) { encode(t) } }
+
+        private fun encode(t: Track): ByteArray {
+            val out = File.createTempFile("klang-subsonic-", ".flac")
+            try {
+                FFmpegFrameRecorder(out, 2).apply {
+                    format = "flac"
+                    audioCodec = avcodec.AV_CODEC_ID_FLAC
+                    sampleRate = RATE
+                    sampleFormat = avutil.AV_SAMPLE_FMT_S16
+                    start()
+                    val samples = ShortArray(RATE * t.seconds * 2) { i -> (Math.sin(2 * Math.PI * t.tone * (i / 2) / RATE) * 8000).toInt().toShort() }
+                    recordSamples(RATE, 2, ShortBuffer.wrap(samples))
+                    stop()
+                    release()
+                }
+                return out.readBytes()
+            } finally {
+                out.delete()
+            }
+        }
+
         private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
         /** Starts the stand-in on loopback with one login; port 0 picks a free port. */
@@ -177,7 +177,7 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
             val stub = SubsonicServer(http, user, password)
             // Encoded before serving: JavaCV opens grabbers and recorders under one lock, so a player
             // in the same JVM reading a stream would otherwise stall the encoder it waits for.
-            stub.songs.forEach { stub.flac(it) }
+            stub.songs.forEach { flac(it) }
             http.createContext("/rest/") { stub.handle(it) }
             http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "subsonic-stub").apply { isDaemon = true } }
             http.start()

@@ -21,14 +21,14 @@ suspend fun playElsewhere(song: Song, gen: Int) {
     val moved = synchronized(Player.gate) { gen != Player.generation }
     if (moved) return
     when (val r = Player.whenRefused(copy, hidden)) {
-        is Player.Refused.Play -> { Player.upgrades[song.videoId] = r.copy; Player.start(song, gen, r.copy, autoplay = false) }
+        is Player.Refused.Play -> { Player.upgrades[song.videoId] = r.copy; Player.start(song, gen, r.copy, autoplay = Player.wanted) }
         is Player.Refused.Ask -> {
             Player._loading.value = false
             // Both callbacks clear the offer and check the generation again, since the listener
             // may answer after moving on.
             Player._asking.value = Player.Offer(
                 song.title, Player.sourceName(r.copy),
-                play = { Player._asking.value = null; if (!synchronized(Player.gate) { gen != Player.generation }) { Player._loading.value = true; Player.start(song, gen, r.copy, autoplay = false) } },
+                play = { Player._asking.value = null; if (!synchronized(Player.gate) { gen != Player.generation }) { Player._loading.value = true; Player.start(song, gen, r.copy, autoplay = Player.wanted) } },
                 skip = { Player._asking.value = null; if (!synchronized(Player.gate) { gen != Player.generation }) Player.next() },
             )
         }

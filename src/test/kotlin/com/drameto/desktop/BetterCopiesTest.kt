@@ -1,0 +1,84 @@
+package com.drameto.desktop
+
+import android.content.Context
+import com.drameto.data.innertube.StandIn
+import com.drameto.data.model.Song
+import com.drameto.data.settings.AppSettings
+import com.drameto.data.storage.StorageKey
+import com.drameto.data.subsonic.Subsonic
+import com.drameto.data.sync.VaultCipher
+import com.drameto.desktop.play.PlayQueue
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import stubs.catalogue.Catalogue
+import stubs.catalogue.Media
+import stubs.subsonic.SubsonicServer
+
+/** Other copies of a song, from the stand-ins on loopback: the music server (stubs/subsonic) when YouTube
+ *  refuses the song. */
+class BetterCopiesTest {
+    private lateinit var root: File
+
+    companion object {
+        /** Started once: it encodes its FLAC files when it starts. */
+        val music by lazy { SubsonicServer.start(port = 0) }
+    }
+
+    /** The catalogue song as its search row lists it (title, artist, length). */
+    private fun song(id: String) = Catalogue.track(id)!!.let { t ->
+        Song(t.id, t.title, Catalogue.artist(t.artistId)!!.name, durationText = Catalogue.duration(t.seconds))
+    }
+
+    /** Makes the catalogue's streams and the FLAC of [id] first: the stand-ins encode under the
+     *  lock the player's decoder holds, and the catalogue's tone is over in a second. */
+    private fun streams(id: String) = Catalogue.track(id)!!.let { t ->
+        Media.Format.entries.forEach { Media.bytes(t, it) }
+        SubsonicServer.flac(t)
+    }
+
+    @BeforeTest
+    fun setUp() {
+        Tones.out
+        StandIn.start()
+        root = Files.createTempDirectory("klang-copies").toFile()
+        StorageKey.forgetForTests()
+        StorageKey.init(root, VaultCipher.None)
+        Addons.useFile(File(root, "sources.json"))
+        Subsonic.init(Context(root))
+        ServerCopy.reset()
+        Player.pauseAll()
+        PlayQueue.reset()
+        Player.upgrades.clear()
+        AppSettings.updatePlayback { it.copy(automix = false, crossfadeSeconds = 0, autoplay = false, qualityUpgrade = true) }
+    }
+
+    @AfterTest
+    fun tearDown() {
+        Player.pauseAll()
+        Subsonic.disconnect()
+        // The next tests find the sources and the search as a new user has them.
+        Addons.useFile(File(root, "sources.json").also { it.delete() })
+        AppSettings.updatePlayback { it.copy(qualityUpgrade = true) }
+        root.deleteRecursively()
+    }
+
+    /** Waits until [id] plays from [source], past the first seconds. */
+    private fun playsFrom(source: String, id: String) = assertTrue(Tones.waitFor(20_000) {
+        PlayQueue.current?.song?.videoId == id && Player.quality.value?.source == source && Player.positionMs() > 3_000
+    }, "playing from $source: ${Player.quality.value} at ${Player.positionMs()}")
+
+    @Test
+    fun `a refused song plays on from the music server's copy`() {
+        // No better-copy search while it starts: the copy comes from playElsewhere alone.
+        AppSettings.updatePlayback { it.copy(qualityUpgrade = false) }
+        runBlocking { Subsonic.connect(music.url, "klang", "klang") }.getOrThrow()
+        Player.playAll(listOf(song("stubSong013")), 0)
+        playsFrom(ServerCopy.PROVIDER, "stubSong013")
+        assertTrue(Player.playing.value)
+    }
+}
