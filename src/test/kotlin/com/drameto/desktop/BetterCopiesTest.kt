@@ -13,20 +13,23 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
+import stubs.jiosaavn.JioSaavnServer
 import stubs.subsonic.SubsonicServer
 
-/** Other copies of a song, from the stand-ins on loopback: the music server (stubs/subsonic) when YouTube
- *  refuses the song. */
+/** Other copies of a song, from the stand-ins on loopback: the music server (stubs/subsonic) and
+ *  JioSaavn (stubs/jiosaavn). */
 class BetterCopiesTest {
     private lateinit var root: File
 
     companion object {
         /** Started once: it encodes its FLAC files when it starts. */
         val music by lazy { SubsonicServer.start(port = 0) }
+        val saavn by lazy { JioSaavnServer.start(port = 0).also { System.setProperty("klang.jiosaavn.host", it.base) } }
     }
 
     /** The catalogue song as its search row lists it (title, artist, length). */
@@ -80,5 +83,18 @@ class BetterCopiesTest {
         Player.playAll(listOf(song("stubSong013")), 0)
         playsFrom(ServerCopy.PROVIDER, "stubSong013")
         assertTrue(Player.playing.value)
+    }
+
+    @Test
+    fun `with JioSaavn on, a catalogue song switches to its JioSaavn copy and the caption says so`() {
+        saavn
+        val t = Catalogue.track("stubSong006")!!
+        streams(t.id)
+        JioSaavnServer.media(t, 320)
+        Addons.setJioSaavn(true)
+        Player.playAll(listOf(song(t.id)), 0)
+        playsFrom("JioSaavn", t.id)
+        assertEquals("JioSaavn \u00b7 AAC", com.drameto.desktop.play.qualityLabel(Player.quality.value))
+        assertTrue(saavn.requests.any { it.startsWith("/media/${t.id}_320.mp4") }, "${saavn.requests}")
     }
 }
