@@ -1,6 +1,7 @@
 package com.drameto.desktop
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.model.Song
 import com.drameto.data.settings.AppSettings
@@ -8,27 +9,32 @@ import com.drameto.data.storage.StorageKey
 import com.drameto.data.subsonic.Subsonic
 import com.drameto.data.sync.VaultCipher
 import com.drameto.desktop.play.PlayQueue
+import com.drameto.desktop.ui.settings.addSource
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import stubs.addon.LosslessAddon
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
 import stubs.jiosaavn.JioSaavnServer
 import stubs.subsonic.SubsonicServer
 
-/** Other copies of a song, from the stand-ins on loopback: the music server (stubs/subsonic) and
- *  JioSaavn (stubs/jiosaavn). */
+/** Other copies of a song, from the stand-ins on loopback: the music server (stubs/subsonic),
+ *  JioSaavn (stubs/jiosaavn) and a lossless add-on (stubs/addon). */
 class BetterCopiesTest {
     private lateinit var root: File
 
     companion object {
         /** Started once: it encodes its FLAC files when it starts. */
         val music by lazy { SubsonicServer.start(port = 0) }
+        val addon by lazy { LosslessAddon.start(port = 0) }
         val saavn by lazy { JioSaavnServer.start(port = 0).also { System.setProperty("klang.jiosaavn.host", it.base) } }
     }
 
@@ -96,5 +102,27 @@ class BetterCopiesTest {
         playsFrom("JioSaavn", t.id)
         assertEquals("JioSaavn \u00b7 AAC", com.drameto.desktop.play.qualityLabel(Player.quality.value))
         assertTrue(saavn.requests.any { it.startsWith("/media/${t.id}_320.mp4") }, "${saavn.requests}")
+    }
+
+    @Test
+    fun `an added source gives a song its verified FLAC, and an address that isn't an add-on is refused`() {
+        val address = mutableStateOf(saavn.base)
+        val adding = mutableStateOf(true)
+        val problem = mutableStateOf<String?>(null)
+        val busy = mutableStateOf(true)
+        runBlocking { addSource(address, adding, problem, busy) }
+        assertNotNull(problem.value, "not an add-on")
+        assertTrue(adding.value && !busy.value && Addons.sources.value.isEmpty())
+
+        // Typing clears the problem, as the form's field does.
+        address.value = addon.url
+        problem.value = null
+        runBlocking { addSource(address, adding, problem, busy) }
+        assertNull(problem.value)
+        assertEquals(listOf("Lossless stand-in"), Addons.sources.value.map { it.name })
+        streams("stubSong009")
+        Player.playAll(listOf(song("stubSong009")), 0)
+        playsFrom("Lossless stand-in", "stubSong009")
+        assertEquals("Lossless stand-in \u00b7 FLAC 16-bit / 44.1 kHz", com.drameto.desktop.play.qualityLabel(Player.quality.value))
     }
 }
