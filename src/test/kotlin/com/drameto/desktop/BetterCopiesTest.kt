@@ -2,12 +2,16 @@ package com.drameto.desktop
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import com.drameto.data.download.DownloadState
+import com.drameto.data.download.Downloads
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.model.Song
 import com.drameto.data.settings.AppSettings
+import com.drameto.data.settings.AudioQuality
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.subsonic.Subsonic
 import com.drameto.data.sync.VaultCipher
+import com.drameto.desktop.downloads.DesktopDownloads
 import com.drameto.desktop.play.PlayQueue
 import com.drameto.desktop.ui.settings.addSource
 import java.io.File
@@ -124,5 +128,33 @@ class BetterCopiesTest {
         Player.playAll(listOf(song("stubSong009")), 0)
         playsFrom("Lossless stand-in", "stubSong009")
         assertEquals("Lossless stand-in \u00b7 FLAC 16-bit / 44.1 kHz", com.drameto.desktop.play.qualityLabel(Player.quality.value))
+    }
+
+    @Test
+    fun `with every source off, a refused song asks, and plays from the switched-off source when told`() {
+        runBlocking { Addons.add(addon.url) }
+        Addons.setEnabled(Addons.sources.value.single().id, false)
+        Player.playAll(listOf(song("stubSong013")), 0)
+        assertTrue(Tones.waitFor(20_000) { Player.asking.value != null }, "asked")
+        val ask = Player.asking.value!!
+        assertEquals("Borrowed Light" to "Lossless stand-in", ask.title to ask.source)
+        ask.play()
+        assertNull(Player.asking.value)
+        playsFrom("Lossless stand-in", "stubSong013")
+    }
+
+    @Test
+    fun `a download at the highest quality takes the add-on's FLAC`() {
+        runBlocking { Addons.add(addon.url) }
+        DesktopPrefs.useFile(File(root, "desktop.properties"))
+        DesktopPrefs.setDownloadLocation(File(root, "Music"))
+        AppSettings.updateLibrary { it.copy(downloadQuality = AudioQuality.MAX) }
+        DesktopDownloads.init(File(root, "files"))
+        Downloads.enqueue(song("stubSong012"))
+        assertTrue(Tones.waitFor(30_000) { DesktopDownloads.entryNow("stubSong012")?.state in setOf(DownloadState.DONE, DownloadState.FAILED) })
+        val done = DesktopDownloads.entryNow("stubSong012")!!
+        assertEquals(DownloadState.DONE, done.state, done.error)
+        assertEquals("flac", File(done.path!!).extension)
+        DesktopDownloads.removeEverything()
     }
 }
