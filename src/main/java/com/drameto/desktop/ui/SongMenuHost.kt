@@ -6,6 +6,8 @@
 package com.drameto.desktop.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.PlaylistAdd
@@ -19,12 +21,15 @@ import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.Link
 import androidx.compose.material.icons.rounded.Radio
 import androidx.compose.material.icons.rounded.ThumbDown
+import androidx.compose.material.icons.rounded.ThumbDownOffAlt
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
@@ -58,7 +63,10 @@ fun SongMenuHost() {
     // Every entry closes the menu after acting.
     fun act(block: () -> Unit): () -> Unit = { SongMenus.close(); block() }
     Popup(popupPositionProvider = AtSpot(menu.at), onDismissRequest = SongMenus::close, properties = PopupProperties(focusable = true)) {
-        Column(Modifier.width(K.songMenuWidth).menuSurface()) {
+        Column(
+            Modifier.width(K.songMenuWidth).menuSurface().verticalScroll(rememberScrollState())
+                .pointerInput(Unit) { awaitPointerEventScope { closeOnRightClick(SongMenus::close) } },
+        ) {
             val first = songs.firstOrNull()
             when {
                 menu.from != null -> MenuHeader(menu.from, if (songs.isEmpty()) null else "${songs.size} songs")
@@ -83,7 +91,7 @@ fun SongMenuHost() {
                 MenuItem("Add to new playlist", Icons.AutoMirrored.Rounded.PlaylistAdd, onClick = act {
                     SongActions.newPlaylistWith(songs, nextPlaylistName())
                 })
-                playlists.filter { it.id != menu.ownPlaylistId }.take(8).forEach { pl ->
+                playlists.filter { it.id != menu.ownPlaylistId }.forEach { pl ->
                     MenuItem("Add to ${pl.name}", onClick = act { SongActions.addToPlaylist(songs, pl.id) })
                 }
                 menu.ownPlaylistId?.let { own ->
@@ -91,15 +99,16 @@ fun SongMenuHost() {
                         songs.forEach { SongActions.removeFromPlaylist(own, it) }
                     })
                 }
-                val done = Downloads.doneNow().map { it.song.videoId }.toSet()
-                MenuItem(
-                    if (songs.all { it.videoId in done }) "Remove download" else "Download",
-                    Icons.Rounded.Download, onClick = act { SongActions.toggleDownload(songs) },
-                )
+                val downloads by Downloads.entries.collectAsState()
+                val download = remember(songs, downloads) { downloadLabel(songs) }
+                if (download != null) {
+                    MenuItem(download, Icons.Rounded.Download, onClick = act { SongActions.toggleDownload(songs) })
+                }
                 if (first != null && songs.size == 1) {
                     MenuItem("Copy link", Icons.Rounded.Link, onClick = act { SongActions.copyLink(first) })
                     MenuDivider()
                     MenuItem("Not interested", Icons.Rounded.ThumbDown, onClick = act { SongActions.notInterested(first) })
+                    MenuItem("Dislike", Icons.Rounded.ThumbDownOffAlt, onClick = act { SongActions.dislike(first) })
                     MenuItem("Don't play this artist", Icons.Rounded.Block, onClick = act { SongActions.dontPlayArtist(first) })
                 }
             }
