@@ -35,6 +35,7 @@ import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.remember
@@ -173,7 +174,11 @@ fun MiniVideoContent(song: Song, playing: Boolean, positionMs: Long, durationMs:
                 }
                 // Positions reported by the seek bar are forwarded to actions.seek without
                 // clamping here.
-                SeekBar(posMs = positionMs, totalMs = durationMs, onSeek = { actions.seek(it) }, modifier = Modifier.fillMaxWidth())
+                // Hovering the rail shows the video's frame there on a hover card.
+                val looker = remember(song.videoId) { FrameLooker(song.videoId) }
+                DisposableEffect(looker) { FrameLookerDisposable(looker) }
+                SeekBar(posMs = positionMs, totalMs = durationMs, onSeek = { actions.seek(it) }, modifier = Modifier.fillMaxWidth(),
+                    preview = { at -> SeekFrame(at, durationMs) { episodeHoverCardFrame(looker, (it * durationMs).toLong()) } })
             }
         }
 

@@ -54,6 +54,9 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.drameto.data.connect.KlangConnect
 import com.drameto.data.model.Song
+import com.drameto.data.podcasts.Podcasts
+import com.drameto.data.radio.Radio
+import com.drameto.data.settings.AppSettings
 import com.drameto.desktop.Cover
 import com.drameto.desktop.DesktopPrefs
 import com.drameto.desktop.Player
@@ -121,8 +124,13 @@ private fun LocalBar(song: Song?) {
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
+            val episode = localEpisode(song)
+            val skip = { delta: Long -> if (episode?.live == false) RoomControls.seekTo(remoteEpisodeStep(position, delta, duration)) }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Glyph(Icons.Rounded.Shuffle, "Shuffle", accent = shuffled, dot = shuffled) { Player.toggleShuffle() }
+                if (episode != null) {
+                    episode.speed?.let { SkipText(speedLabel(it), "Playback speed", onClick = episode.onSpeed) }
+                    SkipText("-15", "Back 15 seconds", if (episode.live) K.faint else K.ink2) { skip(-15_000) }
+                } else Glyph(Icons.Rounded.Shuffle, "Shuffle", accent = shuffled, dot = shuffled) { Player.toggleShuffle() }
                 Glyph(Icons.Rounded.SkipPrevious, "Previous", size = 24.dp) { RoomControls.previous() }
                 Box(
                     Modifier.size(40.dp).clip(RoundedCornerShape(20.dp)).background(K.ink)
@@ -135,15 +143,20 @@ private fun LocalBar(song: Song?) {
                     )
                 }
                 Glyph(Icons.Rounded.SkipNext, "Next", size = 24.dp) { RoomControls.next() }
-                Glyph(
+                if (episode != null) {
+                    SkipText("+15", "Forward 15 seconds", if (episode.live) K.faint else K.ink2) { skip(15_000) }
+                } else Glyph(
                     if (repeat == Player.Repeat.ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                     "Repeat", accent = repeat != Player.Repeat.OFF, dot = repeat != Player.Repeat.OFF,
                 ) { Player.cycleRepeat() }
                 SleepTimer()
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            // A live stream has no length to seek in: a LIVE label stands in for the rail.
+            if (episode?.live == true) {
+                Text("LIVE", color = K.coral, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.5.sp)
+            } else Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(timeText(position), color = K.ink3, fontSize = 11.sp)
-                SeekBar(position, duration, Modifier.weight(1f).padding(horizontal = 8.dp)) { RoomControls.seekTo(it) }
+                SeekBar(position, duration, Modifier.weight(1f).padding(horizontal = 8.dp), seekPreview(song, duration)) { RoomControls.seekTo(it) }
                 Text(timeText(duration), color = K.ink3, fontSize = 11.sp)
             }
         }
@@ -166,6 +179,18 @@ private fun LocalBar(song: Song?) {
             ComposableSingletonsConnectUi.`lambda$_269673958`()
         }
     }
+}
+
+/**
+ * The local song's episode controls, as the remote bar has them: the speed (none while live) and
+ * whether it is live; null for music.
+ */
+internal fun localEpisode(song: Song?): MiniEpisode? {
+    song ?: return null
+    val live = !Player.canSeek(song) || Radio.isRadio(song.videoId)
+    if (!live && !Podcasts.isEpisode(song.videoId)) return null
+    val speed = Player.episodeSpeed ?: AppSettings.sound.value.speed
+    return MiniEpisode(speed.takeIf { !live }, live) { Player.chooseEpisodeSpeed(nextSpeed(speed)) }
 }
 
 /** The sleep timer choices, in minutes. */

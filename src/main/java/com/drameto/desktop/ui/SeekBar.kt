@@ -21,15 +21,24 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 
 /**
  * Shows [posMs] of [totalMs]; a drag or click seeks through [onSeek] on release. While dragging
  * the rail shows the dragged spot, not [posMs]. With no length (0) it draws empty and ignores
- * presses.
+ * presses. While hovered, [preview] draws above the hovered point (given as a 0..1 fraction).
  */
 @Composable
-fun SeekBar(posMs: Long, totalMs: Long, modifier: Modifier = Modifier, onSeek: (Long) -> Unit) {
+fun SeekBar(
+    posMs: Long, totalMs: Long, modifier: Modifier = Modifier,
+    preview: (@Composable (Float) -> Unit)? = null, onSeek: (Long) -> Unit,
+) {
     val width = remember { mutableFloatStateOf(1f) }
     val dragging = remember { mutableStateOf<Float?>(null) }
     val hovering = remember { mutableStateOf<Float?>(null) }
@@ -57,5 +66,20 @@ fun SeekBar(posMs: Long, totalMs: Long, modifier: Modifier = Modifier, onSeek: (
             drawRoundRect(fill, Offset(0f, top), Size(size.width * played, h), r)
             if (active) drawCircle(knob, 6.dp.toPx(), Offset(size.width * played, size.height / 2))
         }
+        val at = hovering.value
+        if (preview != null && at != null && totalMs > 0 && dragging.value == null) {
+            Popup(popupPositionProvider = AboveRail(at)) { preview(at) }
+        }
     }
+}
+
+/** Centres a preview over the hovered point [at] (0..1) of the rail, just above it. */
+private class AboveRail(private val at: Float) : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize,
+    ): IntOffset = IntOffset(
+        (anchorBounds.left + anchorBounds.width * at - popupContentSize.width / 2).toInt()
+            .coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0)),
+        (anchorBounds.top - popupContentSize.height - 6).coerceAtLeast(0),
+    )
 }
