@@ -2,7 +2,7 @@
  * Turns a shelf item (a song, or an album, playlist, artist or show to browse) into the Card the
  * shelves and grids draw: opening goes to its page through Nav (a song has none and plays
  * instead), playing queues the song or every track behind the page, and a song card's menu is the
- * song menu.
+ * song menu; a card with a page gets a menu to open or play it.
  */
 package com.drameto.desktop.ui
 
@@ -32,15 +32,18 @@ fun cardOf(item: ShelfItem): Card {
         } }
         else -> null
     }
+    val open: () -> Unit = { if (browseId != null) nav.open(item) else play?.invoke() }
     return Card(
         key = item.videoId ?: browseId ?: item.title,
         name = item.title,
         sub = item.subtitle,
         cover = item.thumbnailUrl,
         round = browseId?.startsWith("UC") == true,
-        onOpen = { if (browseId != null) nav.open(item) else play?.invoke() },
+        onOpen = open,
         onPlay = play,
         song = song,
+        // An album, playlist or artist card's menu: open its page, play it (a song card has the song menu).
+        menu = if (browseId == null) listOf() else listOfNotNull("Open" to open, play?.let { "Play" to it }),
     )
 }
 

@@ -6,7 +6,7 @@ package com.drameto.desktop.ui
 import androidx.compose.ui.geometry.Offset
 import com.drameto.data.podcasts.PodcastEpisode
 
-private class EpisodeMenuOpener(private val episode: PodcastEpisode) : (Offset) -> Unit {
+internal class EpisodeMenuOpener(private val episode: PodcastEpisode) : (Offset) -> Unit {
     override fun invoke(at: Offset) {
         openEpisodeMenu(episode, at)
     }

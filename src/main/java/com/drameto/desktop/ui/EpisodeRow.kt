@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -39,7 +40,7 @@ import com.drameto.desktop.Artwork
 /**
  * An episode (or book chapter) row. [number] replaces the picture with a chapter number;
  * [progressMs] shows where listening was left; the played toggle, add-to-queue and open
- * actions appear only when given.
+ * actions appear only when given; [onMenu] opens the row's menu on a right-click.
  */
 @Composable
 fun EpisodeRow(
@@ -54,6 +55,7 @@ fun EpisodeRow(
     onPlay: () -> Unit,
     onOpen: (() -> Unit)? = null,
     onAddToQueue: (() -> Unit)? = null,
+    onMenu: ((Offset) -> Unit)? = null,
 ) {
     val hover = remember { MutableInteractionSource() }
     val hovered by hover.collectIsHoveredAsState()
@@ -65,6 +67,7 @@ fun EpisodeRow(
             .background(if (hovered) K.hover else Color.Transparent)
             .hoverable(hover)
             .clickable(onClick = onOpen ?: onPlay)
+            .then(if (onMenu != null) Modifier.onRightClick(onMenu) else Modifier)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -155,6 +155,6 @@ fun showCardMenu(card: Card, at: Offset) {
     when {
         own != null -> own(at)
         card.song != null -> SongMenus.show(listOf(card.song), at)
-        card.menu.isNotEmpty() -> SongMenus.showList(emptyList(), at, card.name, card.menu)
+        card.menu.isNotEmpty() -> SongMenus.showList(emptyList(), at, card.name, card.menu, listLinkOf(card.key))
     }
 }

@@ -158,8 +158,8 @@ internal object SongActions {
         val index = pl.songs.indexOfFirst { it.videoId == song.videoId }
         // A song that isn't in the playlist does nothing and shows no toast.
         if (index < 0) return
-        LibraryStore.removeFromPlaylist(playlistId, index)
-        Toasts.show("Removed from ${pl.name}")
+        val removed = LibraryStore.removeUndoably(playlistId, index) ?: return
+        Toasts.show("Removed from ${pl.name}") { LibraryStore.undoRemove(removed) }
     }
 
     /** The song's canonical link. */

@@ -51,6 +51,7 @@ class YourEpisodesItem(
                 onPlay = remember(episodes, e) { PlayEpisodesAction(episodes, episodes.indexOf(e)) },
                 onOpen = remember(nav, e) { OpenEpisodeAction(e, nav) },
                 onAddToQueue = remember(e) { EpisodeQueueAction(e) },
+                onMenu = remember(e) { EpisodeMenuOpener(e) },
             )
         }
     }
