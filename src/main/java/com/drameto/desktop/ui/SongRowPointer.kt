@@ -29,7 +29,7 @@ import kotlin.math.abs
  * - otherwise: drag the songs via [DragSongs].
  */
 internal suspend fun AwaitPointerEventScope.handleSongRowPointer(
-    selected: Boolean,
+    selected: () -> Boolean,
     selection: Selection,
     i: Int,
     origin: WindowSpot,
@@ -51,8 +51,8 @@ internal suspend fun AwaitPointerEventScope.handleSongRowPointer(
             e.buttons.isSecondaryPressed -> {
                 // A secondary press on an unselected row first makes it the only selection,
                 // without modifiers, before the menu opens.
-                if (!selected) selection.click(i, false, false)
-                SongMenus.show(menuSongs(selected, songs, song, picked), origin.of(at), own)
+                if (!selected()) selection.click(i, false, false)
+                SongMenus.show(menuSongs(selected(), songs, song, picked), origin.of(at), own)
             }
             e.buttons.isPrimaryPressed -> {
                 val now = System.currentTimeMillis()
@@ -99,7 +99,7 @@ internal suspend fun AwaitPointerEventScope.handleSongRowPointer(
                         // becomes a drag.
                         mode = if (onMove != null && abs(dy) > abs(dx)) 1 else 2
                         if (mode == 2)
-                            DragSongs.start(menuSongs(selected, songs, song, picked),
+                            DragSongs.start(menuSongs(selected(), songs, song, picked),
                                 origin.of(c.position))
                     }
                     when (mode) {

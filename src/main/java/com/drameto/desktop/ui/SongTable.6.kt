@@ -2,10 +2,11 @@
  * Draws one song row of a list and turns pointer input on it into selection, playback, a context
  * menu and drag reordering. The row reads the Player queue and index, the download entries and the
  * selection ids as state, so highlighting, the playing indicator and the downloaded badge update
- * when those change. One long-running pointer loop handles each press in order: it first decides
- * between menu, play, toggle or clear, then follows the same press until release and turns the
- * vertical drag into whole-row moves. Playing and moving go back to the caller through play and
- * onMove, keyed by the row index.
+ * when those change. One long-running pointer loop (handleSongRowPointer) handles each press in
+ * order: menu, play, or select (Shift extends, Ctrl toggles), then follows the same press until
+ * release, turning a vertical drag into whole-row moves and any other drag into a drag of the songs
+ * to a drop target. Playing and moving go back to the caller through play and onMove, keyed by the
+ * row index.
  */
 package com.drameto.desktop.ui
 
@@ -84,7 +85,8 @@ fun SongRow(
     val nav = LocalNav.current
     val hover = remember { MutableInteractionSource() }
     val hovered by hover.collectIsHoveredAsState()
-    val picked by selection.ids.collectAsState()
+    val pickedState = selection.ids.collectAsState()
+    val picked by pickedState
     val current by Player.queue.collectAsState()
     val index by Player.index.collectAsState()
     // getOrNull gives false when index is outside the queue, for example with an empty queue. Any
@@ -99,10 +101,11 @@ fun SongRow(
     val origin = remember { WindowSpot() }
     // These values are remembered outside pointerInput, so they survive the restart of that block
     // when its keys change.
-    var lastPress by remember { mutableStateOf(0L) }
+    val lastPress = remember { mutableStateOf(0L) }
     // A nonzero offset, in pixels, both shifts the drawn row and raises its zIndex so it paints
     // over its neighbours while dragged.
-    var dragY by remember { mutableStateOf(0f) }
+    val dragYState = remember { mutableStateOf(0f) }
+    val dragY by dragYState
 
     // The whole selection when this row is part of it, else just this song.
     fun menuSongs(): List<Song> =
@@ -120,54 +123,14 @@ fun SongRow(
             .onGloballyPositioned { origin.coords = it }
             // Press selects or plays (double press), right press opens the menu,
             // a vertical drag moves the row by whole rows on release.
-            .pointerInput(song.videoId, i) {
+            .pointerInput(song.videoId, i, songs) {
                 // Because pointerInput is keyed on videoId and i, this loop restarts when the row
                 // is reused for another song or index, so play(i) and onMove(i, …) see current
-                // values.
+                // values. handleSongRowPointer selects (Shift extends, Ctrl toggles), plays on a
+                // double press, reorders own lists and drags the songs to a drop target.
                 awaitPointerEventScope {
-                    while (true) {
-                        val press = awaitPointerEvent()
-                        // Moves, releases and other events that arrive between presses are
-                        // ignored.
-                        if (press.type != PointerEventType.Press) continue
-                        val start = press.changes.first().position
-                        // A secondary press opens the menu and skips the selection, double-press
-                        // and drag handling, and it leaves lastPress unchanged.
-                        if (press.buttons.isSecondaryPressed) {
-                            SongMenus.show(menuSongs(), origin.of(start), own)
-                            continue
-                        }
-                        val now = System.currentTimeMillis()
-                        // Example: with a 300 ms timeout, presses at 1000 and 1200 ms play the
-                        // row. lastPress starts at 0, so the first press is never taken as a
-                        // double press. A third quick press also plays, because lastPress moves
-                        // forward each time.
-                        if (now - lastPress <= viewConfiguration.doubleTapTimeoutMillis) {
-                            play(i)
-                        } else if (press.keyboardModifiers.isCtrlPressed || press.keyboardModifiers.isMetaPressed) {
-                            selection.click(i, ctrl = true, shift = false)
-                        } else if (!selected) {
-                            selection.clear()
-                        }
-                        lastPress = now
-                        // The same press is tracked until the first pointer lifts, and its
-                        // vertical deltas are summed into dragY.
-                        while (true) {
-                            val change = awaitPointerEvent().changes.first()
-                            if (!change.pressed) break
-                            dragY += change.positionChange().y
-                        }
-                        // If a row were 40 px, a drag of 95 px gives 2.375, which rounds to 2, so
-                        // row 3 targets 5. Drags shorter than half a row round to 0, and the
-                        // result is clamped to 0..lastIndex.
-                        val target = (i + (dragY / K.row.toPx()).roundToInt())
-                            .coerceAtMost(songs.lastIndex)
-                            .coerceAtLeast(0)
-                        if (target != i) onMove?.invoke(i, target)
-                        // The reset snaps the row back and drops its zIndex. The caller's reorder
-                        // decides where it appears next.
-                        dragY = 0f
-                    }
+                    handleSongRowPointer({ song.videoId in pickedState.value }, selection, i, origin, own,
+                        play, onMove, songs, song, pickedState, lastPress, dragYState)
                 }
             }
             .padding(horizontal = 12.dp),
