@@ -47,7 +47,7 @@ private fun readPage(page: State<Page>): Page = page.value
 private fun readPairOfPageAndList(listed: State<Pair<Page, LazyListState>>): Pair<Page, LazyListState> = listed.value
 
 // Clears the sidebar's collapsed flag once the drag is done.
-private fun expandSidebarWhenDone(width: Float, done: Boolean) {
+internal fun expandSidebarWhenDone(width: Float, done: Boolean) {
     // When done is false nothing is written, so calling this on every drag step changes the
     // preference only once, at the end.
     if (done) DesktopPrefs.setSidebarCollapsed(false)

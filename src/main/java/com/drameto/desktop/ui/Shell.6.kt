@@ -89,12 +89,11 @@ internal fun BoxScope.klangShellContent(
             val sbW by DesktopPrefs.sidebarWidth.collectAsState()
             val paW by DesktopPrefs.panelWidth.collectAsState()
             val folded by DesktopPrefs.sidebarCollapsed.collectAsState()
-            // Folded, the sidebar is a fixed 72dp and its gap is given 72f instead of sbW, but
-            // resizing still goes to the same DesktopPrefs.onSidebarResized handler as the
-            // expanded branch.
+            // Folded, the sidebar is a fixed 72dp and its gap is given 72f instead of sbW; dragging
+            // that gap unfolds the sidebar when the drag ends.
             if (folded) {
                 CollapsedSidebar(Modifier.width(72.dp).fillMaxHeight())
-                ResizeGap(72f, 1f, 72f) { width: Float, done: Boolean -> DesktopPrefs.onSidebarResized(width, done) }
+                ResizeGap(72f, 1f, 72f, ::expandSidebarWhenDone)
             } else {
                 Sidebar(Modifier.width(sbW.dp).fillMaxHeight())
                 ResizeGap(sbW, 1f, 264f, DesktopPrefs::onSidebarResized)
