@@ -655,9 +655,9 @@ class Answers(private val base: String) {
                 "averageBitrate" to f.kbps * 1000,
                 "contentLength" to length.toString(),
                 "approxDurationMs" to (seconds * 1000).toString(),
-                "width" to if (video) Media.WIDTH else null,
-                "height" to if (video) Media.HEIGHT else null,
-                "qualityLabel" to if (video) "${Media.HEIGHT}p" else null,
+                "width" to if (video) Media.size(f).first else null,
+                "height" to if (video) Media.size(f).second else null,
+                "qualityLabel" to if (video) "${Media.size(f).second}p" else null,
                 "audioSampleRate" to if (!video || f == Media.Format.MUXED) (if (f == Media.Format.OPUS) "48000" else "44100") else null,
                 "audioChannels" to if (!video || f == Media.Format.MUXED) 2 else null,
                 "loudnessDb" to if (!video) t.loudnessDb else null,
@@ -676,7 +676,9 @@ class Answers(private val base: String) {
             "streamingData" to o(
                 "expiresInSeconds" to "21540",
                 "formats" to listOf(format(Media.Format.MUXED, true)),
-                "adaptiveFormats" to listOf(format(Media.Format.VIDEO, true), format(Media.Format.AAC, false), format(Media.Format.OPUS, false)),
+                // A podcast video comes in two qualities.
+                "adaptiveFormats" to listOfNotNull(format(Media.Format.VIDEO, true), Catalogue.episode(t.id)?.let { format(Media.Format.VIDEO_HI, true) },
+                    format(Media.Format.AAC, false), format(Media.Format.OPUS, false)),
             ),
             "captions" to o("playerCaptionsTracklistRenderer" to o(
                 "captionTracks" to listOf(o("baseUrl" to "$base/api/timedtext?v=${t.id}&lang=en", "name" to text("English"), "languageCode" to "en", "kind" to "asr")),

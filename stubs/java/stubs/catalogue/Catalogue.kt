@@ -84,19 +84,19 @@ object Catalogue {
     val shows = listOf(
         show("MPSPPLstubTidePool", "The Tide Pool", "Mara Quill", "Science",
             "Short talks about the creatures living between high and low water.",
-            ep("stubEpis01", "Barnacles Never Sleep", "Mar 12, 2026", 2460, 261.6, "Why barnacles feed with their feet."),
-            ep("stubEpis02", "The Octopus Escape Artist", "Mar 5, 2026", 2890, 293.7, "Tales of octopuses leaving their tanks."),
-            ep("stubEpis03", "Kelp Forests at Night", "Feb 26, 2026", 3725, 329.6, "A night dive through the kelp."),
-            ep("stubEpis04", "Starfish Arithmetic", "Feb 19, 2026", 2105, 370.0, "Counting arms and regrowing them."),
-            ep("stubEpis05", "Salt and Sun", "Feb 12, 2026", 1930, 392.0, "How rock pools survive a hot afternoon.")),
+            ep("stubEpis001", "Barnacles Never Sleep", "Mar 12, 2026", 2460, 261.6, "Why barnacles feed with their feet."),
+            ep("stubEpis002", "The Octopus Escape Artist", "Mar 5, 2026", 2890, 293.7, "Tales of octopuses leaving their tanks."),
+            ep("stubEpis003", "Kelp Forests at Night", "Feb 26, 2026", 3725, 329.6, "A night dive through the kelp."),
+            ep("stubEpis004", "Starfish Arithmetic", "Feb 19, 2026", 2105, 370.0, "Counting arms and regrowing them."),
+            ep("stubEpis005", "Salt and Sun", "Feb 12, 2026", 1930, 392.0, "How rock pools survive a hot afternoon.")),
         show("MPSPPLstubOldMaps", "Old Maps Hour", "Tobias Fenn", "History",
             "Stories behind the maps that got the world wrong.",
-            ep("stubEpis06", "The Island That Wasn't", "Mar 10, 2026", 3320, 220.0, "A phantom island that stayed on charts for centuries."),
-            ep("stubEpis07", "Mountains of Kong", "Mar 3, 2026", 2995, 246.9, "A mountain range drawn from hearsay.")),
+            ep("stubEpis006", "The Island That Wasn't", "Mar 10, 2026", 3320, 220.0, "A phantom island that stayed on charts for centuries."),
+            ep("stubEpis007", "Mountains of Kong", "Mar 3, 2026", 2995, 246.9, "A mountain range drawn from hearsay.")),
         show("MPSPPLstubSignalNoise", "Signal and Noise", "Dee Okafor", "Technology",
             "Two engineers take apart the gadgets on their desks.",
-            ep("stubEpis08", "Inside a Radio Clock", "Mar 11, 2026", 2710, 466.2, "How a clock hears the time from far away."),
-            ep("stubEpis09", "Why Chargers Whine", "Mar 4, 2026", 2275, 554.4, "Coil whine, explained.")),
+            ep("stubEpis008", "Inside a Radio Clock", "Mar 11, 2026", 2710, 466.2, "How a clock hears the time from far away."),
+            ep("stubEpis009", "Why Chargers Whine", "Mar 4, 2026", 2275, 554.4, "Coil whine, explained.")),
     )
 
     private fun ep(id: String, title: String, published: String, seconds: Int, tone: Double, notes: String) =

@@ -27,12 +27,17 @@ object Media {
         OPUS(251, "audio/webm; codecs=\"opus\"", "webm", 128),
         VIDEO(134, "video/mp4; codecs=\"avc1.4d401e\"", "mp4", 300),
         MUXED(18, "video/mp4; codecs=\"avc1.42001E, mp4a.40.2\"", "mp4", 400),
+        /** The podcast videos' second quality (480p), so the app has a choice to offer. */
+        VIDEO_HI(135, "video/mp4; codecs=\"avc1.4d401f\"", "mp4", 600),
     }
 
     /** Seconds of tone per file: enough to decode and seek in, small enough to keep in memory. */
     const val SECONDS = 4
     const val WIDTH = 426
     const val HEIGHT = 240
+
+    /** A picture format's width and height. */
+    fun size(format: Format): Pair<Int, Int> = if (format == Format.VIDEO_HI) 854 to 480 else WIDTH to HEIGHT
 
     private val made = ConcurrentHashMap<String, ByteArray>()
 
@@ -42,7 +47,8 @@ object Media {
     private fun encode(tone: Double, format: Format): ByteArray {
         val out = File.createTempFile("klang-stub-", "." + format.format)
         try {
-            val video = format == Format.VIDEO || format == Format.MUXED
+            val video = format == Format.VIDEO || format == Format.MUXED || format == Format.VIDEO_HI
+            val (WIDTH, HEIGHT) = size(format)
             val audio = format != Format.VIDEO
             val rate = if (format == Format.OPUS) 48_000 else 44_100
             FFmpegFrameRecorder(out, if (video) WIDTH else 0, if (video) HEIGHT else 0, if (audio) 2 else 0).apply {

@@ -26,8 +26,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bookmark
 import androidx.compose.material.icons.rounded.BookmarkBorder
+import androidx.compose.material.icons.rounded.ClosedCaption
 import androidx.compose.material.icons.rounded.FormatListBulleted
 import androidx.compose.material.icons.rounded.Headphones
+import androidx.compose.material.icons.rounded.HighQuality
 import androidx.compose.material.icons.rounded.OndemandVideo
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -56,6 +58,7 @@ import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.podcasts.Podcasts
 import com.drameto.desktop.Artwork
 import com.drameto.desktop.DesktopPrefs
+import com.drameto.desktop.Streams
 import com.drameto.desktop.rememberProgress
 import kotlinx.coroutines.launch
 
@@ -71,7 +74,7 @@ fun nowPlayingEpisode(song: Song, kept: PodcastEpisode?): PodcastEpisode =
  * The now-playing page for a podcast episode: the video player or the artwork (16:9 when video
  * shows, square otherwise), an audio/video switch, the title and creator links, Your Episodes
  * (save), the comments, the chapters when the episode has them, the description and the
- * creator's About card.
+ * creator's About card. While the video plays here, its quality and captions menus sit by the switch.
  */
 @Composable
 fun EpisodeNowPlaying(
@@ -108,8 +111,8 @@ fun EpisodeNowPlaying(
     val scroll = rememberScrollState()
     // panelY and chaptersY hold root-space y positions written by onGloballyPositioned. The
     // chapters button combines them, and both start at 0 until the first layout pass.
-    var panelY by remember { mutableStateOf(0f) }
-    var chaptersY by remember { mutableStateOf(0f) }
+    val panelY = remember { mutableStateOf(0f) }
+    val chaptersY = remember { mutableStateOf(0f) }
     val position = rememberProgress(song)
     // In a party the position comes from rememberRemotePosition, fed by
     // KlangConnect.remotePositionMs. The elvis falls back to the local rememberProgress position
@@ -118,7 +121,7 @@ fun EpisodeNowPlaying(
         rememberRemotePosition(it) { KlangConnect.remotePositionMs(it) }
     } ?: position.positionMs
     Column(
-        Modifier.fillMaxSize().onGloballyPositioned { panelY = it.positionInRoot().y }
+        Modifier.fillMaxSize().onGloballyPositioned { panelY.value = it.positionInRoot().y }
             .verticalScroll(scroll),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
@@ -141,13 +144,30 @@ fun EpisodeNowPlaying(
                     label = if (video) "Switch to audio" else "Switch to video",
                 ) { EpisodeVideo.on.value = if (video) null else song.videoId }
                 else RemoteVideoSwitch(remote, song.videoId)
+                // While the video plays here: its quality (the rungs it offers) and its captions.
+                if (video && remote == null) {
+                    val qualities by Streams.videoQualities.collectAsState()
+                    val rungs = qualities[song.videoId].orEmpty()
+                    var picking by remember { mutableStateOf(false) }
+                    if (rungs.isNotEmpty()) Box {
+                        SwitchPill(Icons.Rounded.HighQuality, "Quality") { picking = true }
+                        if (picking) VideoQualityMenu(rungs) { picking = false }
+                    }
+                    val captions = rememberCaptionChoices(song)
+                    val language = captionLanguage(song)
+                    var captioning by remember { mutableStateOf(false) }
+                    if (captions.isNotEmpty()) Box {
+                        SwitchPill(Icons.Rounded.ClosedCaption, if (language == null) "Captions" else "Captions on") { captioning = true }
+                        if (captioning) CaptionMenu(captions, language, onPick = { lang ->
+                            EpisodeVideo.subtitles.value = lang?.let { song.videoId to it }
+                        }) { captioning = false }
+                    }
+                }
                 // The button appears only when the loaded info has chapters, matching the chapters
                 // card below.
                 if (chapters.isNotEmpty()) SwitchPill(Icons.Rounded.FormatListBulleted, "Chapters") {
-                    // The target is panelY + chaptersY − 24, floored at 0. For example, panelY 0
-                    // and chaptersY 30 give 6, while chaptersY 10 gives −14, which is clamped to
-                    // 0.
-                    scope.launch { scroll.animateScrollTo((panelY + chaptersY - 24f).toInt().coerceAtLeast(0)) }
+                    // The chapters' offset from the panel's top, added to the current scroll.
+                    scope.launch { scrollToChapters(scroll, chaptersY, panelY) }
                 }
             }
 
@@ -189,7 +209,7 @@ fun EpisodeNowPlaying(
             // The timestamp chapters, between the title and the description.
             if (chapters.isNotEmpty()) {
                 // This box's root y is recorded for the chapters button's scroll target.
-                Box(Modifier.onGloballyPositioned { chaptersY = it.positionInRoot().y }, contentAlignment = Alignment.TopStart) {
+                Box(Modifier.onGloballyPositioned { chaptersY.value = it.positionInRoot().y }, contentAlignment = Alignment.TopStart) {
                     Card {
                         // A window of chapter rows around the one playing; a tap seeks, the toggle
                         // saves the chapter to Your Episodes.

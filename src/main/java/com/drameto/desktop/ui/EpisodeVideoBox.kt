@@ -1,6 +1,7 @@
 /*
  * Mounts an episode's video: runs episodeVideoPlayback for the song while the box is composed and
- * draws each frame it publishes, with the artwork shown until the first frame arrives. A failed
+ * draws each frame it publishes, with the artwork shown until the first frame arrives, and the
+ * chosen caption line over it. A failed
  * video calls onFailed, or, without one, turns the episode back to audio (EpisodeVideo.on).
  */
 package com.drameto.desktop.ui
@@ -44,5 +45,6 @@ fun EpisodeVideoBox(song: Song, modifier: Modifier = Modifier, onFailed: (() -> 
         } else {
             Artwork(song.thumbnailUrl, Modifier.fillMaxSize(), RectangleShape)
         }
+        EpisodeCaption(song)
     }
 }

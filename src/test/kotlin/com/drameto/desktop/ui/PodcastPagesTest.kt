@@ -82,7 +82,7 @@ class PodcastPagesTest {
     @Test
     fun `the podcasts home lists the newest episodes, the shows and the topic rails`() = runBlocking {
         val home = homeScope()
-        assertEquals(listOf("stubEpis01", "stubEpis08", "stubEpis06", "stubEpis02", "stubEpis09", "stubEpis07"), home.popular.map { it.videoId })
+        assertEquals(listOf("stubEpis001", "stubEpis008", "stubEpis006", "stubEpis002", "stubEpis009", "stubEpis007"), home.popular.map { it.videoId })
         val first = home.popular.first()
         assertEquals(listOf("The Tide Pool", "MPSPPLstubTidePool", "Mar 12, 2026", "41:00"), listOf(first.showTitle, first.showBrowseId, first.published, first.durationText))
         assertEquals(listOf("The Tide Pool" to "Mara Quill", "Old Maps Hour" to "Tobias Fenn", "Signal and Noise" to "Dee Okafor"), home.shows.map { it.title to it.author })
@@ -102,7 +102,7 @@ class PodcastPagesTest {
         val paging = mutableStateOf(true)
         loadMoreEpisodes(page.show, page.continuation!!, more, token, paging)
         val all = page.episodes + more.value
-        assertEquals((1..5).map { "stubEpis0$it" }, all.map { it.videoId })
+        assertEquals((1..5).map { "stubEpis00$it" }, all.map { it.videoId })
         assertEquals("1:02:00", all[2].durationText)
         assertTrue(all.all { it.showBrowseId == "MPSPPLstubTidePool" && it.published != null })
         assertNull(token.value)
@@ -126,7 +126,7 @@ class PodcastPagesTest {
         model.settle()
         val state = model.state.value
         assertEquals(listOf("The Tide Pool" to "Mara Quill"), state.shows.map { it.title to it.author })
-        assertEquals((1..5).map { "stubEpis0$it" }, state.episodes.map { it.videoId })
+        assertEquals((1..5).map { "stubEpis00$it" }, state.episodes.map { it.videoId })
         assertTrue(state.episodes.all { it.showTitle == "The Tide Pool" && it.durationText != null })
         assertTrue(state.songs.isEmpty())
     }
