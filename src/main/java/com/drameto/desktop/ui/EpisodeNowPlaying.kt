@@ -12,6 +12,7 @@ package com.drameto.desktop.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -138,7 +139,8 @@ fun EpisodeNowPlaying(
             else Artwork(song.thumbnailUrl, shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth().aspectRatio(1f))
 
             // Audio/Video switch. Locally it drives EpisodeVideo; in a party it goes through RemoteVideoSwitch.
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // The pills wrap onto a second line when the panel is too narrow for them all.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (remote == null) SwitchPill(
                     icon = if (video) Icons.Rounded.Headphones else Icons.Rounded.OndemandVideo,
                     label = if (video) "Switch to audio" else "Switch to video",
