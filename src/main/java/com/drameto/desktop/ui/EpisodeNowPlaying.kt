@@ -12,6 +12,7 @@ package com.drameto.desktop.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,8 +27,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bookmark
 import androidx.compose.material.icons.rounded.BookmarkBorder
+import androidx.compose.material.icons.rounded.ClosedCaption
 import androidx.compose.material.icons.rounded.FormatListBulleted
 import androidx.compose.material.icons.rounded.Headphones
+import androidx.compose.material.icons.rounded.HighQuality
 import androidx.compose.material.icons.rounded.OndemandVideo
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -56,6 +59,7 @@ import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.podcasts.Podcasts
 import com.drameto.desktop.Artwork
 import com.drameto.desktop.DesktopPrefs
+import com.drameto.desktop.Streams
 import com.drameto.desktop.rememberProgress
 import kotlinx.coroutines.launch
 
@@ -71,7 +75,7 @@ fun nowPlayingEpisode(song: Song, kept: PodcastEpisode?): PodcastEpisode =
  * The now-playing page for a podcast episode: the video player or the artwork (16:9 when video
  * shows, square otherwise), an audio/video switch, the title and creator links, Your Episodes
  * (save), the comments, the chapters when the episode has them, the description and the
- * creator's About card.
+ * creator's About card. While the video plays here, its quality and captions menus sit by the switch.
  */
 @Composable
 fun EpisodeNowPlaying(
@@ -108,8 +112,8 @@ fun EpisodeNowPlaying(
     val scroll = rememberScrollState()
     // panelY and chaptersY hold root-space y positions written by onGloballyPositioned. The
     // chapters button combines them, and both start at 0 until the first layout pass.
-    var panelY by remember { mutableStateOf(0f) }
-    var chaptersY by remember { mutableStateOf(0f) }
+    val panelY = remember { mutableStateOf(0f) }
+    val chaptersY = remember { mutableStateOf(0f) }
     val position = rememberProgress(song)
     // In a party the position comes from rememberRemotePosition, fed by
     // KlangConnect.remotePositionMs. The elvis falls back to the local rememberProgress position
@@ -118,7 +122,7 @@ fun EpisodeNowPlaying(
         rememberRemotePosition(it) { KlangConnect.remotePositionMs(it) }
     } ?: position.positionMs
     Column(
-        Modifier.fillMaxSize().onGloballyPositioned { panelY = it.positionInRoot().y }
+        Modifier.fillMaxSize().onGloballyPositioned { panelY.value = it.positionInRoot().y }
             .verticalScroll(scroll),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
@@ -135,19 +139,37 @@ fun EpisodeNowPlaying(
             else Artwork(song.thumbnailUrl, shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth().aspectRatio(1f))
 
             // Audio/Video switch. Locally it drives EpisodeVideo; in a party it goes through RemoteVideoSwitch.
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // The pills wrap onto a second line when the panel is too narrow for them all.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (remote == null) SwitchPill(
                     icon = if (video) Icons.Rounded.Headphones else Icons.Rounded.OndemandVideo,
                     label = if (video) "Switch to audio" else "Switch to video",
                 ) { EpisodeVideo.on.value = if (video) null else song.videoId }
                 else RemoteVideoSwitch(remote, song.videoId)
+                // While the video plays here: its quality (the rungs it offers) and its captions.
+                if (video && remote == null) {
+                    val qualities by Streams.videoQualities.collectAsState()
+                    val rungs = qualities[song.videoId].orEmpty()
+                    var picking by remember { mutableStateOf(false) }
+                    if (rungs.isNotEmpty()) Box {
+                        SwitchPill(Icons.Rounded.HighQuality, "Quality") { picking = true }
+                        if (picking) VideoQualityMenu(rungs) { picking = false }
+                    }
+                    val captions = rememberCaptionChoices(song)
+                    val language = captionLanguage(song)
+                    var captioning by remember { mutableStateOf(false) }
+                    if (captions.isNotEmpty()) Box {
+                        SwitchPill(Icons.Rounded.ClosedCaption, if (language == null) "Captions" else "Captions on") { captioning = true }
+                        if (captioning) CaptionMenu(captions, language, onPick = { lang ->
+                            EpisodeVideo.subtitles.value = lang?.let { song.videoId to it }
+                        }) { captioning = false }
+                    }
+                }
                 // The button appears only when the loaded info has chapters, matching the chapters
                 // card below.
                 if (chapters.isNotEmpty()) SwitchPill(Icons.Rounded.FormatListBulleted, "Chapters") {
-                    // The target is panelY + chaptersY − 24, floored at 0. For example, panelY 0
-                    // and chaptersY 30 give 6, while chaptersY 10 gives −14, which is clamped to
-                    // 0.
-                    scope.launch { scroll.animateScrollTo((panelY + chaptersY - 24f).toInt().coerceAtLeast(0)) }
+                    // The chapters' offset from the panel's top, added to the current scroll.
+                    scope.launch { scrollToChapters(scroll, chaptersY, panelY) }
                 }
             }
 
@@ -189,7 +211,7 @@ fun EpisodeNowPlaying(
             // The timestamp chapters, between the title and the description.
             if (chapters.isNotEmpty()) {
                 // This box's root y is recorded for the chapters button's scroll target.
-                Box(Modifier.onGloballyPositioned { chaptersY = it.positionInRoot().y }, contentAlignment = Alignment.TopStart) {
+                Box(Modifier.onGloballyPositioned { chaptersY.value = it.positionInRoot().y }, contentAlignment = Alignment.TopStart) {
                     Card {
                         // A window of chapter rows around the one playing; a tap seeks, the toggle
                         // saves the chapter to Your Episodes.
