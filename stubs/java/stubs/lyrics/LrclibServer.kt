@@ -102,6 +102,9 @@ class LrclibServer private constructor(private val server: HttpServer) : AutoClo
             "Lemonade Weather" to "Lemonade weather / Sugar on the breeze / Sitting on the porch steps / Doing as we please / Squeeze the day / Till it's sweet",
         )
 
+        /** The song whose tone record is synced in name only: all its lines share one time. */
+        const val UNTIMED = "Lemonade Weather"
+
         /** When line [i] of a song [seconds] long starts: four in the first seconds, the rest spread to 85 %. */
         private fun at(i: Int, n: Int, seconds: Int): Long =
             if (i < 4) 500L + 900L * i else 12_000L + (seconds * 850L - 12_000L) * (i - 4) / maxOf(1, n - 5)
@@ -111,7 +114,11 @@ class LrclibServer private constructor(private val server: HttpServer) : AutoClo
             Catalogue.tracks.filter { it.title in WORDS }.flatMap { t ->
                 val artist = Catalogue.artists.first { it.id == t.artistId }.name
                 val lines = WORDS.getValue(t.title).split(" / ")
-                listOf(t.seconds, Media.SECONDS).map { seconds -> Triple(t.title, artist, seconds) to lines.indices.map { at(it, lines.size, t.seconds) to lines[it] } }
+                listOf(t.seconds, Media.SECONDS).map { seconds ->
+                    // The tone's record of UNTIMED has every line at 0:00, as some uploads have.
+                    val untimed = t.title == UNTIMED && seconds == Media.SECONDS
+                    Triple(t.title, artist, seconds) to lines.indices.map { (if (untimed) 0L else at(it, lines.size, t.seconds)) to lines[it] }
+                }
             }.distinctBy { it.first }.map { (key, timed) ->
                 Record(++id, key.first, key.second, key.third, timed.filter { it.first < key.third * 1000L })
             }

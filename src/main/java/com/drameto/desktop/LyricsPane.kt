@@ -77,6 +77,7 @@ import com.drameto.data.lyrics.SongParts
 import com.drameto.data.lyrics.activeIndex
 import com.drameto.data.lyrics.lyricsOffset
 import com.drameto.data.lyrics.lyricsUpdates
+import com.drameto.data.lyrics.readsRightToLeft
 import com.drameto.data.model.Song
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.settings.LyricsSource
@@ -386,8 +387,9 @@ private fun LyricRow(
     val ink by animateColorAsState(if (active) lit else dim)
     // A damping ratio of 1 settles without overshoot.
     val scale by animateFloatAsState(if (active) 1f else 0.94f, spring(dampingRatio = 1f))
-    // A second voice is aligned to the right.
+    // A second voice is aligned to the right, and so is a line that reads right to left.
     val second = line.voice == 1
+    val end = second || readsRightToLeft(line)
     val base = MaterialTheme.typography.headlineSmall
     // Line height is scaled along with font size, so spacing grows with the text.
     val scaled = base.copy(fontSize = base.fontSize * scaleText, lineHeight = base.lineHeight * scaleText)
@@ -417,7 +419,7 @@ private fun LyricRow(
                 withStyle(SpanStyle(color = ink)) { append(lyricDisplayText(line)) }
             }
         }
-    val align = if (second) TextAlign.End else TextAlign.Start
+    val align = if (end) TextAlign.End else TextAlign.Start
     // A secondary press calls onShare; a click calls onClick.
     val rowModifier =
         Modifier
@@ -433,7 +435,7 @@ private fun LyricRow(
             }
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp)
-    Column(rowModifier, horizontalAlignment = if (second) Alignment.End else Alignment.Start) {
+    Column(rowModifier, horizontalAlignment = if (end) Alignment.End else Alignment.Start) {
         Text(
             text = text,
             modifier =
@@ -443,7 +445,7 @@ private fun LyricRow(
                     scaleX = scale
                     scaleY = scale
                     // Scale from the edge the text is aligned to.
-                    transformOrigin = TransformOrigin(if (second) 1f else 0f, 0.5f)
+                    transformOrigin = TransformOrigin(if (end) 1f else 0f, 0.5f)
                 }.then(if (blur && !active) Modifier.blur(1.5.dp) else Modifier),
             textAlign = align,
             style = style,

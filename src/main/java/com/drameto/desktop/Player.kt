@@ -592,6 +592,13 @@ object Player {
             loudnessGainDb = Loudness.gainDb(db, AppSettings.playback.value.volumeLevel)
             applyLevel()
         }
+        // A music video's non-music parts, skipped by tick while SponsorBlock is on.
+        if (song.isVideo && AppSettings.playback.value.sponsorBlock) scope.launch {
+            val length = skipSponsorsLength(song)
+            val found = runCatching { SponsorBlock.segments(song.videoId, AppSettings.playback.value.sponsorBlockCategories, length) }
+            found.exceptionOrNull()?.let { System.err.println("Player: no SponsorBlock segments for ${song.videoId}: ${it.message}") }
+            if (gen == generation) sponsors = song.videoId to found.getOrDefault(emptyList())
+        }
         findUpgradesFor(song, gen)
     }
 
@@ -752,7 +759,16 @@ object Player {
         val id = current?.videoId ?: return
         val known = engine?.durationMs() ?: 0L
         if (known > 0 && _durationOf.value != (id to known)) _durationOf.value = id to known
+        if (AppSettings.playback.value.sponsorBlock && sponsors.first == id)
+            // Each segment is skipped once: it goes from the list before the seek (which ticks again).
+            sponsors.second.firstOrNull { pos in it && it.last - pos > 250 }?.let { seg ->
+                sponsors = id to sponsors.second.filter { it != seg }
+                seekTo(seg.last, byHand = false)
+            }
     }
+
+    /** The SponsorBlock segments of the music video playing, by its id. */
+    @Volatile private var sponsors: Pair<String, List<LongRange>> = "" to emptyList()
 
     // ---- Mixing -------------------------------------------------------------------------------
 

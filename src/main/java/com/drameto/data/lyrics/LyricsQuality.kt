@@ -138,7 +138,9 @@ object LyricsQuality {
         val escaped = unescaped(lyrics)
         return when (escaped) {
             is Lyrics.Plain -> escaped.copy(text = tidyPlain(escaped.text))
-            is Lyrics.Synced -> escaped.copy(lines = tidy(escaped.lines, durationMs))
+            // Lines that all share a time are no timing at all: they rank and show as plain text.
+            is Lyrics.Synced -> if (untimed(escaped)) Lyrics.Plain(tidyPlain(escaped.lines.joinToString("\n") { it.text }), escaped.source)
+                else escaped.copy(lines = tidy(escaped.lines, durationMs))
         }
     }
 

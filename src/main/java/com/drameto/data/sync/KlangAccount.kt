@@ -499,7 +499,10 @@ class KlangAccount(
                 removeWithRoster(id, keys.signIn)
                 // After a roster-only removal, the stored session is kept but both tokens are
                 // replaced with empty strings through copy.
-                                return blocked
+                // The rotation is left pending, so "Protect my library" can finish it once the
+                // blocker is gone.
+                update { it.withPendingRotation() }
+                return blocked
             }
             // The Removal returned by rotate becomes this method's outcome.
             return rotate(keys, id)

@@ -230,7 +230,7 @@ fun KlangAccountPage() {
             listOf("Password"),
             "Change",
             { dialog = null },
-            shownAs = { phrase -> Text(phrase, color = K.ink) },
+            shownAs = { phrase -> RecoveryWordsShown(phrase) },
         ) { v ->
             val chars = arrayOf(v[0]).map { it.toCharArray() }
             // The try expression is the lambda's value, so the new phrase goes to the result slot,

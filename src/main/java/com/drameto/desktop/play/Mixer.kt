@@ -1,8 +1,8 @@
 /*
  * Blends one song into the next. plan picks the shape (an automix plan from the analysed edges, or
  * a plain crossfade of the set length, or none); start hands the mixer both engines; tick, called
- * every tickMs by beginMix, moves the equal-power gains along the blend by the outgoing song's
- * position and, at the end, disposes of the outgoing engine and goes inactive.
+ * every tickMs by beginMix, moves the plan's gains (fade shapes and level trims) along the blend by
+ * the outgoing song's position and, at the end, disposes of the outgoing engine and goes inactive.
  */
 package com.drameto.desktop.play
 
@@ -13,10 +13,9 @@ import com.drameto.playback.mix.Ending
 import com.drameto.playback.mix.MixPlan
 import com.drameto.playback.mix.Opening
 import com.drameto.playback.mix.automixPlan
+import com.drameto.playback.mix.blendGains
+import com.drameto.playback.mix.levelTrims
 import com.drameto.playback.mix.crossfadePlan
-import kotlin.math.PI
-import kotlin.math.cos
-import kotlin.math.sin
 
 /**
  * The automix/crossfade mixer of the player.
@@ -60,7 +59,7 @@ class Mixer(private val level: () -> Double) {
         tick()
     }
 
-    /** One step of the blend: equal-power gains by how far the outgoing song is into it. */
+    /** One step of the blend: the plan's gains by how far the outgoing song is into it. */
     @Synchronized
     fun tick() {
         val o = out ?: return
@@ -69,7 +68,10 @@ class Mixer(private val level: () -> Double) {
         val at = o.positionMs()
         val t = if (p.blendMs <= 0) 1.0 else ((at - p.mixAtMs).toDouble() / p.blendMs).coerceIn(0.0, 1.0)
         val v = level()
-        i.setVolume(v * sin(t * PI / 2))
+        // The plan's fade shapes and the level trims that make up the loudness difference.
+        val (outGain, inGain) = blendGains(t.toFloat(), p.outFades, p.inEases)
+        val (outTrim, inTrim) = levelTrims(p.levelDb, t.toFloat())
+        i.setVolume(v * inGain * inTrim)
         if (t >= 1.0 || at >= p.outEndMs || (o.durationMs() > 0 && at >= o.durationMs())) {
             o.dispose()
             i.setVolume(v)
@@ -77,7 +79,7 @@ class Mixer(private val level: () -> Double) {
             into = null
             plan = null
             active = false
-        } else o.setVolume(v * cos(t * PI / 2))
+        } else o.setVolume(v * outGain * outTrim)
     }
 
     /** Stop a blend at once: the outgoing song goes, the incoming one keeps playing at full level. */

@@ -1,5 +1,6 @@
 package com.drameto.desktop.ui
 
+import com.drameto.data.MusicRepository
 import com.drameto.data.history.CollectionPlay
 import com.drameto.data.history.DailyMixes
 import com.drameto.data.history.History
@@ -310,7 +311,14 @@ class HomeModel(
         val recommender: () -> Recommender = { AppSettings.playback.value.recommender },
         val recommend: suspend (Song, Recommender) -> List<Song> = { seed, preference -> Pages.radioFromSong(seed.videoId, preference) },
         val picks: suspend () -> List<Song> = { Pages.quickpicks() },
-        val more: suspend () -> List<Pages.Shelf> = { Pages.homeMore() },
+        // The rest of the home feed, then the extra shelves (ListenBrainz, seeds, artists, moods); the
+        // radio picks are left out, as Quick picks come from the same recommender. A source that
+        // fails adds nothing.
+        val more: suspend () -> List<Pages.Shelf> = {
+            Pages.homeMore() + MusicRepository.HomeSource.entries.filter { it != MusicRepository.HomeSource.RADIO }
+                .flatMap { source -> runCatching { MusicRepository.extraShelves(source) }.getOrDefault(emptyList()) }
+                .map { Pages.Shelf(it.title, it.items) }
+        },
         val savedPicks: () -> Pair<Long, List<Song>>? = { PickStore.load() },
         val savePicks: (List<Song>) -> Unit = { PickStore.save(it) },
         val rank: (List<Song>) -> List<Song> = { songs ->

@@ -62,6 +62,8 @@ fun HomePage(model: HomeModel = homeModel) {
             state.speedDial.isEmpty() && state.mixes.isEmpty()
         if (state.error != null && empty) {
             item(key = "error") { PageError(state.error!!) { model.retry() } }
+        } else if (state.loading && empty) {
+            item(key = "loading") { PageLoading() }
         } else {
             if (state.chip == HomeModel.ALL && state.speedDial.isNotEmpty()) {
                 item(key = "speedDial") {

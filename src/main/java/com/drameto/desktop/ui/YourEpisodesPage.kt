@@ -20,6 +20,8 @@ import androidx.compose.ui.unit.dp
 import com.drameto.data.download.DownloadState
 import com.drameto.data.download.Downloads
 import com.drameto.data.podcasts.Podcasts
+import com.drameto.desktop.Player
+import com.drameto.desktop.play.PlayContext
 
 @Composable
 fun YourEpisodesPage() {
@@ -33,12 +35,24 @@ fun YourEpisodesPage() {
     }
     // The episode rows' own list, which their play disc plays from.
     val episodes = remember(items) { items.filter { it.chapter == null }.map { it.episode } }
+    val context = PlayContext("Your Episodes", "episodes", PlayContext.Kind.LIBRARY)
     LazyColumn(Modifier.fillMaxSize(), rememberPageList(Page.YourEpisodes)) {
         coverHeader(
             "Playlist", "Your Episodes", null, false,
             "Klang · " + yourEpisodesCount(episodes.size, items.size - episodes.size),
             Icons.Rounded.Bookmark, episodesWash,
         )
+        item(key = "actions") {
+            // Plays and shuffles the episode rows, as the sibling list pages do with their songs.
+            val songs = episodes.map { it.toSong() }
+            ActionRow(
+                context, songs.isNotEmpty(),
+                { Player.playAll(songs, 0, context) },
+                { Player.shuffleAll(songs, context) },
+                null,
+                { anchor -> SongMenus.showList(songs, anchor, "Your Episodes") },
+            )
+        }
         if (items.isEmpty()) item(key = "empty") {
             EmptyHint("Episodes and chapters you save, and the episodes you download, show up here.")
         }

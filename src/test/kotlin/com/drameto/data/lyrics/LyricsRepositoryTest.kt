@@ -63,4 +63,21 @@ class LyricsRepositoryTest {
             }
         }
     }
+
+    @Test
+    fun `synced lyrics whose lines all share one time come as plain text, which the panel notes as untimed`() = runBlocking {
+        LrclibServer.start(port = 0).use { server ->
+            System.setProperty("klang.lrclib.host", server.base)
+            AppSettings.setLyricsSource("stubSong012", LyricsSource.LRCLIB)
+            try {
+                val lyrics = LyricsRepository.lyricsUpdates("stubSong012", "Lemonade Weather", "Kito Marlow", 4_020).first()
+                assertIs<Lyrics.Plain>(lyrics)
+                assertEquals("Lemonade weather", lyrics.text.lines().first())
+                assertEquals(1, LyricsRepository.rank(lyrics))
+            } finally {
+                AppSettings.setLyricsSource("stubSong012", null)
+                System.clearProperty("klang.lrclib.host")
+            }
+        }
+    }
 }

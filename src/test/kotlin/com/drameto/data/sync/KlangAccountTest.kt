@@ -71,4 +71,21 @@ class KlangAccountTest {
         assertContentEquals(phone.libraryKey(), pc.libraryKey())
         assertEquals("me@example.com", pc.email())
     }
+
+    @Test
+    fun `a removal blocked before sync is known leaves the rotation pending, and finishing it gives the library a new key`() = runBlocking {
+        val pc1 = signedUp("pc1")
+        val pc2 = account("pc2").apply { signIn("me@example.com", password.copyOf()) }
+        val before = pc1.libraryKey()!!.copyOf()
+        // No sync has run yet, so the collections are unknown and the removal can't rotate.
+        val pc2Id = pc1.devices().first { it.name == "pc2" }.id
+        assertEquals(KlangAccount.Removal.NO_SYNC, pc1.removeDevice(pc2Id, password.copyOf()))
+        assertFalse(pc2Id in pc1.devices().map { it.id })
+        // The account page shows "Protect my library" while a rotation is pending.
+        assertTrue(pc1.rotationPending())
+        pc1.latestCollections = emptyList()
+        assertEquals(KlangAccount.Removal.ROTATED, pc1.finishPendingRotation(password.copyOf()))
+        assertFalse(pc1.rotationPending())
+        assertFalse(before.contentEquals(pc1.libraryKey()))
+    }
 }

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the SponsorBlock API (sponsor.ajay.app, which can't be reached from here): a small
+ * HTTP server on this machine answering the one call com.drameto.desktop.SponsorBlock makes,
+ *   GET /api/skipSegments?videoID=<id>&categories=["music_offtopic",...]
+ * for the music videos of the catalogue stand-in (stubs.catalogue.Catalogue). Each has a talk
+ * intro (music_offtopic) over its first second and a "subscribe" ask (interaction) in the middle,
+ * timed to the ~4 s tone the catalogue's media host serves (videoDuration); only the categories
+ * asked for are answered, and a video with none of them gets 404, as the API does.
+ *
+ * Point the app at it with -Dklang.sponsorblock.host=http://127.0.0.1:<port>. Standalone:
+ *   mvn -B -q exec:java -Dmain.class=stubs.sponsorblock.SponsorBlockServerKt -Dexec.args=8794
+ * Tests start it in-process with SponsorBlockServer.start(port = 0).
+ */
+package stubs.sponsorblock
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+import stubs.catalogue.Catalogue
+import stubs.catalogue.Media
+
+/** A running stand-in; [base] is what klang.sponsorblock.host should hold. */
+class SponsorBlockServer private constructor(private val server: HttpServer) : AutoCloseable {
+    val port: Int get() = server.address.port
+    val base: String get() = "http://127.0.0.1:$port"
+
+    override fun close() = server.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
+        val id = query["videoID"]
+        val asked = query["categories"]?.let { JSONArray(it).map { c -> c.toString() }.toSet() } ?: setOf("sponsor")
+        val found = if (id == null || Catalogue.tracks.none { it.id == id && it.video }) emptyList()
+        else SEGMENTS.filter { it.first in asked }.mapIndexed { i, (category, from, to) ->
+            JSONObject().put("segment", JSONArray().put(from).put(to)).put("UUID", "$id-$i").put("category", category)
+                .put("actionType", "skip").put("videoDuration", Media.SECONDS.toDouble())
+        }
+        val (status, body) = if (id == null) 400 to "videoID is required" else if (found.isEmpty()) 404 to "Not Found" else 200 to JSONArray(found).toString()
+        val bytes = body.toByteArray()
+        ex.responseHeaders.add("Content-Type", if (status == 200) "application/json" else "text/plain")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        /** Category, start and end (s) of each segment of a catalogue music video. */
+        private val SEGMENTS = listOf(Triple("music_offtopic", 0.0, 1.0), Triple("interaction", 2.0, 2.5))
+
+        fun start(port: Int = 0): SponsorBlockServer {
+            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val stub = SponsorBlockServer(http)
+            http.createContext("/api/") { stub.handle(it) }
+            http.executor = Executors.newCachedThreadPool { r -> Thread(r, "sponsorblock-stub").apply { isDaemon = true } }
+            http.start()
+            return stub
+        }
+    }
+}
+
+fun main(args: Array<String>) {
+    val server = SponsorBlockServer.start(args.firstOrNull()?.toInt() ?: 8794)
+    println("SponsorBlock stand-in on ${server.base} (-Dklang.sponsorblock.host=${server.base})")
+    Thread.currentThread().join()
+}
