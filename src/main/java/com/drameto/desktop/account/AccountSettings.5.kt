@@ -64,12 +64,15 @@ fun ConnectedServicesPage() {
 
     // Remembered, so the dialog stays open across recompositions but resets to closed when the
     // page leaves composition.
-    var listenBrainzDialog by remember { mutableStateOf(false) }
+    val listenBrainzDialogState = remember { mutableStateOf(false) }
+    var listenBrainzDialog by listenBrainzDialogState
     // When null, no extra Note is drawn; any non-null value shows under the cards until something
     // overwrites it.
-    var note by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     // What's pending setup in the in-app dialog: null, "subsonic", "lastfm" or "discord".
-    var setUp by remember { mutableStateOf<String?>(null) }
+    val setUpState = remember { mutableStateOf<String?>(null) }
+    var setUp by setUpState
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         // ── YouTube ──────────────────────────────────────────────────────────
@@ -137,6 +140,8 @@ fun ConnectedServicesPage() {
                 }
             }
         }
+        // Every other service: connected ones with Disconnect, the others with how to connect.
+        SettingsCard { serviceCardsList(setUpState, noteState, listenBrainzDialogState) }
         SettingsCard {
             // state and connected read the current account value directly; the collection at the
             // top is what recomposes this row when it changes.

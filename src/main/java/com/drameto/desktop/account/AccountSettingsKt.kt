@@ -81,7 +81,7 @@ private fun RowScope.serviceCardAction(
 }
 
 @Composable
-private fun ColumnScope.serviceCardsList(
+internal fun ColumnScope.serviceCardsList(
     setUp: androidx.compose.runtime.MutableState<String?>,
     note: androidx.compose.runtime.MutableState<String?>,
     listenBrainzDialog: androidx.compose.runtime.MutableState<Boolean>,
