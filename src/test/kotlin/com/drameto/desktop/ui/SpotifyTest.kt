@@ -1,0 +1,87 @@
+package com.drameto.desktop.ui
+
+import com.drameto.data.innertube.StandIn
+import com.drameto.data.library.LibraryStore
+import com.drameto.data.model.Song
+import com.drameto.data.spotify.SpotifyWebPlayer
+import com.drameto.data.sync.VaultCipher
+import com.drameto.desktop.account.DesktopServices
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
+import stubs.spotify.SpotifyServer
+
+/** Spotify linked on the phone (the "spotify" slot), against the Spotify and catalogue stand-ins. */
+class SpotifyTest {
+    private lateinit var spotify: SpotifyServer
+
+    @BeforeTest
+    fun setUp() {
+        StandIn.start()
+        spotify = SpotifyServer.start()
+        System.setProperty("klang.spotify.host", spotify.base)
+        DesktopServices.register(Files.createTempDirectory("klang-spotify").toFile(), VaultCipher.None)
+        DesktopServices.spotify.slot.restore(JsonPrimitive("sp_dc=klang"))
+        // As desktop main joins the session.
+        SpotifyWebPlayer.account = { spotifyCookie() }
+    }
+
+    @AfterTest
+    fun tearDown() {
+        DesktopServices.disconnectSpotify()
+        spotify.close()
+        System.clearProperty("klang.spotify.host")
+    }
+
+    private fun song(id: String, title: String, artist: String, length: String) = Song(id, title, artist, durationText = length)
+
+    @Test
+    fun `a playlist or album link becomes a playlist of its songs found on YouTube Music, and a track link or plain text is refused`() = runBlocking {
+        val importer = SpotifyImport()
+        val list = importer.import("https://open.spotify.com/playlist/spNightHarbour?si=x")
+        assertEquals(listOf("Harbour Static – Quiet Engine"), list.missed)
+        assertEquals(listOf("stubSong001", "stubSong004", "stubSong005", "stubSong002"),
+            LibraryStore.playlists.value.first { it.id == list.playlistId }.songs.map { it.videoId })
+        assertEquals("Night Harbour", LibraryStore.playlists.value.first { it.id == list.playlistId }.name)
+
+        val album = importer.import("spotify:album:spMPREbstubColdSignal")
+        assertEquals("Cold Signal", LibraryStore.playlists.value.first { it.id == album.playlistId }.name)
+        assertEquals(3, album.done)
+
+        for (refused in listOf("https://open.spotify.com/track/spstubSong001", "Glass Harbour by Aria Vale")) {
+            assertEquals("That isn't a link to a Spotify playlist or album.", importer.import(refused).error)
+        }
+    }
+
+    @Test
+    fun `liking a song saves it on Spotify and unliking takes it off`() = runBlocking {
+        val tidewater = song("stubSong002", "Tidewater", "Aria Vale", "3:07")
+        LibraryStore.setLiked(tidewater, true)
+        withTimeout(10_000) { while (spotify.liked.none { it.id == "spstubSong002" }) delay(50) }
+        LibraryStore.setLiked(tidewater, false)
+        withTimeout(10_000) { while (spotify.liked.any { it.id == "spstubSong002" }) delay(50) }
+    }
+
+    @Test
+    fun `a song with a Canvas gets its video, which plays, and a song without has none`() = runBlocking {
+        val cookie = spotifyCookie()!!
+        assertNull(SpotifyWebPlayer.canvasFor(song("stubSong009", "Sun Bureau", "Kito Marlow", "3:09"), 189_000, cookie))
+        val url = assertNotNull(SpotifyWebPlayer.canvasFor(song("stubSong001", "Glass Harbour", "Aria Vale", "3:21"), 201_000, cookie))
+        val player = CanvasPlayer(url).apply { start() }
+        try {
+            withTimeout(20_000) { while (player.state.value != CanvasPlayer.State.Playing) delay(50) }
+            assertTrue(player.frame.value!!.width > 0)
+        } finally {
+            player.dispose()
+        }
+    }
+}
