@@ -360,26 +360,22 @@ object LibraryStore : KlangPlaylistSink, LibrarySide {
         }
     }
 
-    /** Copy a Spotify playlist into a new Klang list, once per [spotifyId] and only if no
-     *  playlist already has that name. */
+    /** Keep a copy of a Spotify playlist: refresh the one made for [spotifyId] (songs, name, cover and
+     *  [revision]), or make one if no playlist already has that name. */
     @Synchronized
     fun putSpotifyPlaylist(spotifyId: String, name: String, songs: List<Song>, revision: String?, coverUrl: String?) {
         // Duplicate songs are collapsed by videoId, keeping the first occurrence.
         val refs = songs.distinctBy { it.videoId }.map(SongRef::added)
-        var made: LocalPlaylist? = null
         update { d ->
-            if (spotifyId in d.spotifySkip || d.playlists.any { it.spotifyId == spotifyId } || YouTubeCopies.nameTaken(d.playlists, name)) return@update d
-            val p = LocalPlaylist(UUID.randomUUID().toString(), name, refs, coverUrl = coverUrl)
-            // Captured so the created op can be emitted after the update finishes.
-            made = p
-            // Without an op log yet, queue it for [reportMigratedPlaylists].
-            val ops = klangOps()
-            d.copy(
-                playlists = d.playlists + p, spotifySkip = d.spotifySkip + spotifyId,
-                youtubeUnreported = if (ops == null) d.youtubeUnreported + p.id else d.youtubeUnreported,
-            )
+            if (spotifyId in d.spotifySkip) return@update d
+            val mine = d.playlists.firstOrNull { it.spotifyId == spotifyId }
+            if (mine != null) return@update d.copy(playlists = d.playlists.map {
+                if (it.id == mine.id) it.copy(name = name, songs = refs, spotifyRevision = revision, coverUrl = coverUrl) else it
+            })
+            if (YouTubeCopies.nameTaken(d.playlists, name)) return@update d
+            val p = LocalPlaylist(UUID.randomUUID().toString(), name, refs, spotifyId = spotifyId, spotifyRevision = revision, coverUrl = coverUrl)
+            d.copy(playlists = d.playlists + p)
         }
-        made?.let { klangOps()?.created(it) }
     }
 
     /** Add or update a YouTube playlist by its id; see [YouTubeCopies.put]. */

@@ -41,6 +41,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.LaunchedEffect
+import com.drameto.data.spotify.SpotifySync
+import com.drameto.desktop.account.DesktopServices
 import com.drameto.data.download.DownloadedLists
 import com.drameto.data.download.Downloads
 import com.drameto.data.history.History as HistoryStore
@@ -112,6 +114,12 @@ fun LibraryPage() {
     var importing by remember { mutableStateOf(false) }
 
     val state = rememberPageList(Page.Library)
+    // The Spotify library linked on the phone comes into Library: a sync whenever the link changes
+    // while the page shows (SpotifySync itself keeps to one run every six hours).
+    val spotifySync by SpotifySync.status.collectAsState()
+    LaunchedEffect(Unit) {
+        runCatching { DesktopServices.spotify.value }.getOrNull()?.collect { spotifyCookie()?.let { SpotifySync.sync(it) } }
+    }
 
     LazyColumn(Modifier.fillMaxSize(), state = state) {
         // Fixed string keys keep the header, empty message, grid and end items stable as the item
@@ -131,6 +139,8 @@ fun LibraryPage() {
                     PillButton("New playlist") { naming = true }
                     PillButton("Import from Spotify") { importing = true }
                 }
+                val spotifyLine = if (spotifySync.running) "Catching up with Spotify" + (spotifySync.current?.let { ": $it" } ?: "…") else spotifySync.error
+                spotifyLine?.let { Text(it, fontSize = 13.sp, color = K.ink3) }
 
                 Row(
                     verticalAlignment = Alignment.CenterVertically,

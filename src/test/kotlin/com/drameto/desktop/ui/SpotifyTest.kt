@@ -3,6 +3,7 @@ package com.drameto.desktop.ui
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.library.LibraryStore
 import com.drameto.data.model.Song
+import com.drameto.data.spotify.SpotifySync
 import com.drameto.data.spotify.SpotifyWebPlayer
 import com.drameto.data.sync.VaultCipher
 import com.drameto.desktop.account.DesktopServices
@@ -83,5 +84,31 @@ class SpotifyTest {
         } finally {
             player.dispose()
         }
+    }
+
+    @Test
+    fun `the library sync fills Library, refreshes a list that changed and drops one that went`() = runBlocking {
+        suspend fun sync() {
+            val before = SpotifySync.status.value.lastSynced
+            SpotifySync.sync(spotifyCookie()!!, force = true)
+            withTimeout(30_000) { while (SpotifySync.status.value.running || SpotifySync.status.value.lastSynced == before) delay(50) }
+            assertNull(SpotifySync.status.value.error)
+        }
+        fun copy(id: String) = LibraryStore.playlists.value.firstOrNull { it.spotifyId == id }
+
+        sync()
+        assertEquals(listOf("stubSong009", "stubSong006"), copy("liked")!!.songs.map { it.videoId })
+        assertEquals(listOf("stubSong006", "stubSong007", "stubSong008", "stubSong010"), copy("spNorthernRun")!!.songs.map { it.videoId })
+        val northern = spotify.playlists.first { it.id == "spNorthernRun" }
+        assertEquals(northern.revision, copy("spNorthernRun")!!.spotifyRevision)
+
+        northern.tracks = northern.tracks.take(2)
+        sync()
+        assertEquals(listOf("stubSong006", "stubSong007"), copy("spNorthernRun")!!.songs.map { it.videoId })
+        assertEquals(northern.revision, copy("spNorthernRun")!!.spotifyRevision)
+
+        spotify.playlists.remove(northern)
+        sync()
+        assertNull(copy("spNorthernRun"))
     }
 }
