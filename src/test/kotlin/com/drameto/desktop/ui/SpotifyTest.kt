@@ -6,12 +6,14 @@ import com.drameto.data.model.Song
 import com.drameto.data.spotify.SpotifySync
 import com.drameto.data.spotify.SpotifyWebPlayer
 import com.drameto.data.sync.VaultCipher
+import com.drameto.desktop.account.AccountPages
 import com.drameto.desktop.account.DesktopServices
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -110,5 +112,12 @@ class SpotifyTest {
         spotify.playlists.remove(northern)
         sync()
         assertNull(copy("spNorthernRun"))
+    }
+
+    @Test
+    fun `disconnecting Spotify signs it out here, and the import asks to link it first`() = runBlocking {
+        DesktopServices.disconnectSpotify()
+        assertFalse(AccountPages.serviceCards().first { it.key == "spotify" }.connected)
+        assertEquals("Link Spotify first.", SpotifyImport().import("https://open.spotify.com/playlist/spNightHarbour").error)
     }
 }
