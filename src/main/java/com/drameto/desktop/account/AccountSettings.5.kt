@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -141,7 +142,9 @@ fun ConnectedServicesPage() {
             }
         }
         // Every other service: connected ones with Disconnect, the others with how to connect.
-        SettingsCard { serviceCardsList(setUpState, noteState, listenBrainzDialogState) }
+        // Keyed on the cards, so a service linked or unlinked elsewhere redraws them.
+        val services = AccountPages.serviceCards()
+        SettingsCard { key(services) { serviceCardsList(setUpState, noteState, listenBrainzDialogState) } }
         SettingsCard {
             // state and connected read the current account value directly; the collection at the
             // top is what recomposes this row when it changes.
