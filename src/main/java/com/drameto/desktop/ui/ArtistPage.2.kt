@@ -93,9 +93,7 @@ fun ArtistPage(browseId: String) {
     if (coverUrl != null) ShareWash(barWash)
     LazyColumn(Modifier.fillMaxSize(), state = listState) {
         item(contentType = "artistHero") {
-            // The deck is a lambda, so a shuffle uses whatever shown holds when it runs, collapsed
-            // or expanded.
-            ArtistHero(state = state, name = name, shuffleDeck = { shown }, playContext = ctx)
+            ArtistHero(state = state, name = name, model = model, playContext = ctx)
         }
         item(contentType = "artistbar") {
             CompactArtistBar(name = name, coverUrl = state.picture?.takeIf { fromArt }, wash = barWash)

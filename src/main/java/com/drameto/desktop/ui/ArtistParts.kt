@@ -74,10 +74,10 @@ private fun setFollowed(ctx: PlayContext, picture: String?, on: Boolean) {
 
 /**
  * The top of the artist page: picture, the signature or the name, the listener line, then play,
- * shuffle and follow. Play and shuffle take [shuffleDeck] when pressed.
+ * shuffle and follow, which go through [model]: play queues the artist's whole catalogue.
  */
 @Composable
-fun ArtistHero(state: ArtistState, name: String, shuffleDeck: () -> List<Song>, playContext: PlayContext) {
+fun ArtistHero(state: ArtistState, name: String, model: ArtistModel, playContext: PlayContext) {
     val followed by NewReleases.followed.collectAsState()
     val isFollowed = followed.any { it.browseId == playContext.browseId }
     Box(Modifier.fillMaxWidth().height(320.dp).background(K.raised2)) {
@@ -104,17 +104,9 @@ fun ArtistHero(state: ArtistState, name: String, shuffleDeck: () -> List<Song>, 
             state.sub?.let { Text(it, color = K.ink2, fontSize = 14.sp) }
             state.error?.let { Text(it, color = K.ink2, fontSize = 14.sp) }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                PlayDisc(52.dp, "Play $name") {
-                    val deck = shuffleDeck()
-                    if (deck.isNotEmpty()) Player.playAll(deck, 0, playContext)
-                }
-                Glyph(Icons.Rounded.Shuffle, "Shuffle $name", size = 24.dp, box = 40.dp) {
-                    val deck = shuffleDeck()
-                    if (deck.isNotEmpty()) Player.shuffleAll(deck, playContext)
-                }
-                PillButton(if (isFollowed) "Following" else "Follow") {
-                    setFollowed(playContext, state.picture, !isFollowed)
-                }
+                PlayDisc(52.dp, "Play $name") { model.play(0) }
+                Glyph(Icons.Rounded.Shuffle, "Shuffle $name", size = 24.dp, box = 40.dp) { model.play(0, shuffle = true) }
+                PillButton(if (isFollowed) "Following" else "Follow") { model.followed = !isFollowed }
             }
         }
     }
