@@ -8,6 +8,10 @@
  *   <email> <password> youtube <cookie> [<name> <email>]   the YouTube Music session ("youtube" slot)
  *   <email> <password> spotify <cookie>                    the Spotify cookie ("spotify" slot)
  *   <email> <password> clear youtube|spotify               signs that service out again
+ *   <email> <password> book <item> <file> <seconds> <title> <author>
+ *                                                          an audiobook listened to that far (the
+ *                                                          "book" progress record), as the phone
+ *                                                          keeps it while it plays one
  *
  * The account server is klang.api.url (as for the app); the phone's own sign-in stays in
  * klang.phone.home (default ~/.klang-phone). Standalone:
@@ -16,13 +20,18 @@
  */
 package stubs.phone
 
+import com.drameto.data.accountsync.SavedSource
 import com.drameto.data.accountsync.ServiceSlot
 import com.drameto.data.accountsync.ServicesSync
+import com.drameto.data.accountsync.prefixedMirror
+import com.drameto.data.audiobooks.Audiobooks
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.AccountVault
 import com.drameto.data.sync.HlcClock
 import com.drameto.data.sync.HttpKlangApi
 import com.drameto.data.sync.KlangAccount
+import com.drameto.data.sync.Mirror
+import com.drameto.data.sync.MirrorBaseline
 import com.drameto.data.sync.SyncEngine
 import com.drameto.data.sync.SyncState
 import com.drameto.data.sync.VaultCipher
@@ -34,6 +43,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -56,6 +66,8 @@ class OtherDevice(private val api: HttpKlangApi, private val home: File) {
             "youtube" -> setSlot("youtube", youtube(args[0], args.getOrNull(1), args.getOrNull(2)))
             "spotify" -> setSlot("spotify", JsonPrimitive(args[0]))
             "clear" -> setSlot(args[0].also { require(it in SLOTS) { "clear youtube or spotify" } }, null)
+            "book" -> setBook(Audiobooks.Progress(args[0], "book:${args[0]}/${args[1]}", args[2].toLong() * 1000,
+                System.currentTimeMillis(), args[3], args[4]))
             else -> throw IllegalArgumentException("unknown command $verb")
         }
     }
@@ -74,25 +86,39 @@ class OtherDevice(private val api: HttpKlangApi, private val home: File) {
         }
     }
 
-    /**
-     * Pulls every record of the services side into a fresh mirror (so the phone knows what the
-     * other devices put there), then changes [key] and pushes that one change.
-     */
+    /** Sets the services side's [key] to [value] (null: removed). */
     private suspend fun setSlot(key: String, value: JsonElement?) {
+        val values = HashMap<String, JsonElement>()
+        val slots = (SLOTS + OTHER_SLOTS).map { k ->
+            ServiceSlot(k, { values[k] }, { v -> if (v == null) values.remove(k) else values[k] = v }, MutableStateFlow(0))
+        }
+        push({ work -> ServicesSync.mirror(work, slots) }) { if (value == null) values.remove(key) else values[key] = value }
+    }
+
+    /** Puts [progress] on the account's progress records, carrying the other records along. */
+    private suspend fun setBook(progress: Audiobooks.Progress) {
+        val records = PROGRESS_SOURCES.associateWith { HashMap<String, JsonElement>() }
+        val sources = records.map { (prefix, m) -> SavedSource(prefix, { m.toMap() }, { ups, dels -> m.putAll(ups); m.keys.removeAll(dels) }) }
+        push({ work -> prefixedMirror("progress", MirrorBaseline(File(work, "progress.json")), sources) }) {
+            records.getValue("book")[progress.bookId] = Json.encodeToJsonElement(Audiobooks.Progress.serializer(), progress)
+        }
+    }
+
+    /**
+     * Pulls every record of [mirrorIn]'s side into a fresh mirror (so the phone knows what the
+     * other devices put there), then makes [change] and pushes that one change.
+     */
+    private suspend fun push(mirrorIn: (File) -> Mirror, change: () -> Unit) {
         val work = Files.createTempDirectory(home.toPath(), "sync").toFile()
         try {
-            val values = HashMap<String, JsonElement>()
-            val slots = (SLOTS + OTHER_SLOTS).map { k ->
-                ServiceSlot(k, { values[k] }, { v -> if (v == null) values.remove(k) else values[k] = v }, MutableStateFlow(0))
-            }
-            val mirror = ServicesSync.mirror(work, slots)
+            val mirror = mirrorIn(work)
             val engine = SyncEngine(
                 api, account, SyncState(File(work, "state.json")), listOf(mirror),
                 HlcClock(account.deviceId()!!, System::currentTimeMillis), CoroutineScope(Job()).also { it.cancel() },
             )
             mirror.attach(engine)
             engine.syncNow().error?.let { throw it }
-            if (value == null) values.remove(key) else values[key] = value
+            change()
             mirror.capture()
             engine.syncNow().error?.let { throw it }
         } finally {
@@ -105,12 +131,14 @@ class OtherDevice(private val api: HttpKlangApi, private val home: File) {
         val SLOTS = listOf("youtube", "spotify")
         /** The other slots of the services side, carried along unchanged. */
         private val OTHER_SLOTS = listOf("lastfm", "listenbrainz", "subsonic", "discord")
+        /** The sources of the progress side, each carried along. */
+        private val PROGRESS_SOURCES = listOf("resume", "book")
     }
 }
 
 /** `<email> <password> <command> <args…>`; see the top of this file. */
 fun main(args: Array<String>) {
-    require(args.size >= 4) { "usage: <email> <password> youtube <cookie> [<name> <email>] | spotify <cookie> | clear youtube|spotify" }
+    require(args.size >= 4) { "usage: <email> <password> youtube <cookie> [<name> <email>] | spotify <cookie> | clear youtube|spotify | book <item> <file> <seconds> <title> <author>" }
     val home = File(System.getProperty("klang.phone.home") ?: (System.getProperty("user.home") + "/.klang-phone")).apply { mkdirs() }
     StorageKey.init(home, VaultCipher.None)
     runBlocking {
