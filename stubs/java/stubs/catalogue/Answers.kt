@@ -82,7 +82,7 @@ class Answers(private val base: String) {
                     flex(o("runs" to second)),
                     flex(text(t.plays)),
                 ),
-                "fixedColumns" to listOf(fixed(text(Catalogue.duration(t.seconds)))),
+                "fixedColumns" to if (t.unlisted) null else listOf(fixed(text(Catalogue.duration(t.seconds)))),
                 "playlistItemData" to o("videoId" to t.id, "playlistSetVideoId" to "set-" + t.id),
                 "badges" to explicit(t),
                 "overlay" to o("musicItemThumbnailOverlayRenderer" to o("content" to o("musicPlayButtonRenderer" to o("playNavigationEndpoint" to watch(t, playlistId))))),
@@ -460,7 +460,7 @@ class Answers(private val base: String) {
                     top?.let { t ->
                         o("musicCardShelfRenderer" to o(
                             "title" to runs(run(t.title, watch(t))),
-                            "subtitle" to runs(run(if (t.video) "Video" else "Song"), dot, artistRun(t), dot, run(Catalogue.duration(t.seconds))),
+                            "subtitle" to runs(run(if (t.video) "Video" else "Song"), dot, artistRun(t), dot, run(if (t.unlisted) t.plays else Catalogue.duration(t.seconds))),
                             "thumbnail" to thumbnail(albumArt(t)),
                             "onTap" to watch(t),
                             "subtitleBadges" to explicit(t),

@@ -21,7 +21,8 @@ data class Album(
 )
 
 /** A song or music video; [counterpart] is the id of its twin (the video of a song, the song of a video).
- *  A [refused] one is listed with its length, but its player answer refuses to play it. */
+ *  A [refused] one is listed, but its player answer refuses to play it. An [unlisted] one's list rows
+ *  give no length (its watch queue entry and player answer do). */
 data class Track(
     val id: String,
     val title: String,
@@ -34,6 +35,7 @@ data class Track(
     val counterpart: String? = null,
     val loudnessDb: Double = -6.5,
     val refused: Boolean = false,
+    val unlisted: Boolean = false,
 )
 
 /**
@@ -72,13 +74,13 @@ object Catalogue {
         Track("stubSong004", "Lighthouse Keeper", aria.id, 245, 587.3),
         Track("stubSong005", "Lanterns", aria.id, 176, 659.3, plays = "880K plays"),
         Track("stubSong006", "Cold Signal", north.id, 213, 349.2, counterpart = "stubVideo02"),
-        Track("stubSong007", "Aurora Relay", north.id, 232, 392.0),
+        Track("stubSong007", "Aurora Relay", north.id, 232, 392.0, unlisted = true),
         Track("stubSong008", "Permafrost", north.id, 198, 415.3),
         Track("stubSong009", "Sun Bureau", kito.id, 189, 698.5, plays = "12M plays"),
         Track("stubSong010", "Paper Kites", kito.id, 204, 740.0),
         Track("stubSong011", "Golden Hour Office", kito.id, 177, 784.0, explicit = true),
         Track("stubSong012", "Lemonade Weather", kito.id, 215, 830.6),
-        Track("stubSong013", "Borrowed Light", aria.id, 193, 622.3, refused = true),
+        Track("stubSong013", "Borrowed Light", aria.id, 193, 622.3, refused = true, unlisted = true),
         Track("stubVideo01", "Glass Harbour", aria.id, 203, 440.0, video = true, plays = "4.1M views", counterpart = "stubSong001"),
         Track("stubVideo02", "Cold Signal", north.id, 214, 349.2, video = true, plays = "310K views", counterpart = "stubSong006"),
     )

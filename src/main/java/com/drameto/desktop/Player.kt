@@ -831,10 +831,9 @@ object Player {
     /** Look for better copies of [song] while it plays, when the settings allow. */
     private fun findUpgradesFor(song: Song, gen: Int) {
         if (!AppSettings.playback.value.qualityUpgrade) return
-        val wanted = wantedOf(song, false) ?: return
         // The add-ons' copies at Lossless, and at the other levels too while "Lossless at other quality levels" is on.
         val addons = DesktopPrefs.losslessAtOtherLevels.value || AppSettings.playback.value.wifiQuality == AudioQuality.MAX
-        scope.launch { runCatching { findUpgrades(addons, ServerCopy.allowed(), wanted, song, gen) } }
+        scope.launch { runCatching { findUpgrades(addons, ServerCopy.allowed(), wantedOf(song, false)!!, song, gen) } }
     }
 
     /** A better copy of the song playing: remembered, and switched to at the same position. */
@@ -846,12 +845,13 @@ object Player {
         start(song, next, up, wanted)
     }
 
-    /** What the other sources are asked for; null when the length isn't known and [strict]. */
-    fun wantedOf(song: Song, strict: Boolean): JioSaavn.Wanted? {
+    /** What the other sources are asked for; the length from the player, the song's row or the watch queue,
+     *  else, unless [strict] (then null), the player's first reported length. */
+    suspend fun wantedOf(song: Song, strict: Boolean): JioSaavn.Wanted? {
         val sec = _durationOf.value.takeIf { it.first == song.videoId && it.second > 0 }?.second?.div(1000.0)
-            ?: song.durationText?.let(::seconds)
-        if (sec == null && strict) return null
-        return JioSaavn.Wanted(song.title, song.artist, song.albumName, sec ?: 0.0)
+            ?: song.durationText?.let(::seconds) ?: wantedLengthOrNull(song)
+            ?: if (strict) return null else wantedDurationSeconds(song)
+        return JioSaavn.Wanted(song.title, song.artist, song.albumName, sec)
     }
 
     /** A copy from the sources that are switched on: a verified FLAC first when [highQuality],

@@ -96,6 +96,22 @@ class BetterCopiesTest {
     }
 
     @Test
+    fun `a refused song whose row gives no length plays on from the music server's copy`() {
+        AppSettings.updatePlayback { it.copy(qualityUpgrade = false) }
+        runBlocking { Subsonic.connect(music.url, "klang", "klang") }.getOrThrow()
+        Player.playAll(listOf(song("stubSong013").copy(durationText = null)), 0)
+        playsFrom(ServerCopy.PROVIDER, "stubSong013")
+    }
+
+    @Test
+    fun `a song whose row gives no length gets the add-on's FLAC`() {
+        runBlocking { Addons.add(addon.url) }
+        streams("stubSong007")
+        Player.playAll(listOf(song("stubSong007").copy(durationText = null)), 0)
+        playsFrom("Lossless stand-in", "stubSong007")
+    }
+
+    @Test
     fun `with JioSaavn on, a catalogue song switches to its JioSaavn copy and the caption says so`() {
         saavn
         val t = Catalogue.track("stubSong006")!!
