@@ -62,6 +62,7 @@ class KlangAccountServer private constructor(private val server: HttpServer) : A
     }
 
     private class Account(var email: String) {
+        val group = java.util.UUID.randomUUID().toString()
         var salt = ""
         var authHash = ""
         var wrappedKey = ""
@@ -330,7 +331,8 @@ class KlangAccountServer private constructor(private val server: HttpServer) : A
             }
             "roster" -> return ok.put("roster", account.roster ?: JSONObject.NULL).put("version", account.rosterVersion)
             "roster/put" -> putRosterChecked(account, b.getString("roster"), b.getInt("ifVersion"))
-            "connect/ticket" -> return ok.put("ticket", token()).put("expiresAt", now() + 5 * 60_000L)
+            // The relay stand-in groups sockets by the text before the first ".": one account, one group.
+            "connect/ticket" -> return ok.put("ticket", "${account.group}.${token()}").put("expiresAt", now() + 5 * 60_000L)
             "keys/mine" -> return ok.put("gen", account.keyGen).put("box", ownDevice?.box ?: JSONObject.NULL)
                 .put("keyring", account.keyring ?: JSONObject.NULL)
             "push" -> {
