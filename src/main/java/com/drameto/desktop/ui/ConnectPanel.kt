@@ -80,7 +80,7 @@ internal fun openBluetoothSettings() {
  * Wires the stateless panel to KlangConnect: each collected flow recomposes this wrapper when it
  * changes, and the layout is recomputed from the current devices and the device playing elsewhere
  * on every recomposition. A pick calls playOn with the device id, and a volume change is sent as a
- * control command named volume carrying the slider value; no per-device menu is attached.
+ * control command named volume carrying the slider value; each device gets DeviceMenu.
  */
 @Composable
 internal fun ConnectPanel() {
@@ -96,7 +96,7 @@ internal fun ConnectPanel() {
         onPick = { KlangConnect.playOn(it.id) },
         onVolume = { device, v -> KlangConnect.control(device.id, "volume", value = v) },
         onBluetooth = ::openBluetoothSettings,
-        menu = { },
+        menu = { DeviceMenu(it) },
     )
 }
 

@@ -264,7 +264,7 @@ private fun RemoveDialog(
         title = { Text("Remove") },
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Remove $name? It will be signed out of your Vantor account.")
+                Text("Remove $name? It will be signed out of your Klang account.")
                 // This toggle is remembered inside the dialog content and starts hidden each time
                 // the dialog opens. The eye icon flips it, and passwordLook(shown) switches the
                 // field between masked and plain text.

@@ -68,6 +68,7 @@ import kotlinx.coroutines.delay
 fun PlayerBar() {
     LaunchedEffect(Unit) { PlayErrors.watch() }
     LaunchedEffect(Unit) { DesktopTogether.notices.collect(PlayerBarToastCollector) }
+    LaunchedEffect(Unit) { KlangConnect.notices.collect(ToastCollector) }
     val elsewhere by KlangConnect.playingElsewhere.collectAsState()
     val remote = elsewhere
     if (remote != null) {
