@@ -1,11 +1,14 @@
 package com.drameto.data.connect
 
+import androidx.compose.ui.ImageComposeScene
 import com.drameto.data.Http
 import com.drameto.data.library.SongRef
 import com.drameto.data.sync.AccountVault
 import com.drameto.data.sync.ApiError
 import com.drameto.data.sync.HttpKlangApi
 import com.drameto.data.sync.KlangAccount
+import com.drameto.desktop.ui.PlayerBar
+import com.drameto.desktop.ui.Toasts
 import com.drameto.desktop.ui.removeProblem
 import com.drameto.playback.QueueStore
 import java.io.File
@@ -17,7 +20,6 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -29,7 +31,7 @@ import kotlinx.coroutines.withTimeout
 import stubs.account.KlangAccountServer
 import stubs.relay.LocalRelay
 
-/** Two copies signed in to one account meet over the relay stand-in, as main wires KlangConnect. */
+/** Two copies signed in to one account meet over the relay stand-in, one wired as main wires KlangConnect. */
 class KlangConnectTest {
     private val server = KlangAccountServer.start()
     private val relay = LocalRelay()
@@ -77,30 +79,40 @@ class KlangConnectTest {
             signUp("me@example.com", server.codeFor("me@example.com")!!, password.copyOf())
         }
         val second = account("Laptop").apply { signIn("me@example.com", password.copyOf()) }
-        val desk = connect(first)
+        // This copy is wired as main wires it; the player bar shows its notices.
+        KlangConnect.init({ first }, first.signedIn, Idle(), DeviceKind.PC, flowOf(true), 0L, dir,
+            url = "ws://127.0.0.1:${relay.port}/v1/connect")
+        KlangConnect.reachable("app", true)
         val laptop = connect(second)
+        val bar = ImageComposeScene(1200, 100) { PlayerBar() }
+        try {
+            // Each lists the other as open, not among the devices that aren't.
+            val deskId = first.deviceId()!!
+            val laptopId = second.deviceId()!!
+            KlangConnect.devices.until { list -> list.any { it.id == laptopId && it.reachable } }
+            laptop.devices.until { list -> list.any { it.id == deskId && it.reachable } }
 
-        // Each lists the other as open, not among the devices that aren't.
-        val deskId = first.deviceId()!!
-        val laptopId = second.deviceId()!!
-        desk.devices.until { list -> list.any { it.id == laptopId && it.reachable } }
-        laptop.devices.until { list -> list.any { it.id == deskId && it.reachable } }
+            // Playing on a device from a copy with nothing queued says so in a toast.
+            repeat(3) { bar.render() }
+            KlangConnect.playOn(laptopId)
+            withTimeout(10_000) {
+                while (Toasts.shown.value?.text != "Nothing to play on that device yet") { bar.render(); delay(50) }
+            }
 
-        // Playing on a device from a copy with nothing queued says so.
-        val notice = async(Dispatchers.Default) { desk.notices.first() }
-        delay(500)
-        desk.playOn(laptopId)
-        assertEquals("Nothing to play on that device yet", withTimeout(10_000) { notice.await() })
+            // The device menu's calls.
+            assertTrue(KlangConnect.rename(laptopId, "Study").isSuccess)
+            KlangConnect.devices.until { list -> list.any { it.id == laptopId && it.name == "Study" } }
+            assertEquals("Study", second.devices().first { it.id == laptopId }.name)
 
-        assertTrue(desk.rename(laptopId, "Study").isSuccess)
-        desk.devices.until { list -> list.any { it.id == laptopId && it.name == "Study" } }
-        assertEquals("Study", second.devices().first { it.id == laptopId }.name)
-
-        val wrong = desk.remove(laptopId, "violet-harbour-lump".toCharArray()).exceptionOrNull()
-        assertTrue(wrong is ApiError, "$wrong")
-        assertEquals("That password isn't right.", removeProblem(wrong))
-        assertTrue(desk.remove(laptopId, password.copyOf()).isSuccess)
-        desk.devices.until { list -> list.none { it.id == laptopId } }
-        assertTrue(first.devices().none { it.id == laptopId })
+            val wrong = KlangConnect.remove(laptopId, "violet-harbour-lump".toCharArray()).exceptionOrNull()
+            assertTrue(wrong is ApiError, "$wrong")
+            assertEquals("That password isn't right.", removeProblem(wrong))
+            assertTrue(KlangConnect.remove(laptopId, password.copyOf()).isSuccess)
+            KlangConnect.devices.until { list -> list.none { it.id == laptopId } }
+            assertTrue(first.devices().none { it.id == laptopId })
+        } finally {
+            bar.close()
+            KlangConnect.reachable("app", false)
+        }
     }
 }
