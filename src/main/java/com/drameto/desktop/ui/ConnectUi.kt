@@ -403,6 +403,7 @@ fun RemotePlayerBar(device: ConnectDevice) = RemoteBarContent(
     positionMs = { KlangConnect.remotePositionMs(device) },
     onControl = { action, position, value -> KlangConnect.control(device.id, action, position, value) },
     onOpenPicker = { DesktopPrefs.setPanel(SidePanel.CONNECT) },
-    panels = {},
-    after = {},
+    // The same side panel toggles and mini player / full screen buttons as the local bar.
+    panels = ComposableSingletonsConnectUi.`lambda$_328894695`,
+    after = ComposableSingletonsConnectUi.`lambda$_269673958`,
 )
