@@ -64,16 +64,22 @@ class SavedFile(val file: File, private val tag: String) {
     /** Like [write], but the caller streams its content into a buffered sink — no in-memory String of it. */
     fun writeWith(content: (java.io.OutputStream) -> Unit) {
         synchronized(lock) {
-            SealedFile.write(file) { out ->
-                val buffered = out.buffered()
-                content(buffered)
-                // Flushes inside the block so buffered bytes reach `SealedFile`'s stream before
-                // `SealedFile.write` returns.
-                buffered.flush()
-            }
-            // Reached only if the write did not throw, so a failed write leaves `dirty` set for
-            // the next flush.
+            // Cleared before the content is taken, so a change made while it is being written
+            // sets `dirty` again and the next flush writes it.
             dirty = false
+            try {
+                SealedFile.write(file) { out ->
+                    val buffered = out.buffered()
+                    content(buffered)
+                    // Flushes inside the block so buffered bytes reach `SealedFile`'s stream before
+                    // `SealedFile.write` returns.
+                    buffered.flush()
+                }
+            } catch (e: Throwable) {
+                // A failed write leaves `dirty` set for the next flush.
+                dirty = true
+                throw e
+            }
         }
     }
 
@@ -82,7 +88,8 @@ class SavedFile(val file: File, private val tag: String) {
         if (!dirty) return
         // `runCatching` also catches exceptions from `text()` itself, so a failing serializer is
         // logged rather than thrown.
-        runCatching { write(text()) }.onFailure {
+        // The text is taken inside the write, after `dirty` is cleared (see [writeWith]).
+        runCatching { writeWith { it.write(text().toByteArray(Charsets.UTF_8)) } }.onFailure {
             DebugLog.w(tag, "Couldn't save ${file.name}: ${it.message}")
         }
     }
