@@ -10,6 +10,8 @@ import com.drameto.data.sync.Mirror
 import com.drameto.data.sync.MirrorBaseline
 import com.drameto.data.audiobooks.Audiobooks
 import com.drameto.data.library.ResumePoints
+import com.drameto.data.podcasts.PodcastShow
+import com.drameto.data.podcasts.Podcasts
 import com.drameto.data.radio.Radio
 import com.drameto.playback.QueueStore
 import java.io.File
@@ -55,7 +57,8 @@ internal fun prefixedMirror(
 
 /**
  * The follow and progress stores that sync through the account and have no mirror of their own:
- * radio favourites (an extra "saved" source), listening progress (resume points and audiobooks,
+ * radio favourites and podcast follows and saved episodes (extra "saved" sources), listening
+ * progress (resume points, audiobooks and podcast episodes,
  * throttled so a playing item doesn't ship every few seconds) and the saved queue.
  */
 object FollowsAndProgress {
@@ -75,6 +78,21 @@ object FollowsAndProgress {
         },
     )
 
+    /** Followed podcast shows by browse id and Your Episodes' saved episodes by video id, as
+     *  sources of the "saved" mirror. */
+    fun podcasts(): List<SavedSource> = listOf(
+        SavedSource(
+            "show",
+            { Podcasts.subscriptions.value.associate { it.browseId to json.encodeToJsonElement(PodcastShow.serializer(), it) } },
+            { ups, dels -> Podcasts.applyFollowsFromSync(ups.mapValues { json.decodeFromJsonElement(PodcastShow.serializer(), it.value) }, dels) },
+        ),
+        SavedSource(
+            "episode",
+            { Podcasts.saved.value.associate { it.episode.videoId to json.encodeToJsonElement(Podcasts.SavedEpisode.serializer(), it) } },
+            { ups, dels -> Podcasts.applySavedFromSync(ups.mapValues { json.decodeFromJsonElement(Podcasts.SavedEpisode.serializer(), it.value) }, dels) },
+        ),
+    )
+
     /** The progress mirror and the queue mirror, with baselines in [dir]. */
     fun create(dir: File): List<Mirror> = listOf(
         prefixedMirror(
@@ -90,6 +108,11 @@ object FollowsAndProgress {
                     "book",
                     { Audiobooks.progress.value.mapValues { json.encodeToJsonElement(Audiobooks.Progress.serializer(), it.value) } },
                     { ups, dels -> Audiobooks.applyFromSync(ups.mapValues { json.decodeFromJsonElement(Audiobooks.Progress.serializer(), it.value) }, dels) },
+                ),
+                SavedSource(
+                    "episode",
+                    { Podcasts.progress.value.mapValues { json.encodeToJsonElement(Podcasts.Progress.serializer(), it.value) } },
+                    { ups, dels -> Podcasts.applyProgressFromSync(ups.mapValues { json.decodeFromJsonElement(Podcasts.Progress.serializer(), it.value) }, dels) },
                 ),
             ),
             Throttle(System::currentTimeMillis, PROGRESS_EVERY_MS),

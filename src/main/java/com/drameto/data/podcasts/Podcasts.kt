@@ -181,6 +181,14 @@ object Podcasts {
         save()
     }
 
+    /** Follows [show] (first in the list) or stops following it. */
+    @Synchronized
+    fun setFollowed(show: PodcastShow, followed: Boolean) {
+        val rest = _subscriptions.value.filterNot { it.browseId == show.browseId }
+        _subscriptions.value = if (followed) listOf(show) + rest else rest
+        save()
+    }
+
     /** Saves or removes one chapter of an episode, found by its start. */
     @Synchronized
     fun setChapterSaved(
@@ -211,6 +219,34 @@ object Podcasts {
         val kept = _chapters.value.filterNot { it.key in deletes || it.key in upserts }
         remember(upserts.values.map { it.episode })
         _chapters.value = (kept + upserts.values).sortedWith(ApplyChaptersFromSyncComparator<Unit>())
+        save()
+    }
+
+    /** Shows followed or unfollowed on another device: new ones go first, known ones are replaced. */
+    @Synchronized
+    fun applyFollowsFromSync(upserts: Map<String, PodcastShow>, deletes: Set<String>) {
+        val subs = _subscriptions.value
+        _subscriptions.value = upserts.values.filter { u -> subs.none { it.browseId == u.browseId } } +
+            subs.filterNot { it.browseId in deletes }.map { upserts[it.browseId] ?: it }
+        save()
+    }
+
+    /** Progress from another device: these replace or drop ours by episode, the newest kept. */
+    @Synchronized
+    fun applyProgressFromSync(upserts: Map<String, Progress>, deletes: Set<String>) {
+        remember(upserts.values.map { it.episode })
+        _progress.value = (_progress.value - deletes + upserts).entries
+            .sortedWith(ApplyProgressFromSyncComparator<Unit>()).take(MAX_PROGRESS)
+            .associate { it.key to it.value }
+        save()
+    }
+
+    /** Episodes saved or removed on another device: these replace or drop ours by episode. */
+    @Synchronized
+    fun applySavedFromSync(upserts: Map<String, SavedEpisode>, deletes: Set<String>) {
+        val kept = _saved.value.filterNot { it.episode.videoId in deletes || it.episode.videoId in upserts }
+        remember(upserts.values.map { it.episode })
+        _saved.value = (kept + upserts.values).sortedWith(ApplySavedFromSyncComparator<Unit>())
         save()
     }
 

@@ -108,7 +108,7 @@ class DesktopSync(
             SharedSettings.mirror(File(dir, "mirrors")),
             ServicesSync.mirror(File(dir, "mirrors")),
         ),
-        library = LibraryMirrors.create(File(dir, "mirrors"), LibraryStore, listOf(FollowsAndProgress.radio()))
+        library = LibraryMirrors.create(File(dir, "mirrors"), LibraryStore, listOf(FollowsAndProgress.radio()) + FollowsAndProgress.podcasts())
             + FollowsAndProgress.create(File(dir, "mirrors"))
             + CollectionPlaysSync.mirror(File(dir, "mirrors"))
             + SavedChaptersSync.mirror(File(dir, "mirrors")),

@@ -6,6 +6,7 @@ package com.drameto.desktop.ui
 
 import androidx.compose.ui.geometry.Offset
 import com.drameto.data.podcasts.PodcastShow
+import com.drameto.data.podcasts.Podcasts
 
 /**
  * The YouTube Music link of the page behind [id]: browse pages (artists, albums, shows) by their
@@ -20,11 +21,15 @@ fun listLinkOf(id: String): String? = when {
     else -> null
 }
 
-/** The menu of [show] at [at]: Open through [nav], with the show's copyable link. */
+/** The menu of [show] at [at]: Open through [nav], Follow or Unfollow, with the show's copyable link. */
 fun openShowMenu(show: PodcastShow, at: Offset, nav: Nav) {
+    val followed = Podcasts.subscriptions.value.any { it.browseId == show.browseId }
     SongMenus.showList(
         emptyList(), at, show.title,
-        listOf("Open" to { nav.open(Page.Show(show.browseId)) }),
+        listOf(
+            "Open" to { nav.open(Page.Show(show.browseId)) },
+            (if (followed) "Unfollow" else "Follow") to { Podcasts.setFollowed(show, !followed) },
+        ),
         listLinkOf(show.browseId),
     )
 }
