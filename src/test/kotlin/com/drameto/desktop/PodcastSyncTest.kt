@@ -67,9 +67,9 @@ class PodcastSyncTest {
             engine.syncNow()
 
             pc.sync()
-            assertEquals(listOf(show.browseId), Podcasts.subscriptions.value.map { it.browseId })
+            assertEquals(show, Podcasts.subscriptions.value.find { it.browseId == show.browseId })
             assertEquals(600_000L, Podcasts.progress.value[episode.videoId]?.positionMs)
-            assertEquals(listOf(episode.videoId), Podcasts.saved.value.map { it.episode.videoId })
+            assertEquals(1_000L, Podcasts.saved.value.find { it.episode.videoId == episode.videoId }?.savedAt)
         } finally {
             DesktopAccountSync.current.close()
             dir.deleteRecursively()

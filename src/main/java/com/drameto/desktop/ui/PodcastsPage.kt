@@ -1,6 +1,7 @@
 /*
- * The Podcasts page: the shows the listener follows and the audiobooks under way (newest first),
- * then YouTube Music's podcast Home (popular episodes, shows, and two topic rails that turn a step
+ * The Podcasts page: the shows the listener follows with their newest episodes, the audiobooks
+ * under way (newest first), shows recommended from the ones followed and popular audiobooks to
+ * start, then YouTube Music's podcast Home (popular episodes, shows, and two topic rails that turn a step
  * on each visit). The Home loads once per visit of the page; a failed load offers a retry.
  */
 package com.drameto.desktop.ui
@@ -25,12 +26,35 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.audiobooks.Audiobooks
+import com.drameto.data.podcasts.PodcastEpisode
+import com.drameto.data.podcasts.PodcastRecommender
 import com.drameto.data.podcasts.PodcastShow
 import com.drameto.data.podcasts.Podcasts
 import com.drameto.data.podcasts.homeScope
+import com.drameto.data.podcasts.latestFromSubscriptions
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 
 /** Episodes of the popular list shown before the rest is left out. */
 private const val POPULAR_SHOWN = 8
+
+/** Newest episodes taken from each followed show for "New episodes from your shows". */
+private const val LATEST_PER_SHOW = 3
+
+/** The page's own shelves, each empty when its load fails. */
+internal class PodcastExtras(
+    val latest: List<PodcastEpisode>,
+    val recommended: List<PodcastRecommender.Shelf>,
+    val books: List<Audiobooks.Book>,
+)
+
+/** New episodes from the shows followed, shows recommended from them, and popular audiobooks. */
+internal suspend fun podcastExtras(): PodcastExtras = coroutineScope {
+    val latest = async { attempt { latestFromSubscriptions(LATEST_PER_SHOW) }.getOrDefault(emptyList()) }
+    val recommended = async { attempt { PodcastRecommender.recommend() }.getOrDefault(emptyList()) }
+    val books = async { attempt { Audiobooks.popular() }.getOrDefault(emptyList()) }
+    PodcastExtras(latest.await().take(POPULAR_SHOWN), recommended.await(), books.await())
+}
 
 @Composable
 fun PodcastsPage() {
@@ -46,6 +70,8 @@ fun PodcastsPage() {
         value = attempt { homeScope() }
     }
     val reading = remember(books) { booksInProgress(books) }
+    // Loaded again when the followed shows change; null while loading.
+    val extras by produceState<PodcastExtras?>(null, shows, tries) { value = podcastExtras() }
     LazyColumn(Modifier.fillMaxSize(), rememberPageList(Page.Podcasts)) {
         item(key = "title") {
             Text(
@@ -57,8 +83,25 @@ fun PodcastsPage() {
         if (shows.isNotEmpty()) item(key = "yours") {
             CardShelf("Your shows", shows.map { showCard(it, nav) })
         }
+        extras?.latest?.takeIf { it.isNotEmpty() }?.let { latest ->
+            item(key = "latest-title") { SectionHeading("New episodes from your shows") }
+            val rows = latest.map { Podcasts.Mine(it, null, 0L) }
+            items(rows.size, key = { "l-" + latest[it].videoId }) { i ->
+                YourEpisodesItem(rows, nav, latest, progress)(this, i)
+            }
+        }
         if (reading.isNotEmpty()) item(key = "books") {
             CardShelf("Audiobooks you're listening to", reading.map { bookCard(it, nav) })
+        }
+        extras?.recommended?.forEach { shelf ->
+            item(key = "rec-" + shelf.title) { CardShelf(shelf.title, shelf.shows.map { showCard(it, nav) }) }
+        }
+        extras?.books?.takeIf { it.isNotEmpty() }?.let { start ->
+            item(key = "books-start") {
+                CardShelf("Audiobooks to start", start.map { b ->
+                    Card(key = "start-" + b.id, name = b.title, sub = b.author, cover = b.coverUrl, onOpen = { nav.open(Page.Book(b.id)) })
+                })
+            }
         }
         val loaded = home
         when {

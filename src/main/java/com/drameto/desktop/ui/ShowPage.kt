@@ -1,6 +1,7 @@
 /*
  * A podcast show's page: its picture, title, host and description, then its episodes, newest
- * first as YouTube Music lists them, with "More episodes" while the show has further pages. The
+ * first as YouTube Music lists them, with "More episodes" while the show has further pages, then
+ * shows similar to it. The
  * page and its extra episodes reset when another show is opened.
  */
 package com.drameto.desktop.ui
@@ -33,6 +34,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.podcasts.PodcastEpisode
+import com.drameto.data.podcasts.PodcastRecommender
+import com.drameto.data.podcasts.PodcastShow
 import com.drameto.data.podcasts.PodcastShowPage
 import com.drameto.data.podcasts.Podcasts
 import com.drameto.desktop.Cover
@@ -59,6 +62,10 @@ fun ShowPage(browseId: String) {
         }
     }
     val loaded = page?.getOrNull()
+    // Shows like this one, found once the page is in.
+    val similar by produceState<List<PodcastShow>>(emptyList(), loaded) {
+        value = loaded?.let { PodcastRecommender.similarTo(it) }.orEmpty()
+    }
     LazyColumn(Modifier.fillMaxSize(), rememberPageList(Page.Show(browseId))) {
         val result = page
         when {
@@ -87,6 +94,7 @@ fun ShowPage(browseId: String) {
                 }
             }
         }
+        if (similar.isNotEmpty()) item(key = "similar") { CardShelf("Similar shows", similar.map { showCard(it, nav) }) }
         item(key = "end") { Spacer(Modifier.height(80.dp)) }
     }
 }
