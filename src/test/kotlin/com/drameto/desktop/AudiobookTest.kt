@@ -1,5 +1,10 @@
+@file:OptIn(InternalComposeUiApi::class)
+
 package com.drameto.desktop
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import android.content.Context
 import com.drameto.data.audiobooks.Audiobooks
 import com.drameto.data.audiobooks.Audiobooks.toSong
@@ -10,7 +15,11 @@ import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.VaultCipher
 import com.drameto.desktop.play.PlayContext
 import com.drameto.desktop.play.PlayQueue
+import com.drameto.desktop.ui.BookPage
+import com.drameto.desktop.ui.LocalNav
+import com.drameto.desktop.ui.Nav
 import com.drameto.desktop.ui.Page
+import com.drameto.desktop.ui.PageHead
 import com.drameto.desktop.ui.bookResume
 import com.drameto.desktop.ui.booksInProgress
 import com.drameto.desktop.ui.page
@@ -116,5 +125,26 @@ class AudiobookTest {
         // The book page's play button.
         Player.playAllFrom(songs, index, ms, contextOf(page))
         assertTrue(Tones.waitFor { Player.playing.value && PlayQueue.current?.song?.videoId == songs[1].videoId && Player.positionMs() >= ms })
+    }
+
+    @Test
+    fun `the book page's play button resumes the book in its context, and a second press pauses it`() {
+        val chapter2 = "book:$id/${id}_02_128kb.mp3"
+        Audiobooks.applyFromSync(mapOf(id to Audiobooks.Progress(id, chapter2, 20_000, System.currentTimeMillis(), "The Lighthouse at Wren Point", "Eleanor Marsh")), emptySet())
+        val scene = ImageComposeScene(1200, 800) { CompositionLocalProvider(LocalNav provides Nav()) { BookPage(id) } }
+        try {
+            // The action row publishes its play button as the page head once the book is in.
+            assertTrue(Tones.waitFor { scene.render(); PageHead.now.value?.title == "The Lighthouse at Wren Point" })
+            PageHead.now.value!!.play()
+            assertTrue(Tones.waitFor { Player.playing.value && Player.positionMs() >= 20_000 })
+            assertEquals(chapter2, PlayQueue.current?.song?.videoId)
+            assertEquals("book:$id", PlayQueue.context.value?.browseId)
+            scene.render()
+            PageHead.now.value!!.play()
+            assertTrue(Tones.waitFor { !Player.playing.value }, "the second press pauses")
+            assertEquals(chapter2, PlayQueue.current?.song?.videoId)
+        } finally {
+            scene.close()
+        }
     }
 }

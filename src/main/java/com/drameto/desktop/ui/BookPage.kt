@@ -1,6 +1,7 @@
 /*
- * An audiobook's page (a LibriVox recording from the Internet Archive): cover, title, author and
- * length, a play button that resumes where listening stopped, the description, then the chapters
+ * An audiobook's page (a LibriVox recording from the Internet Archive): cover, title, author,
+ * readers and length, the action row (its play button resumes where listening stopped, or pauses
+ * the book while it plays), the description, then the chapters
  * in track order, the one listened to last showing where it was left.
  */
 package com.drameto.desktop.ui
@@ -58,7 +59,26 @@ fun BookPage(id: String) {
                 Box(Modifier.padding(24.dp)) { PillButton("Couldn't load this book. Try again") { tries++ } }
             }
             else -> {
-                item(key = "head") { BookHeader(loaded, songs, context, bookProgress.value[id]) }
+                item(key = "head") { BookHeader(loaded, songs) }
+                item(key = "actions") {
+                    val progress = bookProgress.value[id]
+                    ActionRow(
+                        context, songs.isNotEmpty(),
+                        {
+                            val (i, ms) = bookResume(songs, progress)
+                            if (ms > 0) Player.playAllFrom(songs, i, ms, context) else Player.playAll(songs, i, context)
+                        },
+                        { Player.shuffleAll(songs, context) },
+                        null,
+                        { anchor -> SongMenus.showList(songs, anchor, loaded.book.title) },
+                        right = if (progress != null) "Continue listening" else null,
+                    )
+                }
+                loaded.description?.let {
+                    item(key = "about") {
+                        Text(it, Modifier.padding(horizontal = 24.dp).fillMaxWidth(0.7f), color = K.ink3, fontSize = 14.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
+                    }
+                }
                 val chapters = loaded.chapters
                 if (chapters.isEmpty()) item(key = "empty") { EmptyHint("This book has no chapters to play.") }
                 items(
@@ -86,7 +106,7 @@ fun booksInProgress(progress: Map<String, Audiobooks.Progress>): List<Audiobooks
     progress.values.sortedWith(ProgressUpdatedDescending())
 
 @Composable
-private fun BookHeader(page: Audiobooks.BookPage, songs: List<Song>, context: PlayContext, progress: Audiobooks.Progress?) {
+private fun BookHeader(page: Audiobooks.BookPage, songs: List<Song>) {
     val book = page.book
     Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Bottom) {
@@ -96,19 +116,8 @@ private fun BookHeader(page: Audiobooks.BookPage, songs: List<Song>, context: Pl
                 Text(book.title, color = K.ink, fontSize = 32.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 38.sp)
                 val line = listOfNotNull(book.author, book.runtime, if (songs.size == 1) "1 chapter" else "${songs.size} chapters")
                 Text(line.joinToString(" · "), color = K.ink2, fontSize = 15.sp)
+                page.readers?.takeIf { it.isNotBlank() }?.let { Text("Read by $it", color = K.ink3, fontSize = 14.sp) }
             }
-        }
-        if (songs.isNotEmpty()) {
-            Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                PlayDisc(56.dp, "Play ${book.title}") {
-                    val (i, ms) = bookResume(songs, progress)
-                    if (ms > 0) Player.playAllFrom(songs, i, ms, context) else Player.playAll(songs, i, context)
-                }
-                if (progress != null) Text("Continue listening", color = K.ink2, fontSize = 14.sp)
-            }
-        }
-        page.description?.let {
-            Text(it, Modifier.fillMaxWidth(0.7f), color = K.ink3, fontSize = 14.sp, maxLines = 6, overflow = TextOverflow.Ellipsis)
         }
     }
 }
