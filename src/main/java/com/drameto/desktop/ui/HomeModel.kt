@@ -54,6 +54,12 @@ class HomeModel(
         const val PICKS_KEEP_MS = 3 * 60 * 60 * 1000L
         const val PICKS_REPLAY_MS = 30 * 60 * 1000L
         const val EXTRA_SHELVES = 8
+
+        /** The extra shelf sources Home shows, in this order. */
+        private val EXTRAS = listOf(
+            MusicRepository.HomeSource.LISTENBRAINZ, MusicRepository.HomeSource.SEEDS,
+            MusicRepository.HomeSource.ARTISTS, MusicRepository.HomeSource.MOODS,
+        )
         const val RECENT = 20
         const val BECAUSE = 10
         const val ARTISTS = 10
@@ -311,13 +317,12 @@ class HomeModel(
         val recommender: () -> Recommender = { AppSettings.playback.value.recommender },
         val recommend: suspend (Song, Recommender) -> List<Song> = { seed, preference -> Pages.radioFromSong(seed.videoId, preference) },
         val picks: suspend () -> List<Song> = { Pages.quickpicks() },
-        // The rest of the home feed, then the extra shelves (ListenBrainz, seeds, artists, moods); the
-        // radio picks are left out, as Quick picks come from the same recommender. A source that
-        // fails adds nothing.
+        // The extra shelves (ListenBrainz, seeds, artists, moods), then the rest of the home feed;
+        // they go first because the feed is capped at EXTRA_SHELVES. The radio picks are left
+        // out, as Quick picks come from the same recommender. A source that fails adds nothing.
         val more: suspend () -> List<Pages.Shelf> = {
-            Pages.homeMore() + MusicRepository.HomeSource.entries.filter { it != MusicRepository.HomeSource.RADIO }
-                .flatMap { source -> runCatching { MusicRepository.extraShelves(source) }.getOrDefault(emptyList()) }
-                .map { Pages.Shelf(it.title, it.items) }
+            EXTRAS.flatMap { source -> runCatching { MusicRepository.extraShelves(source) }.getOrDefault(emptyList()) }
+                .map { Pages.Shelf(it.title, it.items) } + Pages.homeMore()
         },
         val savedPicks: () -> Pair<Long, List<Song>>? = { PickStore.load() },
         val savePicks: (List<Song>) -> Unit = { PickStore.save(it) },
