@@ -41,7 +41,7 @@ class LosslessAddon private constructor(private val server: HttpServer, val name
     val songs: List<Track> get() = Catalogue.tracks.filter { !it.video }
 
     /** Every request served (path and query), newest last. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     override fun close() = server.stop(0)
 

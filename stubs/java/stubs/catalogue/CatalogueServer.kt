@@ -32,7 +32,7 @@ class CatalogueServer private constructor(private val server: HttpServer) : Auto
     private val answers = Answers("http://127.0.0.1:${server.address.port}")
 
     /** Every request line served, newest last, for a look at what the app asked. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     override fun close() = server.stop(0)
 

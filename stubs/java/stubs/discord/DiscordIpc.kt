@@ -24,12 +24,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
-import java.util.Collections
 import org.json.JSONObject
 
 /** A listening socket; [activities] holds every activity set, JSON null for a cleared one. */
 class DiscordIpc private constructor(private val server: ServerSocketChannel, val socket: File, val user: String) : AutoCloseable {
-    val activities: MutableList<Any> = Collections.synchronizedList(mutableListOf())
+    val activities: MutableList<Any> = java.util.concurrent.CopyOnWriteArrayList()
 
     override fun close() {
         server.close()

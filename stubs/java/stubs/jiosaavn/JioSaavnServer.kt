@@ -41,7 +41,7 @@ class JioSaavnServer private constructor(private val server: HttpServer) : AutoC
     val base: String get() = "http://127.0.0.1:$port"
 
     /** Every request served (path and query), newest last. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     override fun close() = server.stop(0)
 

@@ -33,7 +33,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
-import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -49,7 +48,7 @@ class LastFmServer private constructor(private val server: HttpServer, val key: 
     data class Played(val user: String, val artist: String, val track: String, val album: String?, val duration: String?, val timestamp: Long?)
 
     /** Every scrobble accepted, oldest first. */
-    val scrobbles: MutableList<Played> = Collections.synchronizedList(mutableListOf())
+    val scrobbles: MutableList<Played> = java.util.concurrent.CopyOnWriteArrayList()
 
     /** The latest now-playing track per user. */
     val nowPlaying = ConcurrentHashMap<String, Played>()

@@ -55,7 +55,7 @@ class RadioDirectory private constructor(private val server: HttpServer) : AutoC
     )
 
     /** Every request served (path and query), newest last. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val clickLock = Any()
 
     override fun close() = server.stop(0)

@@ -70,7 +70,7 @@ class SpotifyServer private constructor(private val server: HttpServer, private 
     private fun album(id: String) = Catalogue.albums.firstOrNull { "sp" + it.id.filter(Char::isLetterOrDigit) == id }
 
     /** Every request's operation, newest last. */
-    val asked: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val asked: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     override fun close() = server.stop(0)
 

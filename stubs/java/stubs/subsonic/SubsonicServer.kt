@@ -50,7 +50,7 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
     val songs: List<Track> = listOf("stubSong001", "stubSong006", "stubSong009", "stubSong012", "stubSong013").map { Catalogue.track(it)!! }
 
     /** Every request served (path and query), newest last. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     override fun close() = server.stop(0)
 
