@@ -22,14 +22,15 @@ package stubs.addon
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Track
+import stubs.listen
+import stubs.ranged
+import stubs.send
+import stubs.serve
 import stubs.subsonic.SubsonicServer
 
 /** A running stand-in; [url] is the address a user adds. */
@@ -61,7 +62,7 @@ class LosslessAddon private constructor(private val server: HttpServer, val name
                         .put("album", Catalogue.albumOf(t)?.title).put("duration", t.seconds).put("format", "flac") })))
                 song != null && path.startsWith("/stream/") -> json(ex, 200, JSONObject().put("url", "$url/file/${song.id}.flac")
                     .put("codec", "flac").put("bitDepth", 16).put("sampleRate", SubsonicServer.RATE))
-                song != null -> file(ex, SubsonicServer.flac(song))
+                song != null -> ranged(ex, SubsonicServer.flac(song), "audio/flac")
                 else -> json(ex, 404, JSONObject().put("error", "Not found"))
             }
         } catch (e: Exception) {
@@ -73,40 +74,14 @@ class LosslessAddon private constructor(private val server: HttpServer, val name
 
     private fun artistOf(t: Track) = Catalogue.artist(t.artistId)!!.name
 
-    /** The file, with Range requests answered as 206. */
-    private fun file(ex: HttpExchange, bytes: ByteArray) {
-        ex.responseHeaders.add("Accept-Ranges", "bytes")
-        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) } ?: return send(ex, 200, "audio/flac", bytes)
-        val from = range.groupValues[1].toIntOrNull() ?: 0
-        val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
-        if (from >= bytes.size || from > to) {
-            ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
-            return ex.sendResponseHeaders(416, -1)
-        }
-        ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-        send(ex, 206, "audio/flac", bytes.copyOfRange(from, to + 1))
-    }
-
     private fun json(ex: HttpExchange, code: Int, body: JSONObject) = send(ex, code, "application/json; charset=UTF-8", body.toString().toByteArray())
-
-    private fun send(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
-        ex.responseHeaders.set("Content-Type", type)
-        if (ex.requestMethod == "HEAD") {
-            ex.responseHeaders.set("Content-Length", bytes.size.toString())
-            return ex.sendResponseHeaders(code, -1)
-        }
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-    }
 
     companion object {
         /** Starts the stand-in on loopback under [name]; port 0 picks a free port. */
         fun start(port: Int = 0, name: String = "Lossless stand-in"): LosslessAddon {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = LosslessAddon(http, name)
-            http.createContext("/") { stub.handle(it) }
-            http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "addon-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/", "addon-stub") { stub.handle(it) }
             return stub
         }
     }

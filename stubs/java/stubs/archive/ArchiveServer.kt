@@ -20,8 +20,6 @@ package stubs.archive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ShortBuffer
 import java.util.Locale
@@ -35,6 +33,8 @@ import kotlinx.serialization.json.put
 import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.javacv.FFmpegFrameRecorder
 import stubs.catalogue.Media
+import stubs.listen
+import stubs.ranged
 
 /** A running stand-in; [base] is what klang.archive.host should hold. */
 class ArchiveServer private constructor(private val server: HttpServer) : AutoCloseable {
@@ -152,24 +152,11 @@ class ArchiveServer private constructor(private val server: HttpServer) : AutoCl
             parts.firstOrNull() == "download" && book != null && parts.size == 3 -> {
                 val file = parts[2]
                 val hit = book.chapters.indices.flatMap { i -> KBPS.map { k -> Triple(i + 1, k, book.file(i + 1, k)) } }.firstOrNull { it.third == file }
-                if (hit == null) send(ex, 404, "text/plain", "Not found".toByteArray()) else media(ex, mp3(book, hit.first, hit.second))
+                if (hit == null) send(ex, 404, "text/plain", "Not found".toByteArray()) else ranged(ex, mp3(book, hit.first, hit.second), "audio/mpeg", this::send)
             }
             path.startsWith("/services/img/") && book != null -> send(ex, 200, "image/png", Media.art(book.id, 300))
             else -> send(ex, 404, "text/plain", "Not found".toByteArray())
         }
-    }
-
-    private fun media(ex: HttpExchange, bytes: ByteArray) {
-        ex.responseHeaders.add("Accept-Ranges", "bytes")
-        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) } ?: return send(ex, 200, "audio/mpeg", bytes)
-        val from = range.groupValues[1].toIntOrNull() ?: 0
-        val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
-        if (from >= bytes.size || from > to) {
-            ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
-            return ex.sendResponseHeaders(416, -1)
-        }
-        ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-        send(ex, 206, "audio/mpeg", bytes.copyOfRange(from, to + 1))
     }
 
     private fun send(ex: HttpExchange, status: Int, type: String, body: ByteArray) {
@@ -198,7 +185,7 @@ class ArchiveServer private constructor(private val server: HttpServer) : AutoCl
 
         /** Starts a stand-in on 127.0.0.1:[port] (0 picks a free port). */
         fun start(port: Int = 0): ArchiveServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = ArchiveServer(http)
             http.createContext("/") { stub.handle(it) }
             http.executor = Executors.newCachedThreadPool { r -> Thread(r, "archive-stub").apply { isDaemon = true } }

@@ -22,18 +22,19 @@ package stubs.jiosaavn
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ShortBuffer
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
 import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.javacv.FFmpegFrameRecorder
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Track
+import stubs.listen
+import stubs.ranged
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.jiosaavn.host should hold. */
 class JioSaavnServer private constructor(private val server: HttpServer) : AutoCloseable {
@@ -63,7 +64,7 @@ class JioSaavnServer private constructor(private val server: HttpServer) : AutoC
                 path == "/api.php" -> send(ex, 400, "application/json", JSONObject().put("error", "unknown __call ${q["__call"]}").toString())
                 file != null -> {
                     val song = songs.firstOrNull { it.id == file.groupValues[1] } ?: return send(ex, 404, "text/plain", "not found")
-                    media(ex, media(song, file.groupValues[2].toInt().coerceIn(32, 320)))
+                    ranged(ex, media(song, file.groupValues[2].toInt().coerceIn(32, 320)), "audio/mp4")
                 }
                 else -> send(ex, 404, "text/plain", "not found")
             }
@@ -84,31 +85,6 @@ class JioSaavnServer private constructor(private val server: HttpServer) : AutoC
             .put("more_info", JSONObject().put("album", album).put("duration", t.seconds.toString())
                 .put("media_url", "$base/media/${t.id}_96.mp4")
                 .put("artistMap", JSONObject().put("primary_artists", JSONArray().put(JSONObject().put("name", artistOf(t))))))
-    }
-
-    /** The file, with Range requests answered as 206 (FFmpeg seeks so). */
-    private fun media(ex: HttpExchange, bytes: ByteArray) {
-        ex.responseHeaders.add("Accept-Ranges", "bytes")
-        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) } ?: return send(ex, 200, "audio/mp4", bytes)
-        val from = range.groupValues[1].toIntOrNull() ?: 0
-        val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
-        if (from >= bytes.size || from > to) {
-            ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
-            return ex.sendResponseHeaders(416, -1)
-        }
-        ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-        send(ex, 206, "audio/mp4", bytes.copyOfRange(from, to + 1))
-    }
-
-    private fun send(ex: HttpExchange, code: Int, type: String, body: Any) {
-        val bytes = if (body is ByteArray) body else body.toString().toByteArray()
-        ex.responseHeaders.set("Content-Type", if (type == "application/json") "$type; charset=UTF-8" else type)
-        if (ex.requestMethod == "HEAD") {
-            ex.responseHeaders.set("Content-Length", bytes.size.toString())
-            return ex.sendResponseHeaders(code, -1)
-        }
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
     }
 
     companion object {
@@ -147,11 +123,9 @@ class JioSaavnServer private constructor(private val server: HttpServer) : AutoC
 
         /** Starts the stand-in on loopback; port 0 picks a free port. */
         fun start(port: Int = 0): JioSaavnServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = JioSaavnServer(http)
-            http.createContext("/") { stub.handle(it) }
-            http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "jiosaavn-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/", "jiosaavn-stub") { stub.handle(it) }
             return stub
         }
     }

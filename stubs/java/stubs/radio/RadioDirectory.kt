@@ -21,10 +21,7 @@ package stubs.radio
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.Executors
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
@@ -33,6 +30,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import stubs.catalogue.Media
 import stubs.catalogue.Track
+import stubs.listen
+import stubs.ranged
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [host] is what klang.radio.host (Radio.server) should hold. */
 class RadioDirectory private constructor(private val server: HttpServer) : AutoCloseable {
@@ -137,44 +138,20 @@ class RadioDirectory private constructor(private val server: HttpServer) : AutoC
 
     /** The station's tone, with Range requests answered as 206 (FFmpeg seeks to an MP4's index). */
     private fun media(ex: HttpExchange, s: Station) {
-        val bytes = tone(s)
-        ex.responseHeaders.add("Accept-Ranges", "bytes")
-        val type = s.format.mime.substringBefore(";")
-        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) } ?: return send(ex, 200, type, bytes)
-        val from = range.groupValues[1].toIntOrNull() ?: 0
-        val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
-        if (from >= bytes.size || from > to) {
-            ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
-            return ex.sendResponseHeaders(416, -1)
-        }
-        ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-        send(ex, 206, type, bytes.copyOfRange(from, to + 1))
+        ranged(ex, tone(s), s.format.mime.substringBefore(";"))
     }
 
     private fun tone(s: Station) = Media.bytes(Track("radio-${s.uuid}", s.name, "", Media.SECONDS, s.tone), s.format)
 
-    private fun send(ex: HttpExchange, code: Int, type: String, body: Any) {
-        val bytes = if (body is ByteArray) body else body.toString().toByteArray()
-        ex.responseHeaders.set("Content-Type", if (type == "application/json") "application/json; charset=UTF-8" else type)
-        if (ex.requestMethod == "HEAD") {
-            ex.responseHeaders.set("Content-Length", bytes.size.toString())
-            return ex.sendResponseHeaders(code, -1)
-        }
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-    }
-
     companion object {
         /** Starts the stand-in on loopback; port 0 picks a free port. */
         fun start(port: Int = 0): RadioDirectory {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = RadioDirectory(http)
             // Encoded before serving: JavaCV opens grabbers and recorders under one lock, so a player
             // in the same JVM waiting on /stream would otherwise stall the encoder it waits for.
             stub.stations.forEach { stub.tone(it) }
-            http.createContext("/") { stub.handle(it) }
-            http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "radio-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/", "radio-stub") { stub.handle(it) }
             return stub
         }
     }

@@ -26,12 +26,9 @@ package stubs.subsonic
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ShortBuffer
 import java.security.MessageDigest
-import java.util.concurrent.Executors
 import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.ffmpeg.global.avutil
 import org.bytedeco.javacv.FFmpegFrameRecorder
@@ -40,6 +37,10 @@ import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
 import stubs.catalogue.Track
+import stubs.listen
+import stubs.ranged
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [url] is the address a user types into the app. */
 class SubsonicServer private constructor(private val server: HttpServer, val user: String, private val password: String) : AutoCloseable {
@@ -75,7 +76,7 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
                 }
                 "stream" -> {
                     val song = songs.firstOrNull { "tr-${it.id}" == q["id"] } ?: return failed(ex, json, 70, "Song not found")
-                    media(ex, flac(song))
+                    ranged(ex, flac(song), "audio/flac")
                 }
                 else -> send(ex, 200, "image/png", Media.art(q["id"].orEmpty(), q["size"]?.toIntOrNull() ?: 600))
             }
@@ -116,31 +117,6 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
             envelope("failed").put("error", JSONObject().put("code", code).put("message", message))).toString())
         else send(ex, 200, "text/xml", """<?xml version="1.0" encoding="UTF-8"?><subsonic-response xmlns="http://subsonic.org/restapi" status="failed" version="1.16.1"><error code="$code" message="$message"/></subsonic-response>""")
 
-    /** The file, with Range requests answered as 206 (ServerCopy reads the FLAC header so). */
-    private fun media(ex: HttpExchange, bytes: ByteArray) {
-        ex.responseHeaders.add("Accept-Ranges", "bytes")
-        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) } ?: return send(ex, 200, "audio/flac", bytes)
-        val from = range.groupValues[1].toIntOrNull() ?: 0
-        val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
-        if (from >= bytes.size || from > to) {
-            ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
-            return ex.sendResponseHeaders(416, -1)
-        }
-        ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-        send(ex, 206, "audio/flac", bytes.copyOfRange(from, to + 1))
-    }
-
-    private fun send(ex: HttpExchange, code: Int, type: String, body: Any) {
-        val bytes = if (body is ByteArray) body else body.toString().toByteArray()
-        ex.responseHeaders.set("Content-Type", if (type == "application/json" || type == "text/xml") "$type; charset=UTF-8" else type)
-        if (ex.requestMethod == "HEAD") {
-            ex.responseHeaders.set("Content-Length", bytes.size.toString())
-            return ex.sendResponseHeaders(code, -1)
-        }
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-    }
-
     companion object {
         const val RATE = 44_100
 
@@ -173,14 +149,12 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
 
         /** Starts the stand-in on loopback with one login; port 0 picks a free port. */
         fun start(port: Int = 0, user: String = "klang", password: String = "klang"): SubsonicServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = SubsonicServer(http, user, password)
             // Encoded before serving: JavaCV opens grabbers and recorders under one lock, so a player
             // in the same JVM reading a stream would otherwise stall the encoder it waits for.
             stub.songs.forEach { flac(it) }
-            http.createContext("/rest/") { stub.handle(it) }
-            http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "subsonic-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/rest/", "subsonic-stub") { stub.handle(it) }
             return stub
         }
     }
