@@ -15,15 +15,14 @@ package stubs.itunes
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.Normalizer
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import stubs.catalogue.Catalogue
+import stubs.listen
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.itunes.host should hold. */
 class ItunesSearchServer private constructor(private val server: HttpServer) : AutoCloseable {
@@ -71,12 +70,8 @@ class ItunesSearchServer private constructor(private val server: HttpServer) : A
 
         /** Starts a stand-in on 127.0.0.1:[port] (0 picks a free port). */
         fun start(port: Int = 0): ItunesSearchServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
-            val stub = ItunesSearchServer(http)
-            http.createContext("/search") { stub.handle(it) }
-            http.executor = Executors.newCachedThreadPool { r -> Thread(r, "itunes-stub").apply { isDaemon = true } }
-            http.start()
-            return stub
+            val http = listen(port)
+            return ItunesSearchServer(http).also { stub -> http.serve("/search", "itunes-stub") { stub.handle(it) } }
         }
     }
 }

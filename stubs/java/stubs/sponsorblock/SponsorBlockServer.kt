@@ -15,14 +15,14 @@ package stubs.sponsorblock
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
+import stubs.listen
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.sponsorblock.host should hold. */
 class SponsorBlockServer private constructor(private val server: HttpServer) : AutoCloseable {
@@ -43,10 +43,7 @@ class SponsorBlockServer private constructor(private val server: HttpServer) : A
                 .put("actionType", "skip").put("videoDuration", Media.SECONDS.toDouble())
         }
         val (status, body) = if (id == null) 400 to "videoID is required" else if (found.isEmpty()) 404 to "Not Found" else 200 to JSONArray(found).toString()
-        val bytes = body.toByteArray()
-        ex.responseHeaders.add("Content-Type", if (status == 200) "application/json" else "text/plain")
-        ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        send(ex, status, if (status == 200) "application/json" else "text/plain", body)
     }
 
     companion object {
@@ -54,12 +51,8 @@ class SponsorBlockServer private constructor(private val server: HttpServer) : A
         private val SEGMENTS = listOf(Triple("music_offtopic", 0.0, 1.0), Triple("interaction", 2.0, 2.5))
 
         fun start(port: Int = 0): SponsorBlockServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
-            val stub = SponsorBlockServer(http)
-            http.createContext("/api/") { stub.handle(it) }
-            http.executor = Executors.newCachedThreadPool { r -> Thread(r, "sponsorblock-stub").apply { isDaemon = true } }
-            http.start()
-            return stub
+            val http = listen(port)
+            return SponsorBlockServer(http).also { stub -> http.serve("/api/", "sponsorblock-stub") { stub.handle(it) } }
         }
     }
 }
