@@ -92,9 +92,9 @@ internal fun passwordDialogContent(
  * signedIn is true.
  */
 @Composable
-private fun AccountPages.YouTubeCard.youTubeConnectedCard(
+internal fun AccountPages.YouTubeCard.youTubeConnectedCard(
     importing: State<YouTubeImport.Status>,
-    note: MutableState<String>,
+    note: MutableState<in String>,
 ) {
 
     SettingRow(

@@ -85,6 +85,7 @@ fun ConnectedServicesPage() {
             // This second scope is remembered inside the card, so the import coroutine lives only
             // as long as the card is composed.
             val cardScope = rememberCoroutineScope()
+            yt.youTubeConnectedCard(YouTubeImport.status.collectAsState(), noteState)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("${yt.service} has your library", style = MaterialTheme.typography.titleSmall)

@@ -141,7 +141,7 @@ internal fun passwordDialogError(error: MutableState<String?>): String? = error.
 
 internal fun connectedServicesImporting(importing: State<YouTubeImport.Status>): YouTubeImport.Status = importing.value
 
-internal fun connectedServicesNote(note: MutableState<String>, text: String) {
+internal fun connectedServicesNote(note: MutableState<in String>, text: String) {
     note.value = text
 }
 

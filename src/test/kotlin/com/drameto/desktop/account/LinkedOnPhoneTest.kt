@@ -1,6 +1,7 @@
 package com.drameto.desktop.account
 
 import android.content.Context
+import com.drameto.data.account.AccountStore
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.HttpKlangApi
 import com.drameto.data.sync.VaultCipher
@@ -67,5 +68,10 @@ class LinkedOnPhoneTest {
         assertFalse(AccountPages.serviceCards().first { it.key == "spotify" }.connected)
         assertNull(spotifyCookie())
         assertTrue(AccountPages.youtubeCard().signedIn)
+
+        // "Sign out of YouTube Music" on the PC: the next sync doesn't bring the session back.
+        AccountStore.signOut()
+        pcSync()
+        assertEquals("Sign in to YouTube Music on your phone. It comes here by itself.", AccountPages.youtubeCard().line)
     }
 }
