@@ -71,10 +71,14 @@ object InnertubeParser {
                 "musicCarouselShelfRenderer", "musicImmersiveCarouselShelfRenderer" -> {
                     val header = value.at("header", "musicCarouselShelfBasicHeaderRenderer")
                         ?: value.at("header", "musicImmersiveCarouselShelfBasicHeaderRenderer")
+                    val more = (header.at("moreContentButton", "buttonRenderer", "navigationEndpoint")
+                        ?: header.arr("title", "runs").firstOrNull().at("navigationEndpoint")).at("browseEndpoint")
                     out += HomeShelf(
                         title = text(header.at("title")).orEmpty(),
                         items = value.arr("contents").mapNotNull { shelfItem(it) },
                         subtitle = text(header.at("strapline")),
+                        moreBrowseId = more.str("browseId"),
+                        moreParams = more.str("params"),
                     )
                     false
                 }

@@ -86,6 +86,8 @@ class ArtistModel(
             val hidden = LibraryStore.hidden.value
             // A blank description counts as none.
             val bio = page.description?.takeIf { it.isNotBlank() }
+            // The albums shelf's "more" button opens the full discography (artistItems).
+            val albumsMore = page.sections.firstOrNull { it.title.lowercase().contains("album") && it.moreBrowseId != null }
 
             _state.value = ArtistState(
                 name = page.name ?: "",
@@ -99,6 +101,8 @@ class ArtistModel(
                 albumsOnly = loadCards(page.sections) { it.contains("album") },
                 singles = loadCards(page.sections) { it.contains("single") || it == "eps" },
                 appearsOn = loadCards(page.sections) { it.contains("appears on") },
+                albumsBrowseId = albumsMore?.moreBrowseId,
+                albumsParams = albumsMore?.moreParams,
                 // Shelves already shown above, or empty ones, are left out.
                 more = page.sections.filterNot {
                     // These tests must stay in step with the loadCards matchers, or a shelf either

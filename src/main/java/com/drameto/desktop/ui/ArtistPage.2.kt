@@ -144,7 +144,7 @@ fun ArtistPage(browseId: String) {
             // The link appears only when the model supplies a browse id for the albums grid.
             state.albumsBrowseId?.let { albumsId ->
                 item(contentType = "albmore") {
-                    TextButton(onClick = { nav.open(Page.Gridded(name, "albums", albumsId, ctx)) },
+                    TextButton(onClick = { nav.open(Page.Gridded(name, "albums", albumsId, ctx, state.albumsParams)) },
                         modifier = Modifier.padding(horizontal = 12.dp)) {
                         Text("VIEW ALL ALBUMS",
                             style = TextStyle(fontFamily = Anybody, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,

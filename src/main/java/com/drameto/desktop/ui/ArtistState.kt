@@ -20,6 +20,7 @@ data class ArtistState(
     val appearsOn: List<ShelfItem> = emptyList(),
     /** The browse id of the full albums grid, when the page links one. */
     val albumsBrowseId: String? = null,
+    val albumsParams: String? = null,
     val more: List<HomeShelf> = emptyList(),
     val bio: String? = null,
     val signature: ArtistSignature? = null,

@@ -74,9 +74,10 @@ sealed interface Page {
 
     /**
      * The full grid behind a shelf of [title]'s page (e.g. kind "albums"), loaded from
-     * [browseId] and played as [context].
+     * [browseId] with [params] and played as [context].
      */
     data class Gridded(
         val title: String, val kind: String, val browseId: String, val context: PlayContext,
+        val params: String? = null,
     ) : Page
 }

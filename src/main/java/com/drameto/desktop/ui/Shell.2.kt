@@ -52,8 +52,7 @@ fun PageBody() {
         is Page.Playlist -> CollectionPage(p.id)
         is Page.Artist -> ArtistPage(p.browseId)
         is Page.Mood -> MoodPage(p)
-        // A shelf's full grid loads and shows like a mood's shelves.
-        is Page.Gridded -> MoodPage(Page.Mood(p.title, p.browseId, null))
+        is Page.Gridded -> GriddedPage(p)
         is Page.Mix -> MixPage(p.mix)
         is Page.Settings -> SettingsPage(p)
     }

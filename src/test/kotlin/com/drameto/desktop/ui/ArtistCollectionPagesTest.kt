@@ -1,5 +1,6 @@
 package com.drameto.desktop.ui
 
+import com.drameto.data.artistItems
 import com.drameto.data.innertube.Innertube
 import com.drameto.data.innertube.InnertubeParser
 import com.drameto.data.innertube.StandIn
@@ -39,6 +40,8 @@ class ArtistCollectionPagesTest {
         assertEquals(listOf("Glass Harbour"), s.albumsOnly.map { it.title })
         assertEquals(listOf("Lanterns"), s.singles.map { it.title })
         assertTrue(s.fansAlsoLike.isNotEmpty())
+        // "View all albums" opens the full discography behind the albums shelf, every page of it.
+        assertEquals(listOf("Glass Harbour"), artistItems(s.albumsBrowseId!!, s.albumsParams!!).map { it.title })
         // The newest release leads the page.
         val latest = latestRelease(s)!!
         assertEquals("Lanterns", latest.item.title)
