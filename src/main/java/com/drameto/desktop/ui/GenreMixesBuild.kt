@@ -3,6 +3,7 @@ package com.drameto.desktop.ui
 import androidx.compose.runtime.State
 
 import com.drameto.data.history.DailyMixes
+import com.drameto.data.history.Daylist
 import com.drameto.data.history.GenreMixes
 import com.drameto.data.history.PlayRecord
 import com.drameto.data.library.HiddenList
@@ -19,3 +20,11 @@ internal fun buildGenreMixes(
         { artist -> genres.value[ArtistGenres.key(artist)] },
         hidden = hidden.value,
     )
+
+// The daylist of this part of the day, from the same play log and genres.
+internal fun buildDaylist(
+    records: State<List<PlayRecord>>,
+    genres: State<Map<String, String>>,
+    hidden: State<HiddenList>,
+): DailyMixes.Mix? =
+    Daylist.build(records.value, { artist -> genres.value[ArtistGenres.key(artist)] }, hidden = hidden.value)

@@ -37,6 +37,7 @@ import com.drameto.data.history.Wrapped
 import com.drameto.data.library.LibraryStore
 import com.drameto.data.metadata.ArtistGenres
 import com.drameto.data.model.Song
+import com.drameto.data.reco.GenreDiscover
 import com.drameto.data.settings.AppSettings
 import com.drameto.desktop.Pages
 import com.drameto.desktop.Player
@@ -63,6 +64,13 @@ fun HomePage(model: HomeModel = homeModel) {
     val hidden = LibraryStore.hidden.collectAsState()
     val genreMixes by remember { derivedStateOf { buildGenreMixes(records, genres, hidden) } }
     LaunchedEffect(records.value) { ArtistGenres.learn(records.value.map { Wrapped.mainArtist(it.artist) }) }
+    // The daylist leads them, and the Discover mixes follow, remade when the genres played change.
+    val daylist by remember { derivedStateOf { buildDaylist(records, genres, hidden) } }
+    val discover by GenreDiscover.mixes.collectAsState()
+    LaunchedEffect(genreMixes.map { it.id }) {
+        refreshDiscover(records.value, { artist -> genres.value[ArtistGenres.key(artist)] }, hidden.value)
+    }
+    val mixes = listOfNotNull(daylist) + state.mixes + genreMixes + discover
 
     LazyColumn(Modifier.fillMaxSize(), state = list) {
         item(key = "chips") {
@@ -99,8 +107,8 @@ fun HomePage(model: HomeModel = homeModel) {
                     }
                 }
             }
-            if (state.mixes.isNotEmpty() || genreMixes.isNotEmpty()) {
-                item(key = "mixes") { CardShelf("Your daily mixes", (state.mixes + genreMixes).map { mixCard(it) }) }
+            if (mixes.isNotEmpty()) {
+                item(key = "mixes") { CardShelf("Your daily mixes", mixes.map { mixCard(it) }) }
             }
             if (state.artists.isNotEmpty()) {
                 item(key = "artists") { CardShelf("Your favourite artists", state.artists.map { cardOf(it) }) }

@@ -6,21 +6,23 @@ import com.drameto.data.library.HiddenList
 import com.drameto.data.metadata.ArtistGenres
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import stubs.catalogue.Catalogue
 import stubs.itunes.ItunesSearchServer
 
-/** Home's genre mixes: the genres of the artists played, learned from the iTunes Search stand-in. */
+/** Home's genre mixes and daylist: the genres of the artists played, learned from the iTunes Search stand-in. */
 class GenreMixesTest {
     @Test
-    fun `the artists played are filed by genre, and a genre played widely enough becomes a mix`() = runBlocking {
+    fun `the artists played are filed by genre, a genre played widely enough becomes a mix, and they name the daylist`() = runBlocking {
         ItunesSearchServer.start(port = 0).use { server ->
             System.setProperty("klang.itunes.host", server.base)
             try {
                 // Every catalogue song played once: Aria Vale's five and Kito Marlow's four are pop,
-                // Northbound Echo's three electronic, too few for a mix of their own.
+                // Northbound Echo's three electronic, too few for a mix of their own; all played just now.
+                val now = System.currentTimeMillis()
                 val records = Catalogue.tracks.filter { !it.video }.mapIndexed { i, t ->
-                    PlayRecord(t.id, t.title, Catalogue.artists.first { it.id == t.artistId }.name, playedAt = 1_000L * i)
+                    PlayRecord(t.id, t.title, Catalogue.artists.first { it.id == t.artistId }.name, playedAt = now - i)
                 }
                 ArtistGenres.learn(records.map { it.artist })
                 assertEquals("Electronic", ArtistGenres.genreOf("Northbound Echo"))
@@ -29,6 +31,10 @@ class GenreMixesTest {
                 assertEquals("Pop Mix", pop.title)
                 assertEquals("Aria Vale, Kito Marlow", pop.subtitle)
                 assertEquals(records.filter { it.artist != "Northbound Echo" }.map { it.videoId }.toSet(), pop.songs.map { it.videoId }.toSet())
+                // The daylist of this part of the day holds every song, named by its two genres.
+                val daylist = buildDaylist(mutableStateOf(records), mutableStateOf(ArtistGenres.genres.value), mutableStateOf(HiddenList.EMPTY))!!
+                assertTrue(daylist.title.startsWith("Pop and Electronic, "), daylist.title)
+                assertEquals(records.map { it.videoId }.toSet(), daylist.songs.map { it.videoId }.toSet())
             } finally {
                 System.clearProperty("klang.itunes.host")
             }
