@@ -83,6 +83,8 @@ object Catalogue {
         Track("stubSong013", "Borrowed Light", aria.id, 193, 622.3, refused = true, unlisted = true),
         Track("stubVideo01", "Glass Harbour", aria.id, 203, 440.0, video = true, plays = "4.1M views", counterpart = "stubSong001"),
         Track("stubVideo02", "Cold Signal", north.id, 214, 349.2, video = true, plays = "310K views", counterpart = "stubSong006"),
+        // A music video with no album version: it plays as a video (SponsorBlock applies).
+        Track("stubVideo03", "Harbour Sessions", aria.id, 190, 466.2, video = true, plays = "96K views"),
     )
 
     /** Podcast shows, each with its episodes newest first (episodes are in no song list). */

@@ -1,6 +1,5 @@
 package com.drameto.desktop
 
-import com.drameto.data.SongVersion
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.library.SongStandIns
 import com.drameto.data.model.Song
@@ -40,11 +39,9 @@ class SponsorBlockTest {
     private fun landsAfterSeek(sponsorBlock: Boolean): Long {
         AppSettings.updatePlayback { it.copy(sponsorBlock = sponsorBlock, automix = false, crossfadeSeconds = 0, autoplay = false) }
         PlayQueue.reset()
-        val video = Song("stubVideo01", "Glass Harbour", "Aria Vale", isVideo = true)
-        // Asked as if the video had no album version, so it plays as itself rather than as its song.
-        runBlocking { SongStandIns.find(video) { SongVersion.Answer.NoMatch } }
-        Player.playAll(listOf(video), 0)
-        assertTrue(Tones.waitFor { Player.playing.value && Player.durationOf.value.let { (id, ms) -> id == "stubVideo01" && ms > 0 } },
+        // The catalogue's one music video with no album version: the player's check finds none, so it plays as itself.
+        Player.playAll(listOf(Song("stubVideo03", "Harbour Sessions", "Aria Vale", isVideo = true)), 0)
+        assertTrue(Tones.waitFor { Player.playing.value && Player.durationOf.value.let { (id, ms) -> id == "stubVideo03" && ms > 0 } },
             "playing ${Player.playing.value}, length ${Player.durationOf.value}, at ${Player.positionMs()}, ${Player.quality.value}")
         Player.toggle()
         // The segments come a moment after the length; each seek ticks, and a tick skips a segment.
@@ -56,8 +53,8 @@ class SponsorBlockTest {
     fun `a music video's sponsor segment is skipped with SponsorBlock on, and not with it off`() {
         StandIn.start()
         // The stand-in encodes in this JVM under the lock the player's decoder holds: made first.
-        Media.Format.entries.forEach { Media.bytes(Catalogue.track("stubVideo01")!!, it) }
-        runBlocking { Streams.resolve("stubVideo01", kind = Streams.Kind.OPUS) }
+        Media.Format.entries.forEach { Media.bytes(Catalogue.track("stubVideo03")!!, it) }
+        runBlocking { Streams.resolve("stubVideo03", kind = Streams.Kind.OPUS) }
         // The 4 s video plays at the real pace here, so it is still playing when it is paused.
         System.setProperty("klang.sound.speed", "1")
         SponsorBlockServer.start().use { server ->
