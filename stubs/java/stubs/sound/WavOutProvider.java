@@ -10,6 +10,7 @@
  * Each open starts a fresh file; a line opened while another is open (a mix) writes to the same
  * name with "-2", "-3", ... before ".wav". klang.sound.speed (default 1) runs the clock faster.
  * The line has no controls, so volume is applied by the player in software and shows in the file.
+ * With klang.sound.in naming a WAV file the mixer also offers a capture line (WavInLine) that hears it.
  */
 package stubs.sound;
 
@@ -26,6 +27,7 @@ import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 public class WavOutProvider extends MixerProvider {
@@ -67,17 +69,27 @@ public class WavOutProvider extends MixerProvider {
         final List<WavLine> open = new ArrayList<>();
         private final DataLine.Info lineInfo = new DataLine.Info(SourceDataLine.class,
                 new AudioFormat(44100f, 16, 2, true, false));
+        private final DataLine.Info inInfo = new DataLine.Info(TargetDataLine.class,
+                new AudioFormat(16000f, 16, 1, true, false));
+
+        private boolean capture(Line.Info info) {
+            return WavInLine.file() != null && TargetDataLine.class.isAssignableFrom(info.getLineClass());
+        }
 
         @Override public Mixer.Info getMixerInfo() { return INFO; }
         @Override public Line.Info[] getSourceLineInfo() { return new Line.Info[] { lineInfo }; }
-        @Override public Line.Info[] getTargetLineInfo() { return new Line.Info[0]; }
-        @Override public Line.Info[] getSourceLineInfo(Line.Info info) {
-            return isLineSupported(info) ? new Line.Info[] { lineInfo } : new Line.Info[0];
+        @Override public Line.Info[] getTargetLineInfo() {
+            return WavInLine.file() != null ? new Line.Info[] { inInfo } : new Line.Info[0];
         }
-        @Override public Line.Info[] getTargetLineInfo(Line.Info info) { return new Line.Info[0]; }
+        @Override public Line.Info[] getSourceLineInfo(Line.Info info) {
+            return isLineSupported(info) && !capture(info) ? new Line.Info[] { lineInfo } : new Line.Info[0];
+        }
+        @Override public Line.Info[] getTargetLineInfo(Line.Info info) {
+            return isLineSupported(info) && capture(info) ? new Line.Info[] { inInfo } : new Line.Info[0];
+        }
 
         @Override public boolean isLineSupported(Line.Info info) {
-            if (!info.getLineClass().isAssignableFrom(SourceDataLine.class)) return false;
+            if (!info.getLineClass().isAssignableFrom(SourceDataLine.class) && !capture(info)) return false;
             if (info instanceof DataLine.Info) {
                 for (AudioFormat f : ((DataLine.Info) info).getFormats()) if (!playable(f)) return false;
             }
@@ -86,7 +98,7 @@ public class WavOutProvider extends MixerProvider {
 
         @Override public Line getLine(Line.Info info) throws LineUnavailableException {
             if (!isLineSupported(info)) throw new IllegalArgumentException("not supported: " + info);
-            return new WavLine(this);
+            return capture(info) ? new WavInLine() : new WavLine(this);
         }
 
         @Override public int getMaxLines(Line.Info info) { return isLineSupported(info) ? AudioSystemNoLimit : 0; }
