@@ -1,8 +1,9 @@
 /*
  * The "Listen together" side panel. Out of a room it offers to host one or to join one by its
  * invite code; in a room it shows the code, the phase, the members (and, for the host, those
- * waiting to be let in), the chat with a line to say something, and Leave. Everything goes through
- * DesktopTogether; the room is read from its StateFlow.
+ * waiting to be let in, asking first and the room's door), the chat with a line to say something,
+ * picks playing at once, voice (clips, talk, a call and its mute, talk mute, the room's clips) and
+ * Leave. Everything goes through DesktopTogether; the room and the voice are read from its flows.
  */
 package com.drameto.desktop.ui
 
@@ -72,6 +73,19 @@ private fun RoomView(room: Together.Room) {
         },
         color = K.ink3, fontSize = 12.sp,
     )
+    Text(
+        listOfNotNull(
+            "${room.peers} relays", "following".takeIf { room.following }, "closed to new joins".takeIf { !room.open },
+        ).joinToString(" · "),
+        color = K.ink3, fontSize = 12.sp,
+    )
+    if (room.hosting) {
+        var ask by remember { mutableStateOf(DesktopTogether.askToJoin) }
+        Chip("Ask before letting people in", ask) { ask = !ask; DesktopTogether.askToJoin = ask }
+        Chip("Open to new joins", room.open) { DesktopTogether.setOpen(!room.open) }
+    }
+    val picksPlayNow by DesktopTogether.picksPlayNow.collectAsState()
+    Chip("Picks play now", picksPlayNow) { DesktopTogether.setPicksPlayNow(!picksPlayNow) }
     Text("Members", color = K.ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     room.members.forEach { m ->
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -94,5 +108,41 @@ private fun RoomView(room: Together.Room) {
     var say by remember { mutableStateOf("") }
     DialogTextField(say, { say = it }, Modifier.fillMaxWidth(), placeholder = { Text("Say something") })
     PillButton("Send") { if (say.isNotBlank()) { DesktopTogether.say(say.trim()); say = "" } }
+    Voice(room)
     PillButton("Leave") { DesktopTogether.leave() }
+}
+
+/** Voice in the room: a clip or live talk, a call with its mute, talk mute, and the room's clips. */
+@Composable
+private fun Voice(room: Together.Room) {
+    val recording by DesktopTogether.recording.collectAsState()
+    val inCall by DesktopTogether.inCall.collectAsState()
+    val callMuted by DesktopTogether.callMuted.collectAsState()
+    val speaking by DesktopTogether.speaking.collectAsState()
+    val talkMuted by DesktopTogether.talkMuted.collectAsState()
+    val playingClip by DesktopTogether.playingClip.collectAsState()
+    Text("Voice", color = K.ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    when {
+        inCall -> {
+            Text(if (speaking) "In a call · speaking" else "In a call", color = K.ink3, fontSize = 12.sp)
+            Chip("Mute my mic", callMuted) { DesktopTogether.setCallMuted(!callMuted) }
+            PillButton("End call") { DesktopTogether.endCall() }
+        }
+        recording != null -> PillButton(if (recording == true) "Stop talking" else "Stop and send") { DesktopTogether.stopVoice() }
+        else -> {
+            PillButton("Record a clip") { DesktopTogether.startVoice(false) }
+            PillButton("Talk") { DesktopTogether.startVoice(true) }
+            PillButton("Start a call") { DesktopTogether.startCall() }
+        }
+    }
+    Chip("Mute talk", talkMuted) { DesktopTogether.setTalkMuted(!talkMuted) }
+    room.clips.forEach { c ->
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "${c.from}: clip, ${c.durationMs / 1000} s" + if (playingClip == c.id) " · playing" else "",
+                color = K.ink, fontSize = 13.sp, modifier = Modifier.weight(1f),
+            )
+            SkipText("Play", "Play ${c.from}'s clip") { DesktopTogether.playClip(c) }
+        }
+    }
 }

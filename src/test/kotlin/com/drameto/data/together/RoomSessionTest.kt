@@ -42,8 +42,10 @@ class RoomSessionTest {
         fun end() = End().also { ends += it }
     }
 
-    private class FakePlayer(songs: List<Song> = emptyList(), index: Int = 0, playing: Boolean = false, private val pos: Long = 0) : RoomPlayer {
+    internal class FakePlayer(songs: List<Song> = emptyList(), index: Int = 0, playing: Boolean = false, private val pos: Long = 0) : RoomPlayer {
         val played = mutableListOf<Triple<List<String>, Int, Long>>()
+        /** Picks taken: the song and whether it plays now. */
+        val picked = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Boolean>>()
         override val connected = MutableStateFlow(true)
         override val queue = MutableStateFlow(songs)
         override val currentIndex = MutableStateFlow(index)
@@ -63,8 +65,8 @@ class RoomSessionTest {
             currentIndex.value = startIndex
         }
         override fun replaceUpcoming(songs: List<Song>) {}
-        override fun addToQueue(song: Song) {}
-        override fun playNow(song: Song) {}
+        override fun addToQueue(song: Song) { picked += song.videoId to false }
+        override fun playNow(song: Song) { picked += song.videoId to true }
         override fun skipNext() {}
         override fun skipPrevious() {}
         override fun setRate(rate: Float) {}
@@ -104,21 +106,33 @@ class RoomSessionTest {
     }
 
     @Test
-    fun `with ask to join the guest waits at the door, and a rejected guest's room ends`() = runBlocking {
+    fun `with ask to join a guest waits until let in, a declined guest's room ends, and a closed room turns the next away`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val relay = Relay()
         val code = RoomCode.generate()
         val (host, hostRoom) = session(code, "Ann", true, FakePlayer(songs), relay, scope, ask = true)
-        val (guest, guestRoom) = session(code, "Bo", false, FakePlayer(), relay, scope)
-        host.start(); guest.start()
+        host.start()
+        suspend fun knock(name: String, phase: Together.Phase) =
+            session(code, name, false, FakePlayer(), relay, scope).let { (guest, room) ->
+                guest.start()
+                withTimeout(20_000) { room.first { it?.phase == phase } }
+                guest to room
+            }
 
-        withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Waiting } }
+        val (_, boRoom) = knock("Bo", Together.Phase.Waiting)
+        host.approve(withTimeout(20_000) { hostRoom.first { it?.waiting?.isNotEmpty() == true } }!!.waiting.single().id)
+        withTimeout(20_000) { boRoom.first { it?.phase == Together.Phase.Live } }
+
+        val (cy, cyRoom) = knock("Cy", Together.Phase.Waiting)
         val waiting = withTimeout(20_000) { hostRoom.first { it?.waiting?.isNotEmpty() == true } }!!.waiting.single()
-        assertEquals("Bo", waiting.name)
-        assertNull(guest.roomKey)
+        assertEquals("Cy", waiting.name)
         host.reject(waiting.id)
-        withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Ended } }
-        assertNull(guest.roomKey)
+        withTimeout(20_000) { cyRoom.first { it?.phase == Together.Phase.Ended } }
+        assertNull(cy.roomKey)
+
+        host.setOpen(false)
+        assertNull(knock("Di", Together.Phase.Ended).first.roomKey)
+        assertEquals(listOf("Ann", "Bo"), hostRoom.value!!.members.map { it.name })
         host.stop(true); scope.cancel()
     }
 
