@@ -75,7 +75,8 @@ private fun RoomView(room: Together.Room) {
     )
     Text(
         listOfNotNull(
-            "${room.peers} relays", "following".takeIf { room.following }, "closed to new joins".takeIf { !room.open },
+            "${room.peers} relay" + if (room.peers == 1) "" else "s",
+            "following".takeIf { room.following }, "closed to new joins".takeIf { !room.open },
         ).joinToString(" · "),
         color = K.ink3, fontSize = 12.sp,
     )
@@ -90,7 +91,7 @@ private fun RoomView(room: Together.Room) {
     room.members.forEach { m ->
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(if (m.host) "${m.name} (host)" else m.name, color = K.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-            if (room.hosting && !m.host) SkipText("Remove", "Remove ${m.name}") { DesktopTogether.remove(m.id) }
+            if (room.hosting && !m.host) TextButton({ DesktopTogether.remove(m.id) }) { Text("Remove") }
         }
     }
     if (room.hosting && room.waiting.isNotEmpty()) {
@@ -98,8 +99,8 @@ private fun RoomView(room: Together.Room) {
         room.waiting.forEach { m ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(m.name, color = K.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                SkipText("Let in", "Let ${m.name} in") { DesktopTogether.approve(m.id) }
-                SkipText("Decline", "Decline ${m.name}") { DesktopTogether.reject(m.id) }
+                TextButton({ DesktopTogether.approve(m.id) }) { Text("Let in") }
+                TextButton({ DesktopTogether.reject(m.id) }) { Text("Decline") }
             }
         }
     }
@@ -142,7 +143,7 @@ private fun Voice(room: Together.Room) {
                 "${c.from}: clip, ${c.durationMs / 1000} s" + if (playingClip == c.id) " · playing" else "",
                 color = K.ink, fontSize = 13.sp, modifier = Modifier.weight(1f),
             )
-            SkipText("Play", "Play ${c.from}'s clip") { DesktopTogether.playClip(c) }
+            TextButton({ DesktopTogether.playClip(c) }) { Text("Play") }
         }
     }
 }
