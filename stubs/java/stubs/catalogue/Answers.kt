@@ -647,7 +647,7 @@ class Answers(private val base: String) {
         if (t.refused) return JsonObject(context() + o(
             "playabilityStatus" to o("status" to "UNPLAYABLE", "reason" to "This song isn't available in your country"),
         ))
-        val seconds = Media.SECONDS
+        val seconds = Media.seconds(t)
         fun format(f: Media.Format, video: Boolean): JsonObject {
             val length = Media.bytes(t, f).size
             return o(

@@ -22,7 +22,8 @@ data class Album(
 
 /** A song or music video; [counterpart] is the id of its twin (the video of a song, the song of a video).
  *  A [refused] one is listed, but its player answer refuses to play it. An [unlisted] one's list rows
- *  give no length (its watch queue entry and player answer do). */
+ *  give no length (its watch queue entry and player answer do). A [whole] one's media runs its full
+ *  length instead of the short tone (Spotify matches a song by it, for its Canvas). */
 data class Track(
     val id: String,
     val title: String,
@@ -36,6 +37,7 @@ data class Track(
     val loudnessDb: Double = -6.5,
     val refused: Boolean = false,
     val unlisted: Boolean = false,
+    val whole: Boolean = false,
 )
 
 /**
@@ -69,7 +71,7 @@ object Catalogue {
 
     val tracks = listOf(
         Track("stubSong001", "Glass Harbour", aria.id, 201, 440.0, counterpart = "stubVideo01"),
-        Track("stubSong002", "Tidewater", aria.id, 187, 494.0),
+        Track("stubSong002", "Tidewater", aria.id, 187, 494.0, whole = true),
         Track("stubSong003", "Salt Lines", aria.id, 224, 523.3, explicit = true),
         Track("stubSong004", "Lighthouse Keeper", aria.id, 245, 587.3),
         Track("stubSong005", "Lanterns", aria.id, 176, 659.3, plays = "880K plays"),

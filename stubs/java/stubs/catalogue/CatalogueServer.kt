@@ -151,5 +151,7 @@ class CatalogueServer private constructor(private val server: HttpServer) : Auto
 fun main(args: Array<String>) {
     val server = CatalogueServer.start(args.firstOrNull()?.toIntOrNull() ?: 8090)
     println("Catalogue stand-in on ${server.base}; start the app with -D${"klang.innertube.host"}=${server.base}")
+    // A whole-length song's files take a while to make, longer than the app waits for a stream: they are made now.
+    Catalogue.tracks.filter { it.whole }.forEach { t -> (Media.Format.entries - Media.Format.VIDEO_HI).forEach { Media.bytes(t, it) } }
     Thread.currentThread().join()
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for YouTube's media servers (googlevideo.com stream urls and ytimg/lh3 artwork) behind
- * the catalogue stand-in: each song's audio is a short sine tone encoded on first request with
- * FFmpeg (through JavaCV) into the containers the app picks (AAC in MP4, Opus in WebM) and, for
- * pictures, H.264 in MP4; artwork is a plain one-colour PNG per id.
+ * the catalogue stand-in: each song's audio is a short sine tone (a [Track.whole] one's runs its full
+ * length) encoded on first request with FFmpeg (through JavaCV) into the containers the app picks
+ * (AAC in MP4, Opus in WebM) and, for pictures, H.264 in MP4; artwork is a plain one-colour PNG per id.
  */
 package stubs.catalogue
 
@@ -36,21 +36,26 @@ object Media {
     const val WIDTH = 426
     const val HEIGHT = 240
 
+    /** The length of [track]'s files: the short tone, or a whole one's full length. */
+    fun seconds(track: Track) = if (track.whole) track.seconds else SECONDS
+
     /** A picture format's width and height. */
     fun size(format: Format): Pair<Int, Int> = if (format == Format.VIDEO_HI) 854 to 480 else WIDTH to HEIGHT
 
     private val made = ConcurrentHashMap<String, ByteArray>()
 
     fun bytes(track: Track, format: Format): ByteArray =
-        made.computeIfAbsent("${track.id}/$format") { encode(track.tone, format) }
+        made.computeIfAbsent("${track.id}/$format/${seconds(track)}") { encode(track.tone, format, seconds(track)) }
 
-    private fun encode(tone: Double, format: Format): ByteArray {
+    private fun encode(tone: Double, format: Format, seconds: Int): ByteArray {
         val out = File.createTempFile("klang-stub-", "." + format.format)
         try {
             val video = format == Format.VIDEO || format == Format.MUXED || format == Format.VIDEO_HI
             val (WIDTH, HEIGHT) = size(format)
             val audio = format != Format.VIDEO
             val rate = if (format == Format.OPUS) 48_000 else 44_100
+            // A whole-length file gets one frame a second and FFmpeg's quick AAC search, so it is made in seconds.
+            val fps = if (seconds > SECONDS) 1 else 10
             FFmpegFrameRecorder(out, if (video) WIDTH else 0, if (video) HEIGHT else 0, if (audio) 2 else 0).apply {
                 this.format = format.format
                 if (audio) {
@@ -58,10 +63,11 @@ object Media {
                     audioCodec = if (format == Format.OPUS) avcodec.AV_CODEC_ID_OPUS else avcodec.AV_CODEC_ID_AAC
                     audioBitrate = format.kbps * 1000
                     if (format == Format.OPUS) audioCodecName = "libopus"
+                    else if (fps == 1) setAudioOption("aac_coder", "fast")
                 }
                 if (video) {
                     videoCodecName = "libopenh264"
-                    frameRate = 10.0
+                    frameRate = fps.toDouble()
                     pixelFormat = avutil.AV_PIX_FMT_YUV420P
                     videoBitrate = 200_000
                     gopSize = 10
@@ -71,10 +77,10 @@ object Media {
                     val frame = Frame(WIDTH, HEIGHT, Frame.DEPTH_UBYTE, 3)
                     val data = frame.image[0] as ByteBuffer
                     val rgb = colourOf(tone.toString())
-                    for (i in 0 until SECONDS * 10) {
+                    for (i in 0 until seconds * fps) {
                         data.clear()
                         // A bar sweeps across the picture so the frames differ.
-                        val bar = i * WIDTH / (SECONDS * 10)
+                        val bar = i * WIDTH / (seconds * fps)
                         for (y in 0 until HEIGHT) for (x in 0 until WIDTH) {
                             val on = x in bar until bar + 20
                             data.put((if (on) 255 else rgb.blue).toByte())
@@ -86,8 +92,8 @@ object Media {
                     }
                 }
                 if (audio) {
-                    val samples = ShortArray(rate * SECONDS * 2)
-                    for (i in 0 until rate * SECONDS) {
+                    val samples = ShortArray(rate * seconds * 2)
+                    for (i in 0 until rate * seconds) {
                         val v = (Math.sin(2 * Math.PI * tone * i / rate) * 8000).toInt().toShort()
                         samples[2 * i] = v
                         samples[2 * i + 1] = v

@@ -82,7 +82,8 @@ class SpotifyServer private constructor(private val server: HttpServer, private 
                 path.startsWith("/canvas/") -> {
                     val track = tracks.firstOrNull { it.id == path.removePrefix("/canvas/").removeSuffix(".mp4") }?.song
                         ?: return send(ex, 404, "text/plain", "no canvas".toByteArray())
-                    val bytes = Media.bytes(track, Media.Format.VIDEO)
+                    // The short loop, also for a song whose own media runs its whole length.
+                    val bytes = Media.bytes(track.copy(whole = false), Media.Format.VIDEO)
                     // A player reads an mp4 in ranges, as from the real video host.
                     ex.responseHeaders.add("Accept-Ranges", "bytes")
                     val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) }
@@ -212,7 +213,7 @@ class SpotifyServer private constructor(private val server: HttpServer, private 
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
             val stub = SpotifyServer(http, cookies)
             // The Canvas loops are made before the first request, so a player's read doesn't wait on the encoder.
-            stub.tracks.mapNotNull { it.song }.filter { it.artistId == Catalogue.artists[0].id }.forEach { Media.bytes(it, Media.Format.VIDEO) }
+            stub.tracks.mapNotNull { it.song }.filter { it.artistId == Catalogue.artists[0].id }.forEach { Media.bytes(it.copy(whole = false), Media.Format.VIDEO) }
             http.createContext("/") { stub.handle(it) }
             http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "spotify-stub").apply { isDaemon = true } }
             http.start()

@@ -1,26 +1,32 @@
 package com.drameto.desktop.ui
 
+import androidx.compose.ui.ImageComposeScene
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.library.LibraryStore
 import com.drameto.data.model.Song
+import com.drameto.data.settings.AppSettings
 import com.drameto.data.spotify.SpotifySync
 import com.drameto.data.spotify.SpotifyWebPlayer
 import com.drameto.data.sync.VaultCipher
+import com.drameto.desktop.Player
+import com.drameto.desktop.Tones
 import com.drameto.desktop.account.AccountPages
 import com.drameto.desktop.account.DesktopServices
+import com.drameto.desktop.play.PlayQueue
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
+import stubs.catalogue.Catalogue
+import stubs.catalogue.Media
 import stubs.spotify.SpotifyServer
 
 /** Spotify linked on the phone (the "spotify" slot), against the Spotify and catalogue stand-ins. */
@@ -75,11 +81,27 @@ class SpotifyTest {
     }
 
     @Test
-    fun `a song with a Canvas gets its video, which plays, and a song without has none`() = runBlocking {
-        val cookie = spotifyCookie()!!
-        assertNull(SpotifyWebPlayer.canvasFor(song("stubSong009", "Sun Bureau", "Kito Marlow", "3:09"), 189_000, cookie))
-        val url = assertNotNull(SpotifyWebPlayer.canvasFor(song("stubSong001", "Glass Harbour", "Aria Vale", "3:21"), 201_000, cookie))
-        val player = CanvasPlayer(url).apply { start() }
+    fun `a playing song with a Canvas gets its video by the player's length, which plays, and a song without has none`() = runBlocking {
+        assertNull(SpotifyWebPlayer.canvasFor(song("stubSong009", "Sun Bureau", "Kito Marlow", "3:09"), 189_000, spotifyCookie()!!))
+        // Tidewater's stand-in media runs its whole 3:07; in one process its files are made before the player asks.
+        val track = Catalogue.track("stubSong002")!!
+        (Media.Format.entries - Media.Format.VIDEO_HI).forEach { Media.bytes(track, it) }
+        Tones.out
+        PlayQueue.reset()
+        AppSettings.updatePlayback { it.copy(automix = false, crossfadeSeconds = 0, autoplay = false) }
+        val tidewater = song("stubSong002", "Tidewater", "Aria Vale", "3:07")
+        var url: String? = null
+        // Now playing and full screen ask for the Canvas as this does, with the length the player reads.
+        val scene = ImageComposeScene(100, 100) { url = rememberCanvasUrl(tidewater) }
+        try {
+            Player.playAll(listOf(tidewater), 0)
+            withTimeout(60_000) { while (url == null) { scene.render(); delay(100) } }
+        } finally {
+            scene.close()
+            Player.pauseAll()
+            PlayQueue.reset()
+        }
+        val player = CanvasPlayer(url!!).apply { start() }
         try {
             withTimeout(20_000) { while (player.state.value != CanvasPlayer.State.Playing) delay(50) }
             assertTrue(player.frame.value!!.width > 0)
