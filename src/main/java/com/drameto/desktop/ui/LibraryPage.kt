@@ -271,7 +271,7 @@ private fun NameDialog(onDismiss: () -> Unit, onDone: (String) -> Unit) {
         confirm = {
             TextButton(onClick = { onDone(name) }) {
                 // Create hands the field text to onDone exactly as typed.
-                Text("Create", color = K.coral)
+                Text("Create")
             }
         },
         dismiss = {
@@ -364,7 +364,7 @@ private fun ImportDialog(onDismiss: () -> Unit, onOpen: (String) -> Unit) {
                 // run is in progress neither button is shown.
                 p?.playlistId != null ->
                     TextButton(onClick = { onOpen(p.playlistId) }) {
-                        Text("Open", color = K.coral)
+                        Text("Open")
                     }
                 // The import runs in the dialog's coroutine scope and is enabled only for a
                 // non-blank link.
@@ -373,7 +373,7 @@ private fun ImportDialog(onDismiss: () -> Unit, onOpen: (String) -> Unit) {
                         onClick = { scope.launch { importer.import(link) } },
                         enabled = link.isNotBlank(),
                     ) {
-                        Text("Import", color = if (link.isNotBlank()) K.coral else K.faint)
+                        Text("Import")
                     }
             }
         },
