@@ -82,6 +82,8 @@ object Media {
                         // A bar sweeps across the picture so the frames differ.
                         val bar = i * WIDTH / (seconds * fps)
                         for (y in 0 until HEIGHT) for (x in 0 until WIDTH) {
+                            // Each row starts at the frame's stride, which pads it past its width (426 × 3 bytes).
+                            if (x == 0) data.position(y * frame.imageStride)
                             val on = x in bar until bar + 20
                             data.put((if (on) 255 else rgb.blue).toByte())
                             data.put((if (on) 255 else rgb.green).toByte())
