@@ -61,6 +61,11 @@ object Catalogue {
         Artist("UCstubAriaVale00000000001", "Aria Vale", "Aria Vale writes slow harbour songs with glass harmonies.", "1.2M subscribers", "3.4M monthly audience"),
         Artist("UCstubNorthboundEcho00002", "Northbound Echo", "Northbound Echo is a three-piece synth band from the far north.", "540K subscribers", "1.1M monthly audience"),
         Artist("UCstubKitoMarlow000000003", "Kito Marlow", "Kito Marlow makes bright sun-soaked pop.", "2.8M subscribers", "9.9M monthly audience"),
+        // Pop artists new to a listener of the two above, two songs each: enough for a Discover mix.
+        Artist("UCstubJuniperLane00000004", "Juniper Lane", "Juniper Lane sings breezy bedroom pop.", "88K subscribers", "240K monthly audience"),
+        Artist("UCstubMinaSolace000000005", "Mina Solace", "Mina Solace makes dreamy pop on old keyboards.", "150K subscribers", "410K monthly audience"),
+        Artist("UCstubTheMarigolds0000006", "The Marigolds", "The Marigolds are a jangly pop quartet.", "61K subscribers", "190K monthly audience"),
+        Artist("UCstubFelixArden000000007", "Felix Arden", "Felix Arden writes warm piano pop.", "230K subscribers", "700K monthly audience"),
     )
 
     private val aria = artists[0]
@@ -81,6 +86,14 @@ object Catalogue {
         Track("stubSong011", "Golden Hour Office", kito.id, 177, 784.0, explicit = true),
         Track("stubSong012", "Lemonade Weather", kito.id, 215, 830.6),
         Track("stubSong013", "Borrowed Light", aria.id, 193, 622.3, refused = true, unlisted = true),
+        Track("stubSong014", "Meadow Radio", artists[3].id, 196, 880.0),
+        Track("stubSong015", "Bicycle Summer", artists[3].id, 181, 932.3),
+        Track("stubSong016", "Honey Static", artists[4].id, 207, 987.8),
+        Track("stubSong017", "Daydream Avenue", artists[4].id, 172, 1046.5),
+        Track("stubSong018", "Postcard Skies", artists[5].id, 188, 1108.7),
+        Track("stubSong019", "Orange Sherbet", artists[5].id, 169, 1174.7),
+        Track("stubSong020", "Velvet Tram", artists[6].id, 203, 1244.5),
+        Track("stubSong021", "Open Windows", artists[6].id, 185, 1318.5),
         Track("stubVideo01", "Glass Harbour", aria.id, 203, 440.0, video = true, plays = "4.1M views", counterpart = "stubSong001"),
         Track("stubVideo02", "Cold Signal", north.id, 214, 349.2, video = true, plays = "310K views", counterpart = "stubSong006"),
         // A music video with no album version: it plays as a video (SponsorBlock applies).
@@ -104,6 +117,10 @@ object Catalogue {
             "Two engineers take apart the gadgets on their desks.",
             ep("stubEpis008", "Inside a Radio Clock", "Mar 11, 2026", 2710, 466.2, "How a clock hears the time from far away."),
             ep("stubEpis009", "Why Chargers Whine", "Mar 4, 2026", 2275, 554.4, "Coil whine, explained.")),
+        // A second show by The Tide Pool's host, so a search by host finds a show like it.
+        show("MPSPPLstubShorebird", "Shorebird Notes", "Mara Quill", "Nature",
+            "Field recordings and stories from the birds of the shore.",
+            ep("stubEpis010", "Sandpipers at Dawn", "Mar 8, 2026", 1840, 415.3, "Following a flock along the waterline.")),
     )
 
     private fun ep(id: String, title: String, published: String, seconds: Int, tone: Double, notes: String) =

@@ -63,7 +63,8 @@ class ItunesSearchServer private constructor(private val server: HttpServer) : A
 
     companion object {
         /** The genre each catalogue artist is filed under, in iTunes' own labels. */
-        private val GENRES = mapOf("Aria Vale" to "Pop", "Kito Marlow" to "Pop", "Northbound Echo" to "Electronic")
+        private val GENRES = mapOf("Aria Vale" to "Pop", "Kito Marlow" to "Pop", "Northbound Echo" to "Electronic",
+            "Juniper Lane" to "Pop", "Mina Solace" to "Pop", "The Marigolds" to "Pop", "Felix Arden" to "Pop")
 
         private fun words(s: String) = Normalizer.normalize(s, Normalizer.Form.NFKD).replace(Regex("\\p{M}+"), "")
             .lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }.toSet()

@@ -77,7 +77,7 @@ class ArtistCollectionPagesTest {
         val s = model.state.value
         assertNull(s.error)
         assertEquals(listOf("Videos"), s.more.map { it.title })
-        assertEquals(listOf("Northbound Echo", "Kito Marlow"), s.fansAlsoLike.map { it.title })
+        assertEquals(listOf("Northbound Echo", "Kito Marlow", "Juniper Lane", "Mina Solace", "The Marigolds", "Felix Arden"), s.fansAlsoLike.map { it.title })
         assertEquals("3.4M monthly audience", s.sub)
         assertEquals("Aria Vale writes slow harbour songs with glass harmonies.", s.bio)
     }

@@ -7,6 +7,7 @@ import com.drameto.data.audiobooks.Audiobooks.toSong
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.podcasts.EpisodeInfo
 import com.drameto.data.podcasts.PodcastEpisode
+import com.drameto.data.podcasts.PodcastRecommender
 import com.drameto.data.podcasts.Podcasts
 import com.drameto.data.podcasts.homeScope
 import com.drameto.data.storage.StorageKey
@@ -82,17 +83,18 @@ class PodcastPagesTest {
     @Test
     fun `the podcasts home lists the newest episodes, the shows and the topic rails`() = runBlocking {
         val home = homeScope()
-        assertEquals(listOf("stubEpis001", "stubEpis008", "stubEpis006", "stubEpis002", "stubEpis009", "stubEpis007"), home.popular.map { it.videoId })
+        assertEquals(listOf("stubEpis001", "stubEpis008", "stubEpis006", "stubEpis010", "stubEpis002", "stubEpis009", "stubEpis007"), home.popular.map { it.videoId })
         val first = home.popular.first()
         assertEquals(listOf("The Tide Pool", "MPSPPLstubTidePool", "Mar 12, 2026", "41:00"), listOf(first.showTitle, first.showBrowseId, first.published, first.durationText))
-        assertEquals(listOf("The Tide Pool" to "Mara Quill", "Old Maps Hour" to "Tobias Fenn", "Signal and Noise" to "Dee Okafor"), home.shows.map { it.title to it.author })
+        assertEquals(listOf("The Tide Pool" to "Mara Quill", "Old Maps Hour" to "Tobias Fenn", "Signal and Noise" to "Dee Okafor",
+            "Shorebird Notes" to "Mara Quill"), home.shows.map { it.title to it.author })
         // The rails turn daily; each one holds the shows of its topic.
         val byTopic = mapOf("Science" to "The Tide Pool", "History" to "Old Maps Hour", "Technology" to "Signal and Noise")
         home.searched.forEach { (topic, shows) -> assertEquals(listOf(byTopic[topic]), shows.map { it.title }) }
     }
 
     @Test
-    fun `a show page lists its episodes and pages on with More episodes`() = runBlocking {
+    fun `a show page lists its episodes, pages on with More episodes and finds shows like it`() = runBlocking {
         val page = Podcasts.show("MPSPPLstubTidePool")
         assertEquals(listOf("The Tide Pool", "Mara Quill"), listOf(page.show.title, page.show.author))
         assertTrue(page.show.description!!.startsWith("Short talks"))
@@ -107,6 +109,11 @@ class PodcastPagesTest {
         assertTrue(all.all { it.showBrowseId == "MPSPPLstubTidePool" && it.published != null })
         assertNull(token.value)
         assertFalse(paging.value)
+        // Its host's other show is like it, and recommended once it is followed.
+        assertEquals(listOf("Shorebird Notes"), PodcastRecommender.similarTo(page).map { it.title })
+        Podcasts.setFollowed(page.show, true)
+        assertEquals(listOf("Recommended for you", "Because you follow The Tide Pool").map { it to listOf("Shorebird Notes") },
+            PodcastRecommender.recommend().map { shelf -> shelf.title to shelf.shows.map { it.title } })
     }
 
     @Test
