@@ -1,7 +1,8 @@
 /*
  * Plumbing shared by the stand-ins (not a stand-in itself): the socket a stand-in listens on, its
- * handler threads, and the two ways it answers an exchange, a whole body (send) and a file with
- * Range requests answered (ranged; FFmpeg seeks so, and the app probes a file's header so).
+ * handler threads, the two ways it answers an exchange, a whole body (send) and a file with
+ * Range requests answered (ranged; FFmpeg seeks so, and the app probes a file's header so), a
+ * request's decoded query and a small JSON builder for the answers.
  */
 package stubs
 
@@ -9,7 +10,13 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.Executors
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** A server on loopback, not yet serving; port 0 picks a free port. */
 fun listen(port: Int): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
@@ -45,4 +52,23 @@ fun ranged(ex: HttpExchange, bytes: ByteArray, type: String, answer: (HttpExchan
     }
     ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
     answer(ex, 206, type, bytes.copyOfRange(from, to + 1))
+}
+
+/** A query string or form body, decoded: each name to its value (the last one, if repeated). */
+fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { '=' in it }
+    .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+// --- A small JSON builder: null values are left out ---
+
+fun o(vararg pairs: Pair<String, Any?>): JsonObject =
+    JsonObject(pairs.filter { it.second != null }.associate { it.first to el(it.second) })
+
+fun el(v: Any?): JsonElement = when (v) {
+    null -> JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is List<*> -> JsonArray(v.map { el(it) })
+    else -> error("not JSON: $v")
 }

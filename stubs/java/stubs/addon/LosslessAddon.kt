@@ -15,19 +15,19 @@
  * background from the start.
  * Add it in the app with the address http://127.0.0.1:<port> (plain http is taken on this machine
  * only). Standalone:
- *   mvn -B -q exec:java -Dmain.class=stubs.addon.LosslessAddonKt -Dexec.args=8795
+ *   mvn -B -q exec:java -Dmain.class=stubs.addon.LosslessAddonKt -Dexec.args=8802
  * Tests start it in-process with LosslessAddon.start(port = 0).
  */
 package stubs.addon
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Track
 import stubs.listen
+import stubs.parseQuery
 import stubs.ranged
 import stubs.send
 import stubs.serve
@@ -49,8 +49,7 @@ class LosslessAddon private constructor(private val server: HttpServer, val name
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path
-            val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val q = parseQuery(ex.requestURI.rawQuery)
             requests += path + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
             val song = songs.firstOrNull { path == "/stream/${it.id}" || path == "/file/${it.id}.flac" }
             when {
@@ -87,9 +86,9 @@ class LosslessAddon private constructor(private val server: HttpServer, val name
     }
 }
 
-/** Standalone start: the port is the first argument (default 8795). */
+/** Standalone start: the port is the first argument (default 8802). */
 fun main(args: Array<String>) {
-    val addon = LosslessAddon.start(args.firstOrNull()?.toIntOrNull() ?: 8795)
+    val addon = LosslessAddon.start(args.firstOrNull()?.toIntOrNull() ?: 8802)
     Thread({ addon.songs.forEach { SubsonicServer.flac(it) } }, "addon-files").apply { isDaemon = true }.start()
     println("Lossless add-on stand-in on ${addon.url}; in the app add a source (Settings, Audio sources) with that address")
     Thread.currentThread().join()

@@ -12,7 +12,7 @@
  *  - GET /services/img/<id> : the book's cover, a plain square PNG.
  *
  * Point the app at it with -Dklang.archive.host=http://127.0.0.1:<port>. Standalone:
- *   mvn -B -q exec:java -Dmain.class=stubs.archive.ArchiveServerKt -Dexec.args=8796
+ *   mvn -B -q exec:java -Dmain.class=stubs.archive.ArchiveServerKt -Dexec.args=8800
  * Tests start it in-process with ArchiveServer.start(port = 0).
  */
 package stubs.archive
@@ -24,7 +24,6 @@ import java.net.URLDecoder
 import java.nio.ShortBuffer
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -35,6 +34,8 @@ import org.bytedeco.javacv.FFmpegFrameRecorder
 import stubs.catalogue.Media
 import stubs.listen
 import stubs.ranged
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.archive.host should hold. */
 class ArchiveServer private constructor(private val server: HttpServer) : AutoCloseable {
@@ -152,17 +153,11 @@ class ArchiveServer private constructor(private val server: HttpServer) : AutoCl
             parts.firstOrNull() == "download" && book != null && parts.size == 3 -> {
                 val file = parts[2]
                 val hit = book.chapters.indices.flatMap { i -> KBPS.map { k -> Triple(i + 1, k, book.file(i + 1, k)) } }.firstOrNull { it.third == file }
-                if (hit == null) send(ex, 404, "text/plain", "Not found".toByteArray()) else ranged(ex, mp3(book, hit.first, hit.second), "audio/mpeg", this::send)
+                if (hit == null) send(ex, 404, "text/plain", "Not found".toByteArray()) else ranged(ex, mp3(book, hit.first, hit.second), "audio/mpeg")
             }
             path.startsWith("/services/img/") && book != null -> send(ex, 200, "image/png", Media.art(book.id, 300))
             else -> send(ex, 404, "text/plain", "Not found".toByteArray())
         }
-    }
-
-    private fun send(ex: HttpExchange, status: Int, type: String, body: ByteArray) {
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(status, if (ex.requestMethod == "HEAD") -1 else body.size.toLong())
-        ex.responseBody.use { if (ex.requestMethod != "HEAD") it.write(body) }
     }
 
     companion object {
@@ -187,16 +182,14 @@ class ArchiveServer private constructor(private val server: HttpServer) : AutoCl
         fun start(port: Int = 0): ArchiveServer {
             val http = listen(port)
             val stub = ArchiveServer(http)
-            http.createContext("/") { stub.handle(it) }
-            http.executor = Executors.newCachedThreadPool { r -> Thread(r, "archive-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/", "archive-stub") { stub.handle(it) }
             return stub
         }
     }
 }
 
 fun main(args: Array<String>) {
-    val server = ArchiveServer.start(args.firstOrNull()?.toInt() ?: 8796)
+    val server = ArchiveServer.start(args.firstOrNull()?.toInt() ?: 8800)
     println("Internet Archive stand-in on ${server.base} (-Dklang.archive.host=${server.base})")
     Thread.currentThread().join()
 }

@@ -9,29 +9,12 @@
 package stubs.catalogue
 
 import java.util.Base64
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
+import stubs.el
+import stubs.o
 
 /** JSON for every request the app makes; [base] is the server's own address, for media urls. */
 class Answers(private val base: String) {
-
-    // --- A small JSON builder: null values are left out ---
-
-    private fun o(vararg pairs: Pair<String, Any?>): JsonObject =
-        JsonObject(pairs.filter { it.second != null }.associate { it.first to el(it.second) })
-
-    private fun el(v: Any?): JsonElement = when (v) {
-        null -> JsonNull
-        is JsonElement -> v
-        is String -> JsonPrimitive(v)
-        is Number -> JsonPrimitive(v)
-        is Boolean -> JsonPrimitive(v)
-        is List<*> -> JsonArray(v.map { el(it) })
-        else -> error("not JSON: $v")
-    }
 
     private fun run(text: String, endpoint: JsonObject? = null) = o("text" to text, "navigationEndpoint" to endpoint)
     private fun runs(vararg r: JsonObject) = o("runs" to r.toList())

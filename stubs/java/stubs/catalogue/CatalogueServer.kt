@@ -15,15 +15,15 @@ package stubs.catalogue
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URLDecoder
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import stubs.listen
+import stubs.parseQuery
+import stubs.ranged
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.innertube.host should hold. */
 class CatalogueServer private constructor(private val server: HttpServer) : AutoCloseable {
@@ -71,14 +71,14 @@ class CatalogueServer private constructor(private val server: HttpServer) : Auto
                     send(ex, 200, answer.toString())
                 }
                 path == "/getAccountSwitcherEndpoint" -> answers.channels(signedIn)
-                    ?.let { sendBytes(ex, 200, "application/json", (")]}'\n" + it).toByteArray()) }
+                    ?.let { stubs.send(ex, 200, "application/json", (")]}'\n" + it).toByteArray()) }
                     ?: send(ex, 401, error(401, "Sign in"))
                 path == "/videoplayback" -> media(ex, query)
                 path.startsWith("/art/") -> {
                     val key = path.removePrefix("/art/").removeSuffix(".png")
-                    sendBytes(ex, 200, "image/png", Media.art(key, query["s"]?.toIntOrNull() ?: 226))
+                    stubs.send(ex, 200, "image/png", Media.art(key, query["s"]?.toIntOrNull() ?: 226))
                 }
-                path == "/api/timedtext" -> answers.captions(query["v"])?.let { sendBytes(ex, 200, "text/xml", it.toByteArray()) }
+                path == "/api/timedtext" -> answers.captions(query["v"])?.let { stubs.send(ex, 200, "text/xml", it.toByteArray()) }
                     ?: send(ex, 404, error(404, "No captions"))
                 else -> send(ex, 404, error(404, "Not found"))
             }
@@ -95,32 +95,10 @@ class CatalogueServer private constructor(private val server: HttpServer) : Auto
         val format = Media.Format.entries.firstOrNull { it.itag.toString() == query["itag"] } ?: return send(ex, 404, error(404, "No such format"))
         val bytes = Media.bytes(track, format)
         val mime = format.mime.substringBefore(";")
-        ex.responseHeaders.add("Accept-Ranges", "bytes")
-        val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) }
-        if (range == null) return sendBytes(ex, 200, mime, bytes)
-        val from = range.groupValues[1].toLongOrNull() ?: 0L
-        val to = (range.groupValues[2].toLongOrNull() ?: (bytes.size - 1L)).coerceAtMost(bytes.size - 1L)
-        if (from >= bytes.size || from > to) {
-            ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
-            ex.sendResponseHeaders(416, -1)
-            return
-        }
-        ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-        sendBytes(ex, 206, mime, bytes.copyOfRange(from.toInt(), to.toInt() + 1))
+        ranged(ex, bytes, mime)
     }
 
-    private fun send(ex: HttpExchange, code: Int, json: String) = sendBytes(ex, code, "application/json; charset=UTF-8", json.toByteArray())
-
-    private fun sendBytes(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
-        ex.responseHeaders.set("Content-Type", type)
-        if (ex.requestMethod == "HEAD") {
-            ex.responseHeaders.set("Content-Length", bytes.size.toString())
-            ex.sendResponseHeaders(code, -1)
-            return
-        }
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-    }
+    private fun send(ex: HttpExchange, code: Int, json: String) = stubs.send(ex, code, "application/json", json)
 
     private fun error(code: Int, message: String) =
         JsonObject(mapOf("error" to JsonObject(mapOf("code" to JsonPrimitive(code), "message" to JsonPrimitive(message))))).toString()
@@ -131,17 +109,12 @@ class CatalogueServer private constructor(private val server: HttpServer) : Auto
         return (at as? JsonPrimitive)?.contentOrNull
     }
 
-    private fun parseQuery(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { '=' in it }
-        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-
     companion object {
         /** Starts the stand-in on loopback; port 0 picks a free port. */
         fun start(port: Int = 0): CatalogueServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = CatalogueServer(http)
-            http.createContext("/") { stub.handle(it) }
-            http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "catalogue-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/", "catalogue-stub") { stub.handle(it) }
             return stub
         }
     }

@@ -15,13 +15,13 @@ package stubs.itunes
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.URLDecoder
 import java.text.Normalizer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import stubs.catalogue.Catalogue
 import stubs.listen
+import stubs.parseQuery
 import stubs.serve
 
 /** A running stand-in; [base] is what klang.itunes.host should hold. */
@@ -32,9 +32,7 @@ class ItunesSearchServer private constructor(private val server: HttpServer) : A
     override fun close() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
-        val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8").trim()
-        }
+        val query = parseQuery(ex.requestURI.rawQuery).mapValues { it.value.trim() }
         val term = query["term"]
         val (code, body) = if (term.isNullOrBlank()) {
             400 to buildJsonObject { put("errorMessage", "Invalid value(s) for key(s): [term]") }

@@ -13,7 +13,7 @@
  * song's _320 file is made in the background from the start.
  *
  * Point the app at it with -Dklang.jiosaavn.host=http://127.0.0.1:<port>. Standalone:
- *   mvn -B -q exec:java -Dmain.class=stubs.jiosaavn.JioSaavnServerKt -Dexec.args=8794
+ *   mvn -B -q exec:java -Dmain.class=stubs.jiosaavn.JioSaavnServerKt -Dexec.args=8801
  * Tests start it in-process with JioSaavnServer.start(port = 0) and make a song's file first with
  * media(track, 320): JavaCV opens grabbers and recorders under one lock (see SubsonicServer).
  */
@@ -22,7 +22,6 @@ package stubs.jiosaavn
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.URLDecoder
 import java.nio.ShortBuffer
 import java.util.concurrent.ConcurrentHashMap
 import org.bytedeco.ffmpeg.global.avcodec
@@ -32,6 +31,7 @@ import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Track
 import stubs.listen
+import stubs.parseQuery
 import stubs.ranged
 import stubs.send
 import stubs.serve
@@ -49,8 +49,7 @@ class JioSaavnServer private constructor(private val server: HttpServer) : AutoC
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path
-            val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val q = parseQuery(ex.requestURI.rawQuery)
             requests += path + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
             val file = Regex("/media/(\\w+)_(\\d+)\\.mp4").matchEntire(path)
             when {
@@ -131,9 +130,9 @@ class JioSaavnServer private constructor(private val server: HttpServer) : AutoC
     }
 }
 
-/** Standalone start: the port is the first argument (default 8794). */
+/** Standalone start: the port is the first argument (default 8801). */
 fun main(args: Array<String>) {
-    val server = JioSaavnServer.start(args.firstOrNull()?.toIntOrNull() ?: 8794)
+    val server = JioSaavnServer.start(args.firstOrNull()?.toIntOrNull() ?: 8801)
     Thread({ JioSaavnServer.songs.forEach { JioSaavnServer.media(it, 320) } }, "jiosaavn-media").apply { isDaemon = true }.start()
     println("JioSaavn stand-in on ${server.base}; start the app with -Dklang.jiosaavn.host=${server.base}")
     Thread.currentThread().join()

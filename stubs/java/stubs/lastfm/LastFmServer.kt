@@ -31,13 +31,14 @@ import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
+import stubs.parseQuery
+import stubs.send
 
 /** A running stand-in; [base] is what klang.lastfm.host should hold. */
 class LastFmServer private constructor(private val server: HttpServer, val key: String, private val secret: String, val user: String) : AutoCloseable {
@@ -63,7 +64,7 @@ class LastFmServer private constructor(private val server: HttpServer, val key: 
     private class Failure(val code: Int, message: String) : Exception(message)
 
     private fun api(ex: HttpExchange) {
-        val p = form(ex.requestURI.rawQuery.orEmpty()) + form(String(ex.requestBody.readAllBytes()))
+        val p = parseQuery(ex.requestURI.rawQuery) + parseQuery(String(ex.requestBody.readAllBytes()))
         val answer = try {
             call(p)
         } catch (e: Failure) {
@@ -122,7 +123,7 @@ class LastFmServer private constructor(private val server: HttpServer, val key: 
 
     /** The approval page: names the key and token asked about and says how the stand-in approves. */
     private fun approval(ex: HttpExchange) {
-        val q = form(ex.requestURI.rawQuery.orEmpty())
+        val q = parseQuery(ex.requestURI.rawQuery)
         val known = q["api_key"] == key && tokens.containsKey(q["token"].orEmpty())
         val text = if (known) "An application with API key ${q["api_key"]} asks to use the Last.fm account $user.\n" +
             "This stand-in approves it: the application's next check signs it in.\n"
@@ -142,25 +143,16 @@ class LastFmServer private constructor(private val server: HttpServer, val key: 
         send(ex, 200, "text/plain; charset=UTF-8", text)
     }
 
-    private fun send(ex: HttpExchange, code: Int, type: String, body: String) {
-        val bytes = body.toByteArray()
-        ex.responseHeaders.set("Content-Type", type)
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
 
     companion object {
         private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-
-        private fun form(text: String): Map<String, String> = text.split('&').filter { '=' in it }
-            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
         /** Starts the stand-in on loopback with one API account and user; port 0 picks a free port. */
         fun start(port: Int = 0, key: String = "klang-api-key", secret: String = "klang-secret", user: String = "klang"): LastFmServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
             val stub = LastFmServer(http, key, secret, user)
             fun guarded(handle: (HttpExchange) -> Unit) = HttpHandler { ex ->
-                try { handle(ex) } catch (e: Exception) { runCatching { stub.send(ex, 500, "text/plain", e.toString()) } } finally { ex.close() }
+                try { handle(ex) } catch (e: Exception) { runCatching { send(ex, 500, "text/plain", e.toString()) } } finally { ex.close() }
             }
             http.createContext("/2.0/", guarded(stub::api))
             http.createContext("/api/auth/", guarded(stub::approval))

@@ -24,13 +24,13 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Track
+import stubs.parseQuery
 
 /** A running stand-in; [base] is what klang.listenbrainz.api should hold. */
 class ListenBrainzServer private constructor(private val server: HttpServer, val user: String, val token: String) : AutoCloseable {
@@ -44,8 +44,7 @@ class ListenBrainzServer private constructor(private val server: HttpServer, val
 
     private fun handle(ex: HttpExchange) {
         try {
-            val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val q = parseQuery(ex.requestURI.rawQuery)
             val path = ex.requestURI.path.trimEnd('/')
             val given = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Token ")?.trim()
             if (given != token) return send(ex, 401, JSONObject().put("code", 401).put("message", "Invalid authorization token.").put("valid", false))
@@ -82,12 +81,7 @@ class ListenBrainzServer private constructor(private val server: HttpServer, val
         }
     }
 
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.set("Content-Type", "application/json; charset=UTF-8")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
+    private fun send(ex: HttpExchange, code: Int, body: JSONObject) = stubs.send(ex, code, "application/json", body)
 
     companion object {
         /** The recording MBID that stands for a catalogue song. */

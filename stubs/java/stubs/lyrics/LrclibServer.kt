@@ -19,11 +19,7 @@ package stubs.lyrics
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.Locale
-import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -31,6 +27,10 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
+import stubs.listen
+import stubs.parseQuery
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.lrclib.host should hold. */
 class LrclibServer private constructor(private val server: HttpServer) : AutoCloseable {
@@ -55,9 +55,7 @@ class LrclibServer private constructor(private val server: HttpServer) : AutoClo
     }
 
     private fun handle(ex: HttpExchange) {
-        val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8").trim()
-        }
+        val query = parseQuery(ex.requestURI.rawQuery).mapValues { it.value.trim() }
         val title = query["track_name"]
         val artist = query["artist_name"]
         val (status, body) = when (ex.requestURI.path.trimEnd('/')) {
@@ -79,10 +77,7 @@ class LrclibServer private constructor(private val server: HttpServer) : AutoClo
             }
             else -> 404 to error(404, "NotFound", "No such endpoint")
         }
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(status, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        send(ex, status, "application/json", body)
     }
 
     companion object {
@@ -133,11 +128,9 @@ class LrclibServer private constructor(private val server: HttpServer) : AutoClo
 
         /** Starts a stand-in on 127.0.0.1:[port] (0 picks a free port). */
         fun start(port: Int = 0): LrclibServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = LrclibServer(http)
-            http.createContext("/api/") { stub.handle(it) }
-            http.executor = Executors.newCachedThreadPool { r -> Thread(r, "lrclib-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/api/", "lrclib-stub") { stub.handle(it) }
             return stub
         }
     }

@@ -21,7 +21,6 @@ package stubs.radio
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.URLDecoder
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
@@ -31,6 +30,7 @@ import org.json.JSONObject
 import stubs.catalogue.Media
 import stubs.catalogue.Track
 import stubs.listen
+import stubs.parseQuery
 import stubs.ranged
 import stubs.send
 import stubs.serve
@@ -64,8 +64,7 @@ class RadioDirectory private constructor(private val server: HttpServer) : AutoC
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path
-            val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val query = parseQuery(ex.requestURI.rawQuery)
             requests += path + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
             val by = compareByDescending<Station> { it.clicks }
             when {

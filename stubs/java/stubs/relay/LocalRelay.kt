@@ -8,8 +8,8 @@
  *  - a Nostr-style relay (any other path), NIP-01 subset: ["REQ",sub,filter] (kinds, #t, since)
  *    answered with EOSE, ["EVENT",event] answered with OK and forwarded to matching subscriptions,
  *    ["CLOSE",sub]. Nothing is stored (room events are ephemeral).
- * A plain RFC 6455 server on loopback. Run: LocalRelayKt [port] (default 8787), then start the app
- * with -Dklang.connect.url=ws://127.0.0.1:8787/v1/connect -Dklang.together.relays=ws://127.0.0.1:8787/
+ * A plain RFC 6455 server on loopback. Run: LocalRelayKt [port] (default 8788), then start the app
+ * with -Dklang.connect.url=ws://127.0.0.1:8788/v1/connect -Dklang.together.relays=ws://127.0.0.1:8788/
  */
 package stubs.relay
 
@@ -168,7 +168,7 @@ class LocalRelay(port: Int = 0) : AutoCloseable {
 }
 
 fun main(args: Array<String>) {
-    val relay = LocalRelay(args.firstOrNull()?.toIntOrNull() ?: 8787)
+    val relay = LocalRelay(args.firstOrNull()?.toIntOrNull() ?: 8788)
     println("Local relay on ws://127.0.0.1:${relay.port} (/v1/connect = Connect, any other path = rooms)")
     Thread.currentThread().join()
 }

@@ -12,7 +12,7 @@
  * stubs/signatures/cert.sh, which the app trusts through -Djavax.net.ssl.trustStore.
  *
  * Point the app at it with -Dklang.signatures.api=https://127.0.0.1:<port>. Standalone:
- *   mvn -B -q exec:java -Dmain.class=stubs.signatures.SignatureServerKt -Dexec.args="8795 /tmp/klang-cert/server.p12"
+ *   mvn -B -q exec:java -Dmain.class=stubs.signatures.SignatureServerKt -Dexec.args="8799 /tmp/klang-cert/server.p12"
  * Tests start it in-process with SignatureServer.start(port = 0, keyStore).
  */
 package stubs.signatures
@@ -32,7 +32,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -40,6 +39,8 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import stubs.catalogue.Catalogue
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.signatures.api should hold. */
 class SignatureServer private constructor(private val server: HttpsServer) : AutoCloseable {
@@ -96,9 +97,7 @@ class SignatureServer private constructor(private val server: HttpsServer) : Aut
                 ?.let { signed(it.name) }?.let { Triple(200, "image/png", png(it.name)) }
             else -> null
         } ?: Triple(404, "application/json", """{"error":"not found"}""".toByteArray())
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(status, body.size.toLong())
-        ex.responseBody.use { it.write(body) }
+        send(ex, status, type, body)
     }
 
     companion object {
@@ -120,16 +119,14 @@ class SignatureServer private constructor(private val server: HttpsServer) : Aut
             val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
             https.httpsConfigurator = HttpsConfigurator(tls)
             val stub = SignatureServer(https)
-            https.createContext("/") { stub.handle(it) }
-            https.executor = Executors.newCachedThreadPool { r -> Thread(r, "signatures-stub").apply { isDaemon = true } }
-            https.start()
+            https.serve("/", "signatures-stub") { stub.handle(it) }
             return stub
         }
     }
 }
 
 fun main(args: Array<String>) {
-    val server = SignatureServer.start(args.firstOrNull()?.toInt() ?: 8795, File(args.getOrNull(1) ?: "/tmp/klang-cert/server.p12"))
+    val server = SignatureServer.start(args.firstOrNull()?.toInt() ?: 8799, File(args.getOrNull(1) ?: "/tmp/klang-cert/server.p12"))
     println("Artist signatures stand-in on ${server.base} (-Dklang.signatures.api=${server.base})")
     Thread.currentThread().join()
 }

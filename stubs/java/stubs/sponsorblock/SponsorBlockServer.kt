@@ -15,12 +15,12 @@ package stubs.sponsorblock
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
 import stubs.listen
+import stubs.parseQuery
 import stubs.send
 import stubs.serve
 
@@ -32,9 +32,7 @@ class SponsorBlockServer private constructor(private val server: HttpServer) : A
     override fun close() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
-        val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
-        }
+        val query = parseQuery(ex.requestURI.rawQuery)
         val id = query["videoID"]
         val asked = query["categories"]?.let { JSONArray(it).map { c -> c.toString() }.toSet() } ?: setOf("sponsor")
         val found = if (id == null || Catalogue.tracks.none { it.id == id && it.video }) emptyList()

@@ -9,16 +9,13 @@
  * addresses are served by the server itself: a 4 s H.264 loop made by the catalogue's Media.
  *
  * Point the app at it with -Dklang.spotify.host=http://127.0.0.1:<port>. Standalone:
- *   mvn -B -q exec:java -Dmain.class=stubs.spotify.SpotifyServerKt -Dexec.args="8794 sp_dc=klang"
+ *   mvn -B -q exec:java -Dmain.class=stubs.spotify.SpotifyServerKt -Dexec.args="8803 sp_dc=klang"
  * Tests start it in-process with SpotifyServer.start(port = 0).
  */
 package stubs.spotify
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -30,6 +27,12 @@ import kotlinx.serialization.json.intOrNull
 import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
 import stubs.catalogue.Track as Song
+import stubs.el
+import stubs.listen
+import stubs.o
+import stubs.ranged
+import stubs.send
+import stubs.serve
 
 /** A running stand-in; [base] is what klang.spotify.host should hold. */
 class SpotifyServer private constructor(private val server: HttpServer, private val cookies: Set<String>) : AutoCloseable {
@@ -85,13 +88,7 @@ class SpotifyServer private constructor(private val server: HttpServer, private 
                     // The short loop, also for a song whose own media runs its whole length.
                     val bytes = Media.bytes(track.copy(whole = false), Media.Format.VIDEO)
                     // A player reads an mp4 in ranges, as from the real video host.
-                    ex.responseHeaders.add("Accept-Ranges", "bytes")
-                    val range = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").find(it) }
-                        ?: return send(ex, 200, "video/mp4", bytes)
-                    val from = range.groupValues[1].toIntOrNull() ?: 0
-                    val to = (range.groupValues[2].toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
-                    ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-                    send(ex, 206, "video/mp4", bytes.copyOfRange(from, to + 1))
+                    ranged(ex, bytes, "video/mp4")
                 }
                 path == "/query" && ex.requestMethod == "POST" -> {
                     val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()) as JsonObject
@@ -186,45 +183,25 @@ class SpotifyServer private constructor(private val server: HttpServer, private 
 
     private fun data(vararg pairs: Pair<String, Any?>) = o("data" to o(*pairs))
 
-    private fun o(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.filter { it.second != null }.associate { it.first to el(it.second) })
-
-    private fun el(v: Any?): JsonElement = when (v) {
-        null -> JsonNull
-        is JsonElement -> v
-        is String -> JsonPrimitive(v)
-        is Number -> JsonPrimitive(v)
-        is Boolean -> JsonPrimitive(v)
-        is List<*> -> JsonArray(v.map { el(it) })
-        else -> error("not JSON: $v")
-    }
-
     private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
     private fun JsonObject.int(key: String) = (this[key] as? JsonPrimitive)?.intOrNull
-
-    private fun send(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
-        ex.responseHeaders.set("Content-Type", type)
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
-    }
 
     companion object {
         /** Starts the stand-in on loopback; port 0 picks a free port. [cookies] are the sessions it accepts. */
         fun start(port: Int = 0, cookies: Set<String> = setOf("sp_dc=klang")): SpotifyServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = SpotifyServer(http, cookies)
             // The Canvas loops are made before the first request, so a player's read doesn't wait on the encoder.
             stub.tracks.mapNotNull { it.song }.filter { it.artistId == Catalogue.artists[0].id }.forEach { Media.bytes(it.copy(whole = false), Media.Format.VIDEO) }
-            http.createContext("/") { stub.handle(it) }
-            http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "spotify-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/", "spotify-stub") { stub.handle(it) }
             return stub
         }
     }
 }
 
-/** Standalone start: the port, then the accepted cookies (default 8794 and sp_dc=klang). */
+/** Standalone start: the port, then the accepted cookies (default 8803 and sp_dc=klang). */
 fun main(args: Array<String>) {
-    val server = SpotifyServer.start(args.firstOrNull()?.toIntOrNull() ?: 8794, args.drop(1).toSet().ifEmpty { setOf("sp_dc=klang") })
+    val server = SpotifyServer.start(args.firstOrNull()?.toIntOrNull() ?: 8803, args.drop(1).toSet().ifEmpty { setOf("sp_dc=klang") })
     println("Spotify stand-in on ${server.base}; start the app with -Dklang.spotify.host=${server.base}")
     Thread.currentThread().join()
 }

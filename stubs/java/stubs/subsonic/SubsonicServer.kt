@@ -26,7 +26,6 @@ package stubs.subsonic
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.URLDecoder
 import java.nio.ShortBuffer
 import java.security.MessageDigest
 import org.bytedeco.ffmpeg.global.avcodec
@@ -38,6 +37,7 @@ import stubs.catalogue.Catalogue
 import stubs.catalogue.Media
 import stubs.catalogue.Track
 import stubs.listen
+import stubs.parseQuery
 import stubs.ranged
 import stubs.send
 import stubs.serve
@@ -57,8 +57,7 @@ class SubsonicServer private constructor(private val server: HttpServer, val use
 
     private fun handle(ex: HttpExchange) {
         try {
-            val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            val q = parseQuery(ex.requestURI.rawQuery)
             requests += ex.requestURI.path + (ex.requestURI.rawQuery?.let { "?$it" } ?: "")
             val method = ex.requestURI.path.removePrefix("/rest/").removeSuffix(".view")
             val json = q["f"] == "json"

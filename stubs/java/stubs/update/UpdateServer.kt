@@ -17,11 +17,8 @@ package stubs.update
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.Base64
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.bouncycastle.crypto.Signer
@@ -33,6 +30,9 @@ import org.bouncycastle.crypto.params.MLDSAParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.bouncycastle.crypto.signers.MLDSASigner
 import org.bouncycastle.jcajce.provider.digest.Blake2b
+import stubs.listen
+import stubs.send
+import stubs.serve
 
 /** How a published release is served. */
 enum class Look { SIGNED, TAMPERED, OVERSIZED }
@@ -104,19 +104,15 @@ class UpdateServer private constructor(private val server: HttpServer) : AutoClo
             else -> 404 to "No such file".toByteArray()
         }
         System.err.println("update stand-in: ${ex.requestMethod} ${ex.requestURI.path} -> $status")
-        ex.responseHeaders.add("Content-Type", if (name.endsWith(".json") && status == 200) "application/json" else "application/octet-stream")
-        ex.sendResponseHeaders(status, body.size.toLong())
-        ex.responseBody.use { it.write(body) }
+        send(ex, status, if (name.endsWith(".json") && status == 200) "application/json" else "application/octet-stream", body)
     }
 
     companion object {
         /** Starts a stand-in on 127.0.0.1:[port] (0 picks a free port), publishing [version] if given. */
         fun start(port: Int = 0, version: String? = null, look: Look = Look.SIGNED): UpdateServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+            val http = listen(port)
             val stub = UpdateServer(http).also { it.version = version; it.look = look }
-            http.createContext("/klang/") { stub.handle(it) }
-            http.executor = Executors.newCachedThreadPool { r -> Thread(r, "update-stub").apply { isDaemon = true } }
-            http.start()
+            http.serve("/klang/", "update-stub") { stub.handle(it) }
             return stub
         }
     }
