@@ -1,8 +1,9 @@
 /*
  * Runs what an engine plays through FFmpeg's audio filters (JavaCV's FFmpegFrameFilter), built from
  * the equalizer settings: a peaking filter for each band moved off 0 dB, the bass and treble
- * shelves, and the balance. Off or flat, the samples pass as they are. The graph is built again
- * when the settings change; each engine keeps its own and uses it on its player thread.
+ * shelves, and the balance; and FFmpeg's atempo when the sound plays at another speed (an
+ * episode's). Off or flat at 1×, the samples pass as they are. The graph is built again
+ * when the settings or the speed change; each engine keeps its own and uses it on its player thread.
  */
 package com.drameto.desktop
 
@@ -18,9 +19,10 @@ class EqFilter {
     private var filter: FFmpegFrameFilter? = null
     private var key: String? = null
 
-    /** Filters [len] bytes of signed little-endian 16- or 24-bit PCM; null when the sound stays plain. */
-    fun apply(bytes: ByteArray, off: Int, len: Int, bits: Int, channels: Int, rate: Int): ByteArray? {
-        val graph = graphOf(AppSettings.equalizer.value, channels)
+    /** Filters [len] bytes of signed little-endian 16- or 24-bit PCM, played at [speed]; null when the sound stays plain. */
+    fun apply(bytes: ByteArray, off: Int, len: Int, bits: Int, channels: Int, rate: Int, speed: Float = 1f): ByteArray? {
+        val graph = listOfNotNull(graphOf(AppSettings.equalizer.value, channels), "atempo=$speed".takeIf { speed != 1f })
+            .joinToString(",").ifEmpty { null }
         if (graph == null || !Ffmpeg.available || bits !in setOf(16, 24)) { close(); return null }
         val fmt = if (bits == 16) avutil.AV_SAMPLE_FMT_S16 else avutil.AV_SAMPLE_FMT_S32
         val wanted = "$graph|$bits|$channels|$rate"

@@ -22,6 +22,7 @@ import org.bytedeco.javacv.FrameGrabber
  * @param onStarted called once, when the first sound has been written.
  * @param onEnd called when the stream has played to its end.
  * @param onError called with a message when the stream can't be opened or stops.
+ * @param speed the speed to play at (an episode's), read as it plays; positions stay in the stream's time.
  */
 class FfmpegEngine(
     private val address: String,
@@ -32,6 +33,7 @@ class FfmpegEngine(
     private val onError: (String) -> Unit,
     private val live: Boolean = false,
     private val out: PcmOut = SoundCard(),
+    private val speed: () -> Float = { 1f },
 ) : Engine {
     private val lock = Object()
 
@@ -47,9 +49,10 @@ class FfmpegEngine(
     // Gain applied to samples in software; 1.0 when the line took the volume as a dB gain.
     @Volatile private var softGain = 1.0
     // Position in ms of the first sample written since the last (re)start, and the line's frame
-    // position just before it.
+    // position just before it; the line's frames since then stand for pace times as much stream.
     @Volatile private var runStartMs = 0L
     @Volatile private var lineBase = 0L
+    @Volatile private var pace = 1f
     private val eq = EqFilter()
 
     /** What FFmpeg reports about the stream, once open. */
@@ -109,6 +112,7 @@ class FfmpegEngine(
             seekRequest?.let {
                 seekRequest = null
                 out.flush()
+                eq.close()
                 g.setAudioTimestamp(it * 1000)
                 anchored = false
             }
@@ -131,7 +135,12 @@ class FfmpegEngine(
                 out.flush()
                 runStartMs = (frame.timestamp / 1000).coerceAtLeast(0L)
                 lineBase = out.framePosition
+                pace = speed()
                 seekingTo = null
+            } else if (speed() != pace) {
+                // Another speed goes on from where the sound is, as a seek there.
+                seek(positionMs())
+                continue
             }
             if (bytes.size < n * 2) bytes = ByteArray(n * 2)
             val gain = softGain
@@ -143,7 +152,7 @@ class FfmpegEngine(
                 bytes[i * 2 + 1] = (v shr 8).toByte()
             }
             // n counts samples of both channels, so the bytes are always whole frames.
-            val filtered = eq.apply(bytes, 0, n * 2, 16, 2, rate)
+            val filtered = eq.apply(bytes, 0, n * 2, 16, 2, rate, pace)
             if (!write(filtered ?: bytes, 0, filtered?.size ?: (n * 2))) continue
             if (!started) {
                 started = true
@@ -192,7 +201,7 @@ class FfmpegEngine(
     override fun positionMs(): Long {
         seekingTo?.let { return it }
         if (!started || sampleRate <= 0) return startAtMs
-        return runStartMs + (out.framePosition - lineBase) * 1000 / sampleRate
+        return runStartMs + ((out.framePosition - lineBase) * 1000 * pace / sampleRate).toLong()
     }
 
     override fun durationMs(): Long = duration

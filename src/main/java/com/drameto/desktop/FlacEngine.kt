@@ -33,6 +33,8 @@ import org.jflac.util.ByteData
  *
  *   @param onEnd called when the song has played to its end.
  *
+ *   @param speed the speed to play at (an episode's), read as it plays; positions stay in the song's time.
+ *
  */
 class FlacEngine(
     private val source: () -> InputStream,
@@ -42,6 +44,7 @@ class FlacEngine(
     private val onEnd: () -> Unit,
     private val onError: (String) -> Unit,
     private val out: PcmOut = SoundCard(),
+    private val speed: () -> Float = { 1f },
 ) : Engine {
 
     /**
@@ -107,6 +110,10 @@ class FlacEngine(
 
     @Volatile
     private var lineBase = 0L
+
+    /** The speed since runStart: each frame the line plays stands for this many of the song's. */
+    @Volatile
+    private var pace = 1f
 
     @Volatile
     private var volume = 1.0
@@ -333,6 +340,7 @@ class FlacEngine(
             seekRequest?.let {
                 seekRequest = null
                 out.flush()
+                eq.close()
                 return it
             }
 
@@ -375,8 +383,13 @@ class FlacEngine(
                 // the line's position before it.
                 runStart = sample + skip
                 lineBase = out.framePosition
+                pace = speed()
                 // Clearing this makes positionMs report real progress again after a seek.
                 seekingTo = null
+            } else if (speed() != pace) {
+                // Another speed goes on from where the sound is, as a seek there.
+                seek(positionMs())
+                continue
             }
             sample = end
 
@@ -400,13 +413,14 @@ class FlacEngine(
                 scale(bytes, si.bitsPerSample, softGain)
             }
 
-            eq.apply(bytes, off, len, output!!.sampleSizeInBits, si.channels, si.sampleRate)?.let {
+            eq.apply(bytes, off, len, output!!.sampleSizeInBits, si.channels, si.sampleRate, pace)?.let {
                 bytes = it; off = 0; len = it.size
             }
             if (!write(bytes, off, len)) {
                 val asked = seekRequest
                 seekRequest = null
                 out.flush()
+                eq.close()
                 return asked // null only when disposing
             }
 
@@ -478,8 +492,8 @@ class FlacEngine(
         if (!started) return startAtMs()
         seekingTo?.let { return it }
         // E.g. at 44100 Hz, runStart 441000 plus 44100 frames since lineBase is 485100 frames,
-        // 11000 ms.
-        val frames = runStart + (out.framePosition - lineBase)
+        // 11000 ms; at 2× those 44100 frames stand for 88200 of the song's.
+        val frames = runStart + ((out.framePosition - lineBase) * pace).toLong()
         return frames * 1000 / info.sampleRate
     }
 

@@ -22,6 +22,7 @@ import com.drameto.data.local.LocalMusic
 import com.drameto.data.model.QueueTier
 import com.drameto.data.model.Song
 import com.drameto.data.podcasts.LiveEpisodes
+import com.drameto.data.podcasts.Podcasts
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.settings.AudioQuality
 import com.drameto.data.storage.SealedInputStream
@@ -375,6 +376,11 @@ object Player {
 
     fun chooseEpisodeSpeed(speed: Float) { episodeSpeed = speed.coerceIn(0.5f, 2.0f) }
 
+    /** The speed [song]'s engine plays at, read as it plays: an episode's (as Connect reports it), else 1×. */
+    private fun speedOf(song: Song): () -> Float = {
+        if (Podcasts.isEpisode(song.videoId) && canSeek(song)) (episodeSpeed ?: AppSettings.sound.value.speed).coerceIn(0.5f, 2.0f) else 1f
+    }
+
     fun setSyncRate(rate: Float) { syncRate = rate }
 
     /** Lower the music while a voice clip plays. */
@@ -591,6 +597,7 @@ object Player {
                     playElsewhere(song, slot.gen)
                 }
             },
+            speed = speedOf(song),
         )
         attach(song, gen, e, Quality("YouTube Music", if (opus) "Opus" else "AAC",
             Streams.known(song.videoId, kind)?.kbps, null, null, false))
@@ -620,12 +627,13 @@ object Player {
         val q: Quality
         if (flac != null) {
             e = FlacEngine({ openWeb(flac.url) }, { at }, autoplay, { sounded(slot.gen) }, { ended(slot.gen) },
-                { failed(song, slot.gen, it) })
+                { failed(song, slot.gen, it) }, speed = speedOf(song))
             q = Quality(flac.provider, "FLAC", null, flac.bits, flac.rate, true, "verified")
         } else {
             val server = copy.server
             val url = server?.url ?: copy.url ?: run { fail(song, gen); return }
-            e = FfmpegEngine(url, at, autoplay, { sounded(slot.gen) }, { ended(slot.gen) }, { failed(song, slot.gen, it) })
+            e = FfmpegEngine(url, at, autoplay, { sounded(slot.gen) }, { ended(slot.gen) }, { failed(song, slot.gen, it) },
+                speed = speedOf(song))
             q = if (server != null) Quality("Your music server", server.codec, server.kbps, server.bits, server.rate, server.lossless)
             else Quality("JioSaavn", "AAC", null, null, null, false)
         }
@@ -642,8 +650,9 @@ object Player {
         return if (f != null) FlacEngine(
             { if (Relay.sealedFile(f.path) != null) SealedInputStream(SealedReader(f)) else f.inputStream() },
             { atMs }, autoplay, { sounded(slot.gen) }, { ended(slot.gen) }, { failed(song, slot.gen, it) },
+            speed = speedOf(song),
         ) else FfmpegEngine(a.address, atMs, autoplay, { sounded(slot.gen) }, { ended(slot.gen) },
-            { failed(song, slot.gen, it) }, live = a.live)
+            { failed(song, slot.gen, it) }, live = a.live, speed = speedOf(song))
     }
 
     /** Make [e] the engine of generation [gen] and start watching it for a mix. */

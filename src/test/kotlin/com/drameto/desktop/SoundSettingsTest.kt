@@ -3,6 +3,8 @@ package com.drameto.desktop
 import com.drameto.data.history.History
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.model.Song
+import com.drameto.data.podcasts.PodcastEpisode
+import com.drameto.data.podcasts.Podcasts
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.settings.AudioQuality
 import com.drameto.data.settings.EqualizerSettings
@@ -75,6 +77,22 @@ class SoundSettingsTest {
             assertTrue(Tones.waitFor { peaks().let { (l, r) -> abs(l - 6_000) < 500 && r in 11_000..12_500 } }, "right: ${peaks()}")
             AppSettings.updateEqualizer { it.copy(enabled = false) }
             assertTrue(Tones.waitFor { peaks().let { (l, r) -> l in 11_000..12_500 && r in 11_000..12_500 } }, "off: ${peaks()}")
+        }
+    }
+
+    @Test
+    fun `an episode plays at its chosen speed through both engines, its position in the episode's time`() {
+        // The real clock, so the position is seen near the end.
+        System.setProperty("klang.sound.speed", "1")
+        Player.chooseEpisodeSpeed(2f)
+        for (file in listOf(Tones.wav("episode", 4.0), Tones.flac("episodeflac", 4.0))) {
+            val song = Tones.songs(file)[0]
+            Podcasts.starting(PodcastEpisode(song.videoId, song.title, "Show"))
+            Player.playAll(listOf(song), 0)
+            assertTrue(Tones.waitFor { Player.positionMs() > 3_500 }, "position ${Player.positionMs()}")
+            assertTrue(Tones.waitFor { !Player.playing.value })
+            val seconds = (Tones.newest().length() - 44) / 4 / 44_100.0
+            assertTrue(seconds in 1.7..2.3, "$seconds s of sound for 4 s at 2×")
         }
     }
 
