@@ -406,7 +406,7 @@ object Player {
     fun restoreQueue(songs: List<Song>, tiers: List<QueueTier>?, index: Int, positionMs: Long, shuffle: Boolean, repeat: Repeat) {
         PlayQueue.restore(songs, tiers, index, shuffle, repeat)
         restoreAt = positionMs
-        _durationOf.value = (current?.videoId ?: "") to 0L
+        _durationOf.value = "" to 0L
         tick()
     }
 
@@ -457,7 +457,7 @@ object Player {
         _quality.value = null
         _loading.value = wanted
         _playing.value = false
-        _durationOf.value = song.videoId to 0L
+        _durationOf.value = "" to 0L
         started = false
         heard.start(atMs)
         playedEntry = entry
@@ -831,7 +831,7 @@ object Player {
         playedAt = 0L
         loudnessGainDb = 0.0
         _quality.value = p.quality
-        _durationOf.value = entry.song.videoId to 0L
+        _durationOf.value = "" to 0L
         mixer.start(e, p.engine, plan)
         scope.launch { com.drameto.desktop.beginMix() }
         scope.launch { runCatching { watchForMix(entry.song, newGen) } }

@@ -62,7 +62,10 @@ class LastFmTest {
         started
         // Two seconds of song a second, so the loop's one-second steps count as listening.
         System.setProperty("klang.sound.speed", "2")
-        Player.playAll(Tones.songs(Tones.wav("scrobbled", 40.0)), 0)
+        // Put back paused, the song is taken before the player knows its length: its listed one counts.
+        Player.restoreQueue(Tones.songs(Tones.wav("scrobbled", 40.0)), null, 0, 0, false, Player.Repeat.OFF)
+        Thread.sleep(1_500)
+        Player.toggle()
         assertTrue(Tones.waitFor { server.nowPlaying["ana"]?.track == "scrobbled" }, "now playing")
         assertTrue(Tones.waitFor(20_000) { server.scrobbles.any { it.track == "scrobbled" && it.duration == "40" } }, "scrobbled")
         assertTrue(Tones.waitFor { LastFmDesktop.state.value.queue.isEmpty() })
