@@ -332,7 +332,7 @@ object Player {
     fun previous() {
         if (PlayQueue.previous(positionMs())) {
             settlePlay()
-            openCurrent(atMs = 0L, skipping = true)
+            openCurrent(atMs = 0L, skipping = true, back = true)
         } else seekTo(0L)
     }
 
@@ -443,8 +443,8 @@ object Player {
     // ---- Opening songs ------------------------------------------------------------------------
 
     /** Open the current entry at [atMs]; [skipping] while the listener moves through the queue,
-     *  [checked] once its stand-in has been looked for. */
-    internal fun openCurrent(skipping: Boolean = false, checked: Boolean = false, atMs: Long = 0L) {
+     *  [checked] once its stand-in has been looked for, [back] when reached by going back. */
+    internal fun openCurrent(skipping: Boolean = false, checked: Boolean = false, atMs: Long = 0L, back: Boolean = false) {
         val entry = PlayQueue.current ?: run { stopAtEnd(); return }
         val song = entry.song
         val gen = synchronized(gate) {
@@ -452,6 +452,7 @@ object Player {
             ++generation
         }
         stopEngine()
+        if (!checked) goingBack = back
         restoreAt = atMs
         _asking.value = null
         _quality.value = null
@@ -706,7 +707,10 @@ object Player {
         fail(song, gen)
     }
 
-    /** [song] can't be played: say so and go on with the next one. */
+    /** Whether the song opening was reached by going back: then a failure goes on backwards. */
+    @Volatile private var goingBack = false
+
+    /** [song] can't be played: say so and go on with the next one (the one before, after going back). */
     internal fun fail(song: Song, gen: Int) {
         if (synchronized(gate) { gen != generation }) return
         _error.tryEmit("Couldn't play ${song.title}")
@@ -714,7 +718,8 @@ object Player {
         scope.launch {
             if (gen != generation) return@launch
             playedEntry = null
-            if (PlayQueue.next()) openCurrent(atMs = 0L, skipping = true) else stopAtEnd()
+            if (if (goingBack) PlayQueue.previous(0L) else PlayQueue.next()) openCurrent(atMs = 0L, skipping = true, back = goingBack)
+            else stopAtEnd()
         }
     }
 
@@ -825,6 +830,7 @@ object Player {
         }
         p.slot.gen = newGen
         restoreAt = plan.inFromMs
+        goingBack = false
         started = false
         heard.start(plan.inFromMs)
         playedEntry = entry

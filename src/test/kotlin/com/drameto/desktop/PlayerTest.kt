@@ -95,6 +95,16 @@ class PlayerTest {
     }
 
     @Test
+    fun `previous passes a song that won't play and goes on backwards`() {
+        val songs = Tones.songs(Tones.wav("before", 8.0), Tones.wav("gone", 8.0), Tones.wav("after", 8.0))
+        File(Tones.dir, "music/gone.wav").delete()
+        Player.playAll(songs, 2)
+        assertTrue(Tones.waitFor { Player.playing.value })
+        Player.previous()
+        assertTrue(Tones.waitFor { current() == songs[0] && Player.playing.value })
+    }
+
+    @Test
     fun `a song that ends goes on to the next, and repeat one plays it again`() {
         val songs = Tones.songs(Tones.wav("short1", 1.5), Tones.wav("short2", 6.0))
         Player.playAll(songs, 0)
