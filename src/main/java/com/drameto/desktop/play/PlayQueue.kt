@@ -337,7 +337,7 @@ object PlayQueue {
         val start = random.nextInt(songs.size)
         // Set the flag directly so play() does the shuffling of the fresh queue.
         if (!_shuffle.value) _shuffle.value = true
-        play(songs, start, context)
+        play(songs.drop(start) + songs.take(start), 0, context)
         if (AppSettings.playback.value.smartShuffle) findSmartPicks()
     }
 

@@ -3,6 +3,7 @@ package com.drameto.desktop.play
 import com.drameto.data.model.QueueTier
 import com.drameto.data.model.Song
 import com.drameto.desktop.Player
+import kotlin.random.Random
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -83,5 +84,16 @@ class PlayQueueTest {
         assertEquals("U", ids()[1])
         PlayQueue.setShuffle(false)
         assertEquals(listOf("S1", "U") + (2..12).map { "S$it" }, ids())
+    }
+
+    @Test
+    fun `shuffle play queues every song, led by the random one`() {
+        PlayQueue.playShuffled(abcd, null, object : Random() {
+            override fun nextBits(bitCount: Int) = 0
+            override fun nextInt(until: Int) = until - 1
+        })
+        assertEquals("D", PlayQueue.current?.song?.videoId)
+        assertEquals(listOf("A", "B", "C", "D"), ids().sorted())
+        assertEquals(0, PlayQueue.index.value)
     }
 }
