@@ -176,10 +176,12 @@ object Pages {
         if (browseId.startsWith("MPSP")) {
             return PodcastParser.parseShow(browseId, page).episodes.map { it.toSong() }
         }
-        // The playlist shelf is used when it exists and has songs. A missing or empty shelf falls
-        // through to the deep collection over the whole page.
-        val songs = InnertubeParser.parsePlaylistShelf(page)?.songs
+        // The playlist shelf, with its later pages, is used when it exists and has songs. A missing
+        // or empty shelf falls through to the deep collection over the whole page.
+        val shelf = InnertubeParser.parsePlaylistShelf(page)
+        val songs = shelf?.songs
             ?.takeIf { it.isNotEmpty() }
+            ?.plus(MusicRepository.laterPages(shelf.continuation))
             ?: InnertubeParser.collectSongsDeep(page)
         // With "songs only" on, album pages drop the rows they tag as music
         // videos.

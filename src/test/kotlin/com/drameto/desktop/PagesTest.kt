@@ -1,6 +1,7 @@
 package com.drameto.desktop
 
 import com.drameto.data.innertube.StandIn
+import com.drameto.desktop.ui.fetchCollection
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -52,5 +53,11 @@ class PagesTest {
         val songs = Pages.songsOf("MPREb_stubSunBureau")
         assertEquals(listOf("Sun Bureau", "Paper Kites", "Golden Hour Office", "Lemonade Weather"), songs.map { it.title })
         assertTrue(songs[2].isExplicit == true)
+    }
+
+    @Test
+    fun `a playlist's page and its play bring the songs of all its pages`() = runBlocking {
+        assertEquals(10, fetchCollection("VLPLstubEveningDrive").songs.size)
+        assertEquals(10, Pages.songsOf("VLPLstubEveningDrive").size)
     }
 }

@@ -58,9 +58,10 @@ suspend fun fetchCollection(id: String): CollectionModel.Fetched {
     val response = Innertube.browse(id)
     val header = InnertubeParser.parseBrowseHeader(response)
     val shelf = InnertubeParser.parsePlaylistShelf(response)
-    // The shelf's song list is the usual route; `collectSongsDeep` is the way in when a
-    // browse comes back without one, or with an empty one.
-    val songs = shelf?.songs?.takeIf { it.isNotEmpty() } ?: InnertubeParser.collectSongsDeep(response)
+    // The shelf's song list, with its later pages, is the usual route; `collectSongsDeep` is the
+    // way in when a browse comes back without one, or with an empty one.
+    val songs = shelf?.songs?.takeIf { it.isNotEmpty() }?.plus(MusicRepository.laterPages(shelf.continuation))
+        ?: InnertubeParser.collectSongsDeep(response)
     return CollectionModel.Fetched(
         header?.title ?: "",
         header?.subtitle ?: "",
