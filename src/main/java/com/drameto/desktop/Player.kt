@@ -333,7 +333,7 @@ object Player {
     fun previous() {
         if (PlayQueue.previous(positionMs())) {
             settlePlay()
-            openCurrent(atMs = 0L, skipping = true)
+            openCurrent(atMs = 0L, skipping = true, back = true)
         } else seekTo(0L)
     }
 
@@ -412,7 +412,7 @@ object Player {
     fun restoreQueue(songs: List<Song>, tiers: List<QueueTier>?, index: Int, positionMs: Long, shuffle: Boolean, repeat: Repeat) {
         PlayQueue.restore(songs, tiers, index, shuffle, repeat)
         restoreAt = positionMs
-        _durationOf.value = (current?.videoId ?: "") to 0L
+        _durationOf.value = "" to 0L
         tick()
     }
 
@@ -449,8 +449,8 @@ object Player {
     // ---- Opening songs ------------------------------------------------------------------------
 
     /** Open the current entry at [atMs]; [skipping] while the listener moves through the queue,
-     *  [checked] once its stand-in has been looked for. */
-    internal fun openCurrent(skipping: Boolean = false, checked: Boolean = false, atMs: Long = 0L) {
+     *  [checked] once its stand-in has been looked for, [back] when reached by going back. */
+    internal fun openCurrent(skipping: Boolean = false, checked: Boolean = false, atMs: Long = 0L, back: Boolean = false) {
         val entry = PlayQueue.current ?: run { stopAtEnd(); return }
         val song = entry.song
         val gen = synchronized(gate) {
@@ -458,12 +458,13 @@ object Player {
             ++generation
         }
         stopEngine()
+        if (!checked) goingBack = back
         restoreAt = atMs
         _asking.value = null
         _quality.value = null
         _loading.value = wanted
         _playing.value = false
-        _durationOf.value = song.videoId to 0L
+        _durationOf.value = "" to 0L
         started = false
         heard.start(atMs)
         playedEntry = entry
@@ -715,7 +716,10 @@ object Player {
         fail(song, gen)
     }
 
-    /** [song] can't be played: say so and go on with the next one. */
+    /** Whether the song opening was reached by going back: then a failure goes on backwards. */
+    @Volatile private var goingBack = false
+
+    /** [song] can't be played: say so and go on with the next one (the one before, after going back). */
     internal fun fail(song: Song, gen: Int) {
         if (synchronized(gate) { gen != generation }) return
         _error.tryEmit("Couldn't play ${song.title}")
@@ -723,7 +727,8 @@ object Player {
         scope.launch {
             if (gen != generation) return@launch
             playedEntry = null
-            if (PlayQueue.next()) openCurrent(atMs = 0L, skipping = true) else stopAtEnd()
+            if (if (goingBack) PlayQueue.previous(0L) else PlayQueue.next()) openCurrent(atMs = 0L, skipping = true, back = goingBack)
+            else stopAtEnd()
         }
     }
 
@@ -834,13 +839,14 @@ object Player {
         }
         p.slot.gen = newGen
         restoreAt = plan.inFromMs
+        goingBack = false
         started = false
         heard.start(plan.inFromMs)
         playedEntry = entry
         playedAt = 0L
         loudnessGainDb = 0.0
         _quality.value = p.quality
-        _durationOf.value = entry.song.videoId to 0L
+        _durationOf.value = "" to 0L
         mixer.start(e, p.engine, plan)
         scope.launch { com.drameto.desktop.beginMix() }
         scope.launch { runCatching { watchForMix(entry.song, newGen) } }
