@@ -23,12 +23,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -140,8 +138,10 @@ private fun Recovery(model: WelcomeModel, s: WelcomeScreenState.Recovery) {
     var typed by remember(s.ask) { mutableStateOf("") }
     Title("Your recovery words")
     Note("Write these 12 words down. They are the only way back in if you forget your password.")
-    // The gate has no theme: the words' plain lines take the gate's ink.
-    CompositionLocalProvider(LocalContentColor provides K.ink) { RecoveryWordsShown(s.words.joinToString(" ")) }
+    Text(
+        s.words.mapIndexed { i, w -> "${i + 1}. $w" }.joinToString("   "),
+        color = K.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+    )
     Field(typed, { typed = it }, "Word ${s.ask}")
     Problem(s.error)
     Primary("Confirm", true) { model.confirmWord(typed) }
