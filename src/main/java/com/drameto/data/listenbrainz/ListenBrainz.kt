@@ -11,6 +11,7 @@ package com.drameto.data.listenbrainz
 import android.content.Context
 import android.content.SharedPreferences
 import com.drameto.data.Http
+import com.drameto.data.MusicRepository
 import com.drameto.data.storage.KlangPrefs
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -105,6 +106,8 @@ object ListenBrainz {
     private fun set(account: Account?) {
         if (account == _account.value) return
         _account.value = account
+        // Home's next load asks again, so the shelf comes with the link and goes without it.
+        MusicRepository.extrasCache.remove(MusicRepository.HomeSource.LISTENBRAINZ)
         prefs?.edit()?.apply {
             if (account == null) remove(K_ACCOUNT)
             else putString(K_ACCOUNT, json.encodeToString(Account.serializer(), account))

@@ -2,7 +2,8 @@ package com.drameto.data.listenbrainz
 
 import android.content.Context
 import com.drameto.data.innertube.StandIn
-import com.drameto.data.listenBrainzShelf
+import com.drameto.data.MusicRepository.HomeSource
+import com.drameto.data.MusicRepository.extraShelves
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.VaultCipher
 import java.io.File
@@ -43,18 +44,20 @@ class ListenBrainzTest {
 
     @Test
     fun `a token links the account, its recommendations fill the Home shelf, and disconnecting empties it`() = runBlocking {
+        // Home asked before the link: no shelf, and no half-hour wait for one after it.
+        assertTrue(extraShelves(HomeSource.LISTENBRAINZ).isEmpty())
         assertEquals("ana", ListenBrainz.signIn("tok-ana").getOrThrow().user)
         ListenBrainz.init(Context(root))
         assertEquals("ana", ListenBrainz.account.value?.user)
 
-        val shelf = listenBrainzShelf().single()
+        val shelf = extraShelves(HomeSource.LISTENBRAINZ).single()
         assertEquals("Recommended by ListenBrainz", shelf.title)
         val songs = Catalogue.tracks.filter { !it.video }.associate { it.id to it.title }
         assertTrue(shelf.items.size >= 4, "${shelf.items}")
         assertTrue(shelf.items.all { songs[it.videoId] == it.title }, "${shelf.items}")
 
         ListenBrainz.signOut()
-        assertTrue(listenBrainzShelf().isEmpty())
+        assertTrue(extraShelves(HomeSource.LISTENBRAINZ).isEmpty())
     }
 
     @Test
