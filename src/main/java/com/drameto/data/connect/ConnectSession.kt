@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -60,22 +59,22 @@ class ConnectSession(
     private val _changed = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     private var lastSent = 0L
     private val jobs = mutableListOf<Job>()
+    /** The device playback was moved to, or paused, from here: the bar keeps it while it is paused. */
+    private val held = MutableStateFlow<String?>(null)
 
     val devices: Flow<List<ConnectDevice>> = combine(peers, player.snapshot) { others, mine ->
         listOf(ConnectDevice(id, name, kind, true, true, null, player.busy, mine.upNext)) +
             others.values.sortedBy { it.name }.map { it.device() }
     }
 
-    val playingElsewhere: Flow<ConnectDevice?> = peers.map { others ->
-        others.values.filter { it.state?.playing == true }.maxByOrNull { it.stateAt }?.device()
-    }
+    val playingElsewhere: Flow<ConnectDevice?> = combine(peers, held) { others, h -> there(others, h)?.device() }
 
     val notices: Flow<String> = _notices.asSharedFlow()
     val changedElsewhere: Flow<Unit> = _changed.asSharedFlow()
 
     init {
         jobs += scope.launch { relay.events.collect { onEvent(it) } }
-        jobs += scope.launch { player.snapshot.collect { publishState() } }
+        jobs += scope.launch { player.snapshot.collect { if (it.playing) held.value = null; publishState() } }
         jobs += scope.launch { places.moments.collect { publishState() } }
     }
 
@@ -85,17 +84,17 @@ class ConnectSession(
     /** Move playback to [target]; this device's own id pulls it back from wherever it plays. */
     fun playOn(target: String) {
         if (target == id) {
-            val there = peers.value.values.firstOrNull { it.state?.playing == true } ?: return
+            val there = there() ?: return
             sendContent(ConnectMessage.Pull(id, newId(), sent(), there.id))
             return
         }
         val place = player.place() ?: return notice("Nothing to play on that device yet")
-        if (sendContent(ConnectMessage.Transfer(id, newId(), sent(), target, place, true))) player.pause()
+        if (sendContent(ConnectMessage.Transfer(id, newId(), sent(), target, place, true))) { player.pause(); held.value = target }
     }
 
     /** Hands [place] to the device playing elsewhere and runs [here] once it went; false when none is. */
     fun playThere(place: QueueStore.Saved, here: () -> Unit): Boolean {
-        val there = peers.value.values.firstOrNull { it.state?.playing == true } ?: return false
+        val there = there() ?: return false
         if (!sendContent(ConnectMessage.Transfer(id, newId(), sent(), there.id, place, true))) return false
         here()
         return true
@@ -105,12 +104,13 @@ class ConnectSession(
         target: String, action: String, positionMs: Long?, value: Float?, index: Int?, toIndex: Int?,
         songId: String?, songs: List<SongRef>?,
     ) {
+        if (action == "pause") held.value = target
         sendContent(ConnectMessage.Command(id, newId(), sent(), target, action, positionMs, value, null, index, toIndex, songId, songs))
     }
 
     /** Queues [songs] on the device playing elsewhere; false when none is or it didn't go. */
     fun queueThere(songs: List<SongRef>, next: Boolean): Boolean {
-        val there = peers.value.values.firstOrNull { it.state?.playing == true } ?: return false
+        val there = there() ?: return false
         return sendContent(
             ConnectMessage.Command(id, newId(), sent(), there.id, "queue", value = if (next) 1f else 0f, songs = songs),
         )
@@ -267,6 +267,10 @@ class ConnectSession(
     @Synchronized private fun sent(): Long = maxOf(clock(), lastSent + 1).also { lastSent = it }
 
     private fun newId() = UUID.randomUUID().toString()
+
+    /** The device the bar controls: the latest one playing elsewhere, else the held one. */
+    private fun there(others: Map<String, Peer> = peers.value, h: String? = held.value) =
+        others.values.filter { it.state?.playing == true }.maxByOrNull { it.stateAt } ?: h?.let(others::get)
 
     private fun Peer.device() = ConnectDevice(
         id, name, kind, false, true, state, state?.busy, upNext,

@@ -66,7 +66,7 @@ import com.drameto.desktop.play.qualityLabel
 import com.drameto.desktop.together.DesktopTogether
 import kotlinx.coroutines.delay
 
-/** The player bar: remote while another device plays, local otherwise. */
+/** The player bar: remote while another device plays or holds the bar paused, local otherwise. */
 @Composable
 fun PlayerBar() {
     LaunchedEffect(Unit) { PlayErrors.watch() }

@@ -36,11 +36,12 @@ class ConnectSessionTest {
         val calls = mutableListOf<String>()
         override var busy: String? = null
         override val snapshot = MutableStateFlow(PlayerSnapshot(true, SongRef("v1", "Song", "Artist"), 1_000, 200_000, 0.5f, 0, 3, false, 0))
-        override fun place(): QueueStore.Saved? = null
+        override fun place(): QueueStore.Saved? = QueueStore.Saved(listOf(snapshot.value.song!!), 0, 1_000)
         override fun canPlay(ref: SongRef) = true
-        override fun playPlace(place: QueueStore.Saved): String? = null
-        override fun play() { calls += "play" }
-        override fun pause() { calls += "pause" }
+        override fun playPlace(place: QueueStore.Saved): String? = null.also { play() }
+        override fun play() { calls += "play"; snapshot.value = snapshot.value.copy(playing = true) }
+        override fun pause() { calls += "pause"; snapshot.value = snapshot.value.copy(playing = false) }
+        override fun enqueue(songs: List<SongRef>, next: Boolean) { calls += "queue" }
         override fun next() { calls += "next" }
         override fun previous() { calls += "previous" }
         override fun seekTo(ms: Long) { calls += "seek $ms" }
@@ -75,6 +76,31 @@ class ConnectSessionTest {
         // Nothing on the wire is readable: pairwise frames are sealed, content rides an epoch.
         assertTrue(hub.frames.none { (_, f) -> "volume" in f || "Desk" in f })
         assertTrue(phone.calls.isEmpty())
+        pcSide.close(); phoneSide.close(); scope.cancel()
+    }
+
+    @Test
+    fun `the device playback moved to keeps the bar while paused, takes the queue, and This PC takes it back`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val hub = Hub()
+        val pc = FakePlayer()
+        val phone = FakePlayer().apply { snapshot.value = snapshot.value.copy(playing = false) }
+        val pcSide = ConnectSession("pc-1", "Desk", DeviceKind.PC, ConnectCrypto(key), hub.open("c1"), pc, scope,
+            { System.currentTimeMillis() }, "", SentMarks.InMemory(), ConnectPlaces.None) {}
+        val phoneSide = ConnectSession("ph-2", "Pocket", DeviceKind.PHONE, ConnectCrypto(key), hub.open("c2"), phone, scope,
+            { System.currentTimeMillis() }, "", SentMarks.InMemory(), ConnectPlaces.None) {}
+        hub.sockets.forEach { it.events.tryEmit(RelayEvent.You(it.conn, 0)) }
+        phoneSide.playingElsewhere.until { it != null }
+
+        pcSide.playOn("ph-2")
+        pcSide.playingElsewhere.until { it?.state?.playing == true }
+        pcSide.control("ph-2", "pause", null, null, null, null, null, null)
+        assertEquals("ph-2", pcSide.playingElsewhere.until { it?.state?.playing == false }?.id)
+        assertTrue(pcSide.queueThere(listOf(SongRef("v2", "Other", "Artist")), false))
+        withTimeout(20_000) { while ("queue" !in phone.calls) kotlinx.coroutines.delay(20) }
+        pcSide.playOn("pc-1")
+        pcSide.playingElsewhere.until { it == null }
+        assertTrue(pc.snapshot.value.playing)
         pcSide.close(); phoneSide.close(); scope.cancel()
     }
 
