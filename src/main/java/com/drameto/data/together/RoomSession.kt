@@ -225,12 +225,13 @@ class RoomSession(
 
     // ── Guest ────────────────────────────────────────────────────────────────
 
-    /** Asks in until admitted; tells the user when no host answers. */
+    /** Asks in until admitted or turned away; tells the user when no host answers. */
     private suspend fun knock() {
         val since = clock()
         while (roomKey == null) {
             publish(guestKeys.last().hello(name), lobby = true)
             delay(HOST_HINT_MS / 4)
+            if (room.value?.phase == Together.Phase.Ended) return
             if (roomKey == null && clock() - since >= HOST_TIMEOUT_MS && room.value?.phase != Together.Phase.Waiting) {
                 notice("No host found for this code yet. Check the code, or wait for the host to open the room.")
                 return

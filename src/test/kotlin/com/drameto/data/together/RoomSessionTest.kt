@@ -74,9 +74,9 @@ class RoomSessionTest {
 
     private val songs = listOf(SongRef("aaa", "First", "X").toSong(), SongRef("bbb", "Second", "Y").toSong())
 
-    private fun session(code: RoomCode, name: String, hosting: Boolean, player: RoomPlayer, relay: Relay, scope: CoroutineScope, ask: Boolean = false) =
+    private fun session(code: RoomCode, name: String, hosting: Boolean, player: RoomPlayer, relay: Relay, scope: CoroutineScope, ask: Boolean = false, notice: (String) -> Unit = {}) =
         MutableStateFlow<Together.Room?>(Together.Room(code, hosting, name)).let { room ->
-            RoomSession(code, name, hosting, player, relay.end(), room, {}, scope, ask, TalkSink { _, _, _, _, _ -> }) to room
+            RoomSession(code, name, hosting, player, relay.end(), room, notice, scope, ask, TalkSink { _, _, _, _, _ -> }) to room
         }
 
     @Test
@@ -112,8 +112,8 @@ class RoomSessionTest {
         val code = RoomCode.generate()
         val (host, hostRoom) = session(code, "Ann", true, FakePlayer(songs), relay, scope, ask = true)
         host.start()
-        suspend fun knock(name: String, phase: Together.Phase) =
-            session(code, name, false, FakePlayer(), relay, scope).let { (guest, room) ->
+        suspend fun knock(name: String, phase: Together.Phase, notice: (String) -> Unit = {}) =
+            session(code, name, false, FakePlayer(), relay, scope, notice = notice).let { (guest, room) ->
                 guest.start()
                 withTimeout(20_000) { room.first { it?.phase == phase } }
                 guest to room
@@ -131,7 +131,11 @@ class RoomSessionTest {
         assertNull(cy.roomKey)
 
         host.setOpen(false)
-        assertNull(knock("Di", Together.Phase.Ended).first.roomKey)
+        val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+        assertNull(knock("Di", Together.Phase.Ended) { heard += it }.first.roomKey)
+        // The refusal ends the join: no knock after it, so nothing more is said.
+        kotlinx.coroutines.delay(HOST_HINT_MS / 4 + 1_000)
+        assertEquals(listOf("The host didn't let you in"), heard)
         assertEquals(listOf("Ann", "Bo"), hostRoom.value!!.members.map { it.name })
         host.stop(true); scope.cancel()
     }
