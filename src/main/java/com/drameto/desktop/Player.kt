@@ -22,6 +22,7 @@ import com.drameto.data.local.LocalMusic
 import com.drameto.data.model.QueueTier
 import com.drameto.data.model.Song
 import com.drameto.data.podcasts.LiveEpisodes
+import com.drameto.data.podcasts.Podcasts
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.settings.AudioQuality
 import com.drameto.data.storage.SealedInputStream
@@ -312,6 +313,8 @@ object Player {
         e?.pause()
         _playing.value = false
         _loading.value = false
+        // A paused episode is played again from its row where it was left.
+        current?.let { Podcasts.savePosition(it.videoId, positionMs(), durationMs()) }
     }
 
     /** Pause everything: the song, a song being mixed out, and any wait to start. */
@@ -422,7 +425,7 @@ object Player {
     }
 
     /** Settle the current play: its listened time into History and autoplay's learning, and
-     *  where a long recording or an audiobook's chapter was left. */
+     *  where a long recording, an episode or an audiobook's chapter was left. */
     fun settlePlay() {
         val entry = playedEntry ?: return
         val at = playedAt
@@ -434,6 +437,7 @@ object Player {
         DesktopAutoplay.heard(entry, heardMs, durationMs())
         val song = entry.song
         ResumePoints.save(song.videoId, position, durationMs())
+        Podcasts.savePosition(song.videoId, position, durationMs())
         if (Audiobooks.isChapter(song.videoId)) Audiobooks.save(song.videoId, position, song.albumName ?: song.title, song.artist)
     }
 

@@ -2,11 +2,13 @@ package com.drameto.desktop
 
 import android.content.Context
 import com.drameto.data.history.History
+import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.VaultCipher
 import com.drameto.desktop.play.PlayQueue
 import com.drameto.desktop.play.QueueMemory
+import com.drameto.desktop.ui.playEpisodes
 import com.drameto.playback.QueueStore
 import java.io.File
 import kotlin.test.AfterTest
@@ -76,6 +78,19 @@ class PlayerTest {
         Player.setVolume(0.0)
         assertTrue(Tones.waitFor(3_000) { Tones.lastPeak(frames = 1_000) == 0 }, "silent at volume 0")
         assertEquals(0.0, Player.volume.value)
+    }
+
+    @Test
+    fun `a paused episode played again from its row goes on where it was left`() {
+        val song = Tones.songs(Tones.wav("episode", 20.0))[0]
+        val episode = PodcastEpisode(song.videoId, "Part one", "Night Shift")
+        playEpisodes(listOf(episode), 0)
+        assertTrue(Tones.waitFor { Player.playing.value && Player.positionMs() > 3_000 })
+        Player.toggle()
+        val left = Player.positionMs()
+        playEpisodes(listOf(episode), 0)
+        assertTrue(Tones.waitFor { Player.playing.value })
+        assertTrue(Player.positionMs() >= left, "from ${Player.positionMs()}, left at $left")
     }
 
     @Test

@@ -164,11 +164,22 @@ object Podcasts {
         )
     }
 
+    /**
+     * Where the player left [videoId] (paused, or moved on from): its progress, played through once
+     * it reaches the end. Anything but a known episode is left alone.
+     */
+    @Synchronized
+    fun savePosition(videoId: String, positionMs: Long, durationMs: Long) {
+        val episode = _progress.value[videoId]?.episode ?: _known.value[videoId] ?: return
+        val finished = durationMs > 0 && positionMs >= durationMs - 1_000
+        putProgress(Progress(episode, positionMs, durationMs, finished, System.currentTimeMillis()))
+    }
+
     /** Newest changes kept, the oldest beyond [MAX_PROGRESS] dropped, then saved. */
     private fun putProgress(p: Progress) {
         val all = _progress.value + (p.episode.videoId to p)
         _progress.value = if (all.size <= MAX_PROGRESS) all
-        else all.entries.sortedByDescending { it.value.updatedAt }.take(MAX_PROGRESS).associate { it.key to it.value }
+        else all.entries.sortedWith(SavePositionByUpdatedAt()).take(MAX_PROGRESS).associate { it.key to it.value }
         save()
     }
 
