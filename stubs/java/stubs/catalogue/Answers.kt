@@ -644,7 +644,7 @@ class Answers(private val base: String) {
                 "width" to if (video) Media.size(f).first else null,
                 "height" to if (video) Media.size(f).second else null,
                 "qualityLabel" to if (video) "${Media.size(f).second}p" else null,
-                "audioSampleRate" to if (!video || f == Media.Format.MUXED) (if (f == Media.Format.OPUS) "48000" else "44100") else null,
+                "audioSampleRate" to if (!video || f == Media.Format.MUXED) Media.rate(f, seconds).toString() else null,
                 "audioChannels" to if (!video || f == Media.Format.MUXED) 2 else null,
                 "loudnessDb" to if (!video) t.loudnessDb else null,
             )

@@ -100,6 +100,8 @@ object Catalogue {
         Track("stubVideo02", "Cold Signal", north.id, 214, 349.2, video = true, plays = "310K views", counterpart = "stubSong006"),
         // A music video with no album version: it plays as a video (SponsorBlock applies).
         Track("stubVideo03", "Harbour Sessions", aria.id, 190, 466.2, video = true, plays = "96K views"),
+        // A full-length concert video (21 min), long enough that the app keeps where it was left.
+        Track("stubVideo04", "Quayside Concert (Full Set)", aria.id, 1260, 277.2, video = true, plays = "41K views", whole = true),
     )
 
     /** Podcast shows, each with its episodes newest first (episodes are in no song list). */

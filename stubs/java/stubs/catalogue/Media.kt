@@ -39,6 +39,12 @@ object Media {
     /** The length of [track]'s files: the short tone, or a whole one's full length. */
     fun seconds(track: Track) = if (track.whole) track.seconds else SECONDS
 
+    /** From this many seconds (the concert video) a file is sound at telephone rate (and Opus at its quickest), so it is made in half a minute. */
+    const val LONG = 600
+
+    /** A file's sample rate. */
+    fun rate(format: Format, seconds: Int) = if (seconds >= LONG) 8_000 else if (format == Format.OPUS) 48_000 else 44_100
+
     /** A picture format's width and height. */
     fun size(format: Format): Pair<Int, Int> = if (format == Format.VIDEO_HI) 854 to 480 else WIDTH to HEIGHT
 
@@ -53,7 +59,7 @@ object Media {
             val video = format == Format.VIDEO || format == Format.MUXED || format == Format.VIDEO_HI
             val (WIDTH, HEIGHT) = size(format)
             val audio = format != Format.VIDEO
-            val rate = if (format == Format.OPUS) 48_000 else 44_100
+            val rate = rate(format, seconds)
             // A whole-length file gets one frame a second and FFmpeg's quick AAC search, so it is made in seconds.
             val fps = if (seconds > SECONDS) 1 else 10
             FFmpegFrameRecorder(out, if (video) WIDTH else 0, if (video) HEIGHT else 0, if (audio) 2 else 0).apply {
@@ -64,6 +70,7 @@ object Media {
                     audioBitrate = format.kbps * 1000
                     if (format == Format.OPUS) audioCodecName = "libopus"
                     else if (fps == 1) setAudioOption("aac_coder", "fast")
+                    if (seconds >= LONG) setAudioOption("compression_level", "0")
                 }
                 if (video) {
                     videoCodecName = "libopenh264"

@@ -451,6 +451,8 @@ object Player {
     internal fun openCurrent(skipping: Boolean = false, checked: Boolean = false, atMs: Long = 0L) {
         val entry = PlayQueue.current ?: run { stopAtEnd(); return }
         val song = entry.song
+        // A long recording opened from its start goes on where it was left (episodes and chapters keep their own).
+        val atMs = if (atMs == 0L && !isSpoken(song.videoId)) ResumePoints.resumeAt(song.videoId) ?: 0L else atMs
         val gen = synchronized(gate) {
             held = null
             ++generation

@@ -2,6 +2,7 @@ package com.drameto.desktop
 
 import android.content.Context
 import com.drameto.data.history.History
+import com.drameto.data.library.ResumePoints
 import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.settings.AppSettings
 import com.drameto.data.storage.StorageKey
@@ -91,6 +92,15 @@ class PlayerTest {
         playEpisodes(listOf(episode), 0)
         assertTrue(Tones.waitFor { Player.playing.value })
         assertTrue(Player.positionMs() >= left, "from ${Player.positionMs()}, left at $left")
+    }
+
+    @Test
+    fun `a long recording opens where it was left`() {
+        val song = Tones.songs(Tones.wav("long", 60.0))[0]
+        ResumePoints.save(song.videoId, 40_000, ResumePoints.LONG_MS)
+        Player.playAll(listOf(song), 0)
+        assertTrue(Tones.waitFor { Player.playing.value })
+        assertTrue(Player.positionMs() in 40_000..45_000, "from ${Player.positionMs()}")
     }
 
     @Test
