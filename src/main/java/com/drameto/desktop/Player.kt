@@ -313,6 +313,8 @@ object Player {
         e?.pause()
         _playing.value = false
         _loading.value = false
+        // A paused episode is played again from its row where it was left.
+        current?.let { Podcasts.savePosition(it.videoId, positionMs(), durationMs()) }
     }
 
     /** Pause everything: the song, a song being mixed out, and any wait to start. */
@@ -428,7 +430,7 @@ object Player {
     }
 
     /** Settle the current play: its listened time into History and autoplay's learning, and
-     *  where a long recording or an audiobook's chapter was left. */
+     *  where a long recording, an episode or an audiobook's chapter was left. */
     fun settlePlay() {
         val entry = playedEntry ?: return
         val at = playedAt
@@ -440,6 +442,7 @@ object Player {
         DesktopAutoplay.heard(entry, heardMs, durationMs())
         val song = entry.song
         ResumePoints.save(song.videoId, position, durationMs())
+        Podcasts.savePosition(song.videoId, position, durationMs())
         if (Audiobooks.isChapter(song.videoId)) Audiobooks.save(song.videoId, position, song.albumName ?: song.title, song.artist)
     }
 
@@ -453,6 +456,8 @@ object Player {
     internal fun openCurrent(skipping: Boolean = false, checked: Boolean = false, atMs: Long = 0L, back: Boolean = false) {
         val entry = PlayQueue.current ?: run { stopAtEnd(); return }
         val song = entry.song
+        // A long recording opened from its start goes on where it was left (episodes and chapters keep their own).
+        val atMs = if (atMs == 0L && !isSpoken(song.videoId)) ResumePoints.resumeAt(song.videoId) ?: 0L else atMs
         val gen = synchronized(gate) {
             held = null
             ++generation
