@@ -421,7 +421,7 @@ object LastFmDesktop {
     /** The track currently being listened to and how far along it is. */
     internal class Listening(
         val id: String,
-        val meta: Scrobble,
+        var meta: Scrobble,
         var heard: Double = 0.0,
         var announced: Boolean = false,
         var done: Boolean = false,

@@ -41,6 +41,9 @@ suspend fun CoroutineScope.scrobbleLoop() {
             last = pos
         }
         val cur = current ?: continue
+        // A length the player learns after the first look (a song listed without one) still counts.
+        if (cur.meta.durationS == null) Player.durationOf.value.takeIf { it.first == song.videoId && it.second > 0 }
+            ?.let { cur.meta = cur.meta.copy(durationS = it.second / 1000) }
         if (Player.playing.value) {
             val step = pos - last
             if (step > 0.0 && step < 3.0) cur.heard += step // count real listening, not scrubs

@@ -69,6 +69,12 @@ class LastFmTest {
         assertTrue(Tones.waitFor { server.nowPlaying["ana"]?.track == "scrobbled" }, "now playing")
         assertTrue(Tones.waitFor(20_000) { server.scrobbles.any { it.track == "scrobbled" && it.duration == "40" } }, "scrobbled")
         assertTrue(Tones.waitFor { LastFmDesktop.state.value.queue.isEmpty() })
+        // A song listed with no length, put back paused as sync does: the player's, once it knows it, counts.
+        Player.replacePausedQueue(Tones.songs(Tones.wav("unlisted", 40.0)).map { it.copy(durationText = null) }, null, 0, 0,
+            false, Player.Repeat.OFF, force = true)
+        Thread.sleep(1_500)
+        Player.toggle()
+        assertTrue(Tones.waitFor(20_000) { server.scrobbles.any { it.track == "unlisted" && it.duration == "40" } }, "unlisted")
         Player.pauseAll()
 
         // Queued while Last.fm can't be reached, kept on disk, sent when the app starts again.
@@ -87,7 +93,7 @@ class LastFmTest {
         LastFmDesktop.setScrobbling(false)
         Player.playAll(Tones.songs(Tones.wav("unheard", 40.0)), 0)
         Thread.sleep(3_000)
-        assertEquals("scrobbled", server.nowPlaying["ana"]?.track)
+        assertEquals("unlisted", server.nowPlaying["ana"]?.track)
 
         LastFmDesktop.signOut()
         assertNull(LastFm.account.value)
