@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.ffmpeg.global.avutil
+import org.bytedeco.javacv.FFmpegFrameGrabber
 import org.bytedeco.javacv.FFmpegFrameRecorder
 import org.bytedeco.javacv.Frame
 
@@ -112,9 +113,30 @@ object Media {
                 stop()
                 release()
             }
+            if (format == Format.OPUS) return restated(out)
             return out.readBytes()
         } finally {
             out.delete()
+        }
+    }
+
+    /** The recorder's WebM states about 0.94 s more than its Opus holds; copied packet by packet into
+     *  a new file, it states its real length, as YouTube's streams do. */
+    private fun restated(file: File): ByteArray {
+        val copy = File(file.path + ".webm")
+        try {
+            FFmpegFrameGrabber(file).use { g ->
+                g.start()
+                FFmpegFrameRecorder(copy, 0, 0, 2).use { r ->
+                    r.format = Format.OPUS.format
+                    r.start(g.formatContext)
+                    while (true) r.recordPacket(g.grabPacket() ?: break)
+                    r.stop()
+                }
+            }
+            return copy.readBytes()
+        } finally {
+            copy.delete()
         }
     }
 

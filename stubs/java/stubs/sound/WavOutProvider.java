@@ -9,7 +9,8 @@
  * The file is the system property klang.sound.out, default <java.io.tmpdir>/klang-sound-out.wav.
  * Each open starts a fresh file; a line opened while another is open (a mix) writes to the same
  * name with "-2", "-3", ... before ".wav". klang.sound.speed (default 1) runs the clock faster.
- * The line has no controls, so volume is applied by the player in software and shows in the file.
+ * As on a card, sound goes out as it plays: the file gets it then, at the master gain set then
+ * (a control the player sets its volume with), and sound flushed before it played never does.
  * With klang.sound.in naming a WAV file the mixer also offers a capture line (WavInLine) that hears it.
  */
 package stubs.sound;
@@ -22,6 +23,7 @@ import java.util.List;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
@@ -133,8 +135,42 @@ public class WavOutProvider extends MixerProvider {
         private long played;       // frames played before the current run
         private long runFrom;      // nanoTime the current run started
         private long flushes;
+        private byte[] queue = new byte[0];  // received, not yet played
+        private int queued;                  // bytes in queue
+        private long emitted;                // frames played into the file
+        private final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6.0206f, 0.01f, -1, 0f, "dB") { };
 
         WavLine(WavMixer mixer) { this.mixer = mixer; }
+
+        /** Moves what has played since the last call from the queue into the file, at the gain now. */
+        private void emit() {
+            if (out == null) return;
+            int frame = format.getFrameSize(), size = format.getSampleSizeInBits() / 8;
+            int n = (int) Math.min(queued, (playedNow() - emitted) * frame);
+            if (n <= 0) return;
+            double g = gain.getValue() <= gain.getMinimum() ? 0 : Math.pow(10, gain.getValue() / 20);
+            byte[] b = java.util.Arrays.copyOf(queue, n);
+            long max = (1L << (size * 8 - 1)) - 1;
+            if (g != 1) for (int i = 0; i + size <= n; i += size) {
+                long v = 0;
+                for (int k = size - 1; k >= 0; k--) v = (v << 8) | (b[i + k] & 0xFF);
+                v = (v << (64 - size * 8)) >> (64 - size * 8);
+                v = Math.max(-max - 1, Math.min(max, Math.round(v * g)));
+                for (int k = 0; k < size; k++) b[i + k] = (byte) (v >> (8 * k));
+            }
+            try {
+                out.seek(44 + dataBytes);
+                out.write(b);
+                dataBytes += n;
+                out.seek(4); out.write(header(dataBytes), 4, 4);
+                out.seek(40); out.write(header(dataBytes), 40, 4);
+            } catch (IOException e) {
+                throw new IllegalStateException("sound output file: " + e.getMessage(), e);
+            }
+            System.arraycopy(queue, n, queue, 0, queued - n);
+            queued -= n;
+            emitted += n / frame;
+        }
 
         private static double speed() {
             try { return Math.max(0.01, Double.parseDouble(System.getProperty("klang.sound.speed", "1"))); }
@@ -168,7 +204,7 @@ public class WavOutProvider extends MixerProvider {
                     throw (LineUnavailableException) new LineUnavailableException("can't write " + file + ": " + e.getMessage()).initCause(e);
                 }
                 path = file.getPath();
-                dataBytes = 0; written = 0; played = 0; running = false;
+                dataBytes = 0; written = 0; played = 0; running = false; queued = 0; emitted = 0;
             }
             synchronized (mixer) { mixer.open.add(this); }
         }
@@ -201,18 +237,13 @@ public class WavOutProvider extends MixerProvider {
                 int n;
                 synchronized (lock) {
                     if (out == null || flushes != flushAt) break;
+                    emit();
                     long room = bufferBytes - (written - playedNow()) * frame;
                     n = (int) Math.min(len - done, Math.max(0, room) / frame * frame);
                     if (n > 0) {
-                        try {
-                            out.seek(44 + dataBytes);
-                            out.write(b, off + done, n);
-                            dataBytes += n;
-                            out.seek(4); out.write(header(dataBytes), 4, 4);
-                            out.seek(40); out.write(header(dataBytes), 40, 4);
-                        } catch (IOException e) {
-                            throw new IllegalStateException("sound output file: " + e.getMessage(), e);
-                        }
+                        if (queue.length < queued + n) queue = java.util.Arrays.copyOf(queue, Math.max(queued + n, bufferBytes));
+                        System.arraycopy(b, off + done, queue, queued, n);
+                        queued += n;
                         written += n / frame;
                         done += n;
                         continue;
@@ -225,21 +256,21 @@ public class WavOutProvider extends MixerProvider {
 
         @Override public void drain() {
             while (true) {
-                synchronized (lock) { if (out == null || !running || playedNow() >= written) return; }
+                synchronized (lock) { emit(); if (out == null || !running || playedNow() >= written) return; }
                 try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
             }
         }
 
-        @Override public void flush() { synchronized (lock) { if (out != null) { written = playedNow(); flushes++; } } }
+        @Override public void flush() { synchronized (lock) { if (out != null) { emit(); written = playedNow(); queued = 0; flushes++; } } }
         @Override public void start() { synchronized (lock) { if (!running && out != null) { running = true; runFrom = System.nanoTime(); } } }
-        @Override public void stop() { synchronized (lock) { if (running) { played = playedNow(); running = false; } } }
+        @Override public void stop() { synchronized (lock) { if (running) { emit(); played = playedNow(); running = false; } } }
         @Override public boolean isRunning() { synchronized (lock) { return running; } }
         @Override public boolean isActive() { synchronized (lock) { return running && playedNow() < written; } }
         @Override public AudioFormat getFormat() { synchronized (lock) { return format != null ? format : new AudioFormat(44100f, 16, 2, true, false); } }
         @Override public int getBufferSize() { return bufferBytes; }
         @Override public int available() { synchronized (lock) { return out == null ? 0 : (int) Math.max(0, bufferBytes - (written - playedNow()) * format.getFrameSize()); } }
         @Override public int getFramePosition() { return (int) getLongFramePosition(); }
-        @Override public long getLongFramePosition() { synchronized (lock) { return out == null ? played : playedNow(); } }
+        @Override public long getLongFramePosition() { synchronized (lock) { emit(); return out == null ? played : playedNow(); } }
         @Override public long getMicrosecondPosition() { synchronized (lock) { return format == null ? 0 : (long) (getLongFramePosition() * 1e6 / format.getFrameRate()); } }
         @Override public float getLevel() { return AudioSystemNotSpecified; }
         private static final float AudioSystemNotSpecified = -1f;
@@ -249,6 +280,7 @@ public class WavOutProvider extends MixerProvider {
         @Override public void close() {
             synchronized (lock) {
                 if (out == null) return;
+                emit();
                 played = playedNow();
                 running = false;
                 try { out.close(); } catch (IOException ignored) { }
@@ -259,9 +291,12 @@ public class WavOutProvider extends MixerProvider {
         }
 
         @Override public boolean isOpen() { synchronized (lock) { return out != null; } }
-        @Override public Control[] getControls() { return new Control[0]; }
-        @Override public boolean isControlSupported(Control.Type control) { return false; }
-        @Override public Control getControl(Control.Type control) { throw new IllegalArgumentException("no controls"); }
+        @Override public Control[] getControls() { return new Control[] { gain }; }
+        @Override public boolean isControlSupported(Control.Type control) { return control == FloatControl.Type.MASTER_GAIN; }
+        @Override public Control getControl(Control.Type control) {
+            if (!isControlSupported(control)) throw new IllegalArgumentException("no " + control);
+            return gain;
+        }
         @Override public void addLineListener(LineListener listener) { }
         @Override public void removeLineListener(LineListener listener) { }
     }
