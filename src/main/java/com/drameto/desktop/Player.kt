@@ -697,14 +697,16 @@ object Player {
     }
 
     private fun ended(gen: Int) {
+        // The song mixed out has played to its end: the blend is over.
+        if (gen == generation - 1 && mixOut != null) mixer.cancel()
         if (gen != generation) return
         scope.launch {
             if (gen != generation) return@launch
             settlePlay()
+            // "End of song": the queue goes on to the next song, paused, so Play plays it.
             if (_sleep.value == Sleep.EndOfSong) {
                 _sleep.value = null
                 pauseAll()
-                return@launch
             }
             if (PlayQueue.next(auto = true)) openCurrent(atMs = 0L) else {
                 stopAtEnd()

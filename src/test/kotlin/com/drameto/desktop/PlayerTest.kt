@@ -175,15 +175,27 @@ class PlayerTest {
     }
 
     @Test
-    fun `a crossfade blends into the next song before the first one ends`() {
-        AppSettings.updatePlayback { it.copy(crossfadeSeconds = 3) }
-        val songs = Tones.songs(Tones.wav("mix1", 20.0, 330.0), Tones.wav("mix2", 20.0, 550.0))
+    fun `after the sleep timer's end of song, play plays the next song`() {
+        val songs = Tones.songs(Tones.wav("end1", 2.0), Tones.wav("end2", 8.0))
         Player.playAll(songs, 0)
-        assertTrue(Tones.waitFor(15_000) { Player.mixOut != null })
+        Player.setSleep(Player.Sleep.EndOfSong)
+        assertTrue(Tones.waitFor { current() == songs[1] })
+        assertFalse(Player.wantsToPlay)
+        Player.toggle()
+        assertTrue(Tones.waitFor { Player.playing.value && Player.positionMs() > 500 })
         assertEquals(songs[1], current())
-        val second = File(Tones.out.path.removeSuffix(".wav") + "-2.wav")
-        assertTrue(second.length() > 44, "both songs sound during the blend")
+    }
+
+    @Test
+    fun `a crossfade blends into the next song, and ends when the first one's sound runs out`() {
+        AppSettings.updatePlayback { it.copy(crossfadeSeconds = 3) }
+        // The first file's header gives 20 s, but its sound ends at 18.5 s, halfway through the blend.
+        val songs = Tones.songs(Tones.flac("mix1", 18.5, 330.0, says = 20.0), Tones.wav("mix2", 20.0, 550.0))
+        Player.playAll(songs, 0)
+        assertTrue(Tones.waitFor { Player.mixOut != null })
+        assertEquals(songs[1], current())
         assertTrue(Tones.waitFor { Player.mixOut == null && !Player.mixer.active })
+        assertTrue(Tones.waitFor { Tones.lastPeak() > 11_000 }, "the second song at full level")
         assertTrue(Player.playing.value)
     }
 

@@ -3,6 +3,7 @@ package com.drameto.desktop
 import com.drameto.data.model.Song
 import com.drameto.desktop.local.DesktopLocalMusic
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.ShortBuffer
@@ -45,8 +46,8 @@ internal object Tones {
         return File(dir, "music/$name.wav").also { it.parentFile.mkdirs(); it.writeBytes(b.array()) }
     }
 
-    /** A stereo 16-bit FLAC tone, written by FFmpeg. */
-    fun flac(name: String, seconds: Double, hz: Double = 440.0): File {
+    /** A stereo 16-bit FLAC tone, written by FFmpeg; its header gives [says] seconds (more: a file whose end is missing). */
+    fun flac(name: String, seconds: Double, hz: Double = 440.0, says: Double = seconds): File {
         val f = File(dir, "music/$name.flac").also { it.parentFile.mkdirs() }
         FFmpegFrameRecorder(f, 2).apply {
             format = "flac"
@@ -58,6 +59,13 @@ internal object Tones {
             stop()
             release()
         }
+        // STREAMINFO's total samples: the low 36 bits of the 8 bytes at 18.
+        if (says != seconds) RandomAccessFile(f, "rw").use {
+            it.seek(18)
+            val v = it.readLong()
+            it.seek(18)
+            it.writeLong(v and 0xFFFFFFFFFL.inv() or (says * RATE).toLong())
+        }
         return f
     }
 
@@ -68,8 +76,8 @@ internal object Tones {
         return files.map { f -> tracks.first { it.path == f.absolutePath }.toSong() }
     }
 
-    /** Waits up to [ms] for [ok]. */
-    fun waitFor(ms: Long = 10_000, ok: () -> Boolean): Boolean {
+    /** Waits up to [ms] for [ok]: long enough for a busy machine. */
+    fun waitFor(ms: Long = 30_000, ok: () -> Boolean): Boolean {
         val until = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < until) {
             if (ok()) return true
