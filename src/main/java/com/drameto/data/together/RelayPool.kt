@@ -77,7 +77,8 @@ class RelayPool(
                 done.await()
             } finally {
                 if (open.remove(url, ws)) _connected.value = open.size
-                ws.cancel()
+                // Closed, not cancelled: a cancel would drop what close() still has queued (a Bye, the CLOSE).
+                ws.close(1000, null)
             }
             delay(BACKOFF_MS[tries.coerceAtMost(BACKOFF_MS.lastIndex)])
             tries++

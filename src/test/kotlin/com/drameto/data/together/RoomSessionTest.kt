@@ -21,7 +21,9 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import okhttp3.OkHttpClient
+import stubs.relay.LocalRelay
 
 /** A host and a guest meet over an in-memory relay that forwards every event to the others. */
 class RoomSessionTest {
@@ -138,6 +140,26 @@ class RoomSessionTest {
         assertEquals(listOf("The host didn't let you in"), heard)
         assertEquals(listOf("Ann", "Bo"), hostRoom.value!!.members.map { it.name })
         host.stop(true); scope.cancel()
+    }
+
+    @Test
+    fun `a host's stop reaches the guest over the relay stand-in and ends its room`() = runBlocking {
+        LocalRelay().use { relay ->
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            val code = RoomCode.generate()
+            val filter = buildJsonObject { put("#t", JsonArray(listOf(JsonPrimitive(code.tag)))) }
+            fun pool() = RelayPool(listOf("ws://127.0.0.1:${relay.port}/"), filter, OkHttpClient())
+            val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+            val guestRoom = MutableStateFlow<Together.Room?>(Together.Room(code, false, "Bo"))
+            val host = RoomSession(code, "Ann", true, FakePlayer(songs, 0, true), pool(), MutableStateFlow(Together.Room(code, true, "Ann")), {}, scope, false, TalkSink { _, _, _, _, _ -> })
+            val guest = RoomSession(code, "Bo", false, FakePlayer(), pool(), guestRoom, { heard += it }, scope, false, TalkSink { _, _, _, _, _ -> })
+            host.start(); guest.start()
+            withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Live } }
+            host.stop(true)
+            withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Ended } }
+            assertEquals(listOf("The host ended the room"), heard)
+            guest.stop(false); scope.cancel()
+        }
     }
 
     @Test
