@@ -2,7 +2,7 @@
  * Turns YouTube Music browse and search responses into the desktop's page data: home feed shelves,
  * mood and genre entries, browse-page shelves and song lists. Every shelf list passes through one
  * private filter that drops tiles with nothing to open and shelves left empty. moreHome follows
- * continuation tokens from the first home page and, if nothing comes back, appends the new
+ * continuation tokens from the first home page and, if nothing comes back, gives the new
  * releases and charts pages instead. Mood entries are kept in a volatile field after the first
  * fetch. Song lookups branch on the browse id prefix and read the songs-only playback setting at
  * call time.
@@ -57,7 +57,7 @@ object Pages {
         )
     }
 
-    /** The whole home feed, first page and continuations, as the home model's "more" source reads it. */
+    /** What follows the home feed's first page, as the home model's "more" source reads it. */
     suspend fun homeMore(): List<Shelf> = moreHome()
 
     /** Drops tiles that have no video id and no browse id (or only a
@@ -119,8 +119,8 @@ object Pages {
         listOf("FEmusic_new_releases", "FEmusic_charts")
             .flatMap { id -> runCatching { shelves(id) }.getOrDefault(emptyList()) }
 
-    /** The whole home feed: the first page plus up to three continuation
-     *  pages; a page that fails ends the walk and keeps what came before. */
+    /** What follows the home feed's first page (which Home already holds): up to three
+     *  continuation pages; a page that fails ends the walk and keeps what came before. */
     suspend fun moreHome(): List<Shelf> {
         val first = home()
         val rest = mutableListOf<Shelf>()
@@ -142,10 +142,9 @@ object Pages {
         }
         // The fallback applies when the first page had no token, when the first continuation
         // failed, or when the continuations held only empty shelves.
-        if (rest.isNotEmpty()) return first.shelves + rest
-        // Nothing past the first page came back: append the extra browse
-        // pages instead.
-        return first.shelves + moreForHome()
+        if (rest.isNotEmpty()) return rest
+        // Nothing past the first page came back: the extra browse pages instead.
+        return moreForHome()
     }
 
     /** A shelf row card for a song result. */

@@ -14,14 +14,13 @@ class PagesTest {
     fun standIn() { StandIn.start() }
 
     @Test
-    fun `the home feed walks its continuation pages`() = runBlocking {
+    fun `the home feed walks its continuation pages past the first`() = runBlocking {
         val first = Pages.home()
         assertTrue(first.next != null)
-        val all = Pages.moreHome()
-        assertTrue(all.size > first.shelves.size)
-        assertEquals("Quick picks", all.first().title)
-        assertEquals("Sunny side", all.last().title)
-        assertEquals(all.size, all.distinctBy { it.title }.size)
+        val more = Pages.moreHome()
+        assertTrue(more.isNotEmpty() && more.none { shelf -> first.any { it.title == shelf.title } })
+        assertEquals("Sunny side", more.last().title)
+        assertEquals(more.size, more.distinctBy { it.title }.size)
     }
 
     @Test

@@ -27,7 +27,7 @@ class HomeModelTest {
         assertNull(home.error)
         assertEquals(listOf("All", "Chill", "Focus", "Feel good", "Pop", "Electronic"), home.chips)
         assertTrue(home.picks.size >= 4)
-        assertTrue(home.more.any { it.title == "Albums for you" })
+        assertTrue(home.more.any { it.title == "Albums for you" } && home.more.none { it.title == "Quick picks" })
         assertEquals(home.more.size, home.more.distinctBy { it.title }.size)
 
         model.load("Chill")
