@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drameto.desktop.DesktopTheme
 import com.drameto.desktop.ui.K
 
 /** Shows [content] once this PC is signed in to a Klang account; until then, the welcome flow. */
@@ -60,7 +61,8 @@ fun KlangAccountGate(content: @Composable () -> Unit) {
     LaunchedEffect(screen, signedIn) {
         if (screen is WelcomeScreenState.Done && signedIn) welcoming = false
     }
-    WelcomeSheet(model, screen)
+    // Composed outside App(): its fields take the Material scheme of the palette in force, as the app's do.
+    DesktopTheme { WelcomeSheet(model, screen) }
 }
 
 @Composable

@@ -2,6 +2,9 @@ package com.drameto.desktop.account
 
 import androidx.compose.material3.Text
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,6 +35,10 @@ class AccountGateTest {
             press("Create an account")
             type("Email", "gate@example.com")
             type("Password", "violet-harbour-lamp")
+            // The typed email reads in the app's palette: light ink on the black page, not Material's default dark grey.
+            val field = node("Email").boundsInRoot
+            val shot = scene.render().toComposeImageBitmap().toPixelMap()
+            assertTrue((field.left.toInt() until field.right.toInt()).any { x -> (field.top.toInt() until field.bottom.toInt()).any { y -> shot[x, y].luminance() > 0.5f } })
             press("Create account")
             assertTrue(Tones.waitFor { "Check your email" in texts() })
             type("Code", TestAccount.server.codeFor("gate@example.com")!!)
