@@ -23,7 +23,8 @@ data class Album(
 /** A song or music video; [counterpart] is the id of its twin (the video of a song, the song of a video).
  *  A [refused] one is listed, but its player answer refuses to play it. An [unlisted] one's list rows
  *  give no length (its watch queue entry and player answer do). A [whole] one's media runs its full
- *  length instead of the short tone (Spotify matches a song by it, for its Canvas). */
+ *  length instead of the short tone (Spotify matches a song by it, for its Canvas; a crossfade of up
+ *  to 6 s into it reaches full level). */
 data class Track(
     val id: String,
     val title: String,
@@ -77,7 +78,7 @@ object Catalogue {
     val tracks = listOf(
         Track("stubSong001", "Glass Harbour", aria.id, 201, 440.0, counterpart = "stubVideo01"),
         Track("stubSong002", "Tidewater", aria.id, 187, 494.0, whole = true),
-        Track("stubSong003", "Salt Lines", aria.id, 224, 523.3, explicit = true),
+        Track("stubSong003", "Salt Lines", aria.id, 224, 523.3, explicit = true, whole = true),
         Track("stubSong004", "Lighthouse Keeper", aria.id, 245, 587.3),
         Track("stubSong005", "Lanterns", aria.id, 176, 659.3, plays = "880K plays"),
         Track("stubSong006", "Cold Signal", north.id, 213, 349.2, counterpart = "stubVideo02"),
