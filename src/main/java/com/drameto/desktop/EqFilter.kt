@@ -2,8 +2,10 @@
  * Runs what an engine plays through FFmpeg's audio filters (JavaCV's FFmpegFrameFilter), built from
  * the equalizer settings: a peaking filter for each band moved off 0 dB, the bass and treble
  * shelves, and the balance; and FFmpeg's atempo when the sound plays at another speed (an
- * episode's). Off or flat at 1×, the samples pass as they are. The graph is built again
- * when the settings or the speed change; each engine keeps its own and uses it on its player thread.
+ * episode's, or a Together room's). Off or flat at 1×, the samples pass as they are. The graph is
+ * built again when the settings change; once atempo is in it, it stays there (at 1× too) and takes
+ * another speed as a command, so the sound it holds goes on. Each engine keeps its own and uses it on
+ * its player thread.
  */
 package com.drameto.desktop
 
@@ -12,27 +14,39 @@ import com.drameto.data.settings.EQ_BANDS_HZ
 import com.drameto.data.settings.EqualizerSettings
 import java.nio.IntBuffer
 import java.nio.ShortBuffer
+import org.bytedeco.ffmpeg.avfilter.AVFilterGraph
+import org.bytedeco.ffmpeg.global.avfilter
 import org.bytedeco.ffmpeg.global.avutil
+import org.bytedeco.javacpp.BytePointer
 import org.bytedeco.javacv.FFmpegFrameFilter
 
 class EqFilter {
     private var filter: FFmpegFrameFilter? = null
     private var key: String? = null
+    // The speed atempo plays at; null while the graph has none.
+    private var tempo: Float? = null
 
     /** Filters [len] bytes of signed little-endian 16- or 24-bit PCM, played at [speed]; null when the sound stays plain. */
     fun apply(bytes: ByteArray, off: Int, len: Int, bits: Int, channels: Int, rate: Int, speed: Float = 1f): ByteArray? {
-        val graph = listOfNotNull(graphOf(AppSettings.equalizer.value, channels), "atempo=$speed".takeIf { speed != 1f })
-            .joinToString(",").ifEmpty { null }
+        val eq = graphOf(AppSettings.equalizer.value, channels)
+        val timed = speed != 1f || tempo != null
+        val graph = listOfNotNull(eq, "atempo=$speed".takeIf { timed }).joinToString(",").ifEmpty { null }
         if (graph == null || !Ffmpeg.available || bits !in setOf(16, 24)) { close(); return null }
         val fmt = if (bits == 16) avutil.AV_SAMPLE_FMT_S16 else avutil.AV_SAMPLE_FMT_S32
-        val wanted = "$graph|$bits|$channels|$rate"
+        val wanted = "$eq|$timed|$bits|$channels|$rate"
         val f = filter?.takeIf { key == wanted } ?: run {
             close()
             FFmpegFrameFilter("$graph,aformat=sample_fmts=${if (bits == 16) "s16" else "s32"}", channels).apply {
                 sampleFormat = fmt
                 sampleRate = rate
                 start()
-            }.also { filter = it; key = wanted }
+            }.also { filter = it; key = wanted; tempo = speed.takeIf { timed } }
+        }
+        if (tempo != speed) {
+            // JavaCV keeps the graph to itself.
+            val g = FFmpegFrameFilter::class.java.getDeclaredField("afilter_graph").apply { isAccessible = true }.get(f)
+            avfilter.avfilter_graph_send_command(g as AVFilterGraph, "atempo", "tempo", "$speed", null as BytePointer?, 0, 0)
+            tempo = speed
         }
         val size = bits / 8
         val n = len / size
@@ -59,6 +73,7 @@ class EqFilter {
         runCatching { filter?.release() }
         filter = null
         key = null
+        tempo = null
     }
 
     companion object {

@@ -22,7 +22,7 @@ import org.bytedeco.javacv.FrameGrabber
  * @param onStarted called once, when the first sound has been written.
  * @param onEnd called when the stream has played to its end.
  * @param onError called with a message when the stream can't be opened or stops.
- * @param speed the speed to play at (an episode's), read as it plays; positions stay in the stream's time.
+ * @param speed the speed to play at (an episode's, a Together room's), read as it plays; positions stay in the stream's time.
  */
 class FfmpegEngine(
     private val address: String,
@@ -48,8 +48,9 @@ class FfmpegEngine(
     @Volatile private var volume = 1.0
     // Gain applied to samples in software; 1.0 when the line took the volume as a dB gain.
     @Volatile private var softGain = 1.0
-    // Position in ms of the first sample written since the last (re)start, and the line's frame
-    // position just before it; the line's frames since then stand for pace times as much stream.
+    // Position in ms of the first sample written since the last (re)start or change of speed, and
+    // the line's frame position where it plays; the line's frames since then stand for pace times
+    // as much stream.
     @Volatile private var runStartMs = 0L
     @Volatile private var lineBase = 0L
     @Volatile private var pace = 1f
@@ -108,6 +109,8 @@ class FfmpegEngine(
     private fun play(g: FFmpegFrameGrabber, rate: Int) {
         var anchored = false
         var bytes = ByteArray(0)
+        // Frames written to the line since lineBase.
+        var written = 0L
         while (!disposed) {
             seekRequest?.let {
                 seekRequest = null
@@ -135,12 +138,18 @@ class FfmpegEngine(
                 out.flush()
                 runStartMs = (frame.timestamp / 1000).coerceAtLeast(0L)
                 lineBase = out.framePosition
+                written = 0
                 pace = speed()
                 seekingTo = null
             } else if (speed() != pace) {
-                // Another speed goes on from where the sound is, as a seek there.
-                seek(positionMs())
-                continue
+                // Another speed goes on, with no gap, after what the line holds: its frames from there
+                // stand for the new pace. The position holds still while the anchor moves there.
+                seekingTo = positionMs()
+                runStartMs += (written * 1000 * pace / rate).toLong()
+                lineBase += written
+                written = 0
+                pace = speed()
+                seekingTo = null
             }
             if (bytes.size < n * 2) bytes = ByteArray(n * 2)
             val gain = softGain
@@ -154,6 +163,7 @@ class FfmpegEngine(
             // n counts samples of both channels, so the bytes are always whole frames.
             val filtered = eq.apply(bytes, 0, n * 2, 16, 2, rate, pace)
             if (!write(filtered ?: bytes, 0, filtered?.size ?: (n * 2))) continue
+            written += (filtered?.size ?: (n * 2)) / 4
             if (!started) {
                 started = true
                 onStarted()

@@ -33,7 +33,7 @@ import org.jflac.util.ByteData
  *
  *   @param onEnd called when the song has played to its end.
  *
- *   @param speed the speed to play at (an episode's), read as it plays; positions stay in the song's time.
+ *   @param speed the speed to play at (an episode's, a Together room's), read as it plays; positions stay in the song's time.
  *
  */
 class FlacEngine(
@@ -336,6 +336,8 @@ class FlacEngine(
         var emitting = false
         var pcm: ByteData? = null
         var converted = ByteArray(0)
+        // Frames written to the line since lineBase.
+        var written = 0L
         while (!disposed) {
             seekRequest?.let {
                 seekRequest = null
@@ -383,13 +385,19 @@ class FlacEngine(
                 // the line's position before it.
                 runStart = sample + skip
                 lineBase = out.framePosition
+                written = 0
                 pace = speed()
                 // Clearing this makes positionMs report real progress again after a seek.
                 seekingTo = null
             } else if (speed() != pace) {
-                // Another speed goes on from where the sound is, as a seek there.
-                seek(positionMs())
-                continue
+                // Another speed goes on, with no gap, after what the line holds: its frames from there
+                // stand for the new pace. The position holds still while the anchor moves there.
+                seekingTo = positionMs()
+                runStart += (written * pace).toLong()
+                lineBase += written
+                written = 0
+                pace = speed()
+                seekingTo = null
             }
             sample = end
 
@@ -423,6 +431,7 @@ class FlacEngine(
                 eq.close()
                 return asked // null only when disposing
             }
+            written += len / outFrame
 
             // onStarted fires once, after the first bytes are written; from then on startAtMs is
             // no longer re-read.

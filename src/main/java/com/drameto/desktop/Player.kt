@@ -378,9 +378,9 @@ object Player {
 
     fun chooseEpisodeSpeed(speed: Float) { episodeSpeed = speed.coerceIn(0.5f, 2.0f) }
 
-    /** The speed [song]'s engine plays at, read as it plays: an episode's (as Connect reports it), else 1×. */
+    /** The speed [song]'s engine plays at, read as it plays: an episode's (as Connect reports it), else 1×; times [syncRate]. */
     private fun speedOf(song: Song): () -> Float = {
-        if (Podcasts.isEpisode(song.videoId) && canSeek(song)) (episodeSpeed ?: AppSettings.sound.value.speed).coerceIn(0.5f, 2.0f) else 1f
+        (if (Podcasts.isEpisode(song.videoId) && canSeek(song)) (episodeSpeed ?: AppSettings.sound.value.speed).coerceIn(0.5f, 2.0f) else 1f) * syncRate
     }
 
     fun setSyncRate(rate: Float) { syncRate = rate }

@@ -44,6 +44,7 @@ class SoundSettingsTest {
     @AfterTest
     fun tearDown() {
         AppSettings.updateEqualizer { EqualizerSettings() }
+        Player.setSyncRate(1f)
         Player.pauseAll()
         System.setProperty("klang.sound.speed", "4")
     }
@@ -93,6 +94,32 @@ class SoundSettingsTest {
             assertTrue(Tones.waitFor { !Player.playing.value })
             val seconds = (Tones.newest().length() - 44) / 4 / 44_100.0
             assertTrue(seconds in 1.7..2.3, "$seconds s of sound for 4 s at 2×")
+        }
+    }
+
+    @Test
+    fun `a Together room's sync rate plays a song faster in its own time through both engines, going on without a seek or a gap`() {
+        // The real clock, so the position is seen near the end.
+        System.setProperty("klang.sound.speed", "1")
+        for (file in listOf(Tones.wav("sync", 10.0), Tones.flac("syncflac", 10.0))) {
+            Player.playAll(Tones.songs(file), 0)
+            assertTrue(Tones.waitFor { Player.positionMs() > 1_000 })
+            // The half second the line holds still plays at 1×.
+            val from = (Player.positionMs() + 500) / 1000.0
+            Player.setSyncRate(1.05f)
+            var last = 0L
+            assertTrue(Tones.waitFor(20_000) { last = maxOf(last, Player.positionMs()); !Player.playing.value })
+            Player.setSyncRate(1f)
+            assertTrue(last > 9_800, "position $last at the end")
+            val pcm = Tones.newest().readBytes()
+            val seconds = (pcm.size - 44) / 4 / 44_100.0
+            // atempo keeps back a few tens of ms; a seek would have written the half second the line held again.
+            assertTrue(seconds - (from + (10 - from) / 1.05) in -0.2..0.1, "$seconds s of sound from ${from}s on at 1.05×")
+            // Every 10 ms of it holds the tone: no silence, no gap.
+            val quiet = (44 until pcm.size - 1_764 step 1_764).count { w ->
+                (w until w + 1_764 step 2).maxOf { abs(((pcm[it].toInt() and 0xFF) or (pcm[it + 1].toInt() shl 8)).toShort().toInt()) } < 6_000
+            }
+            assertEquals(0, quiet, "quiet stretches")
         }
     }
 
