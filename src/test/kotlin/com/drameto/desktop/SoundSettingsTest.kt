@@ -128,7 +128,7 @@ class SoundSettingsTest {
         StandIn.start()
         // The stand-in makes its tones first, outside the player: in one process its encoder
         // would wait on the FFmpeg lock that the opening engine holds.
-        val (off, on) = listOf("stubSong003", "stubSong004", "stubSong011", "stubSong012").map { Song(it, it, "Stand-in") }
+        val (off, on) = listOf("stubSong008", "stubSong004", "stubSong011", "stubSong012").map { Song(it, it, "Stand-in") }
             .onEach { runBlocking { Streams.resolve(it.videoId, kind = Streams.Kind.OPUS) } }.chunked(2)
         // The stand-in's 4 s tones at the real clock, so the first song is still playing when looked at.
         System.setProperty("klang.sound.speed", "1")
