@@ -607,12 +607,7 @@ object Player {
         )
         attach(song, gen, e, Quality("YouTube Music", if (opus) "Opus" else "AAC",
             Streams.known(song.videoId, kind)?.kbps, null, null, false))
-        if (AppSettings.playback.value.loudnessNormalization) scope.launch {
-            val db = runCatching { Loudness.dbFor(song.videoId) }.getOrNull() ?: return@launch
-            if (gen != generation) return@launch
-            loudnessGainDb = Loudness.gainDb(db, AppSettings.playback.value.volumeLevel)
-            applyLevel()
-        }
+        normalise(song, gen)
         // A music video's non-music parts, skipped by tick while SponsorBlock is on.
         if (song.isVideo && AppSettings.playback.value.sponsorBlock) scope.launch {
             val length = skipSponsorsLength(song)
@@ -621,6 +616,16 @@ object Player {
             if (gen == generation) sponsors = song.videoId to found.getOrDefault(emptyList())
         }
         findUpgradesFor(song, gen)
+    }
+
+    /** With loudness normalisation on, [song]'s stream plays at its gain once known (while [gen] lasts). */
+    private fun normalise(song: Song, gen: Int) {
+        if (AppSettings.playback.value.loudnessNormalization) scope.launch {
+            val db = runCatching { Loudness.dbFor(song.videoId) }.getOrNull() ?: return@launch
+            if (gen != generation) return@launch
+            loudnessGainDb = Loudness.gainDb(db, AppSettings.playback.value.volumeLevel)
+            applyLevel()
+        }
     }
 
     /** Play [song] from [copy] (a FLAC, a stream url or a server copy). */
@@ -855,6 +860,8 @@ object Player {
         _quality.value = p.quality
         _durationOf.value = "" to 0L
         mixer.start(e, p.engine, plan)
+        // A stream mixed in plays at its own loudness gain, as one started directly does.
+        if (addressOf(entry.song) == null) normalise(entry.song, newGen)
         scope.launch { com.drameto.desktop.beginMix() }
         scope.launch { runCatching { watchForMix(entry.song, newGen) } }
     }

@@ -2,6 +2,8 @@ package com.drameto.desktop
 
 import android.content.Context
 import com.drameto.data.history.History
+import com.drameto.data.innertube.StandIn
+import com.drameto.data.model.Song
 import com.drameto.data.library.ResumePoints
 import com.drameto.data.podcasts.PodcastEpisode
 import com.drameto.data.settings.AppSettings
@@ -19,6 +21,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 /** The player's jobs, on local tones, with the stand-in sound card writing what it plays. */
 class PlayerTest {
@@ -197,6 +200,19 @@ class PlayerTest {
         assertTrue(Tones.waitFor { Player.mixOut == null && !Player.mixer.active })
         assertTrue(Tones.waitFor { Tones.lastPeak() > 11_000 }, "the second song at full level")
         assertTrue(Player.playing.value)
+    }
+
+    @Test
+    fun `a catalogue stream mixed in plays at its own loudness gain`() {
+        StandIn.start()
+        AppSettings.updatePlayback { it.copy(crossfadeSeconds = 3, loudnessNormalization = true) }
+        // The stand-in makes its tones before the player opens them (one FFmpeg lock in a process).
+        val songs = listOf("stubSong004", "stubSong005").map { Song(it, it, "Stand-in") }
+            .onEach { runBlocking { Streams.resolve(it.videoId, kind = Streams.Kind.OPUS) } }
+        Player.playAll(songs, 0)
+        assertTrue(Tones.waitFor { Player.mixOut != null })
+        assertEquals(songs[1], current())
+        assertTrue(Tones.waitFor { !Player.mixer.active && Player.loudnessGainDb != 0.0 })
     }
 
     @Test
