@@ -47,6 +47,7 @@ import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -618,12 +619,14 @@ object Player {
         findUpgradesFor(song, gen)
     }
 
-    /** With loudness normalisation on, [song]'s stream plays at its gain once known (while [gen] lasts). */
+    /** With loudness normalisation on, [song]'s stream plays at its gain once known (at once when already
+     *  known), while [gen] lasts; else, or with none found, at none. */
     private fun normalise(song: Song, gen: Int) {
-        if (AppSettings.playback.value.loudnessNormalization) scope.launch {
-            val db = runCatching { Loudness.dbFor(song.videoId) }.getOrNull() ?: return@launch
+        if (!AppSettings.playback.value.loudnessNormalization) { loudnessGainDb = 0.0; return }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            val db = runCatching { Loudness.dbFor(song.videoId) }.getOrNull()
             if (gen != generation) return@launch
-            loudnessGainDb = Loudness.gainDb(db, AppSettings.playback.value.volumeLevel)
+            loudnessGainDb = db?.let { Loudness.gainDb(it, AppSettings.playback.value.volumeLevel) } ?: 0.0
             applyLevel()
         }
     }
@@ -856,12 +859,11 @@ object Player {
         heard.start(plan.inFromMs)
         playedEntry = entry
         playedAt = 0L
-        loudnessGainDb = 0.0
+        // A stream mixed in plays at its own loudness gain, as one started directly does (till it is known, at the one playing).
+        if (addressOf(entry.song) == null) normalise(entry.song, newGen) else loudnessGainDb = 0.0
         _quality.value = p.quality
         _durationOf.value = "" to 0L
         mixer.start(e, p.engine, plan)
-        // A stream mixed in plays at its own loudness gain, as one started directly does.
-        if (addressOf(entry.song) == null) normalise(entry.song, newGen)
         scope.launch { com.drameto.desktop.beginMix() }
         scope.launch { runCatching { watchForMix(entry.song, newGen) } }
     }
