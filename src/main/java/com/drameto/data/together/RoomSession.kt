@@ -262,7 +262,7 @@ class RoomSession(
             is Msg.Wait -> if (m.to == me) update { it.copy(phase = Together.Phase.Waiting) }
             is Msg.Reject -> if (m.to == me && (host == null || host == pubkey)) {
                 notice("The host didn't let you in")
-                update { it.copy(phase = Together.Phase.Ended, following = false) }
+                stop(false)
             }
             is Msg.State -> if (pubkey == host) apply(m)
             is Msg.Echo -> if (m.to == me && pubkey == host) {
@@ -278,7 +278,7 @@ class RoomSession(
             is Msg.Voice -> heard(pubkey, m)
             Msg.Bye -> if (pubkey == host) {
                 notice("The host ended the room")
-                update { it.copy(phase = Together.Phase.Ended, following = false) }
+                stop(false)
             }
             else -> {}
         }

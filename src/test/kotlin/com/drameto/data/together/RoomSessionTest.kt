@@ -48,6 +48,9 @@ class RoomSessionTest {
         val played = mutableListOf<Triple<List<String>, Int, Long>>()
         /** Picks taken: the song and whether it plays now. */
         val picked = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Boolean>>()
+        /** Positions sought to and speeds set, in order. */
+        val sought = java.util.concurrent.CopyOnWriteArrayList<Long>()
+        val rates = java.util.concurrent.CopyOnWriteArrayList<Float>()
         override val connected = MutableStateFlow(true)
         override val queue = MutableStateFlow(songs)
         override val currentIndex = MutableStateFlow(index)
@@ -59,7 +62,7 @@ class RoomSessionTest {
         override fun currentPositionMs() = pos
         override fun play() { playWhenReady.value = true }
         override fun pause() { playWhenReady.value = false }
-        override fun seekTo(positionMs: Long) {}
+        override fun seekTo(positionMs: Long) { sought += positionMs }
         override fun seekToItem(index: Int, positionMs: Long) {}
         override fun playAll(songs: List<Song>, startIndex: Int, shuffle: Boolean, source: String, startPositionMs: Long) {
             synchronized(played) { played += Triple(songs.map { it.videoId }, startIndex, startPositionMs) }
@@ -71,7 +74,7 @@ class RoomSessionTest {
         override fun playNow(song: Song) { picked += song.videoId to true }
         override fun skipNext() {}
         override fun skipPrevious() {}
-        override fun setRate(rate: Float) {}
+        override fun setRate(rate: Float) { rates += rate }
     }
 
     private val songs = listOf(SongRef("aaa", "First", "X").toSong(), SongRef("bbb", "Second", "Y").toSong())
@@ -143,7 +146,7 @@ class RoomSessionTest {
     }
 
     @Test
-    fun `a host's stop reaches the guest over the relay stand-in and ends its room`() = runBlocking {
+    fun `a host's stop reaches the guest over the relay stand-in, ends its room and leaves its player its own`() = runBlocking {
         LocalRelay().use { relay ->
             val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
             val code = RoomCode.generate()
@@ -151,13 +154,21 @@ class RoomSessionTest {
             fun pool() = RelayPool(listOf("ws://127.0.0.1:${relay.port}/"), filter, OkHttpClient())
             val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
             val guestRoom = MutableStateFlow<Together.Room?>(Together.Room(code, false, "Bo"))
-            val host = RoomSession(code, "Ann", true, FakePlayer(songs, 0, true), pool(), MutableStateFlow(Together.Room(code, true, "Ann")), {}, scope, false, TalkSink { _, _, _, _, _ -> })
-            val guest = RoomSession(code, "Bo", false, FakePlayer(), pool(), guestRoom, { heard += it }, scope, false, TalkSink { _, _, _, _, _ -> })
+            val host = RoomSession(code, "Ann", true, FakePlayer(songs, 0, true, 60_000), pool(), MutableStateFlow(Together.Room(code, true, "Ann")), {}, scope, false, TalkSink { _, _, _, _, _ -> })
+            val guestPlayer = FakePlayer()
+            val guest = RoomSession(code, "Bo", false, guestPlayer, pool(), guestRoom, { heard += it }, scope, false, TalkSink { _, _, _, _, _ -> })
             host.start(); guest.start()
-            withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Live } }
+            // A minute behind the host, the guest seeks and speeds up while the room lasts.
+            withTimeout(20_000) { while (guestPlayer.sought.isEmpty()) kotlinx.coroutines.delay(20) }
+            assertTrue(guestPlayer.rates.any { it > 1f })
             host.stop(true)
             withTimeout(20_000) { guestRoom.first { it?.phase == Together.Phase.Ended } }
             assertEquals(listOf("The host ended the room"), heard)
+            // Once it has ended the guest's player is its own again: at 1×, sought by no one.
+            guestPlayer.sought.clear()
+            kotlinx.coroutines.delay(SETTLE_MS + 4 * SYNC_TICK_MS)
+            assertEquals(emptyList(), guestPlayer.sought)
+            assertEquals(1f, guestPlayer.rates.last())
             guest.stop(false); scope.cancel()
         }
     }
