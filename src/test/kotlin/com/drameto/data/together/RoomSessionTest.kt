@@ -148,7 +148,8 @@ class RoomSessionTest {
     @Test
     fun `a host's stop reaches the guest over the relay stand-in, ends its room and leaves its player its own`() = runBlocking {
         LocalRelay().use { relay ->
-            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            // One thread, as the app's Swing scope: a follow tick can't run beside the end.
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
             val code = RoomCode.generate()
             val filter = buildJsonObject { put("#t", JsonArray(listOf(JsonPrimitive(code.tag)))) }
             fun pool() = RelayPool(listOf("ws://127.0.0.1:${relay.port}/"), filter, OkHttpClient())
