@@ -6,6 +6,7 @@ package com.drameto.data
 
 import com.drameto.data.MusicRepository.HomeSource
 import com.drameto.data.model.HomeShelf
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the extra shelves of one source into its slot and publishes the result. */
@@ -16,6 +17,12 @@ internal suspend fun CoroutineScope.followHomeExtra(
     initial: List<HomeShelf>,
     collected: MutableList<HomeShelf>,
 ) {
-    extras[source.ordinal] = MusicRepository.extraShelves(source)
+    extras[source.ordinal] = try {
+        MusicRepository.extraShelves(source)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        return
+    }
     publish(lock, initial, collected, extras)
 }
