@@ -110,6 +110,7 @@ object AccountStore {
     }
 
     /** Listen under [channel], or the main channel when [own]. */
+    @Synchronized
     fun listenAs(channel: AccountChannel, own: Boolean) {
         // Does nothing when there is no active account or its entry has gone.
         val id = activeId ?: return
@@ -129,6 +130,7 @@ object AccountStore {
     }
 
     /** Removes a saved account; removing the one in use signs out. */
+    @Synchronized
     fun remove(id: String) {
         // The active account goes through signOut, which drops every saved account, not only this
         // one.
@@ -162,6 +164,7 @@ object AccountStore {
      */
     private val RETRY_MS = listOf(0L, 3_000L, 10_000L, 30_000L)
 
+    @Synchronized
     fun init(context: Context) {
         val p = KlangPrefs.get(context, "account")
         prefs = p
@@ -191,6 +194,7 @@ object AccountStore {
         cookie.split(';').any { it.trim().substringBefore('=') in SESSION_COOKIES }
 
     /** Adds a signed-in account and makes it current. */
+    @Synchronized
     fun signIn(cookie: String) {
         // Each call makes a new id, so signing into the same account again adds a second entry
         // until record finds the matching email.
@@ -211,6 +215,7 @@ object AccountStore {
     }
 
     /** Switches to another saved account. */
+    @Synchronized
     fun switchTo(id: String) {
         // Switching to the current or an unknown id is a no-op with no announcement.
         if (id == activeId || saved.none { it.id == id }) return
@@ -223,6 +228,7 @@ object AccountStore {
     }
 
     /** Signs out of every saved account. */
+    @Synchronized
     fun signOut() {
         loading?.cancel()
         fresh = false
@@ -336,6 +342,7 @@ object AccountStore {
     }
 
     /** Stores a freshly read profile for [id] and collapses a re-sign-in of an already saved account into it. */
+    @Synchronized
     private fun record(id: String?, a: Account) {
         var changed = false
         for (i in saved.indices) if (saved[i].id == id) {
