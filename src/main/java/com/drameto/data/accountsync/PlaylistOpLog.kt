@@ -217,9 +217,11 @@ class PlaylistOpLog(
             // Positional, not set-based: only the ops sent may leave the queue. `pending -=
             // sent` would also eat an op queued while this push was in flight.
             repeat(batch.size) { pending.removeAt(0) }
+            // Unstamped ops go back to the front of the queue, in their original order.
+            pending.addAll(0, batch.filterIndexed { i, _ -> hlcs.getOrNull(i) == null })
             save()
         }
-        return batch.size
+        return hlcs.count { it != null }
     }
 
     /**

@@ -1,5 +1,10 @@
 package com.drameto.data.sync
 
+import com.drameto.data.accountsync.KlangPlaylistSink
+import com.drameto.data.accountsync.PlaylistOpLog
+import com.drameto.data.library.LocalPlaylist
+import com.drameto.data.library.SmartPlaylist
+import com.drameto.data.library.SongRef
 import com.drameto.data.storage.StorageKey
 import java.io.File
 import java.nio.file.Files
@@ -8,12 +13,15 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import stubs.account.KlangAccountServer
 
 /** Two PCs on one account, each with a likes mirror, syncing through the account server stand-in. */
@@ -80,4 +88,28 @@ class SyncEngineTest {
         a.engine.syncNow()
         assertEquals(emptyMap(), a.likes)
     }
+
+    @Test
+    fun `a playlist add too big to stamp stays in the playlist and is not counted as sent`() = runBlocking {
+        val a = Pc("pc1")
+        a.account.requestSignupCode("me@example.com")
+        a.account.signUp("me@example.com", server.codeFor("me@example.com")!!, password.copyOf())
+        val sink = object : KlangPlaylistSink {
+            override val klangPlaylists = emptyList<LocalPlaylist>()
+            override val klangSmartPlaylists = emptyList<SmartPlaylist>()
+            override fun applyKlangPlaylistsFromSync(lists: List<LocalPlaylist>, smart: List<SmartPlaylist>, managed: Set<String>) {}
+        }
+        val ops = PlaylistOpLog(File(dir, "pc1-playlist-ops.json"), sink)
+        val engine = SyncEngine(
+            a.api, a.account, SyncState(File(dir, "pc1-state.json")), listOf(ops),
+            HlcClock(a.account.deviceId()!!, System::currentTimeMillis), CoroutineScope(Job()).also { it.cancel() },
+        )
+        ops.attach(engine)
+        // 100 songs with long cover links: the one add op seals over the record size cap.
+        val songs = (1..100).map { SongRef("song$it", "Song $it", "Artist", thumbnailUrl = "https://covers.example.com/${"c".repeat(700)}/$it.jpg") }
+        assertEquals(2, ops.created(LocalPlaylist("p1", "Road trip", songs)))
+        assertEquals(1, ops.refill(), "only the create was stamped")
+        assertEquals(songs.map { it.videoId }, ops.fold().lists.getValue("p1").songs.map { it.videoId })
+    }
+
 }
