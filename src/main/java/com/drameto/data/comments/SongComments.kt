@@ -109,14 +109,15 @@ object SongComments {
          * A counterpart equal to `videoId` would only reload the same section, so it is dropped
          * and `own` is returned.
          */
-        val other = runCatching { counterpartOf(videoId) }.getOrNull()
+        val other = runCatching { counterpartOf(videoId) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
             ?.takeIf { it != videoId } ?: return own
         /**
          * If the video's section fails to load, the result is `own` rather than null, so the
          * caller still gets `own`'s `turnedOff` state.
          */
         val video = runCatching { section(Innertube.webNext(other), other, fromVideo = true) }
-            .getOrNull() ?: return own
+            .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return own
         /**
          * The video is used only when it has a first page; otherwise `own` is kept, with
          * `fromVideo` false.
