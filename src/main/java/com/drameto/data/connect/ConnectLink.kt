@@ -219,9 +219,9 @@ class ConnectLink internal constructor(
                 ?: End.Refresh.also { ws.close(1000, "new pass") }   // client-side rotation is a clean end, not a drop
         } finally {
             // Only clears the field if it still holds this socket.
-            if (socket === ws) socket = null
-            // Tell readers the link is gone, even when cancelled.
-            if (opened.get()) inbox.trySend(RelayEvent.Closed)
+            // Tell readers the link is gone, even when cancelled, unless stop took the socket and
+            // told them already.
+            if (socket === ws) { socket = null; if (opened.get()) inbox.trySend(RelayEvent.Closed) }
         }
     }
 
