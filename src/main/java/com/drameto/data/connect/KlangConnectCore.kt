@@ -193,7 +193,9 @@ class KlangConnectCore(
 
         // A failed listing keeps the previous known list, and the name then falls back to the kind
         // label.
-        val listed = runCatching { acct.devices() }.getOrNull()
+        val listed = runCatching { acct.devices() }
+            .onFailure { if (it is CancellationException) { crypto.destroy(); throw it } }
+            .getOrNull()
         if (listed != null) known.value = listed
         val name = listed?.firstOrNull { it.id == id }?.name
             ?: when (kind) { DeviceKind.PHONE -> "Phone"; DeviceKind.PC -> "PC"; DeviceKind.TV -> "TV" }
@@ -280,7 +282,7 @@ class KlangConnectCore(
                 val kind = DeviceKind.entries.firstOrNull { it.name.lowercase() == d.kind } ?: DeviceKind.PC
                 // The kind string matches a lowercased enum name, so "tv" gives TV and anything
                 // unknown shows as PC.
-                ConnectDevice(d.id, d.name, kind, false, false, null)
+                ConnectDevice(d.id, renamedHere[d.id] ?: d.name, kind, false, false, null)
             }
         return shown + greyed
     }
