@@ -528,8 +528,10 @@ object History : PlayLog {
         // A decode failure throws here, before [all] is assigned, so the store is left as it was.
         val records = json.decodeFromJsonElement(serializer, element)
         // Marked unsynced so the next sync uploads the imported plays.
-        all = records.map { it.copy(synced = false) }.sortedByDescending { it.playedAt }
-        dropOld()
+        synchronized(this) {
+            all = records.map { it.copy(synced = false) }.sortedByDescending { it.playedAt }
+            dropOld()
+        }
     }
 
     /** Top entries of [played]: grouped by [group] (skipping blank groups), each with a display [title]
