@@ -63,7 +63,8 @@ object ListenedCollections {
         saved = file
         // Read whatever is on disk from a previous session first, so [plays] starts
         // populated instead of empty until the first new playback comes in.
-        _plays.value = file.read(emptyList()) { json.decodeFromString(serializer, it) }
+        val loaded = file.read(emptyList()) { json.decodeFromString(serializer, it) }
+        _plays.value = loaded
         // Every time [plays] changes, note that there's something unsaved, then write
         // to disk after 1.5 quiet seconds. flushIfDirty covers whatever is still
         // pending when the app goes away before the write fires.
@@ -71,9 +72,9 @@ object ListenedCollections {
             // With changes at 0 s and 1 s, the debounce gives a single write at about 2.5 s,
             // holding the list as it stood at 1 s.
             _plays
-                // Skip the first emission, which is just what we read off disk —
+                // Skip the leading emission if it's just what we read off disk —
                 // otherwise we start a fresh timer to write back what we just loaded.
-                .drop(1)
+                .dropWhile { it === loaded }
                 .onEach { file.dirty = true }
                 .debounce(1500)
                 .collect { list ->

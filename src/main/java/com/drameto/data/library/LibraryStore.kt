@@ -209,9 +209,10 @@ object LibraryStore : KlangPlaylistSink, LibrarySide {
         val filesDir = context.filesDir
         SongStandIns.init(filesDir)
         // Persist changes in the background.
+        val loaded = doc.value
         scope.launch {
             // Each save encodes the document as it is once changes settle.
-            saveLibraryOnChange(file)
+            saveLibraryOnChange(file, loaded)
         }
     }
 

@@ -47,7 +47,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -164,9 +164,10 @@ object DesktopDownloads {
                 else e
             }
         // Every later change of the entries marks the save as needing a write.
+        val loaded = _entries.value
         scope.launch {
-            // drop(1) skips the value just loaded, so loading alone doesn't mark the store dirty.
-            _entries.drop(1).collect { store.dirty = true }
+            // Skips the value just loaded, so loading alone doesn't mark the store dirty.
+            _entries.dropWhile { it === loaded }.collect { store.dirty = true }
         }
         // The collector is launched first, so the state changes these starts make are marked dirty
         // too.
