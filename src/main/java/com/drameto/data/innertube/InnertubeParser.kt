@@ -650,7 +650,7 @@ object InnertubeParser {
     private fun continuationOf(r: JsonElement): String? =
         r.arr("continuations").firstNotNullOfOrNull {
             it.str("nextContinuationData", "continuation") ?: it.str("reloadContinuationData", "continuation")
-        } ?: itemsContinuation(r.arr("contents"))
+        } ?: itemsContinuation(r.arr("contents")) ?: itemsContinuation(r.arr("items"))
 
     /** Depth-first: the value of the first [key] anywhere under [root]. */
     private fun findFirst(root: JsonElement?, key: String): JsonElement? {

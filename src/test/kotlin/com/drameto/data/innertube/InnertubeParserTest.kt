@@ -116,4 +116,16 @@ class InnertubeParserTest {
         assertEquals("Bo", InnertubeParser.artistFromSubtitle("Song • Bo • 3:05"))
         assertNull(InnertubeParser.artistFromSubtitle("Video • 1.2M views"))
     }
+
+    @Test
+    fun `a library grid hands on the token of the continuation after its tiles`() {
+        val page = json("""{"contents":{"gridRenderer":{"items":[
+            {"musicTwoRowItemRenderer":{"title":{"runs":[{"text":"Sea"}]},"subtitle":{"runs":[{"text":"Album"}]},
+              "navigationEndpoint":{"browseEndpoint":{"browseId":"MPREsea"}}}},
+            {"continuationItemRenderer":{"continuationEndpoint":{"continuationCommand":{"token":"grid-next"}}}}]}}}""")
+
+        val grid = InnertubeParser.parseLibraryItemPage(page)
+        assertEquals(listOf("MPREsea"), grid.items.map { it.browseId })
+        assertEquals("grid-next", grid.continuation)
+    }
 }
