@@ -79,6 +79,7 @@ object LibraryCache {
                     // written under the new owner instead of being cleared and reloaded.
                     if (playlists.isNotEmpty() && owner() == active) {
                         write(file(active, "index"), json.encodeToString(ListSerializer(ShelfItem.serializer()), playlists))
+                        _owned.value = runCatching { json.decodeFromString(OWNED, file(active, "owned").readSealedText()) }.getOrElse { emptyMap() }
                         return@collectLatest
                     }
                 }
