@@ -673,9 +673,8 @@ object LibraryStore : KlangPlaylistSink, LibrarySide {
     fun exportJson(): JsonElement = json.encodeToJsonElement(LibraryDocument.serializer(), doc.value)
 
     /**
-     * Replaces every section at once through publish, without taking update's lock and without
-     * emitting ops. Input that doesn't match the document schema makes decoding throw before
-     * anything changes.
+     * Replaces every section at once through update, under its lock and without emitting ops.
+     * Input that doesn't match the document schema makes decoding throw before anything changes.
      */
-    fun importJson(element: JsonElement) = publish(json.decodeFromJsonElement(LibraryDocument.serializer(), element))
+    fun importJson(element: JsonElement) = update { json.decodeFromJsonElement(LibraryDocument.serializer(), element) }
 }
