@@ -150,6 +150,7 @@ object LyricsRepository {
                 .also { if (it.exceptionOrNull() is NoLyrics) missing += key }
         }
         val ask = running.putIfAbsent(key, fresh) ?: fresh
+        if (ask !== fresh) fresh.cancel()
         ask.start()
         return ask
     }
