@@ -27,7 +27,7 @@ object TrackNameCleaner {
 
     /** A featuring credit in a title, bracketed or not, up to the end or the next bracket. */
     private val FEAT_IN_TITLE = Regex(
-        "\\s*[(\\[]\\s*(?:feat\\.?|ft\\.?|featuring|with)\\s[^)\\]]*[)\\]]|\\s+(?:feat\\.?|ft\\.?|featuring)\\s[^(\\[]*",
+        "\\s*[(\\[]\\s*(?:feat\\.?|ft\\.?|featuring|with)\\s[^)\\]]*[)\\]]|\\s+(?:feat\\.?|ft\\.?|featuring)\\s[^(\\[]*?(?=\\s+[-–—|]\\s+|[(\\[]|$)",
         RegexOption.IGNORE_CASE,
     )
 

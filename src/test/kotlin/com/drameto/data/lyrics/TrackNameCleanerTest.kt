@@ -13,6 +13,7 @@ class TrackNameCleanerTest {
         assertEquals("Song" to "Artist", clean("Song [Lyrics]", "ArtistVEVO"))
         assertEquals("Song" to "Artist", clean("Song (feat. Other)", "Artist feat. Other"))
         assertEquals("Song" to "Artist", clean("Song ft. Other", "Artist"))
+        assertEquals("Song" to "Artist", clean("Artist feat. Other - Song", "Artist"))
         assertEquals("Song" to "Artist", clean("Song (2011 Remaster)", "Artist"))
         // Version words name another recording and stay; a dash not naming the artist stays too.
         assertEquals("Song (Live)" to "Artist", clean("Song (Live) [Official Video]", "Artist"))
