@@ -325,7 +325,7 @@ object LyricsQuality {
         // Also true for an empty string, and for lines made only of symbols or musical notes.
         if (text.none { it.isLetterOrDigit() }) return true
         // Any fully bracketed line, such as a section label, counts as a cue whatever it says.
-        if (text.startsWith("[") && text.endsWith("]")) return true
+        if (text.startsWith("[") && text.indexOf(']') == text.length - 1) return true
         // Parenthesised lines count only when the whole inside is a CUE phrase, so "(Guitar solo)"
         // is a cue and "(oh yeah)" is kept.
         if (text.startsWith("(") && text.endsWith(")") &&

@@ -232,7 +232,7 @@ object YouTubeCaptions {
         if (body.trimStart().startsWith("{")) {
             // The event must list tStartMs directly followed by dDurationMs. [^}] keeps one match
             // from running into a later event.
-            val paragraph = Regex("""\"tStartMs\"\s*:\s*(\d+)\s*,\s*\"dDurationMs\"\s*:\s*(\d+)[^}]*?\"segs\"\s*:\s*\[(.*?)]""", RegexOption.DOT_MATCHES_ALL)
+            val paragraph = Regex("""\"tStartMs\"\s*:\s*(\d+)\s*,\s*\"dDurationMs\"\s*:\s*(\d+)[^}]*?\"segs\"\s*:\s*\[([^\]\"]*(?:\"[^\"\\]*(?:\\.[^\"\\]*)*\"[^\]\"]*)*)]""", RegexOption.DOT_MATCHES_ALL)
             for (m in paragraph.findAll(body)) {
                 // All utf8 segments of an event are unescaped and joined in order into one
                 // caption.
@@ -256,7 +256,7 @@ object YouTubeCaptions {
         fun decorative(s: String): Boolean {
             // "♪ [Music] ♪" trims to "[Music]" and is dropped, as is "(applause)".
             val t = s.trim { it.isWhitespace() || it in NOTES }
-            if ((t.startsWith("[") && t.endsWith("]")) || (t.startsWith("(") && t.endsWith(")"))) return true
+            if ((t.startsWith("[") || t.startsWith("(")) && t.replace(Regex("""\[[^\]]*]|\([^)]*\)"""), "").isBlank()) return true
             return CREDIT.containsMatchIn(t)
         }
         val cleaned = raw.mapNotNull { (start, dur, text) ->

@@ -45,6 +45,15 @@ class LyricsRepositoryTest {
     }
 
     @Test
+    fun `caption lines with brackets inside keep their words, a bare cue goes`() {
+        val json3 = """{"events":[
+            {"tStartMs":1000,"dDurationMs":2000,"segs":[{"utf8":"[Chorus] Hold on"}]},
+            {"tStartMs":3000,"dDurationMs":2000,"segs":[{"utf8":"(Oh) I need you (oh)"}]},
+            {"tStartMs":5000,"dDurationMs":1000,"segs":[{"utf8":"[Music]"}]}]}"""
+        assertEquals(listOf("[Chorus] Hold on", "(Oh) I need you (oh)"), YouTubeCaptions.parse(json3).map { it.text })
+    }
+
+    @Test
     fun `a playing catalogue song gets synced lyrics from the LRCLIB stand-in`() = runBlocking {
         LrclibServer.start(port = 0).use { server ->
             System.setProperty("klang.lrclib.host", server.base)
