@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -74,7 +75,7 @@ object LiveEpisodes {
                 found[videoId] = System.currentTimeMillis() to hls
                 // A new set is assigned so the StateFlow publishes the change. Re-adding an id
                 // that is already present leaves the value equal, so nothing is emitted.
-                _ids.value = _ids.value + videoId
+                _ids.update { it + videoId }
             }
             // Null when every client fails or reports not live. Nothing is cached then, so the
             // next call tries again.
