@@ -148,7 +148,7 @@ object PodcastParser {
             when {
                 text == "LIVE" || text.endsWith("_LIVE_NOW") || text == "BADGE_STYLE_TYPE_LIVE_NOW" ->
                     found = EpisodeAvailability.LIVE
-                text == "UPCOMING" || text.endsWith("_UPCOMING") && found != EpisodeAvailability.LIVE ->
+                (text == "UPCOMING" || text.endsWith("_UPCOMING")) && found != EpisodeAvailability.LIVE ->
                     found = EpisodeAvailability.SCHEDULED
             }
         }

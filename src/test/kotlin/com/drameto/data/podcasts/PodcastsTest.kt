@@ -11,6 +11,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 
 class PodcastsTest {
     private lateinit var root: File
@@ -96,5 +98,17 @@ class PodcastsTest {
             ),
         )
         assertEquals(listOf("y1", "x1", "y2", "x2", "y3"), merged.map { it.videoId })
+    }
+
+    @Test
+    fun `an episode badged live stays live and playable even with an upcoming style`() {
+        val root = Json.parseToJsonElement("""{"contents":[{"musicMultiRowListItemRenderer":{
+            "title":{"runs":[{"text":"Morning call"}]},
+            "onTap":{"watchEndpoint":{"videoId":"liveVid0001"}},
+            "badges":[{"musicInlineBadgeRenderer":{"icon":{"iconType":"LIVE"}}}],
+            "thumbnailOverlay":{"style":"UPCOMING"}}}]}""").jsonObject
+        val episode = PodcastParser.episodesIn(root).single()
+        assertEquals(EpisodeAvailability.LIVE, episode.availability)
+        assertTrue(episode.playable)
     }
 }
