@@ -4,6 +4,8 @@ import com.drameto.data.innertube.StandIn
 import com.drameto.data.model.BrowseType
 import com.drameto.data.model.SearchFilter
 import com.drameto.data.model.SearchResult
+import com.drameto.data.model.Song
+import com.drameto.data.reco.SongIdentity
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -55,5 +57,12 @@ class MusicRepositoryTest {
         assertTrue(queue.size > 5)
         // The seed's own music video is the same song, so it doesn't come back as "next".
         assertTrue(queue.none { it.videoId == "stubVideo02" })
+    }
+
+    @Test
+    fun `a song named after its artist gets a title key and is kept once`() {
+        assertEquals("badcompany", SongIdentity.titleKey("Bad Company - Bad Company", "Bad Company"))
+        val song = Song("badcompany1", "Bad Company - Bad Company", "Bad Company")
+        assertEquals(listOf(song), SongIdentity.distinct(listOf(song, song.copy(videoId = "badcompany2"))))
     }
 }

@@ -47,7 +47,7 @@ object SongIdentity {
                 // When no piece has a real name, the first raw piece is used so the key is not
                 // built from nothing.
                 named.size <= 1 -> named.firstOrNull() ?: pieces.first()
-                named.any { it.foldName() == credited } -> named.first { it.foldName() != credited }
+                named.any { it.foldName() == credited } -> named.firstOrNull { it.foldName() != credited } ?: named[1]
                 else -> named[1]
             }
         }
