@@ -312,7 +312,7 @@ object SpotifySync {
                     // Items with no match are not cached and are retried on the next run.
                     // Unmatched items are dropped from the result, and the order of the rest is
                     // kept.
-                    found[item.uri] ?: runCatching { PlaylistImport.match(item.track) }.getOrNull()
+                    found[item.uri] ?: PlaylistImport.match(item.track)
                         ?.let(SongRef::of)?.also { found[item.uri] = it }
                 }
             }
