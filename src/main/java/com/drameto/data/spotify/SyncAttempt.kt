@@ -24,11 +24,11 @@ internal suspend fun syncAttempt(onSignedOut: (String) -> Unit, cookie: String, 
         )
     }
     try {
-        // signedInNow compares the current account with this cookie, and each retry publishes the
+        // connected compares the current account with this cookie, and each retry publishes the
         // error with retrying set.
         recoverSpotifyRead(
-            isOnline = AppSettings::isOnline,
-            signedInNow = { SpotifyWebPlayer.account() == cookie },
+            online = AppSettings::isOnline,
+            connected = { SpotifyWebPlayer.account() == cookie },
             onRetry = { e ->
                 SpotifySync._status.update { it.copy(phase = null, problem = spotifySyncError(e), retrying = true) }
             },
