@@ -246,7 +246,7 @@ class FlacEngine(
          * skip(80) moves to 150 and returns 50.
          */
         override fun skip(n: Long): Long {
-            val to = (at + n).coerceIn(0, spool.length)
+            val to = if (n > spool.length - at) spool.length else (at + n).coerceIn(0, spool.length)
             val moved = to - at
             at = to
             return moved

@@ -35,7 +35,7 @@ class SealedInputStream(private val reader: SealedReader) : InputStream() {
         reader.read(position, b, off, len).also { if (it > 0) position += it }
 
     override fun skip(n: Long): Long {
-        val to = (position + n).coerceIn(0L, reader.length)
+        val to = if (n > reader.length - position) reader.length else (position + n).coerceIn(0L, reader.length)
         // The old position is read before it is reassigned, so the result is the distance moved;
         // for example, position 10, length 15 and n 100 give to 15 and a result of 5.
         return to - position.also { position = to }
