@@ -219,12 +219,13 @@ class HttpKlangApi(
 
     override suspend fun linkPeek(auth: AuthTokens, code: String): LinkPeek {
         val o = call("link/peek", auth, obj("code" to code))
-        return LinkPeek(o.getString("deviceName"), o.bytes("kemPublicKey"))
+        return LinkPeek(o.getString("deviceName"), o.bytesOrNull("kemPublicKey") ?: throw LinkTampered())
     }
 
     override suspend fun linkClaim(auth: AuthTokens, code: String, publicKey: ByteArray, kemCiphertext: ByteArray?): LinkClaim {
         val o = call("link/claim", auth, obj("code" to code, "publicKey" to publicKey, "kemCiphertext" to kemCiphertext))
-        return LinkClaim(o.getString("linkId"), o.getString("deviceName"), o.bytes("publicKey"), o.bytes("kemPublicKey"))
+        return LinkClaim(o.getString("linkId"), o.getString("deviceName"), o.bytes("publicKey"),
+            o.bytesOrNull("kemPublicKey") ?: throw LinkTampered())
     }
 
     override suspend fun linkPeer(auth: AuthTokens, linkId: String, seen: LinkStatus): LinkPeer {
