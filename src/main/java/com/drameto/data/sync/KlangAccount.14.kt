@@ -28,7 +28,7 @@ class KlangAccount(internal val api: KlangApi, private val vault: AccountVault, 
     }
 
     /** Whether an account is signed in on this device. */
-    private val state = MutableStateFlow(false)
+    private val state = MutableStateFlow(vault.load() != null)
 
     /**
      * forget clears the vault under this lock; forgetLocked does not take it itself.
