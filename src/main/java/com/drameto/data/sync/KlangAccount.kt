@@ -399,7 +399,12 @@ class KlangAccount(
                     Aead.seal(keys.unlock, libraryKey, "klang library key"), deviceName, r.keyGen)
                 keep(norm, session, libraryKey, r.keyGen, r.keyring)
                 // A failure to update the roster doesn't fail the recovery.
-                runCatching { changeRoster { onlyThisDevice(session, it) } }
+                try {
+                    changeRoster { onlyThisDevice(session, it) }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                }
             } finally { keys.wipe(); libraryKey.fill(0) }
         } finally { rk.wipe() }
     }
@@ -676,7 +681,7 @@ class KlangAccount(
                 try {
                     if (commitRotation(p, next)) return Removal.ROTATED
                     if (removing != null) removeForGood(removing, keys.signIn)
-                    update { it.copy(pending = null) }
+                    update { it.withPendingRotation() }
                     return Removal.OUTDATED
                 } catch (e: ApiError.Conflict) {
                     when (e.code) {

@@ -88,4 +88,26 @@ class KlangAccountTest {
         assertFalse(pc1.rotationPending())
         assertFalse(before.contentEquals(pc1.libraryKey()))
     }
+
+    @Test
+    fun `a pending rotation that a stranger's session stops stays pending and keeps the key`() = runBlocking {
+        val pc1 = signedUp("pc1")
+        account("pc2").signIn("me@example.com", password.copyOf())
+        val pc2Id = pc1.devices().first { it.name == "pc2" }.id
+        assertEquals(KlangAccount.Removal.NO_SYNC, pc1.removeDevice(pc2Id, password.copyOf()))
+        // The server names a live session the roster doesn't vouch for, so the new key can't go out.
+        val real = HttpKlangApi(server.base)
+        val api = object : KlangApi by real {
+            override suspend fun rotationStart(auth: AuthTokens, fromGen: Int, removing: String?) =
+                real.rotationStart(auth, fromGen, removing).let {
+                    RotationStart(it.rotationId, it.roster, it.rosterVersion, it.sessions + "stranger", it.cursor)
+                }
+        }
+        val again = KlangAccount(api, AccountVault(File(dir, "pc1.bin")), "pc1").apply { latestCollections = emptyList() }
+        val before = again.libraryKey()!!.copyOf()
+        assertEquals(KlangAccount.Removal.OUTDATED, again.finishPendingRotation(password.copyOf()))
+        assertTrue(again.rotationPending(), "the rotation is still pending")
+        assertEquals(KlangAccount.Removal.OUTDATED, again.finishPendingRotation(password.copyOf()))
+        assertContentEquals(before, again.libraryKey())
+    }
 }
