@@ -66,8 +66,8 @@ class Mirror(
 
     /** Adopts the store's current contents as the baseline, so capture sends nothing for them. */
     fun adoptCurrent() {
-        val current = snapshot()
         synchronized(baseline) {
+            val current = snapshot()
             // Keys that exist only in the baseline are dropped, so afterwards the baseline equals
             // the snapshot.
             baseline.update(current, baseline.snapshot().keys - current.keys)
@@ -77,8 +77,7 @@ class Mirror(
     /** Records whatever differs from the baseline. Returns the number of envelopes written. */
     fun capture(): Int {
         val r = recorder ?: return 0
-        val current = snapshot()
-        val known = baseline.snapshot()
+        val (current, known) = synchronized(baseline) { snapshot() to baseline.snapshot() }
         // Example: baseline {a:1,b:2} and store {a:1,b:3,c:4} upsert b and c. A store of {a:1}
         // would instead delete b.
         val upserts = current.filter { (key, value) -> known[key] != value }
@@ -146,8 +145,10 @@ class Mirror(
         if (upserts.isEmpty() && removed.isEmpty()) return
         // The baseline is updated before the store. A capture afterwards then finds the two in
         // agreement and does not send the remote values back.
-        baseline.update(upserts, removed)
-        apply(upserts, removed)
+        synchronized(baseline) {
+            baseline.update(upserts, removed)
+            apply(upserts, removed)
+        }
     }
 
     /**

@@ -112,4 +112,39 @@ class SyncEngineTest {
         assertEquals(songs.map { it.videoId }, ops.fold().lists.getValue("p1").songs.map { it.videoId })
     }
 
+    @Test
+    fun `a remote edit landing while capture reads the store is not overwritten by the stale local value`() {
+        val store = linkedMapOf<String, JsonElement>("k" to JsonPrimitive(1))
+        var during: (() -> Unit)? = null
+        val mirror = Mirror("likes", MirrorBaseline(File(dir, "race.json")), { LinkedHashMap(store).also { during?.invoke() } }) { ups, dels ->
+            store.putAll(ups)
+            dels.forEach(store::remove)
+        }
+        val recorded = mutableListOf<JsonElement>()
+        mirror.attach(object : SyncRecorder {
+            override fun itemId(collection: String, naturalKey: String) = naturalKey
+            override fun record(collection: String, id: String, body: JsonElement, deleted: Boolean): Hlc {
+                recorded += body
+                return Hlc(0, 0, "pc1")
+            }
+            override fun knows(collection: String, id: String) = false
+            override fun changed() {}
+        })
+        assertEquals(1, mirror.capture())
+        recorded.clear()
+        // The other PC's edit is applied from another thread once capture has read the store; the
+        // capture goes on when that has happened or is held up waiting for it.
+        val remote = Envelope(Hlc(1, 0, "pc2"), body = buildJsonObject { put("k", "k"); put("v", 2) })
+        val pull = Thread { mirror.applyRemote(listOf("k" to remote)) }
+        during = {
+            during = null
+            pull.start()
+            while (pull.isAlive && pull.state != Thread.State.BLOCKED) Thread.sleep(5)
+        }
+        assertEquals(0, mirror.capture(), "recorded $recorded")
+        pull.join()
+        assertEquals(JsonPrimitive(2), store["k"])
+        assertEquals(0, mirror.capture())
+        assertTrue(recorded.isEmpty())
+    }
 }
