@@ -120,7 +120,7 @@ object Addons {
         val url = manifestUrl(raw)
         // The fetch and parse run before the limit checks, so a network or manifest error stops
         // the add before anything is stored.
-        val manifest = AddonProtocol.manifest(text(url))
+        val manifest = withContext(Dispatchers.IO) { AddonProtocol.manifest(text(url)) }
         val list = saved.value.sources
         // Both checks use a snapshot taken before save. Duplicates are compared by the built
         // manifest URL, so different pasted forms of one addon collide.
@@ -149,14 +149,17 @@ object Addons {
                 !it.isSuccessful -> {
                     // A body that isn't JSON, or has no error field, gives an empty reason. The
                     // reason is cut to 140 characters.
-                    val reason = runCatching { JSONObject(it.body.string()).optString("error") }
+                    val reason = runCatching { JSONObject(it.peekBody(2L * 1024 * 1024).string()).optString("error") }
                         .getOrNull().orEmpty().take(140)
                     throw HttpStatus(it.code, reason)
                 }
             }
             // This checks the length the server declared before the body is read.
             require(it.body.contentLength() <= 2 * 1024 * 1024) { "answer too large" }
-            return it.body.string()
+            // The body itself is read only up to one byte past the limit.
+            val body = it.peekBody(2L * 1024 * 1024 + 1)
+            require(body.contentLength() <= 2 * 1024 * 1024) { "answer too large" }
+            return body.string()
         }
     }
 
