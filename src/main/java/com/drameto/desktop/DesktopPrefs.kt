@@ -380,13 +380,16 @@ object DesktopPrefs {
     private fun put(key: String, value: String) {
         // target() must run before setProperty. On the first write it calls useFile, which clears
         // the table and would otherwise wipe the value about to be set.
+        val loaded = file != null
         val at = target()
         values.setProperty(key, value)
-        // Write failures are dropped. The flow keeps its new value for this run, but the file
-        // still holds the previous one.
+        // Write failures are dropped. After the first write the flow keeps its new value for this
+        // run, but the file still holds the previous one.
         runCatching {
             SealedFile.write(at) { values.store(it, "Klang for Windows") }
         }
+        // The first load replaced the flow just set by the caller, so read the file back again.
+        if (!loaded) useFile(at)
     }
 
     /** Read the stored values once at startup. Idempotent. */
