@@ -318,13 +318,18 @@ object DiscordPresence {
                 if (pipe == null) {
                     pipe = runCatching {
                         open()?.also { p ->
-                            send(p, OP_HANDSHAKE, JSONObject().put("v", 1).put("client_id", app))
-                            val (op, ready) = receive(p)
-                            // Anything other than a READY event, including a close opcode, fails
-                            // the handshake, and the socket is closed before throwing.
-                            if (op == OP_CLOSE || ready.optString("evt") != "READY") {
-                                p.close()
-                                throw IOException(ready.optString("message", "Discord refused the connection"))
+                            try {
+                                send(p, OP_HANDSHAKE, JSONObject().put("v", 1).put("client_id", app))
+                                val (op, ready) = receive(p)
+                                // Anything other than a READY event, including a close opcode, fails
+                                // the handshake, and the socket is closed before throwing.
+                                if (op == OP_CLOSE || ready.optString("evt") != "READY") {
+                                    p.close()
+                                    throw IOException(ready.optString("message", "Discord refused the connection"))
+                                }
+                            } catch (e: Exception) {
+                                runCatching { p.close() }
+                                throw e
                             }
                         }
                     }.getOrNull()
@@ -409,7 +414,12 @@ object DiscordPresence {
 
     private class UnixPipe(path: File) : Pipe {
         private val channel = SocketChannel.open(StandardProtocolFamily.UNIX).apply {
-            connect(UnixDomainSocketAddress.of(path.toPath()))
+            try {
+                connect(UnixDomainSocketAddress.of(path.toPath()))
+            } catch (e: Exception) {
+                runCatching { close() }
+                throw e
+            }
         }
         override fun write(bytes: ByteArray) {
             val buf = ByteBuffer.wrap(bytes)
