@@ -42,7 +42,7 @@ class EqFilter {
                 start()
             }.also { filter = it; key = wanted; tempo = speed.takeIf { timed } }
         }
-        if (tempo != speed) {
+        if (timed && tempo != speed) {
             // JavaCV keeps the graph to itself.
             val g = FFmpegFrameFilter::class.java.getDeclaredField("afilter_graph").apply { isAccessible = true }.get(f)
             avfilter.avfilter_graph_send_command(g as AVFilterGraph, "atempo", "tempo", "$speed", null as BytePointer?, 0, 0)
