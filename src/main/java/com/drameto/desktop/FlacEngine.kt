@@ -80,6 +80,9 @@ class FlacEngine(
     @Volatile
     private var disposed = false
 
+    /** Set under the lock when the player thread has exited before dispose. */
+    private var finished = false
+
     @Volatile
     private var paused = !autoplay
 
@@ -297,8 +300,8 @@ class FlacEngine(
             // dispose.
             eq.close()
             out.close()
-            if (disposed) {
-                spool.close()
+            synchronized(lock) {
+                if (disposed) release() else finished = true
             }
         }
     }
@@ -530,13 +533,21 @@ class FlacEngine(
     override fun dispose() {
         // Does not wait for the threads: closing the input unblocks the download's read, the
         // notify wakes waiting readers and writers, and the player thread closes the line and
-        // spool as it exits.
+        // spool as it exits, or here if it has already exited.
         disposed = true
         out.stop()
         out.flush()
         runCatching { input?.close() }
-        synchronized(lock) { lock.notifyAll() }
+        synchronized(lock) {
+            lock.notifyAll()
+            if (finished) release()
+        }
         download.interrupt()
+    }
+
+    private fun release() {
+        spool.close()
+        file.delete()
     }
 
     companion object {

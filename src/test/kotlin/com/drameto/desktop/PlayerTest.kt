@@ -2,6 +2,7 @@ package com.drameto.desktop
 
 import android.content.Context
 import com.drameto.data.history.History
+import com.drameto.data.library.SongRef
 import com.drameto.data.innertube.StandIn
 import com.drameto.data.model.Song
 import com.drameto.data.library.ResumePoints
@@ -14,6 +15,8 @@ import com.drameto.desktop.play.QueueMemory
 import com.drameto.desktop.ui.playEpisodes
 import com.drameto.playback.QueueStore
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -236,5 +239,28 @@ class PlayerTest {
         assertTrue(Player.positionMs() in 9_000..9_600)
         Player.toggle()
         assertTrue(Tones.waitFor { Player.playing.value && Player.positionMs() > 9_000 })
+    }
+
+    @Test
+    fun `a FLAC played to its end leaves no spool file behind once it is disposed`() {
+        val flac = Tones.flac("spool", 1.0)
+        val tmp = File(System.getProperty("java.io.tmpdir"))
+        fun spools() = tmp.listFiles { f -> f.name.startsWith("klang-") && f.name.endsWith(".spool") }.orEmpty().toSet()
+        // Other runs on this machine spool into the same folder: the engine's own spool is the one
+        // new file when no other appeared while it started.
+        while (true) {
+            val before = spools()
+            val ended = CountDownLatch(1)
+            val engine = FlacEngine({ flac.inputStream() }, { 0L }, true, {}, { ended.countDown() }, {})
+            val mine = spools() - before
+            if (mine.size != 1) {
+                engine.dispose()
+                continue
+            }
+            assertTrue(ended.await(30, TimeUnit.SECONDS), "the FLAC played to its end")
+            engine.dispose()
+            assertTrue(Tones.waitFor { !mine.single().exists() }, "${mine.single()} is still there")
+            return
+        }
     }
 }
