@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -214,9 +215,9 @@ object LastFmDesktop {
             } catch (e: Throwable) {
                 done(e.message ?: "Last.fm sign-in failed.")
             } finally {
-                // Runs on every exit, cancellation included, so the waiting flag never sticks at
-                // true.
-                _waiting.value = false
+                // Runs on every exit; a cancelled attempt leaves the flag to cancelSignIn and any
+                // newer attempt, so the waiting flag never sticks at true.
+                if (isActive) _waiting.value = false
             }
         }
     }
