@@ -20,6 +20,7 @@ object Ranges {
         return if (start.isEmpty()) {
             // "-n": the last n bytes
             val tail = end.toLongOrNull() ?: return null
+            if (tail <= 0L) return null
             // With size 1000, "-300" gives 700 to 999. A suffix longer than the body clamps to 0.
             max(0L, size - tail) to size - 1
         } else {
@@ -27,7 +28,9 @@ object Ranges {
             if (from >= size) return null
             // An open end such as "500-", or an unparsable end, runs to size - 1, and an end past
             // the body is clipped.
-            from to min(size - 1, end.toLongOrNull() ?: (size - 1))
+            val to = min(size - 1, end.toLongOrNull() ?: (size - 1))
+            if (to < from) return null
+            from to to
         }
     }
 }
