@@ -307,6 +307,7 @@ object WindowsMedia {
                 } finally {
                     release(interop)
                 }
+                val up = PointerByReference()
                 try {
                     check(call(controls, SMTC_PUT_IS_ENABLED, 1), "put_IsEnabled")
                     check(call(controls, SMTC_PUT_IS_PLAY_ENABLED, 1), "put_IsPlayEnabled")
@@ -314,7 +315,6 @@ object WindowsMedia {
                     check(call(controls, SMTC_PUT_IS_NEXT_ENABLED, 1), "put_IsNextEnabled")
                     check(call(controls, SMTC_PUT_IS_PREVIOUS_ENABLED, 1), "put_IsPreviousEnabled")
 
-                    val up = PointerByReference()
                     check(call(controls, SMTC_GET_DISPLAY_UPDATER, up), "get_DisplayUpdater")
                     check(call(up.value, UPDATER_PUT_TYPE, TYPE_MUSIC), "put_Type")
 
@@ -329,7 +329,8 @@ object WindowsMedia {
                     handler = h
                     token = t.value
                 } catch (e: Exception) {
-                    // Setup failed partway: give the controls back.
+                    // Setup failed partway: give the updater and the controls back.
+                    release(up.value)
                     release(controls)
                     throw e
                 }
