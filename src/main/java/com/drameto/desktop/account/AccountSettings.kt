@@ -229,7 +229,7 @@ fun KlangAccountPage() {
             "Shows 12 new words; the old ones stop working.",
             listOf("Password"),
             "Change",
-            { dialog = null },
+            { dialog = null; refresh++ },
             shownAs = { phrase -> RecoveryWordsShown(phrase) },
         ) { v ->
             val chars = arrayOf(v[0]).map { it.toCharArray() }
