@@ -1,5 +1,6 @@
 /*
- * Runs the update check and catches any thrown error, so the caller gets no exception. Both
+ * Runs the update check and catches any thrown error except cancellation, so a failed check
+ * throws nothing to the caller. Both
  * outcomes clear the checking and open flags before reporting. A failure shows the error's
  * message, or a fixed text when it has none.
  */
@@ -8,6 +9,7 @@ package com.drameto.desktop.account
 import androidx.compose.runtime.MutableState
 import com.drameto.desktop.DesktopUpdater
 import com.drameto.desktop.ui.Toasts
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Check whether a newer build exists. With an update, open the About page;
@@ -27,6 +29,7 @@ internal suspend fun checkForUpdates(
             if (version != null) onAbout() else Toasts.show("You have the latest version")
         }
         .onFailure { error ->
+            if (error is CancellationException) throw error
             checking.value = false
             open.value = false
             Toasts.show(error.message ?: "Couldn't check for updates")
