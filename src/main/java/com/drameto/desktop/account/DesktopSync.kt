@@ -141,18 +141,6 @@ class DesktopSync(
                 watchers = if (ready && scheduled) watch() else null
             }
         }
-
-        // Catch up once at startup when already signed in.
-        if (scheduled) {
-            scope.launch {
-                // The sign-in state is read once, when this coroutine starts. Signing in later is
-                // not caught here.
-                if (!account.signedIn.value) return@launch
-                // A first upload that was cut off mid-way left its marker: go straight back
-                // and finish it rather than running a full sync first.
-                if (core.importUnfinished) startImport() else syncSoon()
-            }
-        }
     }
 
     // --- first upload
@@ -225,6 +213,20 @@ class DesktopSync(
     // passes the gap check.
     @Volatile private var focusedAt = 0L
 
+    init {
+        // Catch up once at startup when already signed in.
+        if (scheduled) {
+            scope.launch {
+                // The sign-in state is read once, when this coroutine starts. Signing in later is
+                // not caught here.
+                if (!account.signedIn.value) return@launch
+                // A first upload that was cut off mid-way left its marker: go straight back
+                // and finish it rather than running a full sync first.
+                if (core.importUnfinished) startImport() else syncSoon()
+            }
+        }
+    }
+
     /**
      * Wants a sync, but doesn't pile them up: one runs, and anything asked for while it's away
      * leaves exactly one more queued for after, however many callers ask for one in between.
@@ -293,10 +295,11 @@ class DesktopSync(
     suspend fun deleteAccount(password: CharArray) = core.deleteAccount(password)
 
     fun close() {
-        // Watchers and the retry loop are cancelled before the core is closed. The scope itself
-        // stays open.
+        // Watchers, the retry loop and the first upload are cancelled before the core is closed.
+        // The scope itself stays open.
         watchers?.cancel()
         retrying?.cancel()
+        importJob?.cancel()
         core.close()
     }
 

@@ -5,6 +5,7 @@ import com.drameto.data.account.AccountStore
 import com.drameto.data.storage.StorageKey
 import com.drameto.data.sync.HttpKlangApi
 import com.drameto.data.sync.VaultCipher
+import com.drameto.desktop.Tones
 import com.drameto.desktop.ui.spotifyCookie
 import java.io.File
 import java.nio.file.Files
@@ -15,7 +16,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import stubs.account.KlangAccountServer
 import stubs.phone.OtherDevice
@@ -73,5 +78,21 @@ class LinkedOnPhoneTest {
         AccountStore.signOut()
         pcSync()
         assertEquals("Sign in to YouTube Music on your phone. It comes here by itself.", AccountPages.youtubeCard().line)
+    }
+
+    @Test
+    fun `a first upload cut off last run goes on at the next start`() = runBlocking {
+        val home = Context(File(dir, "pc"))
+        val last = DesktopSync(home, HttpKlangApi(server.base), VaultCipher.None, "PC", scheduled = false)
+        last.account.requestSignupCode("me@example.com")
+        last.account.signUp("me@example.com", server.codeFor("me@example.com")!!, "violet-harbour-lamp".toCharArray())
+        // The first upload stops after its first step.
+        last.core.afterSignIn().first()
+        last.close()
+        assertTrue(last.core.importUnfinished)
+        // The next start; Unconfined runs its catch-up inside the constructor, as a quick IO thread can.
+        pc = DesktopSync(home, HttpKlangApi(server.base), VaultCipher.None, "PC", scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined))
+        assertTrue(Tones.waitFor { pc.import.value.done }, "${pc.import.value}")
+        assertFalse(pc.core.importUnfinished)
     }
 }
