@@ -38,7 +38,7 @@ fun ArtistPage(artistId: String, onBack: () -> Unit) {
     // recompositions for the same pair reuse it.
     val model = remember(artistId, language) { ArtistModel(artistId, language) }
     val state by model.state.collectAsState()
-    val playbackItems = remember(state.popular, state.popularAlbum) {
+    val playbackItems = remember(state.popular, state.popularAlbum, state.latestRelease) {
         artistPlaybackItems(state)
     }
     // Rebuilt whenever the queue or name changes, so the context never holds a stale list.
