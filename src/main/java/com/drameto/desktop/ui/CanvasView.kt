@@ -107,7 +107,7 @@ fun CanvasOrCover(url: String?, modifier: Modifier = Modifier, remotePlaying: Bo
     val localPlaying by Player.playing.collectAsState()
     // A remote playing flag, when given, overrides the local player.
     val isPlaying = remotePlaying ?: localPlaying
-    LaunchedEffect(isPlaying) { player.paused = !isPlaying }
+    LaunchedEffect(player, isPlaying) { player.paused = !isPlaying }
     Box(modifier) {
         val f = frame
         // The cover stays until the player reports Playing and has a frame, so the box is never
