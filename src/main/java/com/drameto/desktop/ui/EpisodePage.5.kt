@@ -118,9 +118,11 @@ fun commentsSectionItem(videoId: String, item: LazyItemScope) {
 
                 PillButton(if (posting) "Posting…" else "Post") {
 
-                    scope.launch {
+                    if (posting || draft.isBlank()) return@PillButton
 
-                        posting = true
+                    posting = true
+
+                    scope.launch {
 
                         // A comment that went through goes to the top of the list and clears the draft; a
                         // rejection keeps the draft so the user can try again.
@@ -191,6 +193,8 @@ fun commentsSectionItem(videoId: String, item: LazyItemScope) {
                 // The loading flag is set before the coroutine starts, so the button label changes
                 // on the same click.
                 PillButton(if (loadingMore) "Loading…" else "Show more comments") {
+
+                    if (loadingMore) return@PillButton
 
                     loadingMore = true
 
