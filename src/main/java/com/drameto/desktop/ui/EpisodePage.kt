@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -51,16 +52,19 @@ fun EpisodePage(videoId: String) {
     val info = produceState<EpisodeInfo.Info?>(null, videoId) {
         // Reruns for each new video id; until it finishes, info stays null and the page has no
         // chapters.
+        value = null
         value = runCatching { EpisodeInfo.load(episode) }.getOrNull()
     }
     // The selected tab, reset per episode; it opens on the description.
     val tab = remember(videoId) { mutableStateOf(EpisodeTab.DESCRIPTION) }
     val descriptionOpen = remember(videoId) { mutableStateOf(false) }
     // The full transcript loads the first time the transcript tab opens.
-    val transcript = produceState<List<LyricLine>?>(null, videoId, tab.value) {
-        // Reruns on every tab change, but the null check skips loading again once a transcript is
-        // held; a null result retries on the next opening.
-        if (tab.value == EpisodeTab.TRANSCRIPT && value == null) value = EpisodeInfo.transcript(videoId)
+    val transcript = key(videoId) {
+        produceState<List<LyricLine>?>(null, videoId, tab.value) {
+            // Reruns on every tab change, but the null check skips loading again once a transcript is
+            // held; a null result retries on the next opening.
+            if (tab.value == EpisodeTab.TRANSCRIPT && value == null) value = EpisodeInfo.transcript(videoId)
+        }
     }
     val chapters = info.value?.chapters.orEmpty()
     val isSaved = saved.any { it.episode.videoId == videoId }
