@@ -31,7 +31,12 @@ class FrameLooker(private val videoId: String) {
                 .apply {
                     audioChannels = 0
                     setOption("protocol_whitelist", "http,tcp,crypto")
-                    startUnsafe(true)
+                    try {
+                        startUnsafe(true)
+                    } catch (e: Throwable) {
+                        runCatching { releaseUnsafe() }
+                        throw e
+                    }
                 }.also { grabber = it }
             // The timestamp is in microseconds, so 1500 ms seeks to 1,500,000 and negative values
             // clamp to 0.
