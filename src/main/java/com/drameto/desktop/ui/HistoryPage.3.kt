@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,7 +29,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drameto.data.history.PlayRecord
-import com.drameto.data.podcasts.Podcasts
 import com.drameto.desktop.Cover
 
 // One row of the play history: cover, title with artist links, play time and the song menu.
@@ -44,8 +42,6 @@ fun PlayRow(
     // Keyed on r, so the song is rebuilt only when a different record is shown, not on every
     // recomposition.
     val song = remember(r) { r.toSong() }
-    // Runs only for podcast records, and again only when videoId changes.
-    if (r.podcast) LaunchedEffect(r.videoId) { Podcasts.starting(r.asEpisode()) }
 
     // Where this row sits in the window, kept up to date for the song menu.
     val origin = remember { WindowSpot() }
