@@ -74,7 +74,7 @@ class HomeModel(
     val state: StateFlow<HomeState> = _state.asStateFlow()
     /**
      * Lets only one load run at a time, so two chip choices cannot interleave their state updates.
-     * The own-picks work in refreshPicks runs before its load and outside this lock.
+     * The own-picks work in refreshPicks runs before its load, under this lock in a separate hold.
      */
     private val lock = Mutex()
     /**
@@ -246,7 +246,7 @@ class HomeModel(
         // The chip is read when the coroutine starts, not when refreshPicks is called.
         scope.launch {
             val selected = _state.value.chip
-            if (selected == ALL) {
+            if (selected == ALL) lock.withLock {
                 val hidden = sources.hidden()
                 val fresh = makePicks()
                     .filter { song -> !hidden.hides(song) && !sources.disliked(song.videoId) }
@@ -257,7 +257,7 @@ class HomeModel(
                     ownPicks = fresh
                     sources.savePicks(fresh)
                     _state.update { it.copy(picks = fresh) }
-                }
+                } else ownPicks = null
             }
             load(if (selected == ALL) null else selected)
         }
