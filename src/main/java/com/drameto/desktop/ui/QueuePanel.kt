@@ -184,11 +184,11 @@ internal fun QueueRow(entry: QueueEntry, playing: Boolean, section: List<QueueEn
                                 ?: break
                             // The reported point is the press point plus the movement since then.
                             // For example, a press at window (100, 200) with the pointer now moved
-                            // by (15, -5) gives (115, 195). The first unclaimed move picks the song
-                            // up; a plain click never does.
+                            // by (15, -5) gives (115, 195). The first unclaimed move beyond the
+                            // touch slop picks the song up; a plain click never does.
                             val at = spot + (change.position - down.position)
                             if (DragSongs.carrying.value != null) DragSongs.move(at)
-                            else if (change.position != down.position && !change.isConsumed) DragSongs.start(listOf(entry.song), at)
+                            else if ((change.position - down.position).getDistance() > viewConfiguration.touchSlop && !change.isConsumed) DragSongs.start(listOf(entry.song), at)
                         } while (change.pressed)
                         // Letting go drops the song on whatever target is under the pointer.
                         if (DragSongs.carrying.value != null) DragSongs.drop()
