@@ -165,6 +165,7 @@ class SearchModel(
             job = null
             _state.update {
                 it.copy(recent = sources.recent(), top = null, songs = emptyList(), shelves = emptyList(),
+                    shows = emptyList(), episodes = emptyList(),
                     loading = false, error = null, shownFor = "")
             }
             // Going blank also retries moods that never arrived.

@@ -137,4 +137,17 @@ class PodcastPagesTest {
         assertTrue(state.episodes.all { it.showTitle == "The Tide Pool" && it.durationText != null })
         assertTrue(state.songs.isEmpty())
     }
+
+    @Test
+    fun `clearing a Podcasts search leaves no shows or episodes behind`() = runBlocking {
+        val model = SearchModel(SearchModel.Sources(recent = { emptyList() }, remember = {}), debounceMs = 0)
+        model.filter(SearchFilter.PODCASTS)
+        model.query("tide pool")
+        model.settle()
+        assertTrue(model.state.value.shows.isNotEmpty() && model.state.value.episodes.isNotEmpty())
+        model.query("")
+        model.settle()
+        assertEquals(emptyList(), model.state.value.shows.map { it.title })
+        assertEquals(emptyList(), model.state.value.episodes.map { it.videoId })
+    }
 }
