@@ -46,6 +46,7 @@ class Selection(rows: List<String>) {
 
     fun rows(now: List<String>) {
         rows = now
+        if (anchor >= now.size) anchor = -1
         // Drops selected keys that are no longer in the new rows.
         set(_ids.value.filter { it in now })
     }

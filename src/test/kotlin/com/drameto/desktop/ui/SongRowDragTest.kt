@@ -25,6 +25,15 @@ class SongRowDragTest {
     }
 
     @Test
+    fun `a Shift-click after the list shrank below the anchor selects just that row`() {
+        val selection = Selection(songs.map { it.videoId })
+        selection.click(4, ctrl = false, shift = false)
+        selection.rows(songs.take(2).map { it.videoId })
+        selection.click(1, ctrl = false, shift = true)
+        assertEquals(listOf("sssssssss02"), selection.ids.value)
+    }
+
+    @Test
     fun `songs dropped on a sidebar playlist join it, on the queue panel join the queue`() {
         val id = LibraryStore.createPlaylist("Drop here", Song("sssssssss09", "First", "Artist"))
         DragSongs.target(id, Rect(0f, 0f, 100f, 40f))
