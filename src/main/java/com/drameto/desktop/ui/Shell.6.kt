@@ -45,10 +45,10 @@ import com.drameto.desktop.LocalLyricsClock
 import com.drameto.desktop.SidePanel
 
 /**
- * Width of the side-panel box when it is collapsed, so it takes no room in the row; the collapsed
- * content is still handed the full paW separately.
+ * Width of the side-panel box when it is collapsed: a narrow strip that holds the expand chevron;
+ * the collapsed content is still handed the full paW separately.
  */
-private val COLLAPSED_PANEL = 0.dp
+private val COLLAPSED_PANEL = 40.dp
 
 /**
  * The window content: title strip, sidebar, main panel, side panel and player bar,
