@@ -73,9 +73,9 @@ fun KlangShell(nav: Nav = remember { Nav() }) {
             Column(Modifier.fillMaxSize()) {
                 TopBar(nav, search, onStats = { nav.goTo(Screen.STATS) })
                 Row(Modifier.weight(1f).fillMaxWidth()) {
-                    // showPanel is true only for a NOW panel that is not detachable. Such a panel,
-                    // or any detachable one, gets the narrow COLLAPSED_PANEL width, while every
-                    // other open panel gets RightPanel. For example, an open LYRICS panel that
+                    // showPanel is true only for a NOW panel that is not detachable. Any detachable
+                    // panel gets the narrow COLLAPSED_PANEL width, while every other open panel,
+                    // showPanel included, gets RightPanel. For example, an open LYRICS panel that
                     // isn't detachable takes RightPanel, and NOW with no song takes 0.dp.
                     val showPanel = panel == SidePanel.NOW && panel?.detachable != true
                     Column(Modifier.weight(1f).fillMaxHeight()) {
@@ -108,7 +108,7 @@ fun KlangShell(nav: Nav = remember { Nav() }) {
                     // the cut to zero together.
                     val slotWidth by animateDpAsState(
                         if (panel == null || (panel == SidePanel.NOW && song == null)) 0.dp
-                        else if (showPanel || panel?.detachable == true) COLLAPSED_PANEL else RightPanel,
+                        else if (!showPanel && panel?.detachable == true) COLLAPSED_PANEL else RightPanel,
                     )
                     // The cut uses the same emptiness test as the slot width, so both reach 0.dp
                     // together.
