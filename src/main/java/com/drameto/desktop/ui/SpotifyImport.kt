@@ -109,7 +109,7 @@ class SpotifyImport(
                 when {
                     // An empty collection skips this branch and creates an empty playlist.
                     collection.tracks.isNotEmpty() && songs.isEmpty() ->
-                        _progress.value!!.copy(
+                        (_progress.value ?: Progress(name = collection.name, total = collection.tracks.size, done = collection.tracks.size)).copy(
                             error = "None of its songs could be found on YouTube Music.",
                             finished = true,
                         )
@@ -119,7 +119,7 @@ class SpotifyImport(
                         // appended afterwards.
                         val id = LibraryStore.createPlaylist(name, songs.firstOrNull())
                         if (songs.size > 1) LibraryStore.addAllToPlaylist(id, songs.drop(1))
-                        _progress.value!!.copy(playlistId = id, finished = true)
+                        (_progress.value ?: Progress(name = collection.name, total = collection.tracks.size, done = collection.tracks.size)).copy(playlistId = id, finished = true)
                     }
                 }
             }
