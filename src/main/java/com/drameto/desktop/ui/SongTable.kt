@@ -57,7 +57,7 @@ fun LazyListScope.songTable(
     sort?.addedAt = addedAt.orEmpty()
     val sortRows = sort?.by != null || findQuery != null
     if (sort != null) item(key = "songtable-find") { FindRow(sort) }
-    val shown = sort?.apply(songs) ?: songs
+    val shown = sort?.apply(songs, thirdColumn) ?: songs
     // The selection tracks the shown order, which may be a sorted or filtered subset of songs.
     selection.follow(shown.map(Song::videoId))
     // The Added column only applies when dates are known.

@@ -49,7 +49,7 @@ class TableSort {
         val s = by ?: return base
         val sorted = when (s) {
             By.TITLE -> base.sortedBy { it.title.lowercase() }
-            By.THIRD -> base.sortedBy { (it.albumName ?: it.artist).lowercase() }
+            By.THIRD -> base.sortedBy { (if (third == ThirdColumn.ALBUM) it.albumName ?: it.artist else it.artist).lowercase() }
             // Songs missing from addedAt count as 0, so they sort first when ascending.
             By.ADDED -> base.sortedBy { addedAt[it.videoId] ?: 0L }
             By.LENGTH -> base.sortedBy { seconds(it.durationText) }
