@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -184,6 +185,7 @@ fun TopBar(search: FocusRequester, modifier: Modifier = Modifier) {
         Row(
             modifier = Modifier
                 .padding(start = 6.dp)
+                .wrapContentWidth(Alignment.Start)
                 .widthIn(max = 440.dp)
                 .weight(1f)
                 .height(44.dp)
