@@ -167,7 +167,7 @@ private fun pickFolder(from: File): File? {
     val chooser = JFileChooser(if (from.isDirectory) from else from.parentFile)
     // DIRECTORIES_ONLY makes selectedFile a folder rather than a file.
     chooser.fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
-    chooser.dialogTitle = "Download location"
+    chooser.dialogTitle = "Choose a folder"
     // showOpenDialog blocks until the chooser closes. With a null parent it is not tied to any
     // window.
     val result = chooser.showOpenDialog(null)
