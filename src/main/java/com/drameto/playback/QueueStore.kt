@@ -199,11 +199,13 @@ object QueueStore {
         // Returns without storing anything until init has set file.
         val f = file ?: return
         // Tiers and sources are cut to the same count below so they stay parallel to songs.
-        val trimmed = saved.songs.take(MAX_SONGS)
+        val lo = (saved.index + SHARED_AFTER - MAX_SONGS + 1).coerceIn(0, (saved.songs.size - MAX_SONGS).coerceAtLeast(0))
+        val trimmed = saved.songs.drop(lo).take(MAX_SONGS)
         val latest = saved.copy(
             songs = trimmed,
-            tiers = saved.tiers?.take(MAX_SONGS),
-            sources = saved.sources?.take(MAX_SONGS),
+            index = saved.index - lo,
+            tiers = saved.tiers?.drop(lo)?.take(MAX_SONGS),
+            sources = saved.sources?.drop(lo)?.take(MAX_SONGS),
             // Keep an existing stamp; otherwise stamp it now.
             savedAt = saved.savedAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
         )
@@ -228,14 +230,16 @@ object QueueStore {
         // Example: index 50 of 200 songs gives lo 30 and hi 130, so 100 songs remain and the index
         // becomes 20; index 5 of 40 songs gives lo 0 and hi 40, and the queue comes back
         // unchanged.
-        val lo = (s.index - SHARED_BEFORE).coerceAtLeast(0)
-        val hi = (s.index + SHARED_AFTER).coerceAtMost(s.songs.size)
+        // An index past the end, as older saves wrote, is taken as the last song.
+        val at = s.index.coerceAtMost(s.songs.size - 1)
+        val lo = (at - SHARED_BEFORE).coerceAtLeast(0)
+        val hi = (at + SHARED_AFTER).coerceAtMost(s.songs.size)
         if (lo == 0 && hi == s.songs.size) return s
         // Tier and source lists shorter than songs are clamped to their own size, so a 10-entry
         // tiers list with lo 30 becomes empty instead of throwing.
         return s.copy(
             songs = s.songs.subList(lo, hi),
-            index = s.index - lo,
+            index = at - lo,
             tiers = s.tiers?.let { t -> t.subList(lo.coerceAtMost(t.size), hi.coerceAtMost(t.size)) },
             sources = s.sources?.let { t -> t.subList(lo.coerceAtMost(t.size), hi.coerceAtMost(t.size)) },
         )

@@ -242,6 +242,21 @@ class PlayerTest {
     }
 
     @Test
+    fun `a long queue saved past its 200th song comes back on the same song`() {
+        val ctx = Context(File(Tones.dir, "app-${System.nanoTime()}"))
+        QueueStore.init(ctx)
+        val refs = (0 until 300).map { SongRef("s$it", "Song $it", "Artist") }
+        QueueStore.save(QueueStore.Saved(refs, index = 250, positionMs = 5_000))
+        // A new start reads the queue back from its file.
+        QueueStore.init(ctx)
+        val back = QueueStore.load()!!
+        assertEquals("s250", back.songs[back.index].videoId)
+        assertTrue(back.index < back.songs.size - 1, "songs after the current one are kept")
+        val shared = QueueStore.forAccount()!!
+        assertEquals("s250", shared.songs[shared.index].videoId)
+    }
+
+    @Test
     fun `a FLAC played to its end leaves no spool file behind once it is disposed`() {
         val flac = Tones.flac("spool", 1.0)
         val tmp = File(System.getProperty("java.io.tmpdir"))
