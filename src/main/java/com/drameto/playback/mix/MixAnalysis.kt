@@ -571,7 +571,7 @@ fun automixPlan(durationMs: Long, ending: Ending?, opening: Opening?): MixPlan {
         inAnchor,
         length,
         beetle,
-        start,
+        if (group > 1) start else outBeat?.atOrAfter(start) ?: start,
         if (group > 1) inAnchor else inBeat?.atOrAfter(inAnchor) ?: inAnchor,
         true,
         beetle?.let { inBeat?.periodMs },
