@@ -282,6 +282,8 @@ object DesktopTogether {
 
     /** The recording or call in progress. */
     private var recorder: DesktopVoiceRecorder? = null
+    /** The clip whose last piece clears the recording state; a clip started since takes over. */
+    private var clipNow: String? = null
 
     /** A short random id for one clip. */
     private fun newClipId(): String = UUID.randomUUID().toString().take(12)
@@ -312,7 +314,7 @@ object DesktopTogether {
                     all.toList(),
                     cfg)
                 // The last piece clears recording state from the callback, not from stopVoice.
-                if (last) {
+                if (last && clipNow == id) {
                     _recording.value = null
                     if (live) _speaking.value = false
                 }
@@ -323,6 +325,7 @@ object DesktopTogether {
             return false
         }
         recorder = r
+        clipNow = id
         _recording.value = live
         if (live) _speaking.value = true
         return true
