@@ -471,7 +471,7 @@ fun automixPlan(durationMs: Long, ending: Ending?, opening: Opening?): MixPlan {
     val inBeat = opening?.beat?.takeIf { it.sure }
 
     var start = end - length
-    var beetle: Double? = null
+    var matchedBeatMs: Double? = null
     if (outBeat != null) {
         // Snap the blend to the bar count closest to the estimate and start it
         // on a beat group of the outgoing grid.
@@ -486,9 +486,9 @@ fun automixPlan(durationMs: Long, ending: Ending?, opening: Opening?): MixPlan {
         length = min(length, end - start)
         // Matching tempos is what lets the grids be laid on top of each other.
         if (inBeat != null && kotlin.math.abs(inBeat.periodMs / outBeat.periodMs - 1) <= TEMPO_MATCH) {
-            // beetle carries the outgoing period only when the tempos match; later steps use it as
+            // matchedBeatMs carries the outgoing period only when the tempos match; later steps use it as
             // the signal to align grids.
-            beetle = outBeat.periodMs
+            matchedBeatMs = outBeat.periodMs
         }
     }
 
@@ -531,14 +531,14 @@ fun automixPlan(durationMs: Long, ending: Ending?, opening: Opening?): MixPlan {
 
     // Align whole beat groups when both grids know their downbeat and the
     // blend starts on an outgoing group.
-    val group = if (outBeat != null && inBeat != null && beetle != null && outBeat.downbeatMs != null && inBeat.downbeatMs != null && start == outBeat.groupNearest(start)) {
+    val group = if (outBeat != null && inBeat != null && matchedBeatMs != null && outBeat.downbeatMs != null && inBeat.downbeatMs != null && start == outBeat.groupNearest(start)) {
         min(outBeat.groupBeats, inBeat.groupBeats)
     } else 1
     val inFrom = opening?.startMs ?: 0L
     val inAnchor = if (group > 1) inBeat!!.groupAtOrAfter(inFrom, group) else inFrom
     // The ratio of outgoing to incoming period: 500 ms over 480 ms gives 1.0417; without matched
     // tempos it is 1.
-    val speed = beetle?.let { (outBeat!!.periodMs / inBeat!!.periodMs).toFloat() } ?: 1f
+    val speed = matchedBeatMs?.let { (outBeat!!.periodMs / inBeat!!.periodMs).toFloat() } ?: 1f
 
     // The turn of the DJ curve: the bar of the blend whose half lands on an
     // outgoing bar. The swap window spans two outgoing beats, within limits.
@@ -570,11 +570,11 @@ fun automixPlan(durationMs: Long, ending: Ending?, opening: Opening?): MixPlan {
         end,
         inAnchor,
         length,
-        beetle,
+        matchedBeatMs,
         if (group > 1) start else outBeat?.atOrAfter(start) ?: start,
         if (group > 1) inAnchor else inBeat?.atOrAfter(inAnchor) ?: inAnchor,
         true,
-        beetle?.let { inBeat?.periodMs },
+        matchedBeatMs?.let { inBeat?.periodMs },
         if (abs(speed - 1f) < 0.004f) 1f else speed,
         group,
         outro >= FADE_OUT_MS,
