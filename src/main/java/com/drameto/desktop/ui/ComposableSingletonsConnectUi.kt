@@ -33,7 +33,7 @@ internal object ComposableSingletonsConnectUi {
     internal val `lambda$710447469`: @Composable () -> Unit = {}
 
     // Side panel toggles followed by the connect button
-    internal val `lambda$_328894695`: @Composable () -> Unit = {
+    internal val panelToggles: @Composable () -> Unit = {
         val panel by DesktopPrefs.panel.collectAsState()
 
         // Closes the panel when it is already open, otherwise switches to it
@@ -72,7 +72,7 @@ internal object ComposableSingletonsConnectUi {
     }
 
     // Mini player and full screen buttons
-    internal val `lambda$_269673958`: @Composable () -> Unit = {
+    internal val windowButtons: @Composable () -> Unit = {
         Glyph(
             Icons.Rounded.PictureInPictureAlt,
             "Mini player",

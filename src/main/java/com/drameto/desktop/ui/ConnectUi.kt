@@ -404,6 +404,6 @@ fun RemotePlayerBar(device: ConnectDevice) = RemoteBarContent(
     onControl = { action, position, value -> KlangConnect.control(device.id, action, position, value) },
     onOpenPicker = { DesktopPrefs.setPanel(SidePanel.CONNECT) },
     // The same side panel toggles and mini player / full screen buttons as the local bar.
-    panels = ComposableSingletonsConnectUi.`lambda$_328894695`,
-    after = ComposableSingletonsConnectUi.`lambda$_269673958`,
+    panels = ComposableSingletonsConnectUi.panelToggles,
+    after = ComposableSingletonsConnectUi.windowButtons,
 )

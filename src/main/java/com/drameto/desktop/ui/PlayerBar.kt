@@ -172,12 +172,12 @@ private fun LocalBar(song: Song?) {
                 Text(it, color = K.ink3, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
             }
             // The side panel toggles and the Connect button.
-            ComposableSingletonsConnectUi.`lambda$_328894695`()
+            ComposableSingletonsConnectUi.panelToggles()
             Icon(Icons.AutoMirrored.Rounded.VolumeUp, "Volume", Modifier.padding(horizontal = 6.dp).size(20.dp), tint = K.ink2)
             // The 0–1 volume on a 0–1000 rail, as the remote bar does.
             SeekBar((volume * 1000).toLong(), 1000, Modifier.width(93.dp)) { Player.setVolume(it / 1000.0) }
             // The mini player and full screen buttons.
-            ComposableSingletonsConnectUi.`lambda$_269673958`()
+            ComposableSingletonsConnectUi.windowButtons()
         }
     }
 }
