@@ -1,6 +1,6 @@
 /*
  * Builds the account settings cards as stateless Compose views for devices, security, and signing
- * out or deleting the account. Each card is a SettingsCard made of SettingsRows, with a DividerOfC
+ * out or deleting the account. Each card is a SettingsCard made of SettingsRows, with a CardDivider
  * between rows. Every button only calls a lambda that the caller passes in, so nothing here holds
  * state or talks to the account itself. Device rows get their icon, title and status line from the
  * AccountPages helpers. rotationNote turns a KlangAccount.Removal result into the sentence shown
@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.drameto.data.sync.KlangAccount
 import com.drameto.desktop.ui.K
-import com.drameto.desktop.ui.settings.DividerOfC
+import com.drameto.desktop.ui.settings.CardDivider
 import com.drameto.desktop.ui.settings.SettingsButton
 import com.drameto.desktop.ui.settings.SettingsCard
 import com.drameto.desktop.ui.settings.SettingsRow
@@ -76,7 +76,7 @@ fun DevicesCard(
         // A divider goes before every device, which separates the first device from the
         // explanation and each later device from the one above it.
         for (row in rows) {
-            DividerOfC()
+            CardDivider()
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = K.spacing5, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -106,7 +106,7 @@ fun DevicesCard(
         }
         // This closing divider separates the last device, or the explanation row when there are no
         // devices, from the link row.
-        DividerOfC()
+        CardDivider()
         SettingsRow(Icons.Outlined.PhoneAndroid, "Link another device",
             "Time it to the countdown on the new device.") {
             SettingsButton("Link a device", onClick = onLink)
@@ -135,13 +135,13 @@ fun SecurityCard(onPassword: () -> Unit, onRecovery: () -> Unit, onPending: (() 
                 "Your account still has its old key for these — now's the time.") {
                 SettingsButton("Review", onClick = onPending)
             }
-            DividerOfC()
+            CardDivider()
         }
         SettingsRow(Icons.Outlined.VpnKey, "Change password",
             "Past sessions stay signed in — removing an old device is the way to revoke.") {
             SettingsButton("Change", onClick = onPassword)
         }
-        DividerOfC()
+        CardDivider()
         SettingsRow(Icons.Outlined.Shield, "Your recovery phrase",
             "Save a new one if yours is gone or seen by someone else.") {
             SettingsButton("New recovery phrase", onClick = onRecovery)
@@ -157,7 +157,7 @@ fun LeaveCard(onSignOut: () -> Unit, onDelete: () -> Unit) {
             "Switches off syncing here and forgets past sessions. Your library stays where it is.") {
             SettingsButton("Sign out", onClick = onSignOut)
         }
-        DividerOfC()
+        CardDivider()
         SettingsRow(Icons.Outlined.Info, "Delete account",
             "For good. Klang keeps nothing — this is why we never ask you to check that it really happened.") {
             // Delete is the only button in this card marked danger, matching Remove in

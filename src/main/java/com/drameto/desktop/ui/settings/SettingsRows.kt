@@ -1,6 +1,6 @@
 /*
  * The row pieces of the account cards: an icon row built on SettingRow (the card draws its own
- * dividers between rows with DividerOfC), and the small pill button those rows end with, plain or
+ * dividers between rows with CardDivider), and the small pill button those rows end with, plain or
  * in the danger colour.
  */
 package com.drameto.desktop.ui.settings
@@ -34,13 +34,13 @@ import com.drameto.desktop.ui.clickable
 
 /** The 1 dp line a card draws between two of its rows. */
 @Composable
-fun DividerOfC() {
+fun CardDivider() {
     Box(Modifier.fillMaxWidth().height(1.dp).background(K.raised2))
 }
 
 /**
  * A row with an [icon] tile, [title], [sub] and the [trailing] controls. It draws no divider of its
- * own: the card puts a [DividerOfC] between rows.
+ * own: the card puts a [CardDivider] between rows.
  */
 @Composable
 fun SettingsRow(icon: ImageVector, title: String, sub: String, trailing: @Composable () -> Unit = {}) {
