@@ -131,5 +131,5 @@ internal fun GroupLabel(text: String) {
 /** A warning line in amber. */
 @Composable
 private fun WarnLine(text: String) {
-    Text(text, color = K.amberIK, fontSize = 14.sp)
+    Text(text, color = K.amber, fontSize = 14.sp)
 }

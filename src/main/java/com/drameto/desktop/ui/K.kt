@@ -37,7 +37,7 @@ object K {
     val onCoral get() = KlangTheme.current.onAccent
     // A soft fill for grouped content, and amber for warnings (lighter on the dark palette).
     val bgSoft get() = KlangTheme.current.raised
-    val amberIK get() = if (KlangTheme.current.dark) Color(0xFFFFC266) else Color(0xFF8A5300)
+    val amber get() = if (KlangTheme.current.dark) Color(0xFFFFC266) else Color(0xFF8A5300)
 
     // Text styles of the account cards: a row title and its meta line.
     val body get() = TextStyle(color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
