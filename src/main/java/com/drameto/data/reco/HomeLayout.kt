@@ -60,25 +60,25 @@ object HomeLayout {
     ): List<String> {
         // Seeded, so the same seed and inputs always give the same order.
         val rnd = Random(seed)
-        val wear = personal
+        val rankedCards = personal
             .map { it.id to it.base + played(it.id) + rnd.nextDouble() * JITTER }
             .sortedByDescending { it.second }.map { it.first }
         // The 0.01-per-position penalty lets earlier shelves win ties. For example, two unplayed
         // shelves score 0 and −0.01.
-        val lift = shelves.mapIndexed { i, t -> t to played(t) - i * 0.01 }
+        val rankedShelves = shelves.mapIndexed { i, t -> t to played(t) - i * 0.01 }
             .sortedByDescending { it.second }.map { it.first }
 
         // The first personal card is followed by one shelf, each later one by up to
         // two; shelves left over go at the end.
-        val out = ArrayList<String>(wear.size + lift.size)
-        val liftIt = lift.iterator()
-        wear.forEachIndexed { i, id ->
+        val out = ArrayList<String>(rankedCards.size + rankedShelves.size)
+        val shelvesLeft = rankedShelves.iterator()
+        rankedCards.forEachIndexed { i, id ->
             out.add(id)
             // Example: 3 cards and 6 shelves give c1 s1 c2 s2 s3 c3 s4 s5 s6.
-            repeat(if (i == 0) 1 else 2) { if (liftIt.hasNext()) out.add(liftIt.next()) }
+            repeat(if (i == 0) 1 else 2) { if (shelvesLeft.hasNext()) out.add(shelvesLeft.next()) }
         }
         // With no personal cards, the output is just the ranked shelves.
-        while (liftIt.hasNext()) out.add(liftIt.next())
+        while (shelvesLeft.hasNext()) out.add(shelvesLeft.next())
         return out
     }
 }
