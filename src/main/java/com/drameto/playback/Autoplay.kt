@@ -162,17 +162,17 @@ internal object Autoplay {
         val found = HashMap<String, Int>() // radios that already proposed the id
         val byId = HashMap<String, Song>()
         radios.forEachIndexed { number, radio ->
-            val pace = if (number == 0) 1.0 else OTHER_SEED_WEIGHT
+            val weight = if (number == 0) 1.0 else OTHER_SEED_WEIGHT
             // Ranks are counted on the deduplicated radio, so a repeat inside one radio doesn't
             // push later songs down.
-            val deal = radio.distinctBy { it.videoId }
-            deal.forEachIndexed { rank, song ->
+            val unique = radio.distinctBy { it.videoId }
+            unique.forEachIndexed { rank, song ->
                 byId.putIfAbsent(song.videoId, song)
                 // seenBefore counts earlier radios with this id; a song at rank 1 of 4 in the
                 // first radio (0.75) and rank 0 of 5 in the second (0.6 + 0.25) scores 1.6.
                 val seenBefore = found.merge(song.videoId, 1) { before, one -> before + one }!! - 1
                 scores[song.videoId] = (scores[song.videoId] ?: 0.0) +
-                    pace * (1.0 - rank.toDouble() / deal.size) + AGREE_BONUS * seenBefore
+                    weight * (1.0 - rank.toDouble() / unique.size) + AGREE_BONUS * seenBefore
             }
         }
         // The familiar bonus only affects the sort and is not stored; the stable sort keeps
