@@ -62,11 +62,11 @@ internal suspend fun episodeVideoPlayback(
             // comparable with positionMs.
             val now = grabber.timestamp / 1000
             // Too far off the position: seek the stream there instead.
-            val unreal = abs(now - target) >
+            val tooFar = abs(now - target) >
                 // With target 10000 and now 10800, the 800 gap forces a seek when paused but not
                 // when playing.
                 if (paused) 700 else 1500
-            if (unreal) {
+            if (tooFar) {
                 // Negative positions clamp to zero, and resetting drained stops the next pass from
                 // holding.
                 grabber.setVideoTimestamp(target.coerceAtLeast(0) * 1000)
