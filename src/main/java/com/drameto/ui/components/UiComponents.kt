@@ -67,7 +67,7 @@ fun Modifier.glass(shape: Shape, tint: Color = MaterialTheme.colorScheme.surface
     // Blur is skipped when no HazeState is provided and also when reduceBlur is set. The flat path
     // fills at alpha 0.96, while the blur path uses the style's tintAlpha, which is 0.62 for
     // FROSTED.
-    val fill0 = if (hazeState == null || ui.reduceBlur) {
+    val pane = if (hazeState == null || ui.reduceBlur) {
         // Frosted glass off: a flat surface.
         base.background(if (tint.alpha < 1f) tint else fill.copy(alpha = 0.96f))
     } else {
@@ -82,7 +82,7 @@ fun Modifier.glass(shape: Shape, tint: Color = MaterialTheme.colorScheme.surface
         )
     }
     // One clearly-separated pane edge.
-    return fill0.border(0.75.dp, edge, shape)
+    return pane.border(0.75.dp, edge, shape)
 }
 
 /** Resolved look of a [GlassStyle]: the Haze blur, tint strength, and noise. */
