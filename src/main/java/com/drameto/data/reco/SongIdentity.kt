@@ -36,7 +36,7 @@ object SongIdentity {
         // With several named pieces, keep the first one that is not the artist; failing that,
         // keep the second piece.
         val pieces = asciiTitle.split(DASH)
-        val asciiTitle2 = if (pieces.size < 2) asciiTitle else {
+        val titlePiece = if (pieces.size < 2) asciiTitle else {
             val credited = HiddenList.mainArtist(artist).foldName()
             val named = pieces.filter {
                 it.replace(DRESSING, " ").replace(UPLOAD_WORDS, " ").foldName().isNotEmpty() &&
@@ -53,7 +53,7 @@ object SongIdentity {
         }
         // Brackets are removed before FEATURING runs, so a "(feat. X)" aside disappears entirely.
         // FEATURING itself cuts from the credit word to the end of the string.
-        return asciiTitle2
+        return titlePiece
             .replace(DRESSING, " ")
             .replace(FEATURING, "")
             .replace(UPLOAD_WORDS, " ")
