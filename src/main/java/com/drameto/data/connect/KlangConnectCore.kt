@@ -204,7 +204,7 @@ class KlangConnectCore(
         // fetched whenever the link asks.
         val handle = link(url) { acct.ticket() }
         val session = ConnectSession(
-            id, name, kind, crypto, handle as ConnectRelay, player,
+            id, name, kind, crypto, handle, player,
             scope, clock, app, marks, places,
         ) { scope.launch { rotated(crypto) } }
 

@@ -69,7 +69,7 @@ object Streaks {
                 val hito = HOURS.lastOrNull { total >= it * (3_600_000L) && beforeWeek < it * (3_600_000L) }
                 hito?.let { Badge.ArtistHours(artist, it) }
             }
-            .maxByOrNull { (it as Badge.ArtistHours).hours }
+            .maxByOrNull { it.hours }
         topHours?.let { out += it }
 
         return out
