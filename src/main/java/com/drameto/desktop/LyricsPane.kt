@@ -507,8 +507,7 @@ fun litLine(
     synced: Boolean,
 ): Int {
     // With synced false, this returns -1 without looking at the lines.
-    val active = if (synced) lines.activeIndex(at) else -1
-    return active
+    return if (synced) lines.activeIndex(at) else -1
 }
 
 /**

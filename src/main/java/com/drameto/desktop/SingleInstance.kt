@@ -131,8 +131,7 @@ object SingleInstance {
                     s.getOutputStream().write("$token $SHOW\n".toByteArray())
                     // The attempt succeeds only if the running copy answers ok, which it sends
                     // only for the correct token.
-                    val ok = s.getInputStream().bufferedReader().readLine() == "ok"
-                    ok
+                    s.getInputStream().bufferedReader().readLine() == "ok"
                 }
             }.getOrDefault(false)
             if (asked) break
