@@ -65,13 +65,13 @@ object DesktopPrefs {
 
     // How wide the left sidebar and the right panel are, in dp. The user drags the
     // dividers to set these and the choice is kept.
-    private val _sidebarWidth = MutableStateFlow(264f)
+    private val _sidebarWidth = MutableStateFlow(SIDEBAR_DEFAULT)
     val sidebarWidth: StateFlow<Float> = _sidebarWidth.asStateFlow()
     /**
      * Both width flows start at the same numbers as SIDEBAR_DEFAULT and PANEL_DEFAULT below.
      * useFile falls back to those constants.
      */
-    private val _panelWidth = MutableStateFlow(340f)
+    private val _panelWidth = MutableStateFlow(PANEL_DEFAULT)
     val panelWidth: StateFlow<Float> = _panelWidth.asStateFlow()
 
     // Range each bar can be dragged between, and its default width.

@@ -96,7 +96,7 @@ internal fun BoxScope.klangShellContent(
                 ResizeGap(72f, 1f, 72f, ::expandSidebarWhenDone)
             } else {
                 Sidebar(Modifier.width(sbW.dp).fillMaxHeight())
-                ResizeGap(sbW, 1f, 264f, DesktopPrefs::onSidebarResized)
+                ResizeGap(sbW, 1f, DesktopPrefs.SIDEBAR_DEFAULT, DesktopPrefs::onSidebarResized)
             }
 
             // ─── main: the ink panel ──────────────────────────────────────
@@ -169,7 +169,7 @@ internal fun BoxScope.klangShellContent(
                 } else {
                     // This gap sits to the left of the panel and passes -1f where the sidebar's
                     // gap passes 1f.
-                    ResizeGap(paW, -1f, 340f, DesktopPrefs::onPanelResized)
+                    ResizeGap(paW, -1f, DesktopPrefs.PANEL_DEFAULT, DesktopPrefs::onPanelResized)
                     Box(
                         Modifier
                             .width(paW.dp).fillMaxHeight()
