@@ -201,7 +201,7 @@ fun main(args: Array<String>) {
             transparent = WindowsFrame.transparent,
         ) {
             // Below this the now playing strip and sidebar start to crowd.
-            window.minimumSize = Dimension(760, 520)
+            window.minimumSize = Dimension(WindowMemory.MIN_WIDTH, WindowMemory.MIN_HEIGHT)
             // This sits directly in the content body, so it runs again on every recomposition of
             // the window content, as the minimum-size assignment above does.
             DesktopWindow.style(window)
