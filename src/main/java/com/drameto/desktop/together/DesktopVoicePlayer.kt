@@ -26,7 +26,7 @@ class DesktopVoicePlayer(
     private val duck: (Boolean) -> Unit = {},
     /** 取得已開好的喇叭輸出（16 kHz、16 bit、單聲道）。 */
     private val speaker: () -> SourceDataLine = {
-        val format = AudioFormat(16000f, 16, 1, true, false)
+        val format = AudioFormat(VOICE_RATE.toFloat(), 16, 1, true, false)
         (AudioSystem.getLine(DataLine.Info(SourceDataLine::class.java, format)) as SourceDataLine)
             .apply { open(format, 16384) }
     },
