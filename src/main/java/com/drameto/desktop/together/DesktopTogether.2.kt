@@ -14,6 +14,7 @@ import androidx.core.content.edit
 import com.drameto.data.model.Song
 import com.drameto.data.storage.KlangPrefs
 import com.drameto.data.together.ConnectionPlayer
+import com.drameto.data.together.NostrEvent
 import com.drameto.data.together.RelayPool
 import com.drameto.data.together.RoomCode
 import com.drameto.data.together.RoomPlayer
@@ -173,7 +174,7 @@ object DesktopTogether {
         // Show the room at once so the page switches over; the session fills in the rest.
         _room.value = Together.Room(code, hosting, name)
         val filter = buildJsonObject {
-            put("kinds", JsonArray(listOf(JsonPrimitive(21420))))
+            put("kinds", JsonArray(listOf(JsonPrimitive(NostrEvent.KIND))))
             put("#t", JsonArray(listOf(JsonPrimitive(code.tag))))
             // Seconds, ten back from now: at 5,000,000 ms this is 5,000 − 10 = 4,990, so events
             // from just before joining still arrive.
