@@ -181,7 +181,7 @@ class ConnectEpochs(
                 // A failed require throws, and runCatching turns that into a skipped member.
                 require(deviceX.size == 32)
                 val ek = b64d(keys.second)
-                require(ek.size == 1158)
+                require(ek.size == LinkCrypto.KEM_PUBLIC_KEY_BYTES)
                 val enc = LinkCrypto.encapsulate(ek)
                 // The wrap key mixes both secrets, so opening needs both of the member's private
                 // keys.
@@ -246,7 +246,7 @@ class ConnectEpochs(
         // Ack.
         val leaderX = runCatching { b64d(e.x) }.getOrNull()?.takeIf { it.size == 32 } ?: return null
         val ct = runCatching { b64d(e.ct) }.getOrNull()
-            ?.takeIf { it.size == 1039 } ?: return null
+            ?.takeIf { it.size == LinkCrypto.KEM_CIPHERTEXT_BYTES } ?: return null
         val wrapped = runCatching { b64d(e.wrapped) }.getOrNull() ?: return null
         // A pair that cannot open the wrap, or yields a key that is not 32 bytes, just moves the
         // loop on to the next older pair.

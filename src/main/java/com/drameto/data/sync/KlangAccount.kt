@@ -932,7 +932,7 @@ class KlangAccount(
         val kemPublicKey = api.linkPeek(this, code).kemPublicKey
         // A key of any other length ends the claim with LinkTampered before linkClaim is ever
         // called.
-        if (kemPublicKey.size != 1158) throw LinkTampered()
+        if (kemPublicKey.size != LinkCrypto.KEM_PUBLIC_KEY_BYTES) throw LinkTampered()
         val encapsulation = LinkCrypto.encapsulate(kemPublicKey)
         val claim: LinkClaim
         val linkId: String

@@ -62,7 +62,7 @@ internal suspend fun KlangAccount.startLinkWords(
 
             val peerKey = poll.peerPublicKey ?: throw ApiError.Server(200)
             val ct = poll.kemCiphertext ?: throw LinkTampered()
-            if (ct.size != 1039) throw LinkTampered()
+            if (ct.size != LinkCrypto.KEM_CIPHERTEXT_BYTES) throw LinkTampered()
             // The first non-pending poll snapshots the peer key and ciphertext and derives the
             // secret once; every later poll must carry the same bytes.
             if (

@@ -62,7 +62,7 @@ import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
             // for the Admit.
             val guestX = b64d(hello.x ?: return null)?.takeIf { it.size == 32 }
                 ?: return null
-            val ek = b64d(hello.kem ?: return null)?.takeIf { it.size == 1158 }
+            val ek = b64d(hello.kem ?: return null)?.takeIf { it.size == LinkCrypto.KEM_PUBLIC_KEY_BYTES }
                 ?: return null
             val hostKey = X25519PrivateKeyParameters(rng)
             val hostX = hostKey.generatePublicKey().encoded
@@ -98,7 +98,7 @@ import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
             // every handshake public value and kemCt.
             val hostX = b64d(admit.x ?: return null)?.takeIf { it.size == 32 }
                 ?: return null
-            val kemCt = b64d(admit.ct ?: return null)?.takeIf { it.size == 1039 }
+            val kemCt = b64d(admit.ct ?: return null)?.takeIf { it.size == LinkCrypto.KEM_CIPHERTEXT_BYTES }
                 ?: return null
             val admitKey = admitKey(
                 x25519 = mine.agree(hostX),
