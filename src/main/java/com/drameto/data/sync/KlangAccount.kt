@@ -1017,7 +1017,7 @@ class KlangAccount(
                         val desktopNonce = peer.nonce ?: throw ApiError.Server(200)
                         // The desktop nonce must be 16 bytes, and hashed with both transcripts it
                         // must equal the pinned commitment.
-                        if (desktopNonce.size != 16 ||
+                        if (desktopNonce.size != LinkCrypto.NONCE_BYTES ||
                             !LinkCrypto.commitment(transcriptA, transcriptB, desktopNonce).contentEquals(cursor)
                         ) throw LinkTampered()
                         // On success sharedSecret is not wiped, and it passes to the caller inside

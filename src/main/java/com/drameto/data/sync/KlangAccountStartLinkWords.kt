@@ -94,7 +94,7 @@ internal suspend fun KlangAccount.startLinkWords(
                 // The claimer nonce must be 16 bytes, is stored on first sight and must not change
                 // afterwards.
                 val rN = poll.claimerNonce ?: throw ApiError.Server(200)
-                if (rN.size != 16) throw ApiError.Server(200)
+                if (rN.size != LinkCrypto.NONCE_BYTES) throw ApiError.Server(200)
                 if (claimerNonce == null) claimerNonce = rN.copyOf()
                 else if (!claimerNonce.contentEquals(rN)) throw LinkTampered()
             }
