@@ -627,7 +627,7 @@ class KlangAccount(
     private suspend fun removeWithRoster(id: String, authKey: ByteArray) {
         // Each attempt rereads the roster and version, so a retry seals against what the server
         // now holds.
-        repeat(5) {
+        repeat(ROSTER_TRIES) {
             val (current, version) = verifiedRoster() ?: throw RosterUnverified()
             val keyring = keyring() ?: throw NotSignedIn()
             val without = current.without(id)
@@ -892,7 +892,7 @@ class KlangAccount(
         change: (Roster) -> Roster,
         send: suspend (ByteArray, Int) -> Unit,
     ) {
-        repeat(5) {
+        repeat(ROSTER_TRIES) {
             // Re-reading on every attempt applies the change to the latest verified roster, never
             // to one that was already refused.
             val (roster, version) = verifiedRoster() ?: throw RosterUnverified()
@@ -962,7 +962,7 @@ class KlangAccount(
             val np = LinkCrypto.newNonce()
             // The deadline is fixed once here, and the same value goes to every claimLinkLater
             // call in the loop.
-            val deadline = clock() + 150_000L
+            val deadline = clock() + LINK_WAIT_MS
             // The status last observed, the commitment first received, and whether the
             // nonce has been sent.
             var observed = LinkStatus.CLAIMED
@@ -1211,7 +1211,7 @@ class KlangAccount(
                 }
                 // Staging goes out 200 records per call: a page of 450 rows becomes calls of 200,
                 // 200 and 50, and an empty page sends nothing.
-                staged.chunked(200).forEach { part ->
+                staged.chunked(STAGE_CHUNK).forEach { part ->
                     api.rotationStage(this, start.rotationId, part)
                 }
                 // A null cursor from the page ends the loop for this collection.
@@ -1225,7 +1225,7 @@ class KlangAccount(
         // At or past the deadline the caller's ApiError is rethrown as is, so the last failure
         // surfaces rather than a timeout.
         if (clock() >= deadline) throw e
-        delay(1_000)
+        delay(POLL_RETRY_MS)
     }
     /** A roster holding only this device. */
     private fun onlyThisDevice(s: Session, r: Roster): Roster = r.only(setOf(s.deviceId), r.gen)
@@ -1291,7 +1291,7 @@ class KlangAccount(
             // Example: a refresh landed at 50_000 and the clock reads 58_000, 8_000 apart, so the
             // session is kept. At 60_000 the gap is 10_000 and it is not. No refresh yet also
             // counts as pending longer.
-            val pendingLonger = landed == null || clock() - landed >= 10_000
+            val pendingLonger = landed == null || clock() - landed >= SHARED_REFRESH_MS
             if (pendingLonger) return false
         }
         // A session holding a different token than the one that got the 401 has already been
