@@ -87,7 +87,7 @@ object Daylist {
             val night = if (p == Part.LATE) (day + 5) % 7 + 1 else day
             // The same weekday counts double, and plays from the last 60 days count half again as much.
             val weight = (if (night == nightOf) 2.0 else 1.0) *
-                if (nowMs - r.playedAt <= 60 * 86_400_000L) 1.5 else 1.0
+                if (nowMs - r.playedAt <= 60 * DAY) 1.5 else 1.0
             score[r.videoId] = (score[r.videoId] ?: 0.0) + weight
             // The first record met for each videoId supplies its artist and its Song.
             sample.putIfAbsent(r.videoId, r)
