@@ -198,7 +198,8 @@ object QueueStore {
     fun save(saved: Saved) {
         // Returns without storing anything until init has set file.
         val f = file ?: return
-        // Tiers and sources are cut to the same count below so they stay parallel to songs.
+        // The window keeps the current song and up to SHARED_AFTER songs after it. Tiers and
+        // sources are cut to the same count below so they stay parallel to songs.
         val lo = (saved.index + SHARED_AFTER - MAX_SONGS + 1).coerceIn(0, (saved.songs.size - MAX_SONGS).coerceAtLeast(0))
         val trimmed = saved.songs.drop(lo).take(MAX_SONGS)
         val latest = saved.copy(

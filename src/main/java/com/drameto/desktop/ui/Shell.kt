@@ -108,7 +108,7 @@ fun KlangShell(nav: Nav = remember { Nav() }) {
                     // the cut to zero together.
                     val slotWidth by animateDpAsState(
                         if (panel == null || (panel == SidePanel.NOW && song == null)) 0.dp
-                        else if (!showPanel && panel?.detachable == true) COLLAPSED_PANEL else RightPanel,
+                        else if (panel?.detachable == true) COLLAPSED_PANEL else RightPanel,
                     )
                     // The cut uses the same emptiness test as the slot width, so both reach 0.dp
                     // together.

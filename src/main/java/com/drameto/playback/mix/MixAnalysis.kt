@@ -486,8 +486,8 @@ fun automixPlan(durationMs: Long, ending: Ending?, opening: Opening?): MixPlan {
         length = min(length, end - start)
         // Matching tempos is what lets the grids be laid on top of each other.
         if (inBeat != null && kotlin.math.abs(inBeat.periodMs / outBeat.periodMs - 1) <= TEMPO_MATCH) {
-            // matchedBeatMs carries the outgoing period only when the tempos match; later steps use it as
-            // the signal to align grids.
+            // matchedBeatMs carries the outgoing period only when the tempos match; later steps use
+            // it as the signal to align grids.
             matchedBeatMs = outBeat.periodMs
         }
     }
