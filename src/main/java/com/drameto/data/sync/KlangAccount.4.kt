@@ -92,9 +92,10 @@ class KlangAccount(
             val blocked = rotationBlocker(id)
             if (blocked != null) {
                 removeWithRoster(id, keys.signIn)
-                // After a roster-only removal, the stored session is kept but both tokens are
-                // replaced with empty strings through copy.
-                update { it.copy(accessToken = "", refreshToken = "") }
+                // After a roster-only removal, the stored session and its tokens are kept.
+                // The rotation is left pending, so "Protect my library" can finish it once the
+                // blocker is gone.
+                update { it.withPendingRotation() }
                 return blocked
             }
             // The Removal returned by rotate becomes this method's outcome.

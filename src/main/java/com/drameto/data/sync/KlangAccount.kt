@@ -502,8 +502,7 @@ class KlangAccount(
             val blocked = rotationBlocker(id)
             if (blocked != null) {
                 removeWithRoster(id, keys.signIn)
-                // After a roster-only removal, the stored session is kept but both tokens are
-                // replaced with empty strings through copy.
+                // After a roster-only removal, the stored session and its tokens are kept.
                 // The rotation is left pending, so "Protect my library" can finish it once the
                 // blocker is gone.
                 update { it.withPendingRotation() }
