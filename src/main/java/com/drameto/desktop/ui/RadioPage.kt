@@ -228,8 +228,9 @@ fun RadioPage(model: RadioModel = radioModel) {
       // An error takes precedence. An empty list shows the "none" message only once loading has
       // finished. Otherwise the grid is shown, even while it is still empty during a load.
       state.error -> item(key = "error") {
-        // Retry re-applies the current tag, which reloads the same listing.
-        PageError("Couldn't load this page", onRetry = { model.tag(state.tag) })
+        // Retry repeats the current search, or re-applies the current tag, which reloads the same
+        // listing.
+        PageError("Couldn't load this page", onRetry = { if (state.query.isBlank()) model.tag(state.tag) else model.search(state.query) })
       }
       state.stations.isEmpty() && !state.loading -> item(key = "none") {
         Text("No stations found", color = K.ink2, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp))

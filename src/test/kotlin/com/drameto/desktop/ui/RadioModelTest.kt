@@ -1,4 +1,15 @@
+@file:OptIn(InternalComposeUiApi::class)
+
 package com.drameto.desktop.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.IOException
 
 import com.drameto.data.radio.Radio
 import com.drameto.data.storage.StorageKey
@@ -69,6 +80,30 @@ class RadioModelTest {
         failing.settle()
         assertEquals("polka", failing.state.value.tag)
         assertEquals(directory.stations.size, failing.names().size)
+    }
+
+    @Test
+    fun `Try again after a failed search repeats that search`() = runBlocking {
+        val searched = mutableListOf<String>()
+        val model = RadioModel(RadioModel.Sources(search = { searched += it; throw IOException("directory unreachable") }))
+        val scene = ImageComposeScene(1200, 900) { CompositionLocalProvider(LocalNav provides Nav()) { RadioPage(model) } }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        try {
+            scene.render()
+            model.settle()
+            model.search("rock")
+            model.settle()
+            assertTrue(model.state.value.error)
+            scene.render()
+            val retry = scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+                .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Try again" } == true }
+            retry.config[SemanticsActions.OnClick].action!!()
+            model.settle()
+            assertEquals("rock", model.state.value.query)
+            assertEquals(listOf("rock", "rock"), searched)
+        } finally {
+            scene.close()
+        }
     }
 
     @Test
