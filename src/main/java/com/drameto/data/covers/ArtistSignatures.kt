@@ -252,7 +252,8 @@ object ArtistSignatures {
         // Only the last path segment before any query is decoded; the plus is pre-escaped because
         // URLDecoder would otherwise turn it into a space.
         val encoded = url.substringBefore('?').substringAfterLast('/').replace("+", "%2B")
-        val file = URLDecoder.decode(encoded, "UTF-8")
+        // A name that can't be decoded gives no words, so its entry is skipped.
+        val file = runCatching { URLDecoder.decode(encoded, "UTF-8") }.getOrElse { return emptyList() }
         // The extension is removed before the name is split into words.
         return words(file.substringBeforeLast('.')).filter { it !in SIGNATURE_WORDS }
     }

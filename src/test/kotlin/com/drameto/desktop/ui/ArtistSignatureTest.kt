@@ -1,5 +1,6 @@
 package com.drameto.desktop.ui
 
+import com.drameto.data.covers.ArtistSignatures
 import com.drameto.data.innertube.StandIn
 import java.io.File
 import kotlin.test.Test
@@ -34,5 +35,12 @@ class ArtistSignatureTest {
                 System.clearProperty("klang.signatures.api")
             }
         }
+    }
+
+    @Test
+    fun `an entry whose file name can't be decoded is skipped, not a failed lookup`() {
+        val body = """{"signatures":[{"asset":{"url":"https://x.example/files/Aria_Vale_100%_sig.png"}},
+            {"asset":{"url":"https://x.example/files/Aria_Vale_signature.png"}}]}"""
+        assertEquals("https://x.example/files/Aria_Vale_signature.png", ArtistSignatures.parse(body, "Aria Vale")?.imageUrl)
     }
 }
