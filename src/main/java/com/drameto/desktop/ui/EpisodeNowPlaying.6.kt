@@ -24,12 +24,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -38,8 +40,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.drameto.data.comments.SongComments
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-@Composable private fun CommentsCard(videoId: String, showAll: () -> Unit) {
+@Composable internal fun CommentsCard(videoId: String, showAll: () -> Unit) {
     // Keying remember on videoId gives each video a fresh list and flag, so rows from the previous
     // video are not kept.
     val comments = remember(videoId) { mutableStateListOf<SongComments.Comment>() }
@@ -50,9 +54,10 @@ import com.drameto.data.comments.SongComments
         comments.clear()
         loaded = false
         // Comments are fetched only when hasVideoBlocking returns exactly false; any other result
-        // leaves the list empty, so the card shows "No comments.".
-        if (ThumbnailCache.hasVideoBlocking(videoId) == false) {
-            comments.addAll(SongComments.topLevel(CommentThread.fromVideoId(videoId), 5))
+        // leaves the list empty, so the card shows "No comments.". Both blocking calls run on the IO
+        // dispatcher, off the UI thread.
+        if (withContext(Dispatchers.IO) { ThumbnailCache.hasVideoBlocking(videoId) } == false) {
+            comments.addAll(withContext(Dispatchers.IO) { SongComments.topLevel(CommentThread.fromVideoId(videoId), 5) })
         }
         // This is set even when nothing was added, so an empty result moves on to the empty
         // message instead of spinning forever.
@@ -94,8 +99,11 @@ import com.drameto.data.comments.SongComments
 }
 
 @Composable fun CommentAvatar(c: SongComments.Comment, size: Dp = 32.dp) {
-    // The bitmap is looked up during composition, with 64 passed as the second argument.
-    val bmp = ThumbnailCache.getOrFetchAvatarBlocking(c.authorThumb, 64)
+    // The bitmap is looked up on the IO dispatcher, with 64 passed as the second argument; the
+    // letter shows until it arrives.
+    val bmp = produceState<ImageBitmap?>(null, c.authorThumb) {
+        value = withContext(Dispatchers.IO) { ThumbnailCache.getOrFetchAvatarBlocking(c.authorThumb, 64) }
+    }.value
     Box(Modifier.size(size).clip(CircleShape).background(if (bmp != null) Color.Transparent else avatarColor(c.author)),
         Alignment.Center) {
         // If there is no bitmap and the author is empty, take(1) yields an empty string and the
