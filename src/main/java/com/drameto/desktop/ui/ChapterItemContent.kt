@@ -40,12 +40,12 @@ private class ChapterItemContent(
         val kept = savedChapters.value.any { it.key == Podcasts.chapterKey(videoId, c.startMs) }
         ChapterRow(
             title = c.title,
-            thumbnail = c.imageUrl ?: episode.thumbnailUrl,
-            meta = if (end > c.startMs) chapterLength(end - c.startMs) else null,
-            playing = index == chapterNow,
+            imageUrl = c.imageUrl ?: episode.thumbnailUrl,
+            lengthText = if (end > c.startMs) chapterLength(end - c.startMs) else null,
+            current = index == chapterNow,
             saved = kept,
-            onPlay = remember(song, c) { chapterPlayAction(c, song) },
-            onSave = remember(episode, c, end, kept) { chapterSaveAction(episode, c, end, kept) },
+            onClick = remember(song, c) { chapterPlayAction(c, song) },
+            onToggleSaved = remember(episode, c, end, kept) { chapterSaveAction(episode, c, end, kept) },
             modifier = Modifier.padding(horizontal = 16.dp),
         )
     }
