@@ -55,8 +55,9 @@ private class AtSpot(private val at: Offset) : PopupPositionProvider {
 @Composable
 fun SongMenuHost() {
     val open by SongMenus.open.collectAsState()
-    val menu = open ?: return
+    // Remembered before the early return, so an action launched as its entry closes the menu goes on.
     val scope = rememberCoroutineScope()
+    val menu = open ?: return
     val songs = menu.songs
     val liked by LibraryStore.liked.collectAsState()
     val playlists by LibraryStore.playlists.collectAsState()

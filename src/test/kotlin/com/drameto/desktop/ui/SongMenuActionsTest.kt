@@ -1,5 +1,17 @@
+@file:OptIn(InternalComposeUiApi::class)
+
 package com.drameto.desktop.ui
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.drameto.data.innertube.StandIn
+import com.drameto.data.settings.AppSettings
+import com.drameto.desktop.Player
+import com.drameto.desktop.Tones
 import com.drameto.data.library.LibraryStore
 import com.drameto.data.model.Song
 import com.drameto.data.podcasts.PodcastEpisode
@@ -61,5 +73,29 @@ class SongMenuActionsTest {
         Toasts.shown.value!!.undo!!()
         assertEquals(listOf("uuuuuuuuuu1", "uuuuuuuuuu2", "uuuuuuuuuu3"), LibraryStore.playlist(id)!!.songs.map { it.videoId })
         LibraryStore.deletePlaylist(id)
+    }
+
+    @Test
+    fun `Start radio in the song menu queues the song's radio though the menu closes first`() {
+        StandIn.start()
+        Tones.out
+        PlayQueue.reset()
+        AppSettings.updatePlayback { it.copy(autoplay = false) }
+        val seed = Song("stubSong010", "Paper Kites", "Kito Marlow")
+        val scene = ImageComposeScene(800, 900) { SongMenuHost() }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        try {
+            SongMenus.show(listOf(seed), Offset(10f, 10f))
+            scene.render()
+            val entry = scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+                .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Start radio" } == true }
+            entry.config[SemanticsActions.OnClick].action!!()
+            assertTrue(Tones.waitFor { scene.render(); PlayQueue.entries.value.size > 1 }, "${PlayQueue.entries.value.map { it.song.videoId }}")
+            assertEquals(seed.videoId, PlayQueue.entries.value.first().song.videoId)
+        } finally {
+            scene.close()
+            Player.pauseAll()
+            PlayQueue.reset()
+        }
     }
 }
